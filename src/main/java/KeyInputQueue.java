@@ -1,0 +1,179 @@
+public final class KeyInputQueue {
+
+    public final int keyA;
+    public final int keyB;
+    public final int keyC;
+    public final int keyD;
+
+    /**
+     * Five key slots indexed by toKeyIndex.
+     */
+    private final boolean[] keyDown = new boolean[5];
+    private final boolean[] keyLatched = new boolean[5];
+
+    /**
+     * Fixed ring of 8 events kept oldest first; a full queue drops the oldest to make room.
+     */
+    private final int[] eventKeys = new int[8];
+    private final boolean[] eventPressed = new boolean[8];
+    private final int[] eventTimes = new int[8];
+    private int eventCount = 0;
+
+    private void pushEvent(int i_key, int i_time, boolean i_pressed) {
+    if (eventCount >= 8) {
+            popEvent();//discard oldest key event
+    }
+    eventKeys[eventCount] = i_key;
+    eventPressed[eventCount] = i_pressed;
+    eventTimes[eventCount] = i_time;
+    eventCount++;
+}
+
+    /**
+     * Shifts all entries down one; cost grows with queue length, at most 7 moves.
+     */
+    public final void popEvent() {//removes the oldest event
+    for (int i = 0; i < eventCount - 1; i++) {
+            eventKeys[i] = eventKeys[i + 1];
+            eventPressed[i] = eventPressed[i + 1];
+            eventTimes[i] = eventTimes[i + 1];
+    }
+    if (eventCount > 0) {
+            eventCount--;
+    }
+}
+
+    public final boolean hasEvents() {
+        if (eventCount > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Reads slot 0 whatever the count; check hasEvents first or old data is returned.
+     */
+    public final int peekKey() {
+        return eventKeys[0];
+    }
+
+    public final boolean peekPressed() {
+        return eventPressed[0];
+    }
+
+    public final int peekTime() {
+        return eventTimes[0];
+    }
+
+    public final void clearEvents() {
+        eventCount = 0;
+    }
+
+    /**
+     * Orange and star keys are accepted but not kept; star is matched by its literal code in
+     * toKeyIndex.
+     */
+    public KeyInputQueue(int i_keyGreen, int i_keyRed, int i_keyYellow, int i_keyBlue, int i_keyOrange, int i_keyStar) {
+        this.keyA = i_keyRed;
+        this.keyB = i_keyGreen;
+        this.keyC = i_keyYellow;
+        this.keyD = i_keyBlue;
+    }
+
+    /**
+     * The state argument is not used; every call also queues an event.
+     */
+    public final void setKeyState(int keyCode, int state, int timeStamp, boolean isPressed) {
+        int index = toKeyIndex(keyCode);
+        keyDown[index] = isPressed;
+        pushEvent(keyCode, timeStamp, isPressed);
+    }
+
+    // Maps a digit key to its lane for key mode 0 or 1; -1 when unmapped
+    public static int mapKeyToLane(int keyMode, int keyCode) {
+        switch (keyMode) {
+            case 0: {
+                switch (keyCode) {
+                    case '1':
+                    case '4':
+                    case '7':
+                        return 0;
+                    case '2':
+                    case '5':
+                    case '8':
+                        return 1;
+                    case '3':
+                    case '6':
+                    case '9':
+                        return 2;
+                    default:
+                        return -1;
+                }
+            }
+            case 1: {
+                switch (keyCode) {
+                    case '1':
+                    case '4':
+                        return 0;
+                    case '2':
+                    case '5':
+                        return 1;
+                    case '3':
+                    case '6':
+                        return 2;
+                    case '7':
+                    case '9':
+                    case '8':
+                    case '0':
+                        return 3;
+                    default:
+                        return -1;
+                }
+            }
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * Any key not matched falls into slot 0, so unrelated keys share that slot, green included.
+     */
+    private int toKeyIndex(int keyCode) {
+        if (keyCode == '*') {
+            return 2;
+        } else if (keyCode == keyC) {
+            return 3;
+        } else if (keyCode == keyA) {
+            return 4;
+        } else if (keyCode == keyD) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public final boolean isKeyTwoPressed() {
+        return checkEdge(2);
+    }
+
+    public final boolean isKeyOnePressed() {
+        return checkEdge(1);
+    }
+
+    // Reports a key once, on its release after a press
+    private boolean checkEdge(int fretId) {
+        if ((fretId < 0) || (fretId >= 5)) {
+            return false;
+        }
+
+        if (!keyLatched[fretId]) {
+            if (keyDown[fretId]) {
+                keyLatched[fretId] = true;
+            }
+        } else if (!keyDown[fretId]) {
+            keyLatched[fretId] = false;
+            return true;
+        }
+
+        return false;
+    }
+}

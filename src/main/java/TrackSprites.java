@@ -1,0 +1,268 @@
+public final class TrackSprites {
+
+    private Sprite[] noteSprites = null;
+    private Sprite[] strumSprites = null;
+    public Sprite[] kickEnds = null;
+
+    private Sprite[] hitFlashes = null;
+    private int hitFlashOffset = 0;
+
+    private Sprite[] lightFlashes = null;
+    private int lightFlashOffset = 0;
+
+    private Sprite[] blinkSprites = null;
+    private int blinkOffset = 0;
+
+    private Sprite[] popupSprites = null;
+    private int popupOffset = 0;
+
+    /**
+     * Builds one sprite per lane up to the shorter of the two arrays; column 2 of each level row
+     * is the x position.
+     */
+    public final void initNotes(String[] imgNames, int[][] noteLevel, int yPos, int frameW, int frameH) {
+        if ((null == imgNames) || (null == noteLevel)) {
+            return;
+        }
+
+        int length = noteLevel.length < (imgNames.length) ? noteLevel.length : imgNames.length;
+        noteSprites = new Sprite[length];
+
+        for (int i = 0; i < noteSprites.length; ++i) {
+            noteSprites[i] = new Sprite(SpriteSheet.load(imgNames[i], frameW, frameH), noteLevel[i][2], yPos);
+            // Frame 1 is the idle look; setNoteActive switches to frame 0.
+            noteSprites[i].frameIndex = 1;
+        }
+    }
+
+    public final void initStrums(String[] imgNames, int[][] noteLevel, int yPos, int frameW, int frameH) {
+        if ((null == imgNames) || (null == noteLevel)) {
+            return;
+        }
+
+        int length = noteLevel.length < (imgNames.length) ? noteLevel.length : imgNames.length;
+        strumSprites = new Sprite[length];
+
+        for (int i = 0; i < strumSprites.length; ++i) {
+            strumSprites[i] = new Sprite(SpriteSheet.load(imgNames[i], frameW, frameH), noteLevel[i][2], yPos);
+            strumSprites[i].frameIndex = 1;
+        }
+
+        // Needs strumSprites to have at least one entry, since the first and last are used to
+        // place the ends.
+        SpriteSheet kick_ends = SpriteSheet.load("kick_drum_ends", 2, 1);
+        if (kick_ends != null) {
+            kickEnds = new Sprite[2];
+            // Left end sits outside the first strum: its left edge minus a quarter of the end
+            // sheet width.
+            kickEnds[0] = new Sprite(kick_ends, ((strumSprites[0].posX) - (strumSprites[0].animation.getWidth() / 2)) - (kick_ends.getWidth() / 4), yPos + (kick_ends.getHeight()
+                    / 4) + 1);
+            kickEnds[0].frameIndex = 0;
+            kickEnds[1] = new Sprite(kick_ends, ((strumSprites[strumSprites.length - 1].posX) + (strumSprites[0].animation.getWidth() / 2)) + (strumSprites[0].animation.getWidth() / 4), yPos + (kick_ends.getHeight()
+                    / 4) + 1);
+            kickEnds[1].frameIndex = 1;
+        }
+    }
+
+    public final void initHitFlashes(SpriteSheet flashes, int number) {
+        if (null == flashes) {
+            return;
+        }
+
+        hitFlashes = new Sprite[number];
+
+        for (int i = 0; i < hitFlashes.length; ++i) {
+            // Parked off screen until a hit moves them onto a lane.
+            hitFlashes[i] = new Sprite(flashes, -100, -100);
+        }
+
+        hitFlashOffset = flashes.getHeight() / 2;
+    }
+
+    public final void initLightFlashes(SpriteSheet flashes, int number) {
+        if (null == flashes) {
+            return;
+        }
+        lightFlashes = new Sprite[number];
+
+        for (int i = 0; i < lightFlashes.length; ++i) {
+            lightFlashes[i] = new Sprite(flashes, 100, 100);
+        }
+
+        lightFlashOffset = flashes.getHeight();
+    }
+
+    public final void initBlinks(SpriteSheet sprites, int number) {
+        if (null == sprites) {
+            return;
+        }
+
+        blinkSprites = new Sprite[number];
+
+        for (int i = 0; i < blinkSprites.length; ++i) {
+            blinkSprites[i] = new Sprite(sprites, -100, -100);
+            blinkSprites[i].visible = false;
+        }
+
+        blinkOffset = sprites.getHeight() / 2;
+    }
+
+    public final void initPopups(SpriteSheet sprites, int number) {
+        if (null == sprites) {
+            return;
+        }
+
+        popupSprites = new Sprite[number];
+
+        for (int i = 0; i < popupSprites.length; ++i) {
+            popupSprites[i] = new Sprite(sprites, -100, -100);
+        }
+
+        popupOffset = sprites.getHeight() / 2;
+    }
+
+    public final void updateHitFlashes(Tile activeTile) {
+        if ((hitFlashes == null) || (activeTile == null) || (noteSprites == null)) {
+            return;
+        }
+
+        // Only lanes present in both arrays are moved.
+        int moveNum = hitFlashes.length < noteSprites.length ? hitFlashes.length : noteSprites.length;
+
+        for (int i = 0; i < moveNum; ++i) {
+            if (activeTile.isSatisfied(i)) {
+                Sprite orig = noteSprites[i];
+                hitFlashes[i].moveTo(orig.posX, orig.posY - hitFlashOffset);
+            }
+        }
+
+        // Index 3 is the strum; lightFlashes must be set up and no longer than strumSprites when
+        // this fires.
+        if (activeTile.isSatisfied(3)) {
+            for (int i = 0; i < lightFlashes.length; ++i) {
+                Sprite orig = strumSprites[i];
+                lightFlashes[i].moveTo(orig.posX, orig.posY - lightFlashOffset);
+            }
+        }
+    }
+
+    public final void updateBlinks(Tile activeTile) {
+        if ((blinkSprites == null) || (activeTile == null) || (noteSprites == null)) {
+            return;
+        }
+
+        // Iterates hitFlashes, so that array must be set and no longer than blinkSprites and
+        // noteSprites.
+        for (int i = 0; i < hitFlashes.length; ++i) {
+            if (activeTile.isSatisfied(i)) {
+                blinkSprites[i].setPosition(noteSprites[i].posX, noteSprites[i].posY - blinkOffset);
+                blinkSprites[i].visible = true;
+            }
+        }
+    }
+
+    public final void clearBlinks() {
+        if (blinkSprites == null) {
+            return;
+        }
+
+        for (int i = 0; i < blinkSprites.length; ++i) {
+            blinkSprites[i].visible = false;
+        }
+    }
+
+    public final void updatePopup(int index) {
+        if ((popupSprites == null) || (noteSprites == null)) {
+            return;
+        }
+
+        if ((index < popupSprites.length) && (index < noteSprites.length)) {
+            Sprite orig = noteSprites[index];
+            popupSprites[index].moveTo(orig.posX, orig.posY - popupOffset);
+        }
+    }
+
+    public final void setNoteActive(int fret, boolean active) {
+        // Only lanes 0 to 2 map to notes; fret 3 drives all strum sprites, with the frame sense
+        // reversed.
+        if ((0 <= fret) && (fret < 3) && (null != noteSprites) && (fret < noteSprites.length)) {
+            noteSprites[fret].frameIndex = active ? 1 : 0;
+        }
+
+        if ((3 == fret) && (strumSprites != null)) {
+            for (int i = 0; i < strumSprites.length; ++i) {
+                strumSprites[i].frameIndex = active ? 0 : 1;
+            }
+        }
+    }
+
+
+    /**
+     * Note and strum frames here are the reverse of those set by setNoteActive.
+     */
+    public final void setAllActive(boolean active) {
+        if (null != noteSprites) {
+            for (int i = 0; i < noteSprites.length; ++i) {
+                noteSprites[i].frameIndex = active ? 0 : 1;
+            }
+        }
+
+        if (null != strumSprites) {
+            for (int i = 0; i < strumSprites.length; ++i) {
+                strumSprites[i].frameIndex = active ? 1 : 0;
+            }
+        }
+    }
+
+    /**
+     * Draw order is back to front: strums and ends, light flashes, notes, then the effects skipped
+     * in low graphics mode.
+     */
+    public final void render(DrawContext drawContext, boolean lowGfx) {
+        if (null != strumSprites) {
+            for (int i = 0; i < strumSprites.length; ++i) {
+                strumSprites[i].draw(drawContext);
+            }
+
+            if (kickEnds != null) {
+                for (int i = 0; i < kickEnds.length; ++i) {
+                    kickEnds[i].draw(drawContext);
+                }
+            }
+        }
+
+        if (null != lightFlashes) {
+            for (int i = 0; i < lightFlashes.length; ++i) {
+           lightFlashes[i].animate(drawContext);
+            }
+        }
+
+        if (null != noteSprites) {
+            for (int i = 0; i < noteSprites.length; ++i) {
+                noteSprites[i].draw(drawContext);
+            }
+        }
+
+        if (lowGfx) {
+            return; // no blinks, no dazzle
+        }
+
+        if (null != hitFlashes) {
+            for (int i = 0; i < hitFlashes.length; ++i) {
+                hitFlashes[i].animate(drawContext);
+            }
+        }
+
+        if (null != blinkSprites) {
+            for (int i = 0; i < blinkSprites.length; ++i) {
+                blinkSprites[i].drawCentered(drawContext);
+            }
+        }
+
+        if (null != popupSprites) {
+            for (int i = 0; i < popupSprites.length; ++i) {
+          popupSprites[i].animate(drawContext);
+            }
+        }
+    }
+}
