@@ -274,7 +274,7 @@ public final class BitmapFont {
         InputStream i;
 
         try {
-            i = Util.openResource(filename + ".png");
+            i = Platform.openResource(filename + ".png");
 
             if (rgba_adjusts == null) {
                 image = Image.createImage(i);
@@ -294,8 +294,8 @@ public final class BitmapFont {
     private void loadFontFile(String filename) {
         InputStream s = null;
         try {
-            GameCanvas.setLoading(true);
-            s = Util.openResource(filename + ".hf");
+            GameCanvas.setShowOverlay(true);
+            s = Platform.openResource(filename + ".hf");
 
             // header bytes not used by the renderer
             s.read();
@@ -371,7 +371,7 @@ public final class BitmapFont {
             } catch (IOException e) {
             }
         }
-        GameCanvas.setLoading(false);
+        GameCanvas.setShowOverlay(false);
     } // load()
 
     /**
@@ -478,7 +478,7 @@ public final class BitmapFont {
      * Skips the first 4 bytes, which are the header written by encodeText().
      * Used internally by measureText() after encoding.
      */
-    private int measureWidth(byte[] buf) {
+    public int measureWidth(byte[] buf) {
         return measureWidthLimited(buf, buf.length - 4);
     }
 
@@ -568,7 +568,7 @@ public final class BitmapFont {
         return maxLine;
     }
 
-    public final int getCharWidth(char ch) {
+    public final int charWidth(int ch) {
         return charWidths[ch & 0xFF] + extraSpacing;
     }
 

@@ -13,16 +13,16 @@ public final class DrawContext {
     public Graphics graphics = null;
     public BitmapFont font = null;
     /**
-     * Takes effect only when applyPendingFont() copies it into font, so the font changes at a
+     * Takes effect only when resetFont() copies it into font, so the font changes at a
      * point the caller chooses.
      */
-    public BitmapFont pendingFont = null;
+    public BitmapFont alternateFont = null;
     private int savedClipX = 0;
     private int savedClipY = 0;
     private int savedClipW = 0;
     private int savedClipH = 0;
     /**
-     * When false, drawImageRegion overwrites the clip and leaves it in place until resetClip or
+     * When false, drawRegion overwrites the clip and leaves it in place until resetClip or
      * setClip. When true, it intersects with the current clip and then restores it.
      */
     public boolean useClipStack = false;
@@ -34,9 +34,9 @@ public final class DrawContext {
         this.centerX = screenWidth / 2;
     }
 
-    public final void applyPendingFont()
+    public final void resetFont()
     {
-        this.font = this.pendingFont;
+        this.font = this.alternateFont;
     }
 
     /**
@@ -51,7 +51,7 @@ public final class DrawContext {
      * @param sheetX Horizontal origin inside the sprite sheet.
      * @param sheetY Vertical origin inside the sprite sheet.
      */
-    public final void drawImageRegion(Image image, int drawX, int drawY, int width, int height, int sheetX, int sheetY)
+    public final void drawRegion(Image image, int drawX, int drawY, int width, int height, int sheetX, int sheetY)
     {
         if (null == image || null == graphics)
         {
@@ -112,7 +112,7 @@ public final class DrawContext {
         graphics.drawImage(image, x, y, 0);
     }
 
-    public final void drawImageCenteredX(Image image, int y)
+    public final void drawImageY(Image image, int y)
     {
         if (null == image || null == graphics) {
             return;
@@ -152,7 +152,7 @@ public final class DrawContext {
         graphics.setColor(oldColor);
     }
 
-    public final void fillRectAlpha(int x0, int y0, int x1, int y1, int color, int steps)
+    public final void drawSegment(int x0, int y0, int x1, int y1, int color, int steps)
     {
         drawGradientLines(x0, y0, x1, y1, color, steps, 255);
     }
@@ -167,7 +167,7 @@ public final class DrawContext {
         graphics.drawLine(x0, y0, x1, y1);
     }
 
-    public final void drawLineColor(int x0, int y0, int x1, int y1, int color)
+    public final void drawColorLine(int x0, int y0, int x1, int y1, int color)
     {
         if (null == graphics)
         {
@@ -244,7 +244,7 @@ public final class DrawContext {
     }
 
     /**
-     * Restores the full-screen clip, which drawImageRegion leaves narrowed when useClipStack is
+     * Restores the full-screen clip, which drawRegion leaves narrowed when useClipStack is
      * false.
      */
     public final void resetClip()
@@ -258,7 +258,7 @@ public final class DrawContext {
     }
 
     /**
-     * Uses centerX with flags 1, the same flag that drawEncodedTextCentered passes.
+     * Uses centerX with flags 1, the same flag that drawEncoded passes.
      */
     public final void drawCenteredString(String text, int y)
     {
@@ -272,7 +272,18 @@ public final class DrawContext {
             return;
         }
 
-        font.drawString(graphics, text, x, y, width, flags);
+        font.drawWrapped(graphics, text, x, y, width, flags);
+    }
+
+    /**
+     * Draws text word-wrapped to the given width.
+     */
+    public final void drawWrapped(String text, int x, int y, int width, int flags)
+    {
+        if (null != font)
+        {
+            font.drawWrapped(graphics, text, x, y, width, flags);
+        }
     }
 
     public final int drawEncodedText(byte[] data, int x, int y, int flags)
@@ -282,12 +293,12 @@ public final class DrawContext {
             return 0;
         }
 
-        int width = font.drawText(graphics, data, x, y, -1, -1, 0, flags);
+        int width = font.drawEncoded(graphics, data, x, y, -1, -1, 0, flags);
 
         return width;
     }
 
-    public final int drawEncodedTextCentered(byte[] data, int y)
+    public final int drawEncoded(byte[] data, int y)
     {
         return drawEncodedText(data, centerX, y, 1);
     }
@@ -295,7 +306,7 @@ public final class DrawContext {
     /**
      * Returns 0 while no font is set.
      */
-    public final int getLineHeight()
+    public final int getGap()
     {
         return scaledLineHeight(1);
     }
@@ -310,36 +321,36 @@ public final class DrawContext {
         return scale * font.getLineHeight();
     }
 
-    public final int getStringWidth(String text)
+    public final int measureText(String text)
     {
         if (null == font)
         {
             return 0;
         }
 
-        return font.getStringWidth(text);
+        return font.measureText(text);
     }
 
-    public final int getEncodedTextWidth(byte[] data)
+    public final int measureWidth(byte[] data)
     {
         if (null == font)
         {
             return 0;
         }
 
-        return font.getTextWidth(data);
+        return font.measureWidth(data);
     }
 
     /**
-     * Returns null when no font is set, even though encodeText itself is static.
+     * Returns null when no font is set.
      */
-    public final byte[] loadEncodedText(String name)
+    public final byte[] encodeText(String name)
     {
         if (null == font)
         {
             return null;
         }
 
-        return BitmapFont.encodeText(name);
+        return font.encodeText(name);
     }
 }

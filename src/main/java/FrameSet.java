@@ -61,7 +61,7 @@ public final class FrameSet {
         int srcX = frameRects[frameId].x;
         int srcY = frameRects[frameId].y;
 
-        ctx.drawImageRegion(image, x, y, drawWidth, drawHeight, srcX, srcY);
+        ctx.drawRegion(image, x, y, drawWidth, drawHeight, srcX, srcY);
     }
 
     public final void drawCentered(DrawContext ctx, Image image, int x, int y, int frameId)
@@ -82,7 +82,7 @@ public final class FrameSet {
 
         // Integer halving makes odd sizes lean up and left, e.g. width 5 starts 2 pixels left of
         // x.
-        ctx.drawImageRegion(image, x - drawWidth / 2, y - drawHeight / 2, drawWidth, drawHeight, srcX, srcY);
+        ctx.drawRegion(image, x - drawWidth / 2, y - drawHeight / 2, drawWidth, drawHeight, srcX, srcY);
     }
 
     /**

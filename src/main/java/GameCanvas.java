@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     private final Thread secondaryThread = new Thread(this);
 
     /** The off-screen buffer (shared with Assets). */
-    public final OffscreenBuffer offscreen;
+    public final DrawContext offscreen;
 
     /** Clock ticked by the secondary thread. */
     private final Clock heartbeat = new Clock();
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     private final Input softKeys;
 
     /** Save game state holder. */
-    private final SaveState saveState = new SaveState();
+    private final SaveData saveState = new SaveData();
 
     /** Background ids shown during the splash sequence. */
     private final int[] splashScreenIds = {3, 4, 5};
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     private static boolean showWaitSprite = false;
 
     /** Whether to show the second wait sprite. */
-    private boolean waitAltVisible = false;
+    private static boolean waitAltVisible = false;
 
     // -- Performance profiling counters --
     /** Set to true to enable frame timing profiler. */
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     /**
      * Sets whether to show the second wait sprite.
      */
-    private void setWaitAlt(boolean show) {
+    public static void setShowOverlay(boolean show) {
         if (waitSpriteAlt != null) {
             waitAltVisible = show;
             return;
@@ -244,6 +244,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     /** Whether cheat keys are active (dev mode). */
     private boolean cheatMode;
 
+    /** Set by the cheat key sequence; NoteState then awards five stars. */
+    public static boolean cheatEnabled = false;
+
+    /** Key codes typed so far towards the cheat sequence, and the length of the next prefix. */
+    private String cheatInput = "";
+    private int cheatIndex = 1;
+
     /** Whether HTTP asset downloads are enabled. */
     private boolean httpAssetDownloads;
 
@@ -276,7 +283,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     public String resumeName;
 
     /** Saved chart for resume. */
-    public Chart savedList;
+    public TrackList savedList;
 
     /** Saved section index for resume. */
     public int savedPos;
@@ -284,8 +291,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     /** Saved song index for resume. */
     public int savedLane;
 
-    /** Chart of the song left through the pause menu. */
-    public Chart savedState;
+    /** TrackList of the song left through the pause menu. */
+    public TrackList savedState;
 
     /** Section index of the song left through the pause menu. */
     public int savedSection;
@@ -463,7 +470,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         if (0 == currentScreen.mode) {
             // Screens with flag 1 set are laid out and repainted on every tick.
             if (currentScreen.hasFlag(1)) {
-                currentScreen.layoutItems(resources);
+                currentScreen.releaseIcons(resources);
 
                 // Fire the pending transition once its sprite reaches the expected frame
                 Action timerAction = currentScreen.pendingTransition;
@@ -474,7 +481,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     Integer spriteId = (Integer) timerAction.getExtra(8);
                     Action nextAction = (Action) timerAction.getExtra(21);
                     Sprite currentSprite = resources.getSprite(spriteId);
-                    if (null != currentSprite && currentSprite.matches(expectedX)) {
+                    if (null != currentSprite && currentSprite.hasStatus(expectedX)) {
                         enqueueMessage(nextAction);
                     }
                 }
@@ -644,11 +651,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         instance = this;
 
         // Static back-references to this canvas
-        Util.canvas = this;
+        Platform.engine = this;
         BitmapFont.activeLoader = this;
         GameScene.app = this;
 
-        Util.init(midlet);
+        Platform.init(midlet);
 
         // Phrases must be loaded before any screen text is built. restoreGame may switch the
         // language again.
@@ -658,12 +665,12 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // keys, -8 for back, -5 for fire, and the platform codes of the LEFT and RIGHT game
         // actions.
         softKeys = new Input(
-                Util.getInt("HO-LSK", -7),
-                Util.getInt("HO-RSK", -6),
-                Util.getInt("HO-BACK", -8),
-                Util.getInt("HO-FIRE", -5),
-                Util.getInt("HO-LEFT", getKeyCode(2)),
-                Util.getInt("HO-RIGHT", getKeyCode(5)));
+                Platform.getInt("HO-LSK", -7),
+                Platform.getInt("HO-RSK", -6),
+                Platform.getInt("HO-BACK", -8),
+                Platform.getInt("HO-FIRE", -5),
+                Platform.getInt("HO-LEFT", getKeyCode(2)),
+                Platform.getInt("HO-RIGHT", getKeyCode(5)));
 
         // Flags 2 and 4 are page numbers that are unboxed without null checks, so they start at 0
         // before any restore or save.
@@ -691,16 +698,16 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // A width or height of 0 or less takes the DIMW or DIMH application property, falling back
         // to the current canvas size.
         if (width <= 0) {
-            canvasWidth = Util.getInt("DIMW", getWidth());
+            canvasWidth = Platform.getInt("DIMW", getWidth());
         }
         int canvasHeight = height;
         if (height <= 0) {
-            canvasHeight = Util.getInt("DIMH", getHeight());
+            canvasHeight = Platform.getInt("DIMH", getHeight());
         }
 
         backBuffer = Image.createImage(canvasWidth, canvasHeight);
         backBufferGraphics = backBuffer.getGraphics();
-        offscreen = new OffscreenBuffer(canvasWidth, canvasHeight);
+        offscreen = new DrawContext(canvasWidth, canvasHeight);
 
         Assets.init(midlet, offscreen);
         loadFonts();
@@ -716,11 +723,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 offscreen.measureWidth(offscreen.encodeText("<")),
                 offscreen.measureWidth(offscreen.encodeText(">")));
 
-        Util.finishInit();
+        Platform.finishInit();
 
         // Uses the language set above or by restoreGame. An absent property leaves the MIXT item
         // out of the menus.
-        Assets.mixtUrl = Util.getProperty("MIXT-URL-" + languages[languageIndex]);
+        Assets.mixtUrl = Platform.getProperty("MIXT-URL-" + languages[languageIndex]);
 
         // Start both heartbeat threads
         heartbeatThread.start();
@@ -730,11 +737,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         enqueueMessage(new Action(3, 1));
         loadWaitSprites();
         setShowWaitSprite(false);
-        setWaitAlt(false);
+        setShowOverlay(false);
 
         // The property is negated: "Suppress-HTTP-Asset-Downloads" set to true switches downloads
         // off.
-        httpAssetDownloads = !Util.getBoolean("Suppress-HTTP-Asset-Downloads", false);
+        httpAssetDownloads = !Platform.getBoolean("Suppress-HTTP-Asset-Downloads", false);
 
         new CanvasMonitor(this);
     }
@@ -747,13 +754,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     /**
      * Loads a local chart from the /local.txt resource file.
      *
-     * @return the parsed Chart, or null when the resource is missing
+     * @return the parsed TrackList, or null when the resource is missing
      */
-    private Chart loadLocalChart() {
-        Chart chart = new Chart();
+    private TrackList loadLocalChart() {
+        TrackList chart = new TrackList();
         // The wait sprite shows while /local.txt is parsed.
         setShowWaitSprite(true);
-        InputStream resourceStream = Util.openResource("/local.txt");
+        InputStream resourceStream = Platform.openResource("/local.txt");
         if (null == resourceStream) {
             return null;
         }
@@ -763,7 +770,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         try {
             // Close errors are ignored because the chart has already been read.
             resourceStream.close();
-            Util.collectGarbage();
+            Platform.collectGarbage();
         } catch (Exception e) {
             // ignore close errors
         }
@@ -784,7 +791,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param clock      the game clock
      * @return the created GameScene, or null on failure
      */
-    private GameScene createScene(OffscreenBuffer canvas, Chart source, int sectionIdx, int itemIdx, boolean allLayers, InputState inputState, Clock clock) {
+    private GameScene createScene(DrawContext canvas, TrackList source, int sectionIdx, int itemIdx, boolean allLayers, InputState inputState, Clock clock) {
         try {
             // Flag 0 selects the layer and flag 1 the difficulty; an unset flag counts as 0.
             Integer layerFlag = (Integer) Flags.get(0);
@@ -836,7 +843,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             }
 
             String resourcePath = displayName + ".dat";
-            InputStream chartStream = Util.openResource(resourcePath);
+            InputStream chartStream = Platform.openResource(resourcePath);
             // A missing chart file gives null without showing the error screen.
             if (null == chartStream) {
                 return null;
@@ -871,7 +878,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
                     // When flag 10 is set, only QCP audio is used
                     if (!Flags.isSet(10) || mimeExtensions.get(mimeType).equals(".qcp")) {
-                        audioStream = Util.openResource(audioPath);
+                        audioStream = Platform.openResource(audioPath);
                     }
 
                     if (null != audioStream) {
@@ -899,7 +906,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     /**
      * Creates a GameScene from pre-opened data and audio streams.
      */
-    private GameScene createSceneFromStreams(OffscreenBuffer canvas, Chart source, int section, int item, boolean allLayers, DataInputStream dataIn, DataInputStream audioIn, String contentType, InputState inputState, Clock clock) {
+    private GameScene createSceneFromStreams(DrawContext canvas, TrackList source, int section, int item, boolean allLayers, DataInputStream dataIn, DataInputStream audioIn, String contentType, InputState inputState, Clock clock) {
         try {
             Integer layerFlag = (Integer) Flags.get(0);
             int layerVal;
@@ -972,6 +979,17 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     }
 
     /**
+     * Leaves the running song for the menu (kind 68).
+     */
+    public final void exitToMenu() {
+        enqueueMessage(new Action(68));
+    }
+
+    public final void requestRepaint() {
+        repaint();
+    }
+
+    /**
      * Resumes the game: prepares the audio players and repaints.
      */
     public final void resumeGame() {
@@ -993,7 +1011,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         this.savedList = null;
         this.savedPos = -1;
         this.savedLane = 1;
-        Util.collectGarbage();
+        Platform.collectGarbage();
     }
 
     /**
@@ -1052,7 +1070,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                         }
 
                         if (this.nextRepaintTime < now) {
-                            Util.collectGarbage();
+                            Platform.collectGarbage();
                             this.nextRepaintTime = now + Assets.musicTimeout;
                         }
                     }
@@ -1116,14 +1134,14 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 if (Flags.isSet(12) && showDebugText) {
                     graphics.setColor(0);
                     graphics.fillRect(0,
-                            this.offscreen.screenHeight / 2 - Font.getDefaultFont().getHeight(),
-                            this.offscreen.screenWidth,
+                            this.offscreen.height / 2 - Font.getDefaultFont().getHeight(),
+                            this.offscreen.width,
                             Font.getDefaultFont().getHeight());
                     graphics.setFont(Font.getFont(64, 0, 8));
                     graphics.setColor(16776960);
                     // Anchor 36 is BOTTOM|LEFT, so the yellow line sits on the black bar just
                     // above the vertical centre.
-                    graphics.drawString(debugText, 0, this.offscreen.screenHeight / 2, 36);
+                    graphics.drawString(debugText, 0, this.offscreen.height / 2, 36);
                 }
 
                 // Debug stats overlay
@@ -1203,7 +1221,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             (bufGfx = backBuffer.getGraphics()).setColor(0);
             bufGfx.fillRect(0,
                     0,
-                    this.offscreen.screenWidth, this.offscreen.screenHeight);
+                    this.offscreen.width, this.offscreen.height);
 
             bufGfx.setFont(Font.getFont(64, 0, 8));
             bufGfx.setColor(16777215);
@@ -1212,10 +1230,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             // loads or the splash ends.
             if (!busy && !splashDone) {
                 bufGfx.drawString(phrase(90),
-                        this.offscreen.screenWidth / 2, this.offscreen.screenHeight / 2, 17);
+                        this.offscreen.width / 2, this.offscreen.height / 2, 17);
             } else {
                 bufGfx.drawString(phrase(138),
-                        this.offscreen.screenWidth / 2, this.offscreen.screenHeight / 2, 17);
+                        this.offscreen.width / 2, this.offscreen.height / 2, 17);
             }
         }
 
@@ -1293,7 +1311,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             this.lastKeyCode = keyCode;
             layer.intValue();
             // true marks a press; handleOverlayRelease sends the same key with false.
-            this.softKeys.handle(keyCode, keyAction, heartbeat.time, true);
+            this.softKeys.handle(keyCode, keyAction, heartbeat.elapsed, true);
         }
     }
 
@@ -1349,7 +1367,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             } catch (Exception e) {
             }
             layer.intValue();
-            this.softKeys.handle(this.lastKeyCode, keyAction, heartbeat.time, false);
+            this.softKeys.handle(this.lastKeyCode, keyAction, heartbeat.elapsed, false);
             overlay.release();
         }
     }
@@ -1372,8 +1390,18 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * Key down callback: handles key input during menus and gameplay.
      */
     public final void keyPressed(int keyCode) {
-        if (keyCode != -8) {
-            return;
+        // The cheat is a sequence of key codes, two digits per key. The input is compared with a
+        // growing prefix of the sequence and starts over on any mismatch.
+        if (!cheatEnabled) {
+            cheatInput += keyCode;
+            if (cheatInput.equals("54515349575455".substring(0, 2 * cheatIndex++))) {
+                if (cheatIndex > "54515349575455".length() / 2) {
+                    cheatEnabled = true;
+                }
+            } else {
+                cheatIndex = 1;
+                cheatInput = "";
+            }
         }
 
         repaint();
@@ -1440,10 +1468,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     if (cheatMode && null != currentScreen && null != Menu.overlay) {
                         // Sets a winning result, then ends the song through kind 17, which stores
                         // it unless the song is being left.
-                        NoteState state = Menu.overlay.noteState;
+                        NoteState state = Menu.overlay.notes;
                         state.score = 234567;
-                        state.active = true;
-                        state.multiplier = 350;
+                        state.locked = true;
+                        state.maxStreak = 350;
                         enqueueMessage(new Action(17));
                         return;
                     }
@@ -1508,7 +1536,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 // A no-op back action is passed over in favour of fallbackAction. If neither
                 // applies, one screen is popped once the main menu has been built. A click plays
                 // only for actions that are not no-ops.
-                if (currentScreen.hasAction() || currentScreen.leftSoftAction != null) {
+                if (currentScreen.hasTopSprite() || currentScreen.topText != null) {
                     if (currentScreen.backAction != null && currentScreen.backAction.kind != 0) {
                         if (currentScreen.backAction.kind != 0) {
                             enqueueMessage(new Action(77, 4));
@@ -1534,13 +1562,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             // Right soft key
             if (this.softKeys.rightSoftKey == keyCode) {
                 // Without a right action, the right soft key selects the current item (kind 10).
-                if (currentScreen.rightAction == null) {
+                if (currentScreen.bottomAction == null) {
                     enqueueMessage(new Action(10));
                     return;
                 }
-                enqueueMessage(currentScreen.rightAction);
+                enqueueMessage(currentScreen.bottomAction);
                 // On this path the click is queued after the action.
-                if (currentScreen.rightAction.kind != 0) {
+                if (currentScreen.bottomAction.kind != 0) {
                     enqueueMessage(new Action(77, 3));
                 }
                 return;
@@ -1548,8 +1576,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
             // Back key
             if (this.softKeys.backKey == keyCode) {
-                // Assets.lockedInput disables only the back key.
-                if (Assets.lockedInput) {
+                // Assets.ignoreBackKey disables only the back key.
+                if (Assets.ignoreBackKey) {
                     return;
                 }
                 if (currentScreen.type == 148) {
@@ -1566,7 +1594,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     enqueueMessage(new Action(68));
                     return;
                 }
-                if (currentScreen.hasAction() || currentScreen.leftSoftAction != null) {
+                if (currentScreen.hasTopSprite() || currentScreen.topText != null) {
                     // A no-op back action is still queued here and ends the search.
                     if (null != currentScreen && null != currentScreen.backAction) {
                         if (currentScreen.backAction.kind != 0) {
@@ -1609,8 +1637,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                         // neither queues only the click.
                         if (this.softKeys.fireKey == keyCode) {
                             Action action = null;
-                            if (currentScreen.rightAction != null) {
-                                action = currentScreen.rightAction;
+                            if (currentScreen.bottomAction != null) {
+                                action = currentScreen.bottomAction;
                             } else if (currentScreen.defaultAction != null) {
                                 action = currentScreen.defaultAction;
                             }
@@ -1629,7 +1657,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 case 1: {
                     Integer layer = (Integer) Flags.get(0);
                     layer.intValue();
-                    this.softKeys.handle(keyCode, gameAction, heartbeat.time, true);
+                    this.softKeys.handle(keyCode, gameAction, heartbeat.elapsed, true);
                     return;
                 }
                 default:
@@ -1671,7 +1699,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             case 1: {
                 Integer layer = (Integer) Flags.get(0);
                 layer.intValue();
-                this.softKeys.handle(keyCode, gameAction, heartbeat.time, false);
+                this.softKeys.handle(keyCode, gameAction, heartbeat.elapsed, false);
                 return;
             }
             default:
@@ -1705,17 +1733,17 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.setFlag(17);
         screen.setIconPosition(1);
 
-        int logoHeight = resources.getImage(14).getHeight();
+        int logoHeight = resources.getSpriteImage(14).getHeight();
         // The items sit between the logo height at the top and a limit derived from the footer
         // sprite's top plus 35.
-        int bottomY = this.offscreen.screenHeight - logoHeight;
+        int bottomY = this.offscreen.height - logoHeight;
         int spriteTopY;
 
         Sprite footerSprite;
         if ((footerSprite = resources.getSprite(15)) != null) {
             // Half the footer frame plus 2 pixels above the area left under the logo. With a
             // screen 320 high, logo 40 and frame 30, spriteTopY is 320 − 40 − 17 = 263.
-            spriteTopY = bottomY - (footerSprite.sheet.getFrameSize(0, 0) / 2 + 2);
+            spriteTopY = bottomY - (footerSprite.animation.getFrameHeight(0, 0) / 2 + 2);
         } else {
             spriteTopY = bottomY - Assets.getBottomSpace();
         }
@@ -1726,11 +1754,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         if ((iconSprite = resources.getSprite(17)) != null) {
             // The icon column sits half a frame left of sprite 17's x when that sprite exists,
             // else at 7/8 or 3/4 of the screen width.
-            screen.setIconIds(6, 7, 0, 0, iconSprite.x - iconSprite.sheet.getFrameWidth() / 2);
-        } else if (Assets.gameStyle == 3) {
-            screen.setIconIds(6, 7, 0, 0, this.offscreen.screenWidth * 7 / 8);
+            screen.setIconIds(6, 7, 0, 0, iconSprite.posX - iconSprite.animation.getFrameWidth(0, 0) / 2);
+        } else if (Assets.deviceType == 3) {
+            screen.setIconIds(6, 7, 0, 0, this.offscreen.width * 7 / 8);
         } else {
-            screen.setIconIds(6, 7, 0, 0, this.offscreen.screenWidth * 3 / 4);
+            screen.setIconIds(6, 7, 0, 0, this.offscreen.width * 3 / 4);
         }
 
         // "Play" item: opens track select or difficulty select and sets flags 11 and 14
@@ -1809,7 +1837,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         screen.textColor = 0;
         screen.background = 0;
-        screen.extraLines = 0;
+        screen.iconBank = 0;
         screen.setLayout(0, 2, 2, 4, 0, 4);
         screen.addTitle(title, Assets.textFlags());
         screen.addPlainText(" ");
@@ -1851,7 +1879,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             screen.addPlainText(" ");
             if (docked) { // wrap text to screen width
                 screen.addPlainText(wrapToWidth(bodyText,
-                        Assets.widthLimit() - Assets.padLeft(), gameFont));
+                        Assets.screenWidth() - Assets.sideKeyMargin, gameFont));
             } else {
                 screen.addPlainText(bodyText);
             }
@@ -1895,17 +1923,17 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // col 1 adds an extra paragraph, as the rich text items of the main menu request.
         if (action.col == 1) {
             screen.addParagraph(phrase(162), 1);
-            screen.addSpace(screen.lineHeight(1));
+            screen.addSpace(screen.getSlotHeight(1));
         }
 
         // With no buy option configured, only a notice shows, and selecting returns to the main
         // menu.
         if (!hasExitItem && !hasMenuItem) {
-            if (Assets.gameStyle == 3) {
+            if (Assets.deviceType == 3) {
                 screen.addPlainText(" ");
             }
             screen.addParagraph(phrase(168), 1);
-            if (Assets.gameStyle == 3) {
+            if (Assets.deviceType == 3) {
                 screen.addPlainText(" ");
             }
             screen.defaultAction = new Action(2, 3);
@@ -1933,7 +1961,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     private static void buildSoundMenu(Menu screen) {
         screen.addTitle(buyLabel, Assets.textFlags());
         screen.addParagraph(phrase(35), 1);
-        screen.addSpace(screen.lineHeight(1));
+        screen.addSpace(screen.getSlotHeight(1));
 
         Action storeAction;
         (storeAction = new Action(67)).setExtra(31, Assets.buyUrl);
@@ -1996,7 +2024,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             // Spacers of 2 pixels, or 2 plus half the sprite height outside game style 2, give
             // equal room above and below the pick.
             int spriteHalfHeight = 2;
-            if (Assets.gameStyle != 2) {
+            if (Assets.deviceType != 2) {
                 spriteHalfHeight = 2 + pickSprites[instrument].getHeight() / 2;
             }
             screen.addSpace(spriteHalfHeight);
@@ -2019,16 +2047,16 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     private void buildScoreScreen(Menu screen) {
         GameScene scene;
         // Needs the scene that just ended; the overlay is released further down.
-        NoteState state = (scene = Menu.overlay).noteState;
-        String songTitle = scene.chartSource.songTitle(scene.selectedSection, scene.selectedNote);
+        NoteState state = (scene = Menu.overlay).notes;
+        String songTitle = scene.chartSource.songTitle(scene.level, scene.variant);
 
-        boolean horizontalLayout = Assets.gameStyle == 3;
+        boolean horizontalLayout = Assets.deviceType == 3;
 
         screen.addTitle(phrase(54) + " " + phrase(41), Assets.textFlags());
         screen.addPlainText(songTitle);
 
-        if (Assets.gameStyle != 2) {
-            screen.addSpace(screen.lineHeight(1));
+        if (Assets.deviceType != 2) {
+            screen.addSpace(screen.getSlotHeight(1));
         }
 
         if (horizontalLayout) {
@@ -2047,16 +2075,16 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         if (horizontalLayout) {
             screen.addParagraph(phrase(95) + ":", 1);
-            screen.addParagraph("" + state.multiplier, 1);
+            screen.addParagraph("" + state.maxStreak, 1);
         } else {
-            screen.addPlainText(phrase(95) + ": " + state.multiplier);
+            screen.addPlainText(phrase(95) + ": " + state.maxStreak);
         }
 
         int stars;
         // Three or more stars show the star images; fewer show phrase 145.
         if ((stars = state.starCount()) >= 3) {
             if (staronImage != null) {
-                if (Assets.gameStyle == 0 || Assets.gameStyle == 4) {
+                if (Assets.deviceType == 0 || Assets.deviceType == 4) {
                     screen.addSpace(lineHeight);
                 }
                 screen.addImage(new Chooser(staronImage, staronImage, stars, stars, 0, 0,
@@ -2110,7 +2138,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         this.offscreen.alternateFont = gameFont;
 
         resources.lock(paintLock);
-        Util.collectGarbage();
+        Platform.collectGarbage();
 
         // Resume needs both saved buffers. It reuses the saved chart, positions and content type
         // and skips the audio format search.
@@ -2131,7 +2159,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // Fresh mode: create from chart
         this.selectedSection = action.col;
         this.selectedItem = action.row;
-        Chart source = (Chart) action.getExtra(5);
+        TrackList source = (TrackList) action.getExtra(5);
         // A failed load leaves Menu.overlay null. createScene may already have queued the error
         // screen.
         Menu.overlay = createScene(this.offscreen, source,
@@ -2180,10 +2208,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.addTitle(phrase(47), Assets.textFlags());
         screen.setIconPosition(1);
 
-        Chart source = (Chart) action.getExtra(5);
+        TrackList source = (TrackList) action.getExtra(5);
 
-        screen.addParagraph(phrase(24) + ": " + saveState.selectedDifficulty, 1);
-        int totalSections = source.sectionCount();
+        screen.addParagraph(phrase(24) + ": " + saveState.bonusTotal, 1);
+        int totalSections = source.size2();
 
         StringBuffer buf = new StringBuffer();
 
@@ -2195,18 +2223,18 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             difficulty = difficultyFlag.intValue();
         }
 
-        int labelY = Assets.textFlags() + Assets.topMargin();
-        screen.addLabel(difficultyText(difficulty), this.offscreen.screenWidth - 50, labelY);
+        int labelY = Assets.textFlags() + Assets.topMargin;
+        screen.setFooterText(difficultyText(difficulty), this.offscreen.width - 50, labelY);
 
         // Section headers cycle through these four images, so section index 4 reuses the image of
         // section 0.
-        Image[] sectionImages = {resources.getImage(11), resources.getImage(13), resources.getImage(12), resources.getImage(33)};
+        Image[] sectionImages = {resources.getSpriteImage(11), resources.getSpriteImage(13), resources.getSpriteImage(12), resources.getSpriteImage(33)};
 
         for (int level = 0; level < totalSections; level++) {
             if (saveState.isUnlocked(source, difficulty, level)) {
                 // A completed section lists every song; otherwise locked songs are left out.
                 boolean allowAll = saveState.isComplete(source, difficulty, level);
-                int sectionSize = source.songCount(level);
+                int sectionSize = source.countEntries(level);
 
                 if (level > 0) {
                     screen.addParagraph("\n", 1);
@@ -2220,17 +2248,17 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 } else if (sectionSize > 0) {
                     screen.addParagraph(source.sectionName(level), 1);
                 }
-                screen.addSpace(screen.lineHeight(1));
+                screen.addSpace(screen.getSlotHeight(1));
 
                 for (int item = 0; item < sectionSize; item++) {
-                    Divider song = source.song(level, item);
+                    MenuEntry song = source.getEntry(level, item);
 
                     if (allowAll || !song.locked) {
                         String itemName = source.songTitle(level, item);
                         buf.setLength(0);
                         if (song.indented) {
                             int spaceWidth = songFont.charWidth(' ');
-                            int imageWidth = resources.getImage(0).getWidth();
+                            int imageWidth = resources.getSpriteImage(0).getWidth();
                             // Indented songs get enough leading spaces to cover twice the marker
                             // image width. A 12-pixel image and 3-pixel spaces give 8 spaces.
                             for (int ii = 0; ii < imageWidth / spaceWidth * 2; ii++) {
@@ -2240,7 +2268,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                         buf.append(itemName);
                         screen.addParagraph(buf.toString(), 5);
                         if (song.indented) {
-                            screen.addImage(new Chooser(resources.getImage(0), -15, 0), 33);
+                            screen.addImage(new Chooser(resources.getSpriteImage(0), -15, 0), 33);
                         }
 
                         // One score row for each of the two lanes
@@ -2260,13 +2288,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                                 focusFlag = 4096;
                             }
 
-                            int score = saveState.score(song, difficulty, lane);
+                            int score = saveState.getValue(song, difficulty, lane);
 
                             buf.setLength(0);
                             buf.append("     ");
                             buf.append(Assets.levelName(lane));
                             buf.append("    ");
-                            if (Assets.gameStyle == 3) {
+                            if (Assets.deviceType == 3) {
                                 buf.append("\n     ");
                             }
                             buf.append("" + score);
@@ -2277,7 +2305,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                                 screen.addImage(new Chooser(staronImage, staroffImage, stars, stars, 0, 0, 0), 2065);
                             }
                         }
-                        Util.collectGarbage();
+                        Platform.collectGarbage();
                         screen.addSpace(this.offscreen.getGap());
                     }
                 }
@@ -2304,7 +2332,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.setFlag(15);
         screen.setIconPosition(1);
 
-        Chart localChart = loadLocalChart();
+        TrackList localChart = loadLocalChart();
 
         // With Assets.difficultyCount, difficulties 0 and 1 are offered; otherwise 0, 1 and 2.
         int lastDifficulty = Assets.difficultyCount ? 1 : 2;
@@ -2454,10 +2482,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         screen.addTitle(phrase(92), Assets.textFlags());
 
-        int labelY = Assets.topMargin() + screen.lineHeight(0) + screen.lineHeight(0);
+        int labelY = Assets.topMargin + screen.getSlotHeight(0) + screen.getSlotHeight(0);
 
         int edgeOffset = 20;
-        if (Assets.gameStyle == 5) {
+        if (Assets.deviceType == 5) {
             edgeOffset = 80;
         }
 
@@ -2467,7 +2495,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         Sprite leftArrow;
         int labelX;
         if ((leftArrow = resources.getSprite(16)) != null) {
-            labelX = leftArrow.x + leftArrow.sheet.getFrameWidth() / 2;
+            labelX = leftArrow.posX + leftArrow.animation.getFrameWidth(0, 0) / 2;
         } else {
             labelX = edgeOffset;
         }
@@ -2475,15 +2503,15 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         Sprite rightArrow = resources.getSprite(17);
         if (page > 0) {
             if (rightArrow != null) {
-                labelX = rightArrow.x - rightArrow.sheet.getFrameWidth() / 2
+                labelX = rightArrow.posX - rightArrow.animation.getFrameWidth(0, 0) / 2
                         - menuFont.measureWidth(menuFont.encodeText(phrase(titleIds[page])));
             } else {
-                labelX = this.offscreen.screenWidth - edgeOffset
+                labelX = this.offscreen.width - edgeOffset
                         - menuFont.measureWidth(menuFont.encodeText(phrase(titleIds[page])));
             }
         }
 
-        screen.addLabel(phrase(titleIds[page]), labelX, labelY);
+        screen.setFooterText(phrase(titleIds[page]), labelX, labelY);
 
         int pageImage = page == 0 ? 4 : 5;
         // While flag 7 is set, the page's own screen flag (4 or 5) is left off.
@@ -2544,7 +2572,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         if (pickSprites[selectedPick] != null) {
             int pickSeparatorY = 2;
-            if (Assets.gameStyle != 2) {
+            if (Assets.deviceType != 2) {
                 pickSeparatorY = 2 + pickSprites[selectedPick].getHeight() / 2;
             }
             screen.addSpace(pickSeparatorY);
@@ -2570,8 +2598,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.addTitle(phrase(57), Assets.textFlags());
         screen.addParagraph(" ", 1);
 
-        if (Assets.gameStyle != 3 && Assets.gameStyle != 2) {
-            screen.setIconIds(6, 7, this.offscreen.screenHeight / 2, 0, this.offscreen.screenWidth * 7 / 9);
+        if (Assets.deviceType != 3 && Assets.deviceType != 2) {
+            screen.setIconIds(6, 7, this.offscreen.height / 2, 0, this.offscreen.width * 7 / 9);
         }
 
         // Eight picks, each pushing its detail screen (68) with the pick index in col.
@@ -2585,7 +2613,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
             // Frame 13 is drawn with every pick, and only when that frame exists.
             if (pickSprites[13] != null) {
-                if (Assets.gameStyle == 5) {
+                if (Assets.deviceType == 5) {
                     screen.addImage(new Chooser(pickSprites[pickIndex], pickSprites[13],
                             -pickSprites[13].getWidth() / 6, pickSprites[13].getHeight() / 2), 545);
                 } else {
@@ -2610,7 +2638,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // Mode 2 takes taps but not drag scrolling. After 3 seconds the default action exits the
         // game.
         screen.mode = 2;
-        screen.setOrigin(0, this.offscreen.screenHeight / 20);
+        screen.setOrigin(0, this.offscreen.height / 20);
         screen.addHeading(phrase(144));
         screen.background = 3;
         screen.textColor = splashColors[0];
@@ -2628,11 +2656,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         screen.gap = this.offscreen.getGap();
         if (Assets.richText && !hasExitItem && !hasMenuItem) {
-            screen.addAnchoredText(phrase(169), this.offscreen.screenWidth / 2,
-                    this.offscreen.screenHeight - screen.gap, 33);
+            screen.addAnchoredText(phrase(169), this.offscreen.width / 2,
+                    this.offscreen.height - screen.gap, 33);
         } else {
-            screen.addAnchoredText(phrase(143), this.offscreen.screenWidth / 2,
-                    this.offscreen.screenHeight - screen.gap, 33);
+            screen.addAnchoredText(phrase(143), this.offscreen.width / 2,
+                    this.offscreen.height - screen.gap, 33);
         }
         screen.setFooter("");
     }
@@ -2684,7 +2712,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.setFlag(2);
         screen.setFlag(3);
         screen.setIconPosition(1);
-        screen.setOrigin(0, resources.getImage(14).getHeight() + 2);
+        screen.setOrigin(0, resources.getSpriteImage(14).getHeight() + 2);
 
         Action nextAction = new Action(2, 3);
         // With sprite 3 present, the main menu follows once sprite 2 matches value 1, as checked
@@ -2709,7 +2737,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.setFlag(2);
         screen.setFlag(3);
         screen.setIconPosition(1);
-        screen.setOrigin(0, resources.getImage(14).getHeight() + 2);
+        screen.setOrigin(0, resources.getSpriteImage(14).getHeight() + 2);
         screen.bottomIconIndex = 1;
 
         screen.addHeading(phrase(7));
@@ -2717,7 +2745,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // The answer replaces this screen with screen 7, carrying col 2 for on or 1 for off.
         Action sfxAction = new Action(5, 7, 2);
         // With Enable-SFX on (the default), choosing sound on also plays sound 0.
-        if (Util.getBoolean("Enable-SFX", true)) {
+        if (Platform.getBoolean("Enable-SFX", true)) {
             sfxAction.child = new Action(77, 0);
         }
 
@@ -2757,10 +2785,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
                 boolean preloadLayouts;
                 // This property preloads graphics of later screens during the first two steps.
-                if (preloadLayouts = Util.getBoolean("MAM-Preload-GFX-During-Splash", false)) {
+                if (preloadLayouts = Platform.getBoolean("MAM-Preload-GFX-During-Splash", false)) {
                     switch (step) {
                         case 0:
-                            resources.getImage(15);
+                            resources.getSpriteImage(15);
                             resources.getBackground(1);
                             break;
                         case 1:
@@ -2770,7 +2798,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                             resources.getSprite(16);
                             resources.getSprite(17);
                             resources.getBackground(0);
-                            resources.getImage(14);
+                            resources.getSpriteImage(14);
                             break;
                         default:
                             break;
@@ -2788,7 +2816,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         splashDone = true;
         repaint();
 
-        if (Assets.httpDownloads) {
+        if (httpAssetDownloads) {
             resources.lock(paintLock);
             Assets2.clearCache();
         }
@@ -2805,7 +2833,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      */
     private boolean buildUpdateMenu(Menu screen) {
         // Downloaded assets are cleared under the paint lock before the menu sprites load.
-        if (Assets.httpDownloads) {
+        if (httpAssetDownloads) {
             resources.lock(paintLock);
             Assets2.clearCache();
         }
@@ -2828,11 +2856,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.setFlag(16);
         screen.setFlag(17);
         screen.setIconPosition(1);
-        screen.setOrigin(0, this.offscreen.screenHeight / 4);
+        screen.setOrigin(0, this.offscreen.height / 4);
 
         // An HO-LangList equal to one code selects it with no screen. Otherwise the list shows
         // only the codes contained in the property text, or all codes when the property is absent.
-        String language = Util.getProperty("HO-LangList");
+        String language = Platform.getProperty("HO-LangList");
         for (int i = 0; i < languages.length; i++) {
             if (language != null && languages[i].equals(language)) {
                 setLanguage(i);
@@ -3037,7 +3065,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     }
 
                     // prepare runs after the parent is set and before the screen becomes current.
-                    newMenu.prepare(this.offscreen, this.margin, this.resources);
+                    newMenu.layoutItems(this.offscreen, this.margin, this.resources);
 
                     // The main menu always opens with no selection.
                     if (newMenu.type == 3) {
@@ -3161,16 +3189,16 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     enqueueMessage(new Action(3, 242));
                     exitRequested = false;
                 } else {
-                    NoteState results = scene.noteState;
+                    NoteState results = scene.notes;
                     // The result is stored and saved before the resume buffers are dropped.
                     saveState.store(scene.chartSource,
-                            scene.layer,
+                            scene.chart,
                             results.score,
                             (byte) results.starCount(),
-                            results.multiplier,
-                            scene.selectedSection,
-                            (byte) scene.difficulty,
-                            scene.levelCount);
+                            results.maxStreak,
+                            scene.level,
+                            (byte) scene.modeIndex,
+                            scene.drumMode);
 
                     saveGame();
                     clearSaveBuffers();
@@ -3189,14 +3217,14 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     enqueueMessage(new Action(3, 164));
 
                     // Show a screen for every newly unlocked pick
-                    if (saveState.unlockBits != 0) {
+                    if (saveState.flagMask != 0) {
                         for (int bit = 0; bit < 8; bit++) {
-                            if ((saveState.unlockBits >> bit & 1) == 1) {
+                            if ((saveState.flagMask >> bit & 1) == 1) {
                                 enqueueMessage(new Action(3, 165, bit));
                             }
                         }
                         // Bits are cleared once queued, so each unlock is shown once.
-                        saveState.unlockBits = 0;
+                        saveState.flagMask = 0;
                     }
                 }
                 building = false;
@@ -3270,8 +3298,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 // 69 can start it again.
                 if (null != scene && Flags.isSet(14)) {
                     savedState = scene.chartSource;
-                    savedSection = scene.selectedSection;
-                    savedNote = scene.selectedNote;
+                    savedSection = scene.level;
+                    savedNote = scene.variant;
                 }
 
                 // Leaving goes through the normal song end (kind 17), which sees exitRequested and
@@ -3327,7 +3355,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                         }
 
                         if (null != player) {
-                            Util.startPlayer(player);
+                            Platform.startPlayer(player);
                         }
                     }
                     return;
@@ -3473,7 +3501,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         Menu newScreen = new Menu(screenType);
 
         // Every new screen hides the second wait sprite.
-        setWaitAlt(false);
+        setShowOverlay(false);
 
         newScreen.sprite = softkeysSprite;
         newScreen.background = 0;
@@ -3483,19 +3511,19 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         newScreen.setLayout(0, 1, 2, 0, 0, 3);
         applyLayout(newScreen);
         newScreen.setIconIds(6, 7,
-                this.offscreen.screenHeight / 2 + Assets.getOffsetX(),
-                this.offscreen.screenHeight - Assets.getOffsetBottom() - 10,
-                this.offscreen.screenWidth / 2 + Assets.getOffsetRight());
+                this.offscreen.height / 2 + Assets.getOffsetX(),
+                this.offscreen.height - Assets.getOffsetBottom() - 10,
+                this.offscreen.width / 2 + Assets.getOffsetRight());
 
         // Padding for the soft key bar is set only once the soft key sheet exists, which is after
         // buildUpdateMenu has loaded it.
         if (softkeysImage != null) {
             newScreen.setPadding(
-                    Assets.padLeft(),
-                    Assets.topMargin() + 3,
-                    Assets.widthLimit() - Assets.padLeft(),
-                    this.offscreen.screenHeight - Assets.topMargin() - 2 - softkeysImage.getHeight()
-                    + newScreen.lineHeight(1));
+                    Assets.sideKeyMargin,
+                    Assets.topMargin + 3,
+                    Assets.screenWidth() - Assets.sideKeyMargin,
+                    this.offscreen.height - Assets.topMargin - 2 - softkeysImage.getHeight()
+                    + newScreen.getSlotHeight(1));
         }
 
         // Dispatch to type-specific screen builders
@@ -3591,7 +3619,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         }
 
         // Screens without background, mode and items get background 1
-        if (-1 == newScreen.background && 0 == newScreen.mode && 0 == newScreen.itemCount) {
+        if (-1 == newScreen.background && 0 == newScreen.mode && 0 == newScreen.itemCount()) {
             newScreen.background = 1;
         }
 
@@ -3624,7 +3652,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // no screen is left, it becomes the only one.
         if (!hasMainMenu) {
             Menu newMain;
-            (newMain = createScreen(new Action(2, 3))).prepare(this.offscreen, this.margin, this.resources);
+            (newMain = createScreen(new Action(2, 3))).layoutItems(this.offscreen, this.margin, this.resources);
             newMain.setSelection(pendingStack);
 
             if (null == lastScreen) {
@@ -3659,7 +3687,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         if (!Assets.skipAudio) {
             // Sound effects use players 0 to 4; with Assets.skipAudio none are touched.
             for (int i = 0; i < 5; i++) {
-                Util.preparePlayer(resources.getPlayer(i));
+                Platform.preparePlayer(resources.getPlayer(i));
             }
         }
     }
@@ -3670,7 +3698,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     private void releasePlayers() {
         if (!Assets.skipAudio) {
             for (int i = 0; i < 5; i++) {
-                Util.releasePlayer(resources.getPlayer(i));
+                Platform.releasePlayer(resources.getPlayer(i));
             }
         }
     }
@@ -3681,7 +3709,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     private void stopPlayers() {
         if (!Assets.skipAudio) {
             for (int i = 0; i < 5; i++) {
-                Util.stopPlayer(resources.getPlayer(i));
+                Platform.stopPlayer(resources.getPlayer(i));
             }
         }
     }
@@ -3707,7 +3735,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             for (int i = 0; i < 14; i++) {
                 if (picksImage != null) {
                     int cy = picksImage.getHeight() / 2;
-                    pickSprites[i] = new Sprite(picksImage, offscreen.screenWidth / 2, cy, -1);
+                    pickSprites[i] = new Sprite(picksImage, offscreen.width / 2, cy, -1);
                     pickSprites[i].frameIndex = i;
                 }
             }
@@ -3723,15 +3751,15 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         if (waitSprite == null) {
             SpriteSheet sheet;
             if ((sheet = SpriteSheet.load("wait2", 3, 1)) != null) {
-                int size = sheet.getFrameSize(0, 0);
+                int size = sheet.getFrameHeight(0, 0);
                 // Both sprites share the three-frame "wait2" sheet. The first sits one frame size
                 // in from the top-right corner, the second one frame size in from the top-left.
-                int x = offscreen.screenWidth - size;
+                int x = offscreen.width - size;
                 waitSprite = new Sprite(sheet, x, size, 100);
             }
 
             if (sheet != null) {
-                int size = sheet.getFrameSize(0, 0);
+                int size = sheet.getFrameHeight(0, 0);
                 waitSpriteAlt = new Sprite(sheet, size, size, 100);
             }
         }
@@ -3780,7 +3808,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             if (prevScreen != this.currentScreen
                     && null != this.currentScreen
                     && 3 == this.currentScreen.type
-                    && SaveState.pendingSave) {
+                    && SaveData.dirty) {
                 saveGame();
                 return;
             }
@@ -3788,12 +3816,12 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         }
 
         Assets2.clearCache();
-        // Progress is saved when the batch moved to the main menu and SaveState.pendingSave is
+        // Progress is saved when the batch moved to the main menu and SaveData.dirty is
         // set.
         if (prevScreen != this.currentScreen
                 && null != this.currentScreen
                 && 3 == this.currentScreen.type
-                && SaveState.pendingSave) {
+                && SaveData.dirty) {
             saveGame();
         }
     }
@@ -3808,7 +3836,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     public final void sizeChanged(int w, int h) {
         // HO-PORTRAIT-ONLY is checked first; while it is set, HO-LANDSCAPE-ONLY is ignored. A
         // wrong orientation pauses the game and shows the warning; the right one resumes it.
-        if (Util.getBoolean("HO-PORTRAIT-ONLY", false)) {
+        if (Platform.getBoolean("HO-PORTRAIT-ONLY", false)) {
             if (w > h) {
                 sizeWarning = "Please return to Portrait mode.";
                 sizeWarningShown = true;
@@ -3819,7 +3847,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             resumeGame();
             return;
         }
-        if (Util.getBoolean("HO-LANDSCAPE-ONLY", false)) {
+        if (Platform.getBoolean("HO-LANDSCAPE-ONLY", false)) {
             if (h > w) {
                 sizeWarning = "Please return to\nLandscape mode.";
                 sizeWarningShown = true;
@@ -4015,7 +4043,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             titleFont = new BitmapFont("/ftitle");
         }
 
-        if (Assets.useMenuFont && null == menuFont) {
+        if (Assets.menuFont && null == menuFont) {
             menuFont = new BitmapFont("/fmenu", colors);
         }
 
@@ -4024,7 +4052,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         }
 
         // If one font is disabled, use the other for both
-        if (!Assets.useMenuFont) {
+        if (!Assets.menuFont) {
             menuFont = songFont;
         } else if (!Assets.useSongFont) {
             songFont = menuFont;
@@ -4052,17 +4080,17 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // The text is built from the MIDlet-Name, MIDlet-Version and MIDlet-Vendor application
         // properties.
         StringBuffer text = new StringBuffer();
-        text.append(Util.getProperty("MIDlet-Name"));
+        text.append(Platform.getProperty("MIDlet-Name"));
         text.append("\n");
         text.append(phrase(37) + ": ");
-        text.append(Util.getProperty("MIDlet-Version"));
+        text.append(Platform.getProperty("MIDlet-Version"));
         if (Assets.richText) {
             text.append(" " + phrase(160) + "\n");
         } else {
             text.append("\n");
         }
         text.append(phrase(38) + ": ");
-        text.append(Util.getProperty("MIDlet-Vendor"));
+        text.append(Platform.getProperty("MIDlet-Vendor"));
         text.append("\n\n");
         text.append(phrase(122));
 
@@ -4102,9 +4130,9 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     private static void readBuyLabels() {
         hasMenuItem = false;
         hasExitItem = false;
-        String buySetup = Util.getProperty("HO-BuySetup");
-        String storeUrl = Util.getProperty("HO-URL-" + languages[languageIndex]);
-        String storeLabel = Util.getProperty("HO-Label-" + languages[languageIndex]);
+        String buySetup = Platform.getProperty("HO-BuySetup");
+        String storeUrl = Platform.getProperty("HO-URL-" + languages[languageIndex]);
+        String storeLabel = Platform.getProperty("HO-Label-" + languages[languageIndex]);
 
         // The buy option is set up only when HO-BuySetup and a store URL for the current language
         // both exist. Otherwise hasMenuItem and hasExitItem stay false.
@@ -4116,7 +4144,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 // Without a label for the current language, phrase 167 names the buy option.
                 buyLabel = phrase(167);
             } else {
-                buyLabel = Util.decodeProperty(storeLabel);
+                buyLabel = Platform.unescapeUnicode(storeLabel);
             }
 
             // The setup text is searched case-insensitively for "menu" and "exit" anywhere in it.
@@ -4154,7 +4182,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     /**
      * Returns the current language index.
      */
-    private static int getLanguage() {
+    public static int getLanguage() {
         return languageIndex;
     }
 

@@ -22,10 +22,10 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     private int snWidth = 1;
     private int shWidth = 1;
     private int sWidth = 1;
-    public final ChartSource chartSource;
+    public final TrackList chartSource;
     public final int level;
     public final int variant;
-    public final Chart chart;
+    public final MenuEntry chart;
     private boolean inChain = false;
     private boolean starActive = false;
     private int chainStart = 0;
@@ -219,7 +219,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      * A missing chart throws NullPointerException. Other load failures do not throw; they are
      * recorded as error text instead.
      */
-    public GameScene(OffscreenBuffer buffer, BitmapFont font, ChartSource chartSource, InputStream noteStream, InputStream musicStream, String contentType, boolean mirrored, int drumMode, int instrumentIndex, int styleIndex, int level, int variant, int modeIndex, InputState options, Clock clock) throws IOException, MediaException {
+    public GameScene(DrawContext buffer, BitmapFont font, TrackList chartSource, InputStream noteStream, InputStream musicStream, String contentType, boolean mirrored, int drumMode, int instrumentIndex, int styleIndex, int level, int variant, int modeIndex, InputState options, Clock clock) throws IOException, MediaException {
         System.currentTimeMillis();
         this.normalColors = new int[]{13055454, 16777215, 13993438, 8323225, 13055454, 13055454};
         this.mutedColors = new int[]{1810397, 16777215, 7127529, 1071991, 1810397, 1810397};
@@ -229,9 +229,9 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         this.display = font;
         this.clock = clock;
         // noteTime is static, so each new scene resets it for all scenes.
-        noteTime = Util.getInt("Note-Time", 1200);
+        noteTime = Platform.getInt("Note-Time", 1200);
         this.options = options;
-        this.debugLog = new StringBuffer(GameCanvas.getText(179));
+        this.debugLog = new StringBuffer(GameCanvas.phrase(179));
         this.debugLog.length();
         this.chartSource = chartSource;
         this.drumMode = drumMode;
@@ -239,7 +239,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         this.level = level;
         this.variant = variant;
         this.modeIndex = modeIndex;
-        this.chart = chartSource.getChart(level, variant);
+        this.chart = chartSource.getEntry(level, variant);
         if (null != chartSource && null != this.chart) {
             if (mirrored) {
                 this.randomStyle = true;
@@ -285,7 +285,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                     int roll;
                     // Rolls above 66 take the third set, rolls above 33 the second, and the rest
                     // the first.
-                    if ((roll = Util.random(100)) > 66) {
+                    if ((roll = Platform.random(100)) > 66) {
                         artPrefix = "v3";
                         this.artStyle = 2;
                     } else if (roll > 33) {
@@ -347,13 +347,13 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
             int leftInset;
             int rightInset;
-            if (2 == Assets.gameStyle) {
+            if (2 == Assets.deviceType) {
                 leftInset = 42;
                 rightInset = 42;
-            } else if (4 == Assets.gameStyle) {
+            } else if (4 == Assets.deviceType) {
                 leftInset = 19;
                 rightInset = 19;
-            } else if (5 == Assets.gameStyle) {
+            } else if (5 == Assets.deviceType) {
                 leftInset = 79;
                 rightInset = 79;
             } else {
@@ -495,16 +495,16 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 this.addDrumButtons(new String[]{"hit_d", "hit_d", "hit_d", "hit_d"}, 1, 2);
             }
 
-            if (!Util.getBool("Disable-Flame-Effect", false)) {
+            if (!Platform.getBoolean("Disable-Flame-Effect", false)) {
                 this.addDrumFlame("drum_flame", 3, 1);
                 this.addFlame("flames", 4, 1);
             }
 
-            if (!Util.getBool("Disable-Spark-Effect", false)) {
+            if (!Platform.getBoolean("Disable-Spark-Effect", false)) {
                 this.addSpark("sparks", 7, 1);
             }
 
-            if (!Util.getBool("Disable-Lightning-Effect", false)) {
+            if (!Platform.getBoolean("Disable-Lightning-Effect", false)) {
                 this.addLightning("star_active", 4, 1);
             }
 
@@ -520,36 +520,36 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             String boltSuffix = "_sp";
             SpriteSheet leftBolts;
             if ((leftBolts = SpriteSheet.load(new StringBuffer().append("fh_bolts_l").append(boltSuffix).toString(), 4, 1)) != null) {
-                new Sprite(leftBolts, this.bottomLeftImages[this.currentSet].getWidth() - leftBolts.frameWidth(0, 0) / 2, this.trackTop + leftBolts.getHeight() / 2);
+                new Sprite(leftBolts, this.bottomLeftImages[this.currentSet].getWidth() - leftBolts.getFrameWidth(0, 0) / 2, this.trackTop + leftBolts.getHeight() / 2);
             }
 
             SpriteSheet rightBolts;
             if ((rightBolts = SpriteSheet.load(new StringBuffer().append("fh_bolts_r").append(boltSuffix).toString(), 4, 1)) != null) {
-                new Sprite(rightBolts, buffer.width - this.bottomLeftImages[this.currentSet].getWidth() + rightBolts.frameWidth(0, 0) / 2, this.trackTop + rightBolts.getHeight() / 2);
+                new Sprite(rightBolts, buffer.width - this.bottomLeftImages[this.currentSet].getWidth() + rightBolts.getFrameWidth(0, 0) / 2, this.trackTop + rightBolts.getHeight() / 2);
             }
 
             this.ampImage = Assets.loadImage("amp");
             if (this.ampImage != null) {
                 this.notes.ampX = 2;
                 int baseY = this.topImages != null ? this.topImages[0].getHeight() : buffer.height / 2;
-                if (Assets.gameStyle == 4) {
+                if (Assets.deviceType == 4) {
                     this.notes.ampY = baseY - this.ampImage.getHeight();
-                } else if (Assets.gameStyle == 1) {
+                } else if (Assets.deviceType == 1) {
                     this.notes.ampY = baseY - 15;
                 } else {
                     this.notes.ampY = baseY;
                 }
 
                 this.notes.ampY -= 55;
-                if (0 == Assets.gameStyle) {
+                if (0 == Assets.deviceType) {
                     this.notes.lightY = this.notes.ampY + 8;
-                } else if (4 == Assets.gameStyle) {
+                } else if (4 == Assets.deviceType) {
                     this.notes.lightY = this.notes.ampY + 12;
                 } else {
                     this.notes.lightY = this.notes.ampY + 7;
                 }
 
-                if (4 == Assets.gameStyle) {
+                if (4 == Assets.deviceType) {
                     this.notes.lightStep = 8;
                 } else {
                     this.notes.lightStep = 5;
@@ -557,14 +557,14 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
                 SpriteSheet multiplierSheet = SpriteSheet.load("multiplier", 8, 1);
                 this.notes.multiplierSprite = new Sprite(multiplierSheet, this.notes.ampX + this.ampImage.getWidth() / 2 + 1, this.notes.ampY + this.ampImage.getHeight() / 2 + this.ampImage.getHeight() / 8);
-                this.notes.multiplierSprite.cell = 0;
-                if (3 == Assets.gameStyle) {
+                this.notes.multiplierSprite.frameIndex = 0;
+                if (3 == Assets.deviceType) {
                     this.digitWidth = 5;
                     this.digitHeight = 5;
-                } else if (1 == Assets.gameStyle) {
+                } else if (1 == Assets.deviceType) {
                     this.digitWidth = 6;
                     this.digitHeight = 6;
-                } else if (2 == Assets.gameStyle) {
+                } else if (2 == Assets.deviceType) {
                     this.digitHeight = 6;
                 }
 
@@ -578,7 +578,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                         this.notes.scoreX = minScoreX;
                     }
 
-                    if (3 == Assets.gameStyle) {
+                    if (3 == Assets.deviceType) {
                         this.notes.scoreY = this.notes.ampY - this.scoreDigits.getHeight() / 10;
                     } else {
                         this.notes.scoreY = this.notes.ampY + this.ampImage.getHeight();
@@ -594,9 +594,9 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                     this.notes.rockY = this.notes.ampY - this.rockImage.getHeight();
                 } else {
                     this.notes.rockX = buffer.width - this.rockImage.getWidth() - 2;
-                    if (Assets.gameStyle == 4) {
+                    if (Assets.deviceType == 4) {
                         this.notes.rockY = this.topImages[0].getHeight() - this.rockImage.getHeight();
-                    } else if (Assets.gameStyle == 1) {
+                    } else if (Assets.deviceType == 1) {
                         this.notes.rockY = this.topImages[0].getHeight() - 15;
                     } else {
                         this.notes.rockY = this.topImages[0].getHeight();
@@ -609,7 +609,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 if ((needleSheet = SpriteSheet.load("needle", 7, 1)) != null) {
                     needleSheet.getWidth();
                     this.notes.needleSprite = new Sprite(needleSheet, this.notes.rockX + this.rockImage.getWidth() / 2, this.notes.rockY + this.rockImage.getHeight() / 3);
-                    this.notes.needleSprite.cell = 3;
+                    this.notes.needleSprite.frameIndex = 3;
                 }
 
                 this.spMeterImage = Assets.loadImage("sp_meter");
@@ -620,7 +620,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
                 this.multiplierLight = Assets.loadImage("multiplier_light");
                 if (this.multiplierLight != null) {
-                    if (0 != Assets.gameStyle && 4 != Assets.gameStyle) {
+                    if (0 != Assets.deviceType && 4 != Assets.deviceType) {
                         this.notes.lightStartX = this.notes.ampX + this.multiplierLight.getWidth();
                     } else {
                         this.notes.lightStartX = this.notes.ampX + 8;
@@ -628,9 +628,9 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 }
             }
 
-            this.snWidth = Util.getInt("SN_W", 8);
-            this.shWidth = Util.getInt("SH_W", 12);
-            this.sWidth = Util.getInt("S_W", 6);
+            this.snWidth = Platform.getInt("SN_W", 8);
+            this.shWidth = Platform.getInt("SH_W", 12);
+            this.sWidth = Platform.getInt("S_W", 6);
 
             try {
                 this.notes.noteCount = this.readChart(new DataInputStream(noteStream));
@@ -766,7 +766,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         }
     }
 
-    public final void stopMusic() {
+    public final void pause() {
         this.paused = true;
         if (this.player != null) {
             try {
@@ -786,8 +786,8 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      * deallocated if PREFETCHED (300), and closed if REALIZED or UNREALIZED (200, 100), with 100
      * ms waits between steps.
      */
-    public final void onPause(boolean releasePlayer) {
-        Util.suspend();
+    public final void setStopped(boolean releasePlayer) {
+        Platform.suspend();
         this.clock.pause();
         this.sectionIndex = this.notes.noteCount;
         this.clearLanes();
@@ -827,7 +827,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         this.volumeControl = null;
         this.midiControl = null;
         this.player = null;
-        Util.cleanup();
+        Platform.collectGarbage();
     }
 
     /**
@@ -843,8 +843,8 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             }
         }
 
-        ++this.notes.hitCount;
-        this.notes.meterValue = Util.clamp(this.notes.meterValue + 30, 0, 100);
+        ++this.notes.hits;
+        this.notes.meterValue = Platform.clamp(this.notes.meterValue + 30, 0, 100);
         if (this.hasPedal) {
             boolean full = true;
             int slot = 0;
@@ -880,7 +880,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         }
 
         if (this.notes.meterValue > 50) {
-            this.showMessage(GameCanvas.getText(98));
+            this.showMessage(GameCanvas.phrase(98));
         }
     }
 
@@ -910,12 +910,12 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      * Runs one game step. It returns the actions newest first, linked through next, or null.
      */
     public final Action update(Input input) {
-        if (!this.finished && !app.ended) {
+        if (!this.finished && !app.exitRequested) {
             if (this.notes.noteCount == 0) {
                 return null;
             }
 
-            Util.tick();
+            Platform.tick();
             // An error text kept for more than 15 seconds ends the run.
             if (null != this.errorText && System.currentTimeMillis() - this.errorTime > 15000L) {
                 this.failed = true;
@@ -924,7 +924,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             int now;
             // Input that arrives before the clock has started is discarded.
             if ((now = this.clock.elapsed) <= 0) {
-                input.consume();
+                input.reset();
             }
 
             // Reaching endTick ends the run the same way as failing does; an endTick of 0 disables
@@ -934,9 +934,9 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             }
 
             if (this.failed) {
-                this.notes.recordMiss(now);
-                this.notes.updateMeter(now);
-                if (app.ended) {
+                this.notes.updateRank(now);
+                this.notes.updateLevel(now);
+                if (app.exitRequested) {
                     return null;
                 }
 
@@ -975,7 +975,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 if (null != (action = this.handleNote(key, repeat, time, input))) {
                     // Action 68 ends the scene. The chain collected so far is returned, and the 68
                     // action itself is dropped.
-                    if (68 == action.code) {
+                    if (68 == action.kind) {
                         this.finished = true;
                         return result;
                     }
@@ -991,7 +991,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             // One extra pass with lane -1 lets passed sections be judged and sustains be paid even
             // when no key came in.
             if (null != (idleAction = this.handleNote(-1, false, now, input))) {
-                if (68 == idleAction.code) {
+                if (68 == idleAction.kind) {
                     this.finished = true;
                     return result;
                 }
@@ -1000,16 +1000,16 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 result = idleAction;
             }
 
-            int needleLevel = multiplierFor(this.notes.needleValue);
+            int needleLevel = multiplierFor(this.notes.level);
             if (null != this.notes.needleSprite) {
-                this.notes.needleSprite.cell = needleLevel;
+                this.notes.needleSprite.frameIndex = needleLevel;
             } else if (this.rockImage != null) {
                 this.notes.setNeedleValue(needleLevel);
             }
 
             if (null != this.secondNotes && null != this.secondNotes.needleSprite) {
-                int secondLevel = multiplierFor(this.secondNotes.needleValue);
-                this.secondNotes.needleSprite.cell = secondLevel;
+                int secondLevel = multiplierFor(this.secondNotes.level);
+                this.secondNotes.needleSprite.frameIndex = secondLevel;
             }
 
             // Level 0 clears the score and marks the run failed, and the next update ends it.
@@ -1021,10 +1021,10 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 // Level 1 or a level above 4 shows one message. Further warnings are then held
                 // back for 50000 ms of Clock.nowMillis.
                 if (needleLevel == 1) {
-                    this.showMessage(GameCanvas.getText(105));
+                    this.showMessage(GameCanvas.phrase(105));
                     this.meterWarningShown = true;
                 } else if (needleLevel > 4) {
-                    this.showMessage(GameCanvas.getText(106));
+                    this.showMessage(GameCanvas.phrase(106));
                     this.meterWarningShown = true;
                 }
 
@@ -1054,8 +1054,8 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         int lane = Input.mapKey(this.drumMode, key);
         // Cancel or pause keys only leave the scene when there is no second track. The input is
         // consumed so that it is not seen twice.
-        if (!this.hasSecondTrack() && pressed && (input.cancelKey == key || input.pauseKey == key)) {
-            input.consume();
+        if (!this.hasSecondTrack() && pressed && (input.backKey == key || input.leftSoftKey == key)) {
+            input.reset();
             this.clearLanes();
             return new Action(68);
         }
@@ -1119,9 +1119,9 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 ++this.notes.starCount;
                 this.notes.logEvent(2, time);
                 this.notes.updateMultiplier();
-                this.showMessage(GameCanvas.getText(100));
+                this.showMessage(GameCanvas.phrase(100));
             } else if (this.notes.meterValue > 0) {
-                this.showMessage(GameCanvas.getText(99));
+                this.showMessage(GameCanvas.phrase(99));
             }
         }
 
@@ -1159,7 +1159,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      * Draws back to front: track background, art, flame, notes, HUD, then prompts. A failed run
      * shows only its message box on top and skips lyrics, errors and the pedal.
      */
-    public final void paint(OffscreenBuffer buffer) {
+    public final void paint(DrawContext buffer) {
         int now = this.clock.elapsed;
         this.display.setPage(0);
         buffer.font = this.display;
@@ -1178,7 +1178,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             if (this.setCount > 0) {
                 // With two complete art sets, the scene swaps between them every 4 to 6 seconds.
                 if (this.setCount > 1 && Clock.nowMillis > this.nextFlipTime) {
-                    this.nextFlipTime = Clock.nowMillis + Util.randomBetween(4000, 6000);
+                    this.nextFlipTime = Clock.nowMillis + Platform.randomBetween(4000, 6000);
                     this.currentSet = (this.currentSet + 1) % this.setCount;
                 }
 
@@ -1220,7 +1220,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         buffer.resetClip();
         this.drawAlerts(buffer);
         if (this.failed) {
-            this.drawMessageBox(buffer, GameCanvas.getText(90), messageFill, messageBorder, false);
+            this.drawMessageBox(buffer, GameCanvas.phrase(90), messageFill, messageBorder, false);
             return;
         }
 
@@ -1240,7 +1240,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      * passes, music is started a single time, guarded by startPending. With a second track, music
      * is not started here.
      */
-    private void drawAlerts(OffscreenBuffer buffer) {
+    private void drawAlerts(DrawContext buffer) {
         if (!this.startPending) {
             if (Clock.nowMillis > this.messageDeadline) {
                 if (this.messageDeadline == 0L) {
@@ -1254,13 +1254,13 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 }
             } else {
                 if (Clock.nowMillis > this.messageDeadline - 2000L) {
-                    this.drawMessageBox(buffer, this.chartSource.getChartName(this.level, this.variant), messageFill, messageBorder, false);
+                    this.drawMessageBox(buffer, this.chartSource.describe(this.level, this.variant), messageFill, messageBorder, false);
                     return;
                 }
 
                 if (!this.hasSecondTrack()) {
-                    String text = new StringBuffer().append(GameCanvas.getText(17)).append(":\n").append(this.chartSource.getSectionName(this.artStyle)).toString();
-                    byte[] encoded = buffer.encode(text);
+                    String text = new StringBuffer().append(GameCanvas.phrase(17)).append(":\n").append(this.chartSource.sectionName(this.artStyle)).toString();
+                    byte[] encoded = buffer.encodeText(text);
                     int textWidth = buffer.font.maxLineWidth(encoded);
                     int maxWidth = null != this.popupActionImage ? this.popupActionImage.getWidth() - 8 : 0;
                     // The popup image is used only if the text fits within its width minus 8
@@ -1269,7 +1269,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                     if (this.popupActionImage != null && !tooWide) {
                         buffer.drawImageY(this.popupActionImage, 40);
                         buffer.font.wrapText(encoded, maxWidth);
-                        buffer.drawEncoded(encoded, 40 + buffer.getFontHeight());
+                        buffer.drawEncoded(encoded, 40 + buffer.getGap());
                         return;
                     }
 
@@ -1284,7 +1284,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      * each side and 6 above and below, and six outlines grow it outward by one pixel each. shake
      * moves the bat image by up to 2 pixels in each direction.
      */
-    private void drawMessageBox(OffscreenBuffer buffer, String text, int fillColor, int borderColor, boolean shake) {
+    private void drawMessageBox(DrawContext buffer, String text, int fillColor, int borderColor, boolean shake) {
         int savedGap = this.display.lineGap;
         byte[] encoded = this.display.encodeText(text);
         int textWidth;
@@ -1305,19 +1305,19 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         int boxY = top + this.display.getLineHeight() - 6;
         int boxWidth = textWidth + 20;
         int boxHeight = textHeight + 12;
-        buffer.fillBox(fillColor, boxX, boxY, boxWidth, boxHeight);
+        buffer.fillRect(fillColor, boxX, boxY, boxWidth, boxHeight);
 
         for (int i = 0; i < 6; ++i) {
-            buffer.strokeBox(borderColor, boxX - i, boxY - i, boxWidth + i * 2, boxHeight + i * 2);
+            buffer.drawRect(borderColor, boxX - i, boxY - i, boxWidth + i * 2, boxHeight + i * 2);
         }
 
-        buffer.drawText(text, top + buffer.getFontHeight() + buffer.getFontHeight() / 2);
+        buffer.drawCenteredString(text, top + buffer.getGap() + buffer.getGap() / 2);
         if (this.popupBatImage != null) {
             int shakeX = 0;
             int shakeY = 0;
             if (shake) {
-                shakeX = 0 + Util.randomBetween(-2, 2);
-                shakeY = 0 + Util.randomBetween(-2, 2);
+                shakeX = 0 + Platform.randomBetween(-2, 2);
+                shakeY = 0 + Platform.randomBetween(-2, 2);
             }
 
             buffer.drawImage(this.popupBatImage, buffer.width / 2 - this.popupBatImage.getWidth() / 2 + shakeX, boxY - this.popupBatImage.getHeight() / 2 + shakeY);
@@ -1327,7 +1327,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         buffer.font.setLineGap(savedGap);
     }
 
-    private void drawLyrics(OffscreenBuffer buffer) {
+    private void drawLyrics(DrawContext buffer) {
         buffer.resetClip();
         if (this.messageUntil > Clock.nowMillis) {
             if (this.popupActionImage != null) {
@@ -1351,15 +1351,15 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      * capped at flameMaxFrame. Outside drum mode, a roll above 80 jumps it 32 pixels off centre,
      * and it then drifts back one pixel per frame. When paused it is drawn still.
      */
-    private void drawTrack(OffscreenBuffer buffer) {
+    private void drawTrack(DrawContext buffer) {
         if (this.flameEffect != null) {
             if (!this.paused && this.sectionsAhead) {
                 if (Clock.nowMillis > this.nextSparkTime) {
-                    this.nextSparkTime = Clock.nowMillis + Util.randomBetween(2500, 5000);
-                    this.flameEffect.frame = Util.constrain(this.flameEffect.frame + 1, 0, this.flameMaxFrame);
-                    if (!this.flameMoving && this.drumMode != 1 && Util.random(100) > 80) {
+                    this.nextSparkTime = Clock.nowMillis + Platform.randomBetween(2500, 5000);
+                    this.flameEffect.frameIndex = Platform.clamp(this.flameEffect.frameIndex + 1, 0, this.flameMaxFrame);
+                    if (!this.flameMoving && this.drumMode != 1 && Platform.random(100) > 80) {
                         this.flameMoving = true;
-                        if (Util.random(100) > 50) {
+                        if (Platform.random(100) > 50) {
                             this.flameEffect.posX = buffer.centerX - 32;
                         } else {
                             this.flameEffect.posX = buffer.centerX + 32;
@@ -1369,9 +1369,9 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
                 if (this.flameMoving) {
                     if (this.flameEffect.posX < buffer.centerX) {
-                        this.flameEffect.posX = Util.constrain(this.flameEffect.posX + 1, buffer.centerX - 32, buffer.centerX);
+                        this.flameEffect.posX = Platform.clamp(this.flameEffect.posX + 1, buffer.centerX - 32, buffer.centerX);
                     } else {
-                        this.flameEffect.posX = Util.constrain(this.flameEffect.posX - 1, buffer.centerX, buffer.centerX + 32);
+                        this.flameEffect.posX = Platform.clamp(this.flameEffect.posX - 1, buffer.centerX, buffer.centerX + 32);
                     }
 
                     if (this.flameEffect.posX == buffer.centerX || this.flameEffect.posX == buffer.centerX + 32) {
@@ -1402,12 +1402,12 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      * multiplier. One light is drawn for every two; for example, streak 17 gives 7 and so four
      * lights.
      */
-    private void drawHud(OffscreenBuffer buffer, NoteState state, boolean alternate) {
+    private void drawHud(DrawContext buffer, NoteState state, boolean alternate) {
         if (this.ampImage != null) {
             buffer.resetClip();
             buffer.drawImage(this.ampImage, state.ampX, state.ampY);
             int lights = state.streak % 10;
-            if (state.multiplier / state.baseMultiplier == 4) {
+            if (state.rank / state.multiplier == 4) {
                 lights = 9;
             }
 
@@ -1462,10 +1462,10 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      * The meter image holds two rows. The lower half is drawn clipped to the filled width, and
      * then the upper half is drawn over the full width.
      */
-    private void drawStarMeter(OffscreenBuffer buffer, NoteState state) {
+    private void drawStarMeter(DrawContext buffer, NoteState state) {
         if (state.meterValue > 0 && null != this.spMeterImage) {
             int filled;
-            if ((filled = Util.mulDiv(state.meterValue, 100, this.spMeterImage.getWidth())) > this.spMeterImage.getWidth()) {
+            if ((filled = Platform.scaleFixed(state.meterValue, 100, this.spMeterImage.getWidth())) > this.spMeterImage.getWidth()) {
                 filled = this.spMeterImage.getWidth();
             }
 
@@ -1637,7 +1637,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
                     this.sections[sectionCount] = new Section(sectionCount, time, (byte) kind, first, second, third, fourth);
                     if (inPhrase) {
-                        this.sections[sectionCount].setPhrase(phraseId);
+                        this.sections[sectionCount].setAlpha(phraseId);
                     }
 
                     // Each section accepts presses up to 250 ticks early or late. For example, a
@@ -1742,7 +1742,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      */
     private int laneXAt(int lane, int y) {
         int farX = this.laneHitAreas[lane][0];
-        return farX + Util.fixedMul(this.laneHitAreas[lane][2] - farX, Util.fixedDiv(y - this.trackTop, this.trackHeight));
+        return farX + Platform.fixedMul(this.laneHitAreas[lane][2] - farX, Platform.fixedDiv(y - this.trackTop, this.trackHeight));
     }
 
     /**
@@ -1755,7 +1755,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     }
 
     private int clampedTimeToY(int tick, int now) {
-        return Util.clamp(this.timeToY(tick, now), this.trackTop, this.hitLineY);
+        return Platform.clamp(this.timeToY(tick, now), this.trackTop, this.hitLineY);
     }
 
     private void clearLanes() {
@@ -1800,7 +1800,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         }
 
         if (null != this.activeSection) {
-            int sustainEnd = this.activeSection.startTick + this.activeSection.length;
+            int sustainEnd = this.activeSection.startTick + this.activeSection.radius;
             boolean ended = now > sustainEnd;
             int held;
             if (ended) {
@@ -1814,7 +1814,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
             int bonus;
             // Example: 100 ticks held at multiplier 2 and weight 1 give 100 * 2 / 20 = 10 points.
-            if ((bonus = held * (this.notes.multiplier * this.activeSection.weight()) * 1 / 20) > 0) {
+            if ((bonus = held * (this.notes.rank * this.activeSection.weight()) * 1 / 20) > 0) {
                 this.notes.score += bonus;
             }
 
@@ -1905,9 +1905,9 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         this.notes.adjustRock(1, now);
         int streak;
         if ((streak = this.notes.streak) == 20) {
-            this.showMessage(GameCanvas.getText(101));
+            this.showMessage(GameCanvas.phrase(101));
         } else if (streak % 50 == 0) {
-            this.showMessage(new StringBuffer().append(streak).append(" ").append(GameCanvas.getText(102)).toString());
+            this.showMessage(new StringBuffer().append(streak).append(" ").append(GameCanvas.phrase(102)).toString());
         }
 
         if (!this.hundredStreak && streak > 100) {
@@ -1918,7 +1918,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             this.notes.updateMultiplier();
         }
 
-        this.notes.score += 100 * this.notes.multiplier * section.weight();
+        this.notes.score += 100 * this.notes.rank * section.weight();
         // Consecutive type 1 sections form a chain, and chainStart advances by one per hit. At the
         // chain's last section it therefore equals that section's index only if every section in
         // between was hit. Only then, or for a one-section chain, does processHit run.
@@ -1962,7 +1962,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 break;
             }
 
-            section.setType(0);
+            section.setLayer(0);
         }
 
         this.notes.breakStreak(now);
@@ -1974,7 +1974,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         }
 
         if (this.notes.missStreak == 3) {
-            this.showMessage(GameCanvas.getText(104));
+            this.showMessage(GameCanvas.phrase(104));
         }
 
         this.inChain = false;
@@ -1997,7 +1997,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     private void endSustain(int heldTicks) {
         this.lanes.endSustain();
         if (heldTicks > noteTime / 2) {
-            this.showMessage(GameCanvas.getText(103));
+            this.showMessage(GameCanvas.phrase(103));
         }
     }
 
@@ -2017,7 +2017,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      * up to the tile height. Up to three copies of the tile are drawn so the track stays covered.
      * Without a tile, the track area is filled with colour 0.
      */
-    private void drawBackground(OffscreenBuffer buffer) {
+    private void drawBackground(DrawContext buffer) {
         int now = this.clock.elapsed;
         int clipTop = this.trackTop - 1;
         buffer.setClip(0, clipTop, buffer.width, buffer.height - clipTop);
@@ -2034,7 +2034,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
             buffer.drawImageY(this.backgroundTile, tileY);
         } else {
-            buffer.fillBox(0, 0, this.trackTop, buffer.width, buffer.height - this.trackTop);
+            buffer.fillRect(0, 0, this.trackTop, buffer.width, buffer.height - this.trackTop);
         }
 
         for (int lane = 0; lane < this.laneHitAreas.length; ++lane) {
@@ -2103,7 +2103,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      * Nothing is judged here. While playing and not blinked out, the active sustain is drawn
      * first, then sections from sectionIndex until one lies above the track.
      */
-    private void drawNotes(OffscreenBuffer buffer, int now, boolean starPower, boolean halfTrack, boolean blink) {
+    private void drawNotes(DrawContext buffer, int now, boolean starPower, boolean halfTrack, boolean blink) {
         if (null == this.sections) {
             return;
         }
@@ -2129,15 +2129,15 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     }
 
     // returns true once the section lies above the track, so later ones need not be drawn
-    private boolean drawSection(OffscreenBuffer buffer, Section section, int now, boolean current, boolean starPower, boolean halfTrack, boolean blink) {
+    private boolean drawSection(DrawContext buffer, Section section, int now, boolean current, boolean starPower, boolean halfTrack, boolean blink) {
         boolean debug = Assets.highlightFlag;
         int headY;
         if ((headY = this.timeToY(section.startTick, now)) < this.trackTop) {
             return true;
         }
 
-        int tailY = this.clampedTimeToY(section.startTick + section.length, now);
-        int tailWidth = section.isWide() ? this.shWidth : this.snWidth;
+        int tailY = this.clampedTimeToY(section.startTick + section.radius, now);
+        int tailWidth = section.matches() ? this.shWidth : this.snWidth;
         int clipTop = this.trackTop;
         int clipHeight = this.screenBottom - this.trackTop;
         // halfTrack limits drawing to the lower half of the track area.
@@ -2165,17 +2165,17 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                     int barRight = right + pad;
                     int windowColor = debug && current ? 16776960 : (starPower ? 255 : 16711935);
                     if (debug) {
-                        buffer.fillBox(windowColor, barLeft, this.timeToY(section.minTime, now), barRight - barLeft, 1);
-                        buffer.fillBox(windowColor, barLeft, this.timeToY(section.maxTime, now), barRight - barLeft, 1);
+                        buffer.fillRect(windowColor, barLeft, this.timeToY(section.minTime, now), barRight - barLeft, 1);
+                        buffer.fillRect(windowColor, barLeft, this.timeToY(section.maxTime, now), barRight - barLeft, 1);
                     }
 
                     int[] colors = starPower ? this.mutedColors : this.normalColors;
-                    buffer.fillBox(colors[0], barLeft, headY, barRight - barLeft, 1);
-                    buffer.fillBox(colors[1], barLeft - 1, headY + 1, barRight - barLeft + 2, 1);
-                    buffer.fillBox(colors[2], barLeft - 2, headY + 2, barRight - barLeft + 4, 1);
-                    buffer.fillBox(colors[3], barLeft - 3, headY + 3, barRight - barLeft + 6, 1);
-                    buffer.fillBox(colors[4], barLeft - 4, headY + 4, barRight - barLeft + 8, 1);
-                    buffer.fillBox(colors[5], barLeft - 4, headY + 5, barRight - barLeft + 8, 1);
+                    buffer.fillRect(colors[0], barLeft, headY, barRight - barLeft, 1);
+                    buffer.fillRect(colors[1], barLeft - 1, headY + 1, barRight - barLeft + 2, 1);
+                    buffer.fillRect(colors[2], barLeft - 2, headY + 2, barRight - barLeft + 4, 1);
+                    buffer.fillRect(colors[3], barLeft - 3, headY + 3, barRight - barLeft + 6, 1);
+                    buffer.fillRect(colors[4], barLeft - 4, headY + 4, barRight - barLeft + 8, 1);
+                    buffer.fillRect(colors[5], barLeft - 4, headY + 5, barRight - barLeft + 8, 1);
                 } else {
                     int headX = this.laneXAt(lane, headY);
                     int tailX = this.laneXAt(lane, tailY);
@@ -2191,7 +2191,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                     }
 
                     if (section.hasTail()) {
-                        buffer.fillTail(headX, headY, tailX, tailY, Section.laneColors[colorIndex], tailWidth, 164);
+                        buffer.drawGradientLines(headX, headY, tailX, tailY, Section.laneColors[colorIndex], tailWidth, 164);
                     }
 
                     Image image;
@@ -2218,16 +2218,16 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                                 buffer.setClip(0, clipTop, buffer.width, clipHeight);
                             }
 
-                            buffer.drawingSprite = true;
+                            buffer.useClipStack = true;
                             Section.starSprites[colorIndex].drawAt(buffer, headX, headY);
-                            buffer.drawingSprite = false;
+                            buffer.useClipStack = false;
                             buffer.resetClip();
                         }
                     } else {
                         buffer.drawImage(image, imageX, imageY);
                         if (debug) {
-                            buffer.fillBox(16776960, imageX - 2, imageY - 2, 4, 4);
-                            buffer.fillBox(16777215, headX, headY, 4, 4);
+                            buffer.fillRect(16776960, imageX - 2, imageY - 2, 4, 4);
+                            buffer.fillRect(16777215, headX, headY, 4, 4);
                         }
                     }
 

@@ -35,12 +35,12 @@ public final class Menu implements Instruments
     public int  mode = 0;
     public int  iconPosition  = 0;
     
-    public boolean enabled = false;
-    public int  iconIndex  =-1;
+    public boolean processDeferred = false;
+    public int  background  =-1;
     public int  iconBank   = 0;
-    public int  backColor = 0;
+    public int  textColor = 0;
 
-    public  int footerGap = 0;
+    public  int gap = 0;
 
     public  boolean dirty  = false;
     /** Sentinel marking section 1/2 transition in {@link #items}. */
@@ -57,10 +57,10 @@ public final class Menu implements Instruments
     public String topText       = null;
     private String bottomText    = null;
     public Action bottomAction  = null;
-    public Action topAction     = null;
-    public Action leftAction    = null;
-    public Action rightAction   = null;    
-    public Action middleAction  = null;
+    public Action backAction     = null;
+    public Action leftAction2    = null;
+    public Action rightAction2   = null;    
+    public Action pendingTransition  = null;
 	
 	private int titleY      = 65;
 	private int titleGap      = 25;
@@ -88,7 +88,7 @@ public final class Menu implements Instruments
     private int footerY = 0;
     private int footerWidth = 20;
 
-    public int scrollPos    = 0;
+    public int stackMask    = 0;
     private int topHeight         = 0;
     private int contentHeight     = 0;
     private int visibleHeight     = 0;    
@@ -144,7 +144,7 @@ public final class Menu implements Instruments
     public boolean showBottomArrow = false;
     public boolean showTopArrow = false;
     public boolean bottomSeen = false;
-    public boolean spriteHit = false;
+    public boolean hasMenuCommand = false;
 
     private int dragStartY=-1;
     private int dragLastY=-1;
@@ -205,7 +205,7 @@ public final class Menu implements Instruments
         contentWidth=w;
     }
 
-    public final void setPaddingXY( int pX, int pY )
+    public final void setOrigin( int pX, int pY )
     {
         paddingX=pX;
         paddingY=pY;
@@ -214,13 +214,13 @@ public final class Menu implements Instruments
 
     public final void addBlank()
     {
-        addText("");
+        addHeading("");
     }
 
     /** Adds a line to the title section, before the section marker. */
-    public final void addText(String s)
+    public final void addHeading(String s)
     {
-        addTextFlagged(s,0);
+        addTitle(s,0);
     }
 
     /**
@@ -228,7 +228,7 @@ public final class Menu implements Instruments
      * Otherwise the line, an optional spacer of flag pixels and the marker are inserted at index
      * 0, which pushes anything added earlier into the content section.
      */
-    public final void addTextFlagged(String s, int flag)
+    public final void addTitle(String s, int flag)
     {
         dirty = true;
         // Walk through section-1 elements (before sectionMarker )
@@ -261,7 +261,7 @@ public final class Menu implements Instruments
 
     /** Appends text after the bottomMarker.
      If no bottomMarker exists, one is appended at the end first. */
-    public final void addSectionText(String s)
+    public final void setFooter(String s)
     {
         if ( null == s )
         {
@@ -285,7 +285,7 @@ public final class Menu implements Instruments
      * Adds a pixel-height spacer between menu items. The size parameter
      * specifies the number of pixels of blank space to insert.
      */
-    public final void addSeparator(int pixelHeight)
+    public final void addSpace(int pixelHeight)
     {
         MenuItem mi = null;
         mi= new MenuItem(null,null);
@@ -297,7 +297,7 @@ public final class Menu implements Instruments
 
     }
 
-    public final void addActionText(String s, Action action)    // pass null to use defaultAction
+    public final void addItem(String s, Action action)    // pass null to use defaultAction
     {
         if ( null == s )
         {
@@ -306,7 +306,7 @@ public final class Menu implements Instruments
         items.addElement(new MenuItem(s, action));
     }
 
-    public final void addActionTextFlagged(String s, Action act, int flags)    // pass null to use defaultAction
+    public final void addItemWithStyle(String s, Action act, int flags)    // pass null to use defaultAction
     {
         if ( null == s )
         {
@@ -326,7 +326,7 @@ public final class Menu implements Instruments
         items.addElement(new MenuItem(s));
     }
 
-       public final void addPlainTextFlagged(String s, int flags) 
+       public final void addParagraph(String s, int flags) 
     {
         if ( null == s )
         {
@@ -338,17 +338,18 @@ public final class Menu implements Instruments
     }
 
 
-  public final void addIconId(int id)
+  public final void setFlag(int id)
     {
         if (-1 == id) // -1 means no sprite
         {
             return;
         }
-        // Overlay sprites are drawn after all items and released by releaseIcons.
+        // Overlay sprites are drawn after all items and moved by their offset on every tick by
+        // releaseIcons.
         overlayIds.addElement(new Integer(id));
     }
 
-    public final void addIconAction(int id, Action action)
+    public final void setIconAction(int id, Action action)
     {
         if (-1 == id) // -1 means no sprite
         {
@@ -363,7 +364,7 @@ public final class Menu implements Instruments
      * @param choice The Chooser to add
      * @param flags item flags controlling where and how the chooser is drawn
      */
-    public final void addChoice(Chooser choice, int flags)
+    public final void addImage(Chooser choice, int flags)
     {
         if ( null == choice )
         {
@@ -377,23 +378,23 @@ public final class Menu implements Instruments
     /**
      * Pre-calculates layout geometry (item heights, bounds, content area)
      * used by {@link #render} and for touch input mapping. The optional
-     * background image selected by iconBank/iconIndex affects both bounds
+     * background image selected by iconBank/background affects both bounds
      * and content area.
      */
-    public final void layoutItems(final OffscreenBuffer gc, int extraX, Assets2 cas)
+    public final void layoutItems(final DrawContext gc, int extraX, Assets2 cas)
     {
         // Without a background image, text-field placement or mode 2, nothing is laid out. The
         // bounds, heights and selectable range then keep their previous values.
-        if ( iconIndex == -1 && iconPosition != 4 && mode!=2)
+        if ( background == -1 && iconPosition != 4 && mode!=2)
         {
             return;
         }
 
         Image im = null;
 
-        if (iconIndex!=-1)
+        if (background!=-1)
         {
-            im= (Image)cas.getImage(iconBank, iconIndex);
+            im= (Image)cas.getImage(iconBank, background);
         }
 
         for(int i=0;i<overlayIds.size();i++)
@@ -414,9 +415,9 @@ public final class Menu implements Instruments
             anim =  cas.getSprite(iconIdB);
         }
 
-        if(anim!=null&& anim.animFrames>0)
+        if(anim!=null&& anim.frameDelay>0)
         {
-            setFlag(1);
+            setIconPosition(1);
         }
 
         applyOffsets();
@@ -448,11 +449,11 @@ public final class Menu implements Instruments
         case 0:
             break;
         case 1:
-            // Positions 1 to 3 read the background image, so they need iconIndex set.
+            // Positions 1 to 3 read the background image, so they need background set.
             boundX = gc.width  - im.getWidth();
             boundY = gc.height - im.getHeight();
 
-            if (Assets.gameStyle!=0)
+            if (Assets.deviceType!=0)
             {
                 boundY -=20;
             }
@@ -461,7 +462,7 @@ public final class Menu implements Instruments
             contentX = boundX +2;
             contentY = boundY +2;
             contentHeight2 = boundHeight;
-            if (Assets.gameStyle == 0)
+            if (Assets.deviceType == 0)
             {
                 contentHeight2 -= 20;
             }
@@ -536,7 +537,7 @@ public final class Menu implements Instruments
         visibleHeight = 0;
         firstSelectable = 0;
         lastSelectable  = -1;
-        // The title section exists only once addTextFlagged has set dirty. Without any title text,
+        // The title section exists only once addTitle has set dirty. Without any title text,
         // every item from index 0 counts as content, and firstSelectable stays 0.
         boolean inTop    = dirty;
         boolean inContent = !inTop; // true when past the boundary
@@ -563,7 +564,7 @@ public final class Menu implements Instruments
 
 
                 String s = (String) content;
-                byte[] chars = gc.encode( s );
+                byte[] chars = gc.encodeText( s );
  
                 int lines;
                 if (inTop)
@@ -722,12 +723,12 @@ public final class Menu implements Instruments
         bottomFont = fonts[slotMap[2]];
     }
 
-    public final void render(final OffscreenBuffer gc, final  Clock clock, int extraX, Assets2 cas)
+    public final void render(final DrawContext gc, final  Clock clock, int extraX, Assets2 cas)
     {
         render(gc, clock, extraX, cas, true);
     }
 
-    private void render(final OffscreenBuffer gc, final  Clock clock, int extraX, Assets2 cas, boolean displayType)
+    private void render(final DrawContext gc, final  Clock clock, int extraX, Assets2 cas, boolean displayType)
     {
         // The parent is drawn first, without its soft keys, so this menu's keys are not drawn over
         // another set.
@@ -774,27 +775,27 @@ public final class Menu implements Instruments
 
             gc.setClip(boundX, boundY, boundWidth, boundHeight);
 
-            g.setColor(backColor);
+            g.setColor(textColor);
             g.fillRect(boundX, boundY, boundWidth, boundHeight);
 
 
             // With altLayout, background indices 0 to 2 are not drawn.
             boolean r;
             if (Assets.altLayout 
-                && (1==iconIndex || 0==iconIndex 
-                || 2 ==iconIndex))
+                && (1==background || 0==background 
+                || 2 ==background))
             {
                 r = true;       
             }
             else
             {
-                r = -1==iconIndex;
+                r = -1==background;
             }
                 
 
             if (!r)
             {
-                g.drawImage ((Image) cas.getImage(iconBank,iconIndex),
+                g.drawImage ((Image) cas.getImage(iconBank,background),
                              boundX + boundWidth/2,
                              boundY + boundHeight/2,
                              Graphics.HCENTER | Graphics.VCENTER);
@@ -888,7 +889,7 @@ public final class Menu implements Instruments
 
                         // Items within 25 pixels of bottomLimit are cut off. Choosers flagged 16
                         // or 32 are still drawn, since they share the previous line.
-                        if ( cursor + gc.fontHeight() >=   (bottomLimit - 25  ) )
+                        if ( cursor + gc.getGap() >=   (bottomLimit - 25  ) )
                         {
                             if (!lh.hasFlag(48))
                             {
@@ -924,7 +925,7 @@ public final class Menu implements Instruments
                     {
 
                         // A text field is drawn only if a full line fits above bottomLimit.
-                        if (cursor + gc.fontHeight() < bottomLimit)
+                        if (cursor + gc.getGap() < bottomLimit)
                         {
                             drawWidget(gc, extraX, g, plain, cursor, i, c1, x1, lh1, lh);
                         }
@@ -946,8 +947,8 @@ public final class Menu implements Instruments
                         // sprite center.
                         if (null != ld)
                         {
-                            ((MenuItem)items.elementAt(i)).x = ld.x - ld.width()/2 ;
-                            ((MenuItem)items.elementAt(i)).y = ld.y - ld.height()/2 ;
+                            ((MenuItem)items.elementAt(i)).x = ld.posX - ld.getWidth()/2 ;
+                            ((MenuItem)items.elementAt(i)).y = ld.posY - ld.getHeight()/2 ;
                             ld.draw(gc);
                         }
                     }
@@ -974,15 +975,15 @@ public final class Menu implements Instruments
                 {
                     if ( topIconIndex != -1 && null != sprite )
                     {
-                        sprite.frame = topIconIndex;
-                        sprite.draw( gc, gc.width  - sprite.sheet.frameWidth( 0, 0 )/2,
-                                        gc.height - sprite.sheet.frameHeight()/2 );
+                        sprite.frameIndex = topIconIndex;
+                        sprite.drawAt( gc, gc.width  - sprite.animation.getFrameWidth( 0, 0 )/2,
+                                        gc.height - sprite.animation.getFrameHeight(0, 0)/2 );
                     }
                     else if ( null != topText )
                     {
                         gc.setColor(0xffffff);
                         gc.setClip(0, 0, gc.width, gc.height);
-                        gc.drawText(topText, 2, gc.height - gc.fontHeight() - 2 - 4, 0);
+                        gc.drawString(topText, 2, gc.height - gc.getGap() - 2 - 4, 0);
                     }
                 }
 
@@ -991,16 +992,16 @@ public final class Menu implements Instruments
                 {
                     if ( bottomIconIndex != -1 && null != sprite )
                     {
-                        sprite.frame = bottomIconIndex;
-                        sprite.draw( gc, sprite.sheet.frameWidth( 0, 0 )/2,
-                                gc.height - sprite.sheet.frameHeight()/2 );
+                        sprite.frameIndex = bottomIconIndex;
+                        sprite.drawAt( gc, sprite.animation.getFrameWidth( 0, 0 )/2,
+                                gc.height - sprite.animation.getFrameHeight(0, 0)/2 );
                     }
                     else if ( null != bottomText )
                     {
                         gc.setColor( 0xffffff );
 
                         gc.setClip( 0, 0, gc.width, gc.height );
-                        gc.drawText(bottomText, gc.width - gc.measureText(bottomText) - 2, gc.height - gc.fontHeight() - 2 - 4, Graphics.LEFT);
+                        gc.drawString(bottomText, gc.width - gc.measureText(bottomText) - 2, gc.height - gc.getGap() - 2 - 4, Graphics.LEFT);
 
                     }
                 }
@@ -1009,8 +1010,8 @@ public final class Menu implements Instruments
             gc.setClip(0, 0, gc.width, gc.height);
             drawFooter(gc);
 
-            int atx = contentY + topHeight + cas.getSprite(6).height();
-            int aby = bottomLimit - cas.getSprite(7).height();
+            int atx = contentY + topHeight + cas.getSprite(6).getHeight();
+            int aby = bottomLimit - cas.getSprite(7).getHeight();
 
             if (0!=this.iconXOverride )
             {
@@ -1023,12 +1024,12 @@ public final class Menu implements Instruments
 
             if(showTopArrow)
             {
-                cas.getSprite(6).draw(gc, this.iconOffset, atx);
+                cas.getSprite(6).drawAt(gc, this.iconOffset, atx);
             }
 
             if(showBottomArrow)
             {
-                cas.getSprite(7).draw(gc, this.iconOffset, aby);
+                cas.getSprite(7).drawAt(gc, this.iconOffset, aby);
             }
 
              if ( ( timed && timerDuration > 0 ) || timerDone )
@@ -1042,7 +1043,7 @@ public final class Menu implements Instruments
                 long remaining = timerDuration - ( timerEnd - System.currentTimeMillis() );
                 System.currentTimeMillis();
 
-                int percent = Util.percent( (int)remaining, (int)timerDuration );
+                int percent = Platform.percent( (int)remaining, (int)timerDuration );
 
                 int w = gc.width / 4;
                 int x = gc.width * 3 / 4;
@@ -1051,11 +1052,11 @@ public final class Menu implements Instruments
 
                 if ( !timerDone )
                 {
-                    gc.fillBar( 0xffffff, x, y, w, h );
+                    gc.fillRect( 0xffffff, x, y, w, h );
 
                     w = w * percent / 100;
 
-                    gc.fillBar( 0xff0000,  x + 1 , y + 1, w - 2, h - 2 );
+                    gc.fillRect( 0xff0000,  x + 1 , y + 1, w - 2, h - 2 );
                 }
             }
 
@@ -1063,14 +1064,14 @@ public final class Menu implements Instruments
         return;
     }
 
-    private  int drawChooser(final OffscreenBuffer gc, int cursor, int i, MenuItem lh, Object c1)
+    private  int drawChooser(final DrawContext gc, int cursor, int i, MenuItem lh, Object c1)
     {
         Chooser wid = (Chooser) c1;
         MenuItem mi = lh;
         boolean showcursor = false;
         int  rval = 0;
 
-        gc.inChooser = true;
+        gc.useClipStack = true;
 
         // the chooser belongs to the item just before it
         if ( selectedIndex  == i - 1 )
@@ -1091,9 +1092,9 @@ public final class Menu implements Instruments
                 {
                     // Flag 2048 right-aligns the chooser, leaving room for five icons, four gaps
                     // and 2 pixels.
-                    wid.draw(gc, Assets.screenWidth()- wid.iconWidth *5
+                    wid.draw(gc, Assets.screenWidth()- wid.width *5
                                 -
-                                ( wid.gap  * 4) - 2, itemY +2, showcursor, false);
+                                ( wid.spacing  * 4) - 2, itemY +2, showcursor, false);
 
                 }
                 else
@@ -1128,7 +1129,7 @@ public final class Menu implements Instruments
             {
                 if (mi.hasFlag(2))
                 {
-                    wid.draw( gc, gc.width /2 - wid.width()/2, cursor + wid.baseOffset, false, false);
+                    wid.draw( gc, gc.width /2 - wid.getTotalWidth()/2, cursor + wid.baseOffset, false, false);
                 }
                 else
                 {
@@ -1136,33 +1137,33 @@ public final class Menu implements Instruments
                 }
             }
         }
-        gc.inChooser = false;
+        gc.useClipStack = false;
 
 
         return cursor;
     }
 
-    private void drawFooter(final OffscreenBuffer gc)
+    private void drawFooter(final DrawContext gc)
     {
         if (null!=footerText)
         {
             gc.font = mainFont;
             gc.font.setPage(normalColor);
-            gc.drawText(footerText, footerX, footerY, footerWidth);
+            gc.drawString(footerText, footerX, footerY, footerWidth);
         }
 
     }
 
-    private void drawExtraLines(final OffscreenBuffer gc, Graphics g)
+    private void drawExtraLines(final DrawContext gc, Graphics g)
     {
         if (extraLines !=null)
         {
             g.setClip( 0, 0, gc.width, gc.height);
             
             // Two bottom-font lines plus 8 pixels; for example, 12-pixel lines give a 32-pixel
-            // band placed above footerGap.
+            // band placed above gap.
             int h = bottomFont.getLineHeight() * 2 + 8;
-            int y = (gc.height - footerGap) - h - 2;
+            int y = (gc.height - gap) - h - 2;
             int w = gc.width;
             int x = 0;
 
@@ -1204,11 +1205,11 @@ public final class Menu implements Instruments
 
 
 
-    private void drawSubtitle(final OffscreenBuffer gc, Graphics g)
+    private void drawSubtitle(final DrawContext gc, Graphics g)
     {
         // Runs every frame, so topFont must be set. With a subtitle, subtitleIcon must be set too.
         titleY = Assets.headerHeight() + topFont.getLineHeight() -4;
-        if (Assets.gameStyle == 5)
+        if (Assets.deviceType == 5)
         {
             titleY += 8;
         }
@@ -1231,13 +1232,13 @@ public final class Menu implements Instruments
     }
 
 
-    private void drawTitle(final OffscreenBuffer gc, Graphics g)
+    private void drawTitle(final DrawContext gc, Graphics g)
     {
         if (null==title)
         {
             return;
         }
-		if (Assets.gameStyle == 5)
+		if (Assets.deviceType == 5)
 		{
                     // Style 5 places the title below the alternate header.
                     titleY = Assets.headerHeightAlt() + topFont.getLineHeight();
@@ -1260,7 +1261,7 @@ public final class Menu implements Instruments
 
     }
 
-    private  void drawWidget(final OffscreenBuffer gc, int extraX, Graphics g, boolean plain, int cursor, int i, Object c1, int x1, int lh1, MenuItem lh)
+    private  void drawWidget(final DrawContext gc, int extraX, Graphics g, boolean plain, int cursor, int i, Object c1, int x1, int lh1, MenuItem lh)
     {
         MultiTapTextField iw = (MultiTapTextField)c1;
         int w = iw.width + 4;
@@ -1290,7 +1291,7 @@ public final class Menu implements Instruments
         }
     }
 
-    private void drawTextItem(final OffscreenBuffer gc, boolean inTop, boolean passed, int cursor, int i, Object c1, MenuItem lh, Assets2 cas)
+    private void drawTextItem(final DrawContext gc, boolean inTop, boolean passed, int cursor, int i, Object c1, MenuItem lh, Assets2 cas)
     {
         try
         {
@@ -1339,8 +1340,8 @@ public final class Menu implements Instruments
                 {
                     // place the cursor sprite left of the selected line
                     anim.setPosition( 
-                        xStart - anim.image.getWidth() + Assets.paddingLeft(),
-                        cursor + gc.fontHeight()/2 + Assets.paddingTop());
+                        xStart - anim.image.getWidth() + Assets.sideKeyPadding,
+                        cursor + gc.getGap()/2 + Assets.paddingTop());
                 }
             }
         }
@@ -1391,7 +1392,7 @@ public final class Menu implements Instruments
     }
 
     /** Selects item i (or deselects with -1), skipping unselectable items and scrolling to it. */
-    public final int  selectIndex( int i )
+    public final int  setSelection( int i )
     {
        if (i==-1)
        {
@@ -1551,8 +1552,8 @@ public final class Menu implements Instruments
         {
             return true;
         }
-        // A Divider counts as interactive even without an action.
-        if (content instanceof Divider )
+        // A MenuEntry counts as interactive even without an action.
+        if (content instanceof MenuEntry )
         {
             return true;
         }
@@ -1689,7 +1690,7 @@ public final class Menu implements Instruments
         return false;
     }
 
-    public final void setFlag( int flg )
+    public final void setIconPosition( int flg )
     {
         flags = ( flags | flg );
     }
@@ -1703,10 +1704,10 @@ public final class Menu implements Instruments
         return false;
     }
 
-    public final void setTopText( final String text, Action action )
+    public final void addButton( final String text, Action action )
     {
         topText    = text;
-        topAction  = action;
+        backAction  = action;
     }
     public final boolean hasTopSprite()
     {
@@ -1716,18 +1717,23 @@ public final class Menu implements Instruments
         }
         return false;
     }
-    public final void setBottomIcon( final int spriteIndex, Action action )
+    /** Counts every item added so far, section markers included; overlay sprites do not count. */
+    public final int itemCount()
+    {
+        return items.size();
+    }
+    public final void setButton( final int spriteIndex, Action action )
     {
         bottomIconIndex    = spriteIndex;
         bottomAction  = action;
     }
-    public final void setTopIcon( final int spriteIndex, Action action )
+    public final void setSoftButton( final int spriteIndex, Action action )
     {
         topIconIndex    = spriteIndex;
-        topAction  = action;
+        backAction  = action;
     }
 
-    public final void setBottomText( final String text, Action action )
+    public final void addFooterButton( final String text, Action action )
     {
         bottomText    = text;
         bottomAction  = action;
@@ -1738,11 +1744,11 @@ public final class Menu implements Instruments
         footerText = text;
         footerX = x;
         footerY = y;
-        // Every call resets the width to 20; setFooterTextWidth overrides it afterwards.
+        // Every call resets the width to 20; addAnchoredText overrides it afterwards.
         footerWidth = 20;
     }
 
-    public final void setFooterTextWidth(String text, int x, int y, int w)
+    public final void addAnchoredText(String text, int x, int y, int w)
     {
         setFooterText(text, x, y);
         footerWidth = w;
@@ -1757,7 +1763,7 @@ public final class Menu implements Instruments
             Sprite ld = cas.getSprite(spriteId);
             if ( null != ld )
             {
-                ld.release();
+                ld.applyOffset();
             }
         }
     }
@@ -1817,7 +1823,7 @@ public final class Menu implements Instruments
         }
         if (release)
         {
-            Util.flush();
+            Platform.collectGarbage();
         }
     }
 
@@ -1938,7 +1944,7 @@ public final class Menu implements Instruments
                 if(  mi.hitTest(x,y) && null != mi.action )
                 {
                     // actions with code 0 are ignored
-                    if (mi.action.actionCode!=0)
+                    if (mi.action.kind!=0)
                     {
                         selectedIndex = i;
                         return mi.action;
@@ -1947,19 +1953,19 @@ public final class Menu implements Instruments
             }
         }
 
-        OffscreenBuffer gc = GameCanvas.getInstance( ).offscreen;
+        DrawContext gc = GameCanvas.getInstance( ).offscreen;
         // Type 2 menus accept taps on the soft-key texts: the top text at the lower left and the
         // bottom text at the lower right.
         if ( type == 2 )
         {
             if ( topText != null
                     && x >= 0 && x <= gc.measureText(topText)
-                    && y >= gc.height - 2 - gc.fontHeight() && y <= gc.height
+                    && y >= gc.height - 2 - gc.getGap() && y <= gc.height
                )
             {
-                if ( null != topAction    )
+                if ( null != backAction    )
                 {
-                    return topAction;
+                    return backAction;
                 }
                 if ( null != fallbackAction )
                 {
@@ -1968,7 +1974,7 @@ public final class Menu implements Instruments
             }
             if ( bottomText != null
                     && x <= gc.width && x >= gc.width - gc.measureText(bottomText)
-                    && y >= gc.height - 2 - gc.fontHeight() && y <= gc.height
+                    && y >= gc.height - 2 - gc.getGap() && y <= gc.height
                )
             {
                if ( null != bottomAction  )
@@ -1985,15 +1991,15 @@ public final class Menu implements Instruments
         // top key sprite in the lower right corner
         if ( alwaysEnabled()
                 && topIconIndex != -1 && null != sprite
-                && x >= gc.width  - sprite.sheet.frameWidth(0,  topIconIndex )
+                && x >= gc.width  - sprite.animation.getFrameWidth(0,  topIconIndex )
                 && x <= gc.width
-                && y >= gc.height - sprite.sheet.frameHeight()
+                && y >= gc.height - sprite.animation.getFrameHeight(0, 0)
            )
         {
-            spriteHit = true;
-            if ( null != topAction )
+            hasMenuCommand = true;
+            if ( null != backAction )
             {
-                return topAction;
+                return backAction;
             }
             if (null!=fallbackAction)
             {
@@ -2007,8 +2013,8 @@ public final class Menu implements Instruments
         // bottom key sprite in the lower left corner
         if(usesBottomKey()&&
            bottomIconIndex !=-1 && null != sprite
-           && x >= 0 && x <= sprite.sheet.frameWidth(0, bottomIconIndex )
-           && y >= gc.height - sprite.sheet.frameHeight()
+           && x >= 0 && x <= sprite.animation.getFrameWidth(0, bottomIconIndex )
+           && y >= gc.height - sprite.animation.getFrameHeight(0, 0)
           )
         {
             // Bottom key fallback order: bottomAction, then defaultAction, else null.
@@ -2058,7 +2064,7 @@ public final class Menu implements Instruments
         if (c instanceof Chooser)
         {
             Chooser chooser = (Chooser)c;
-            return chooser.iconWidth;
+            return chooser.width;
         }
         else
         {

@@ -77,10 +77,10 @@ public final class MultiTapTextField {
          }
 
          int textX = 2 + this.innerX + scrollOffset;
-         int textY = this.innerY + (Assets.deviceProfile == 3 ? 0 : 2);
+         int textY = this.innerY + (Assets.deviceType == 3 ? 0 : 2);
          String text = String.valueOf(this.buffer).trim();
          if (this.lineCount > 1) {
-            this.font.drawText(graphics, text, textX, textY, this.innerWidth, 20);
+            this.font.drawWrapped(graphics, text, textX, textY, this.innerWidth, 20);
          } else {
             this.font.drawText(graphics, text, textX, textY, 20);
          }
@@ -97,7 +97,7 @@ public final class MultiTapTextField {
                graphics.setColor(this.borderColor);
                graphics.fillRect(this.cursorX + scrollOffset, this.innerY + 2, charWidth, this.font.getLineHeight());
                graphics.setColor(this.focusColor);
-               this.font.drawText(graphics, this.pendingText, this.cursorX + scrollOffset, this.innerY + (Assets.deviceProfile == 3 ? 0 : 2), 20);
+               this.font.drawText(graphics, this.pendingText, this.cursorX + scrollOffset, this.innerY + (Assets.deviceType == 3 ? 0 : 2), 20);
             } else if (this.blinkTicks++ < 10) {
                graphics.setColor(this.pendingColor);
                graphics.fillRect(this.cursorX + scrollOffset, this.innerY + 2, this.caretWidth, this.font.getLineHeight());
@@ -193,7 +193,7 @@ public final class MultiTapTextField {
    }
 
    public final boolean handleKey(int keyCode, Input input) {
-      if (keyCode >= 48 && keyCode <= 57 && !Assets.qwertyKeyboard) {
+      if (keyCode >= 48 && keyCode <= 57 && !Assets.qwerty) {
          if (this.focused) {
             if (this.inputMode == 2) {
                this.handleNumericKey(keyCode);
@@ -214,8 +214,8 @@ public final class MultiTapTextField {
             return true;
          }
 
-         if (keyCode != input.clearKeyCode && keyCode != input.backKeyCode) {
-            if (this.focused && Assets.qwertyKeyboard) {
+         if (keyCode != input.backKey && keyCode != input.leftSoftKey) {
+            if (this.focused && Assets.qwerty) {
                return this.handleTextKey(keyCode);
             }
          } else if (this.textLength > 0) {

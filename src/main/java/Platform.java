@@ -5,6 +5,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -41,12 +42,12 @@ public final class Platform {
      * Prefixes every line with one letter, chosen on first use and kept for the run, so output
      * from separate runs can be told apart.
      */
-    public static void logLine(Object message)
+    public static void log(Object message)
     {
         if ('\0' == logTag)
         {
-            // randomRange is inclusive at both ends, so this picks one of the 26 letters A to Z.
-            logTag = (char) ('A' + randomRange(0, 25));
+            // randomBetween is inclusive at both ends, so this picks one of the 26 letters A to Z.
+            logTag = (char) ('A' + randomBetween(0, 25));
         }
 
         System.out.print("" + logTag);
@@ -98,7 +99,7 @@ public final class Platform {
      * Any value other than exactly "false" counts as true, including "0", "FALSE" and the empty
      * string.
      */
-    public static boolean getBooleanProperty(String key, boolean defaultValue)
+    public static boolean getBoolean(String key, boolean defaultValue)
     {
         String rawValue = getProperty(key);
 
@@ -120,7 +121,7 @@ public final class Platform {
      * A value that is not a decimal integer makes Integer.parseInt throw NumberFormatException,
      * which is not caught here.
      */
-    public static int getIntProperty(String key, int defaultValue)
+    public static int getInt(String key, int defaultValue)
     {
         String rawValue = getProperty(key);
 
@@ -157,7 +158,7 @@ public final class Platform {
         return null;
     }
 
-    public static Image loadImage(String name)
+    public static Image getImage(String name)
     {
         // The overlay stays up while prefixes are tried and is cleared on both the success and the
         // not-found path.
@@ -238,7 +239,7 @@ public final class Platform {
         return fragments;
     }
 
-    public static void setMidlet(MIDlet midlet)
+    public static void init(MIDlet midlet)
     {
         Platform.midlet = midlet;
     }
@@ -263,7 +264,7 @@ public final class Platform {
      * Out-of-range values jump to the opposite bound instead of taking a modulus, e.g. with 0..3,
      * -1 gives 3 and 5 gives 0.
      */
-    public static int clampWrap(int value, int lower, int upper) {
+    public static int wrap(int value, int lower, int upper) {
 
         if (value < lower)
         {
@@ -282,7 +283,7 @@ public final class Platform {
      * Returns 0..max inclusive. Masking the sign bit keeps the remainder non-negative. max must be
      * at least 0, since -1 makes the modulus zero and throws ArithmeticException.
      */
-    public static int randomUpTo(int max)
+    public static int random(int max)
     {
         int rawValue = random.nextInt();
         int positiveValue = rawValue & 0x7FFFFFFF;
@@ -294,9 +295,9 @@ public final class Platform {
     /**
      * Inclusive at both ends; upper must not be below lower.
      */
-    public static int randomRange(int lower, int upper)
+    public static int randomBetween(int lower, int upper)
     {
-        return lower + randomUpTo(upper - lower);
+        return lower + random(upper - lower);
     }
 
     public static void collectGarbage()
@@ -306,14 +307,14 @@ public final class Platform {
 
     /**
      * Computes value * multiplier / divisor through 16.16 fixed point. For example,
-     * scalePercent(3, 4): fixedDiv gives 49152 (0.75), and fixedMul(49152, 100) >> 16 gives 75.
+     * percent(3, 4): fixedDiv gives 49152 (0.75), and fixedMul(49152, 100) >> 16 gives 75.
      */
     public static int scaleFixed(int value, int divisor, int multiplier)
     {
         return fixedMul(fixedDiv(value, divisor), multiplier);
     }
 
-    public static int scalePercent(int value, int divisor)
+    public static int percent(int value, int divisor)
     {
         return scaleFixed(value, divisor, 100);
     }
@@ -389,9 +390,9 @@ public final class Platform {
      * Reads a timeout in milliseconds. A missing or non-positive value leaves the watchdog
      * disabled with its default timeout.
      */
-    public static void readWatchdogConfig()
+    public static void finishInit()
     {
-        int timeout = getIntProperty("HO-WATCHDOG", 0);
+        int timeout = getInt("HO-WATCHDOG", 0);
 
         if (timeout > 0)
         {
@@ -404,7 +405,7 @@ public final class Platform {
      * Measures the gap between consecutive ticks, not total run time. If one gap reaches the
      * timeout, the game is paused and redrawn. The first tick after a reset only records the time.
      */
-    public static void watchdogTick()
+    public static void tick()
     {
         if (!watchdogEnabled)
         {
@@ -433,8 +434,62 @@ public final class Platform {
      * Call this after a deliberate halt so that the next tick re-arms the watchdog instead of
      * pausing the game.
      */
-    public static void watchdogReset()
+    public static void suspend()
     {
         watchdogLastTick = -1;
+    }
+
+    /**
+     * The player helpers leave a missing (null) or failing player as it is.
+     */
+    public static void preparePlayer(Player player)
+    {
+        try
+        {
+            player.prefetch();
+        }
+        catch (Exception ignore)
+        {
+        }
+    }
+
+    /**
+     * Plays a sound player from its start.
+     */
+    public static void startPlayer(Player player)
+    {
+        try
+        {
+            player.setMediaTime(0);
+            player.start();
+        }
+        catch (Exception ignore)
+        {
+        }
+    }
+
+    public static void stopPlayer(Player player)
+    {
+        try
+        {
+            player.stop();
+        }
+        catch (Exception ignore)
+        {
+        }
+    }
+
+    /**
+     * Gives back what a prefetched player holds; it can be prefetched again.
+     */
+    public static void releasePlayer(Player player)
+    {
+        try
+        {
+            player.deallocate();
+        }
+        catch (Exception ignore)
+        {
+        }
     }
 }

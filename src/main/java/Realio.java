@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Realio extends MIDlet implements Runnable {
 	private Display display = null;
-	private RealioCanvas gameScreen = null;
+	private GameCanvas gameScreen = null;
 	private boolean firstStart = true;
 
 	public Realio() {
@@ -38,15 +38,15 @@ public class Realio extends MIDlet implements Runnable {
 
 	public void destroyApp(boolean flag) {
 		try {
-			RealioCanvas.startLoader();
+			this.gameScreen.saveGame();
 
-			if(GameConfig.exitUrl != null && GameConfig.exitUrl.length() > 0){
-				this.platformRequest(GameConfig.exitUrl);
+			if(Assets.exitUrl != null && Assets.exitUrl.length() > 0){
+				this.platformRequest(Assets.exitUrl);
 			}
 		} catch (Exception e) {
 			
 		}
-		// Outside the try, so it runs even when startLoader or the exit request throws.
+		// Outside the try, so it runs even when saveGame or the exit request throws.
 		this.notifyDestroyed();
 	}
 
@@ -60,7 +60,7 @@ public class Realio extends MIDlet implements Runnable {
 				this.display = Display.getDisplay(this);
 			}
 			if(gameScreen == null){
-				this.gameScreen = new RealioCanvas(this, 128, 160);
+				this.gameScreen = new GameCanvas(this, 128, 160);
 			}
 			if(this.display != null && this.gameScreen != null){
 				this.display.setCurrent(gameScreen);

@@ -40,7 +40,7 @@ public final class SaveData {
 		if (null == setting) {
 			return null;
 		}
-		return setting.key;
+		return setting.fileName;
 	}
 
 	private static int indexOf(int difficulty, int gameplay) {
@@ -55,7 +55,7 @@ public final class SaveData {
 	 * @param gameplay
 	 * @return The stored level, or 0 if no record exists.
 	 */
-	public final int getLevel(MenuEntry menuEntry, int difficulty, int gameplay) {
+	public final int stars(MenuEntry menuEntry, int difficulty, int gameplay) {
 		String key = null;
 		if (null == (key = keyOf(menuEntry))) {
 			return 0;
@@ -124,7 +124,7 @@ public final class SaveData {
 	 * @param level
 	 * @param gameplay
 	 */
-	public final void recordProgress(
+	public final void store(
 		TrackList achievementList,
 		MenuEntry menuEntry,
 		
@@ -279,7 +279,7 @@ public final class SaveData {
                             }
 
                             // difficulty 2 counts, difficulty 1 too on slow handsets
-                            if ((2 == k) || (Config.slowHandset && 1 == k)) {
+                            if ((2 == k) || (Assets.slowHandset && 1 == k)) {
                                 livelyGirl = true;
                                 if (level2 >= 5) {
                                     hasFruitExpert = true;
@@ -353,7 +353,7 @@ public final class SaveData {
         }
     }
 
-    public final boolean isFlagSet(int id) {
+    public final boolean hasPick(int id) {
         if (id >= 0 && id < 8) {
             return flagBits[id];
         }
@@ -410,9 +410,9 @@ public final class SaveData {
 	 * @return
 	 */
 
-	public final boolean checkPrevLevel(TrackList AchievementList, int difficulty, int level) {
+	public final boolean isUnlocked(TrackList AchievementList, int difficulty, int level) {
 		// When scrolling is enabled, every level counts as reachable.
-		if (Config.scrollEnabled) {
+		if (Assets.scrollEnabled) {
 			return true;
 		}
 
@@ -455,8 +455,8 @@ public final class SaveData {
 	 * @return
 	 */
 
-	public final boolean checkLevelComplete(TrackList AchievementList, int difficulty, int level) {
-		if (Config.scrollEnabled) {
+	public final boolean isComplete(TrackList AchievementList, int difficulty, int level) {
+		if (Assets.scrollEnabled) {
 			return true;
 		}
 
@@ -467,9 +467,9 @@ public final class SaveData {
 		final int boxEntries = AchievementList.countEntries(level);
 		for (int i = 0; i < boxEntries; ++i) {
 			MenuEntry gd = AchievementList.getEntry(level, i);
-			// gd is dereferenced without a null check, unlike in checkPrevLevel, where getValue
+			// gd is dereferenced without a null check, unlike in isUnlocked, where getValue
 			// absorbs a null entry.
-			if (gd.optional) {
+			if (gd.locked) {
 				continue; // optional entries are not required for completion
 			}
 			boolean bFound = false;
@@ -486,7 +486,7 @@ public final class SaveData {
 		return true;
 	}
 
-	public final void save(DataOutputStream output, boolean saveBestOnly) throws IOException {
+	public final void write(DataOutputStream output, boolean saveBestOnly) throws IOException {
 		// we just saved
 		dirty = false;
 		if (!saveBestOnly) {
@@ -502,7 +502,7 @@ public final class SaveData {
 		byte achFlagCount = 8;
 		output.writeByte(achFlagCount);
 		for (int i = 0; i < achFlagCount; ++i) {
-			byte flag = (byte)(isFlagSet(i) ? 1 : 0);
+			byte flag = (byte)(hasPick(i) ? 1 : 0);
 			output.writeByte(flag);
 		}
 
@@ -523,7 +523,7 @@ public final class SaveData {
 				for (int j = 0; j < 2; ++j) {
 					if (saveBestOnly) {
 						// In best-only format, each cell stores only its time as a long. The level
-						// bits are dropped, and load() restores only the time.
+						// bits are dropped, and read() restores only the time.
 						output.writeLong(getLowField(slotRecord, i, j));
 					} else {
 						output.writeInt(slotRecord[indexOf(i, j)]);
@@ -533,7 +533,7 @@ public final class SaveData {
 		}
 	}
 
-	public final void load(DataInputStream input, boolean loadBestOnly) throws IOException {
+	public final void read(DataInputStream input, boolean loadBestOnly) throws IOException {
 		dirty = false;
 		// initialize achievements
 		for (int i = 0; i < 8; ++i) {

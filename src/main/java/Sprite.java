@@ -68,11 +68,11 @@ public final class Sprite {
                 this.frameIndex = 0;
             }
             int sequenceCount = this.animation.frameCount(this.sequenceIndex);
-            if (FrameTimer.speedScale != 0) {
-                if (FrameTimer.currentTime > this.nextFrameTime) {
+            if (Clock.speedScale != 0) {
+                if (Clock.nowMillis > this.nextFrameTime) {
                     // With a speed scale set, the delay is in frame-timer units scaled by 16.
                     // Otherwise updateTimers treats frameDelay as milliseconds.
-                    this.nextFrameTime = FrameTimer.currentTime + (long) Platform.scale(this.frameDelay * 16, FrameTimer.speedScale);
+                    this.nextFrameTime = Clock.nowMillis + (long) Platform.fixedMul(this.frameDelay * 16, Clock.speedScale);
                     if (pingPong) {
                         // wrap cycles through the sequence, while clamp stops at the end. The
                         // sprite counts as finished when frameIndex equals the frame count.
@@ -127,10 +127,10 @@ public final class Sprite {
             }
 
             // Timer to determine next frame of animation
-            if (FrameTimer.speedScale != 0) {
+            if (Clock.speedScale != 0) {
                 // If next frame is due advance to it
-                if (FrameTimer.currentTime > this.nextFrameTime) {
-                    this.nextFrameTime = FrameTimer.currentTime + (long) Platform.scale(this.frameDelay * 16, FrameTimer.speedScale);
+                if (Clock.nowMillis > this.nextFrameTime) {
+                    this.nextFrameTime = Clock.nowMillis + (long) Platform.fixedMul(this.frameDelay * 16, Clock.speedScale);
                     this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, sequenceNumber);
                 }
             } else {

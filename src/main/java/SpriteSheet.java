@@ -13,7 +13,7 @@ public final class SpriteSheet {
      * Cuts the whole image into a columns by rows grid as one sequence. Returns null if the image
      * did not load.
      */
-    public static SpriteSheet create(String resourceName, int columns, int rows)
+    public static SpriteSheet load(String resourceName, int columns, int rows)
     {
         return  SpriteSheet.build(resourceName, null, columns, rows, -1, -1, -1, -1, 1);
     }
@@ -31,14 +31,14 @@ public final class SpriteSheet {
             return null;
         }
 
-        sheet.defineSequence(columns, rows, x, y, width, height, frameCount);
+        sheet.defineGrid(columns, rows, x, y, width, height, frameCount);
 
         return sheet;
     }
 
     public SpriteSheet(String resourceName)
     {
-        this.image = Config.loadImage(resourceName);
+        this.image = Assets.loadImage(resourceName);
     }
 
     private int allocSequence()
@@ -55,17 +55,17 @@ public final class SpriteSheet {
         return index;
     }
 
-    public final void setSequenceCount(int capacity)
+    public final void setAnimationCount(int capacity)
     {
         sequences = new FrameSet[capacity];
     }
 
-    public final int addSequence(String resourceName, int columns, int rows, int x, int y, int width, int height)
+    public final int addAnimation(String resourceName, int columns, int rows, int x, int y, int width, int height)
     {
-        return defineSequence(columns, rows, x, y, width, height, 1);
+        return defineGrid(columns, rows, x, y, width, height, 1);
     }
 
-    public final int defineSequence(int columns, int rows, int x, int y, int width, int height, int frameCount)
+    public final int defineGrid(int columns, int rows, int x, int y, int width, int height, int frameCount)
     {
         if (columns < 1)
         {
@@ -82,7 +82,7 @@ public final class SpriteSheet {
             height = image.getHeight() / rows;
         }
 
-        // Without setSequenceCount only one slot is made, so a second sequence on this sheet would
+        // Without setAnimationCount only one slot is made, so a second sequence on this sheet would
         // overflow the array.
         if (null == sequences)
         {
@@ -124,7 +124,7 @@ public final class SpriteSheet {
         return sequences[seqIndex].addFrame(x, y, width, height);
     }
 
-    public final int getFrameCount(int seqIndex)
+    public final int frameCount(int seqIndex)
     {
         if (seqIndex < 0 || seqIndex >= sequenceCount)
         {
@@ -148,7 +148,7 @@ public final class SpriteSheet {
         sequences[seqIndex].draw(ctx, image, x, y, frameIndex);
     }
 
-    public final void drawCentered(DrawContext ctx, int x, int y, int seqIndex, int frameIndex)
+    public final void drawFrame(DrawContext ctx, int x, int y, int seqIndex, int frameIndex)
     {
         if (seqIndex < 0 || seqIndex >= sequenceCount)
         {

@@ -131,10 +131,10 @@ public final class TrackList
         return null == this.names ? 0 : this.names.length;
     }
 
-    public final String getName(int group) {
+    public final String sectionName(int group) {
         // An out-of-range or missing group falls back to a fixed localized string rather than
         // null.
-        return null != this.names && 0 <= group && group < this.names.length ? this.names[group] : GameCanvas.getString(39);
+        return null != this.names && 0 <= group && group < this.names.length ? this.names[group] : GameCanvas.phrase(39);
     }
 
     public final MenuEntry getEntry(int group, int entry) {
@@ -146,7 +146,7 @@ public final class TrackList
         return e[entry];
     }
 
-    public final String getTitle(int group, int entry) {
+    public final String songTitle(int group, int entry) {
         MenuEntry e = getEntry(group, entry);
         return null == e ? null : e.title;
     }
@@ -161,7 +161,7 @@ public final class TrackList
         return null == e ? 0 : e.duration;
     }
 
-    public final String getFileName(int group, int entry) {
+    public final String songFileName(int group, int entry) {
         MenuEntry e = getEntry(group, entry);
         return null == e ? null : e.fileName;
     }
@@ -170,9 +170,9 @@ public final class TrackList
         // A missing entry yields the text "null" for title and artist and 0 for duration, because
         // StringBuffer.append prints null references that way.
         return new StringBuffer()
-                .append(getTitle(group, entry))
+                .append(songTitle(group, entry))
                 .append("\n")
-                .append(GameCanvas.getString(40))
+                .append(GameCanvas.phrase(40))
                 .append("\n")
                 .append(getArtist(group, entry))
                 .append(", ")

@@ -1,9 +1,9 @@
-public final class KeyInputQueue {
+public final class Input {
 
-    public final int keyA;
-    public final int keyB;
-    public final int keyC;
-    public final int keyD;
+    public final int rightSoftKey;
+    public final int leftSoftKey;
+    public final int backKey;
+    public final int fireKey;
 
     /**
      * Five key slots indexed by toKeyIndex.
@@ -21,7 +21,7 @@ public final class KeyInputQueue {
 
     private void pushEvent(int i_key, int i_time, boolean i_pressed) {
     if (eventCount >= 8) {
-            popEvent();//discard oldest key event
+            advance();//discard oldest key event
     }
     eventKeys[eventCount] = i_key;
     eventPressed[eventCount] = i_pressed;
@@ -32,7 +32,7 @@ public final class KeyInputQueue {
     /**
      * Shifts all entries down one; cost grows with queue length, at most 7 moves.
      */
-    public final void popEvent() {//removes the oldest event
+    public final void advance() {//removes the oldest event
     for (int i = 0; i < eventCount - 1; i++) {
             eventKeys[i] = eventKeys[i + 1];
             eventPressed[i] = eventPressed[i + 1];
@@ -43,7 +43,7 @@ public final class KeyInputQueue {
     }
 }
 
-    public final boolean hasEvents() {
+    public final boolean hasNext() {
         if (eventCount > 0) {
             return true;
         }
@@ -51,21 +51,21 @@ public final class KeyInputQueue {
     }
 
     /**
-     * Reads slot 0 whatever the count; check hasEvents first or old data is returned.
+     * Reads slot 0 whatever the count; check hasNext first or old data is returned.
      */
-    public final int peekKey() {
+    public final int nextKey() {
         return eventKeys[0];
     }
 
-    public final boolean peekPressed() {
+    public final boolean nextIsRepeat() {
         return eventPressed[0];
     }
 
-    public final int peekTime() {
+    public final int nextTime() {
         return eventTimes[0];
     }
 
-    public final void clearEvents() {
+    public final void reset() {
         eventCount = 0;
     }
 
@@ -73,24 +73,24 @@ public final class KeyInputQueue {
      * Orange and star keys are accepted but not kept; star is matched by its literal code in
      * toKeyIndex.
      */
-    public KeyInputQueue(int i_keyGreen, int i_keyRed, int i_keyYellow, int i_keyBlue, int i_keyOrange, int i_keyStar) {
-        this.keyA = i_keyRed;
-        this.keyB = i_keyGreen;
-        this.keyC = i_keyYellow;
-        this.keyD = i_keyBlue;
+    public Input(int i_keyGreen, int i_keyRed, int i_keyYellow, int i_keyBlue, int i_keyOrange, int i_keyStar) {
+        this.rightSoftKey = i_keyRed;
+        this.leftSoftKey = i_keyGreen;
+        this.backKey = i_keyYellow;
+        this.fireKey = i_keyBlue;
     }
 
     /**
      * The state argument is not used; every call also queues an event.
      */
-    public final void setKeyState(int keyCode, int state, int timeStamp, boolean isPressed) {
+    public final void handle(int keyCode, int state, int timeStamp, boolean isPressed) {
         int index = toKeyIndex(keyCode);
         keyDown[index] = isPressed;
         pushEvent(keyCode, timeStamp, isPressed);
     }
 
     // Maps a digit key to its lane for key mode 0 or 1; -1 when unmapped
-    public static int mapKeyToLane(int keyMode, int keyCode) {
+    public static int mapKey(int keyMode, int keyCode) {
         switch (keyMode) {
             case 0: {
                 switch (keyCode) {
@@ -141,21 +141,21 @@ public final class KeyInputQueue {
     private int toKeyIndex(int keyCode) {
         if (keyCode == '*') {
             return 2;
-        } else if (keyCode == keyC) {
+        } else if (keyCode == backKey) {
             return 3;
-        } else if (keyCode == keyA) {
+        } else if (keyCode == rightSoftKey) {
             return 4;
-        } else if (keyCode == keyD) {
+        } else if (keyCode == fireKey) {
             return 1;
         }
         return 0;
     }
 
-    public final boolean isKeyTwoPressed() {
+    public final boolean isHeld() {
         return checkEdge(2);
     }
 
-    public final boolean isKeyOnePressed() {
+    public final boolean isPressed() {
         return checkEdge(1);
     }
 

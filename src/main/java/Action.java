@@ -2,38 +2,38 @@
  * A node is composed of a dynamic key-value map for properties,
  * a kind and three integer slots.
  */
-public final class PropertyNode {
+public final class Action {
 
 	// fixed properties
-	public PropertyNode left = null;
-	public PropertyNode right = null;
+	public Action next = null;
+	public Action child = null;
 	public final int kind;
-	public final int first;
-	public final int second;
-	public final int third;
+	public final int arg;
+	public final int col;
+	public final int row;
 
 	// dynamic properties
 	private int key = 0;
 	private Object value = null;
-	private PropertyNode next = null;
+	private Action more = null;
 
-	public PropertyNode(int kind) {
+	public Action(int kind) {
 		this(kind, 0, 0, 0);
 	}
 
-	public PropertyNode(int kind, int first) {
+	public Action(int kind, int first) {
 		this(kind, first, 0, 0);
 	}
 
-	public PropertyNode(int kind, int first, int second) {
+	public Action(int kind, int first, int second) {
 		this(kind, first, second, 0);
 	}
 
-	public PropertyNode(int kind, int first, int second, int third) {
+	public Action(int kind, int first, int second, int third) {
 		this.kind = kind;
-		this.first = first;
-		this.second = second;
-		this.third = third;
+		this.arg = first;
+		this.col = second;
+		this.row = third;
 	}
 
 	/**
@@ -42,11 +42,11 @@ public final class PropertyNode {
 	 * @param key
 	 * @return
 	 */
-	public final Object get(int key) {
+	public final Object getExtra(int key) {
 		if (key == this.key) {
 			return value;
-		} else if (null != next) {
-			return next.get(key);
+		} else if (null != more) {
+			return more.getExtra(key);
 		}
 		return null;
 	}
@@ -59,7 +59,7 @@ public final class PropertyNode {
 	 * @param value
 	 * @return this node
 	 */
-	public final PropertyNode put(int key, Object value) {
+	public final Action setExtra(int key, Object value) {
 		// Key 0 marks an empty slot, so a value stored under key 0 can be overwritten by any other
 		// key's put.
 		if (0 == this.key || key == this.key) {
@@ -67,12 +67,12 @@ public final class PropertyNode {
 			this.key = key;
 			this.value = value;
 		} else {
-			if (null == next) {
+			if (null == more) {
 				// Chained nodes use kind 0 and only carry the key and value. The chain is searched
-				// linearly by get.
-				next = new PropertyNode(0);
+				// linearly by getExtra.
+				more = new Action(0);
 			}
-			next.put(key, value);
+			more.setExtra(key, value);
 		}
 		return this;
 	}
@@ -82,13 +82,13 @@ public final class PropertyNode {
 		buffer.append("<");
 		buffer.append(kind);
 		buffer.append("|[");
-		buffer.append(first);
+		buffer.append(arg);
 		buffer.append(",");
-		buffer.append(second);
+		buffer.append(col);
 		buffer.append(",");
-		buffer.append(third);
+		buffer.append(row);
 		buffer.append("]");
-		for (PropertyNode curNode = this; null != curNode; curNode = curNode.next) {
+		for (Action curNode = this; null != curNode; curNode = curNode.more) {
 			if (0 != curNode.key) {
 				buffer.append("|");
 				buffer.append(curNode.key);

@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Image;
  *
  * Note: the sprite-based constructors are identical except for the alt parameter.
  */
-public final class RepeatedDrawable {
+public final class Chooser {
 
 	private SpriteSheet primaryFrames;
     private SpriteSheet altFrames;
     private Image image;
     public int offsetY;
     private int offsetX;
-    public int halfWidth;
-    public int halfHeight;
+    public int indent;
+    public int baseOffset;
     public int width;
     public int height;
     private int count = 1;
@@ -22,14 +22,14 @@ public final class RepeatedDrawable {
     private Sprite sprite = null;
     private Sprite altSprite = null;
 
-    public RepeatedDrawable(Image img, int rx, int ry) {
+    public Chooser(Image img, int rx, int ry) {
         this.image = img;
         this.offsetX = rx;
         this.offsetY = ry;
         this.measure();
     }
 
-    public RepeatedDrawable(SpriteSheet frames, SpriteSheet altFrames, int count, int altCount, int spacing, int rx, int ry) {
+    public Chooser(SpriteSheet frames, SpriteSheet altFrames, int count, int altCount, int spacing, int rx, int ry) {
         this.primaryFrames = frames;
         this.altFrames = altFrames;
         this.count = count;
@@ -40,14 +40,14 @@ public final class RepeatedDrawable {
         this.measure();
     }
 
-    public RepeatedDrawable(Sprite sprite, int rx, int ry) {
+    public Chooser(Sprite sprite, int rx, int ry) {
         this.sprite = sprite;
         this.offsetX = rx;
         this.offsetY = ry;
         this.measure();
     }
 
-    public RepeatedDrawable(Sprite sprite, Sprite altSprite, int rx, int ry) {
+    public Chooser(Sprite sprite, Sprite altSprite, int rx, int ry) {
         this.sprite = sprite;
         this.altSprite = altSprite;
         this.offsetX = rx;
@@ -69,8 +69,8 @@ public final class RepeatedDrawable {
             this.height = this.image.getHeight();
         }
         // When no source is set, the width and height stay 0.
-        this.halfWidth = this.width / 2;
-        this.halfHeight = this.height / 2;
+        this.indent = this.width / 2;
+        this.baseOffset = this.height / 2;
     }
 
     private void drawSprite(DrawContext graphicsContext, int mx, int my, boolean isAlt) {

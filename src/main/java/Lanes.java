@@ -1,4 +1,4 @@
-public final class TrackSprites {
+public final class Lanes {
 
     private Sprite[] noteSprites = null;
     private Sprite[] strumSprites = null;
@@ -20,7 +20,7 @@ public final class TrackSprites {
      * Builds one sprite per lane up to the shorter of the two arrays; column 2 of each level row
      * is the x position.
      */
-    public final void initNotes(String[] imgNames, int[][] noteLevel, int yPos, int frameW, int frameH) {
+    public final void loadButtons(String[] imgNames, int[][] noteLevel, int yPos, int frameW, int frameH) {
         if ((null == imgNames) || (null == noteLevel)) {
             return;
         }
@@ -30,12 +30,12 @@ public final class TrackSprites {
 
         for (int i = 0; i < noteSprites.length; ++i) {
             noteSprites[i] = new Sprite(SpriteSheet.load(imgNames[i], frameW, frameH), noteLevel[i][2], yPos);
-            // Frame 1 is the idle look; setNoteActive switches to frame 0.
+            // Frame 1 is the idle look; press switches to frame 0.
             noteSprites[i].frameIndex = 1;
         }
     }
 
-    public final void initStrums(String[] imgNames, int[][] noteLevel, int yPos, int frameW, int frameH) {
+    public final void loadDrumButtons(String[] imgNames, int[][] noteLevel, int yPos, int frameW, int frameH) {
         if ((null == imgNames) || (null == noteLevel)) {
             return;
         }
@@ -64,7 +64,7 @@ public final class TrackSprites {
         }
     }
 
-    public final void initHitFlashes(SpriteSheet flashes, int number) {
+    public final void setFlames(SpriteSheet flashes, int number) {
         if (null == flashes) {
             return;
         }
@@ -79,7 +79,7 @@ public final class TrackSprites {
         hitFlashOffset = flashes.getHeight() / 2;
     }
 
-    public final void initLightFlashes(SpriteSheet flashes, int number) {
+    public final void setDrumFlames(SpriteSheet flashes, int number) {
         if (null == flashes) {
             return;
         }
@@ -92,7 +92,7 @@ public final class TrackSprites {
         lightFlashOffset = flashes.getHeight();
     }
 
-    public final void initBlinks(SpriteSheet sprites, int number) {
+    public final void setSparks(SpriteSheet sprites, int number) {
         if (null == sprites) {
             return;
         }
@@ -107,7 +107,7 @@ public final class TrackSprites {
         blinkOffset = sprites.getHeight() / 2;
     }
 
-    public final void initPopups(SpriteSheet sprites, int number) {
+    public final void setLightning(SpriteSheet sprites, int number) {
         if (null == sprites) {
             return;
         }
@@ -121,7 +121,7 @@ public final class TrackSprites {
         popupOffset = sprites.getHeight() / 2;
     }
 
-    public final void updateHitFlashes(Tile activeTile) {
+    public final void onHit(Section activeTile) {
         if ((hitFlashes == null) || (activeTile == null) || (noteSprites == null)) {
             return;
         }
@@ -130,7 +130,7 @@ public final class TrackSprites {
         int moveNum = hitFlashes.length < noteSprites.length ? hitFlashes.length : noteSprites.length;
 
         for (int i = 0; i < moveNum; ++i) {
-            if (activeTile.isSatisfied(i)) {
+            if (activeTile.hasNote(i)) {
                 Sprite orig = noteSprites[i];
                 hitFlashes[i].moveTo(orig.posX, orig.posY - hitFlashOffset);
             }
@@ -138,7 +138,7 @@ public final class TrackSprites {
 
         // Index 3 is the strum; lightFlashes must be set up and no longer than strumSprites when
         // this fires.
-        if (activeTile.isSatisfied(3)) {
+        if (activeTile.hasNote(3)) {
             for (int i = 0; i < lightFlashes.length; ++i) {
                 Sprite orig = strumSprites[i];
                 lightFlashes[i].moveTo(orig.posX, orig.posY - lightFlashOffset);
@@ -146,7 +146,7 @@ public final class TrackSprites {
         }
     }
 
-    public final void updateBlinks(Tile activeTile) {
+    public final void onSustain(Section activeTile) {
         if ((blinkSprites == null) || (activeTile == null) || (noteSprites == null)) {
             return;
         }
@@ -154,14 +154,14 @@ public final class TrackSprites {
         // Iterates hitFlashes, so that array must be set and no longer than blinkSprites and
         // noteSprites.
         for (int i = 0; i < hitFlashes.length; ++i) {
-            if (activeTile.isSatisfied(i)) {
+            if (activeTile.hasNote(i)) {
                 blinkSprites[i].setPosition(noteSprites[i].posX, noteSprites[i].posY - blinkOffset);
                 blinkSprites[i].visible = true;
             }
         }
     }
 
-    public final void clearBlinks() {
+    public final void endSustain() {
         if (blinkSprites == null) {
             return;
         }
@@ -171,7 +171,7 @@ public final class TrackSprites {
         }
     }
 
-    public final void updatePopup(int index) {
+    public final void flash(int index) {
         if ((popupSprites == null) || (noteSprites == null)) {
             return;
         }
@@ -182,7 +182,7 @@ public final class TrackSprites {
         }
     }
 
-    public final void setNoteActive(int fret, boolean active) {
+    public final void press(int fret, boolean active) {
         // Only lanes 0 to 2 map to notes; fret 3 drives all strum sprites, with the frame sense
         // reversed.
         if ((0 <= fret) && (fret < 3) && (null != noteSprites) && (fret < noteSprites.length)) {
@@ -198,9 +198,9 @@ public final class TrackSprites {
 
 
     /**
-     * Note and strum frames here are the reverse of those set by setNoteActive.
+     * Note and strum frames here are the reverse of those set by press.
      */
-    public final void setAllActive(boolean active) {
+    public final void setFrozen(boolean active) {
         if (null != noteSprites) {
             for (int i = 0; i < noteSprites.length; ++i) {
                 noteSprites[i].frameIndex = active ? 0 : 1;
@@ -215,10 +215,30 @@ public final class TrackSprites {
     }
 
     /**
+     * The touch box of a lane's button: the note sprite's first frame, drawn centred on the
+     * sprite position.
+     */
+    public final int buttonX(int lane) {
+        return noteSprites[lane].posX - buttonWidth(lane) / 2;
+    }
+
+    public final int buttonY(int lane) {
+        return noteSprites[lane].posY - buttonHeight(lane) / 2;
+    }
+
+    public final int buttonWidth(int lane) {
+        return noteSprites[lane].animation.getFrameWidth(0, 0);
+    }
+
+    public final int buttonHeight(int lane) {
+        return noteSprites[lane].animation.getFrameHeight(0, 0);
+    }
+
+    /**
      * Draw order is back to front: strums and ends, light flashes, notes, then the effects skipped
      * in low graphics mode.
      */
-    public final void render(DrawContext drawContext, boolean lowGfx) {
+    public final void draw(DrawContext drawContext, boolean lowGfx) {
         if (null != strumSprites) {
             for (int i = 0; i < strumSprites.length; ++i) {
                 strumSprites[i].draw(drawContext);

@@ -1,6 +1,6 @@
-public final class ScoreKeeper
+public final class NoteState
 {
-    public final void addLevel(int multiplier, int i) {
+    public final void adjustRock(int multiplier, int i) {
         int b = this.level;
         // The level stays within 0 to 100. The time-weighted sum is updated only when the clamped
         // value actually changes.
@@ -10,7 +10,7 @@ public final class ScoreKeeper
         }
     }
 
-    public final void onHit(int i) {
+    public final void addHit(int i) {
         this.hitCount++;
         this.streak++;
         this.missStreak = 0;
@@ -21,17 +21,17 @@ public final class ScoreKeeper
         this.rank = computeRank();
         if(b != this.rank) updateRank(i);
 
-        updateIndicator();
+        updateMultiplier();
     }
 
-    public final void setMultiplier(int multiplier, int i) {
+    public final void logEvent(int multiplier, int i) {
         this.multiplier = multiplier;
 
         int b = this.rank;
         this.rank = computeRank();
         if(b != this.rank) updateRank(i);
 
-        updateIndicator();
+        updateMultiplier();
     }
 
     /**
@@ -52,7 +52,7 @@ public final class ScoreKeeper
         return this.rank;
     }
 
-    public final void onMiss(int i) {
+    public final void breakStreak(int i) {
         this.missStreak++;
         this.streak = 0;
 
@@ -62,7 +62,7 @@ public final class ScoreKeeper
         this.rank = 1 * multiplier;
         if(b != this.rank) updateRank(i);
 
-        updateIndicator();
+        updateMultiplier();
     }
     /**
      * The argument is a time stamp, not a rank. The elapsed span since the last change is weighted
@@ -86,8 +86,8 @@ public final class ScoreKeeper
         this.levelSum += this.level * this.levelDelta;
     }
 
-    public final void updateIndicator() {
-        if(null == this.indicator) return;
+    public final void updateMultiplier() {
+        if(null == this.multiplierSprite) return;
 
         int frame = 0;
 
@@ -111,46 +111,46 @@ public final class ScoreKeeper
             }
         }
 
-        this.indicator.frameIndex = frame;
+        this.multiplierSprite.frameIndex = frame;
     }
 
-    public ScoreKeeper() {
+    public NoteState() {
         int i;
-        for(i = 0; i < this.slots.length; i++) {
-            this.slots[i] = -1;
+        for(i = 0; i < this.slotStates.length; i++) {
+            this.slotStates[i] = -1;
         }
-        this.indicator = null;
-        this.secondIndicator = null;
-        this.counterA = 0;
-        this.counterB = 0;
-        this.counterC = 0;
-        this.counterD = 0;
-        this.counterE = 0;
-        this.baseX = 0;
-        this.baseY = 0;
-        this.counterF = 0;
-        this.counterG = 0;
-        this.counterH = 0;
-        this.counterI = 0;
+        this.multiplierSprite = null;
+        this.needleSprite = null;
+        this.ampX = 0;
+        this.ampY = 0;
+        this.lightY = 0;
+        this.lightStep = 0;
+        this.lightStartX = 0;
+        this.rockX = 0;
+        this.rockY = 0;
+        this.meterX = 0;
+        this.meterY = 0;
+        this.scoreX = 0;
+        this.scoreY = 0;
         this.cachedValue = 0;
         this.cachedText = "0";
     }
 
-    public final int getPoints() {
-        // Returns the percentage of hitCount against total; a zero total returns 0 and avoids
-        // dividing by zero.
-        if(this.total == 0 || this.hitCount < 0) return 0;
-        return Platform.percent(this.hitCount, this.total);
+    public final int percent() {
+        // Returns the percentage of hitCount against noteCount; a zero noteCount returns 0 and
+        // avoids dividing by zero.
+        if(this.noteCount == 0 || this.hitCount < 0) return 0;
+        return Platform.percent(this.hitCount, this.noteCount);
     }
 
 
-    public final int getIndicatorValue() {
+    public final int starCount() {
         if(this.locked) {
             return 5;
-        } else if(this.value == 0 || this.total == 0 || this.hitCount < 0) {
+        } else if(this.score == 0 || this.noteCount == 0 || this.hitCount < 0) {
             return 0;
         } else {
-            int percent = getPoints();
+            int percent = percent();
             return indicatorFor(percent);
         }
     }
@@ -164,40 +164,40 @@ public final class ScoreKeeper
     }
 
     public final String toString() {
-        // The text is rebuilt only when value changes. The initial cachedValue of 0 matches the
+        // The text is rebuilt only when score changes. The initial cachedValue of 0 matches the
         // preset text "0".
-        if(this.cachedValue != this.value) {
-            this.cachedValue = this.value;
-            this.cachedText = String.valueOf(this.value);
+        if(this.cachedValue != this.score) {
+            this.cachedValue = this.score;
+            this.cachedText = String.valueOf(this.score);
         }
 
         return this.cachedText;
     }
 
-    public final void draw(DrawContext gh) {
-        gh.reset();
+    public final void drawNeedle(DrawContext gh) {
+        gh.resetClip();
         gh.setColor(0x00000000);
-        // Three one-pixel-apart vertical rectangles: black, white, black.
-        gh.fillRect(this.rightX + 1, this.topY, this.leftX + 1, this.bottomY);
+        // Three lines one pixel apart: black, white, black.
+        gh.drawLine(this.rightX + 1, this.topY, this.leftX + 1, this.bottomY);
         gh.setColor(0x00FFFFFF);
-        gh.fillRect(this.rightX, this.topY, this.leftX, this.bottomY);
+        gh.drawLine(this.rightX, this.topY, this.leftX, this.bottomY);
         gh.setColor(0x00000000);
-        gh.fillRect(this.rightX - 1, this.topY, this.leftX - 1, this.bottomY);
+        gh.drawLine(this.rightX - 1, this.topY, this.leftX - 1, this.bottomY);
     }
 
-    public final void layout(int index) {
-        this.leftX = this.baseX + 21 + (index - 3) * 5;
-        this.rightX = this.baseX + 21 + (index - 3) * 2;
+    public final void setNeedleValue(int index) {
+        this.leftX = this.rockX + 21 + (index - 3) * 5;
+        this.rightX = this.rockX + 21 + (index - 3) * 2;
         int a = index - 3;
         // Absolute value of index - 3. Index 3 is the centre slot, and the distance from it sets
         // the vertical offset.
         int raw = a * (a > 0 ? 1 : -1);
-        this.topY = this.baseY + 12 + (raw + 1) / 2;
-        // For index 5, raw = 2, so topY = baseY + 13 and bottomY = topY - 6.
+        this.topY = this.rockY + 12 + (raw + 1) / 2;
+        // For index 5, raw = 2, so topY = rockY + 13 and bottomY = topY - 6.
         this.bottomY = this.topY - (9 - raw * 3 / 2);
     }
 
-    public int value = 0;
+    public int score = 0;
     public boolean locked = false;
 
     public int level = 50;
@@ -207,10 +207,10 @@ public final class ScoreKeeper
     private int levelDelta = 0;
     private int lastLevel = 0;
     public int multiplier = 1;
-    public int bonus = 0;
+    public int meterValue = 0;
     public int hits = 0;
-    public int misses = 0;
-    public int total = 0;
+    public int starCount = 0;
+    public int noteCount = 0;
     private int hitCount = 0;
     public int streak = 0;
     public int maxStreak = 0;
@@ -222,20 +222,20 @@ public final class ScoreKeeper
     private int rankDelta = 0;
     private int lastRankTime = 0;
 
-    public int[] slots = new int[2];;
-    public Sprite indicator;
-    public Sprite secondIndicator;
-    public int counterA;
-    public int counterB;
-    public int counterC;
-    public int counterD;
-    public int counterE;
-    public int baseX;
-    public int baseY;
-    public int counterF;
-    public int counterG;
-    public int counterH;
-    public int counterI;
+    public int[] slotStates = new int[2];;
+    public Sprite multiplierSprite;
+    public Sprite needleSprite;
+    public int ampX;
+    public int ampY;
+    public int lightY;
+    public int lightStep;
+    public int lightStartX;
+    public int rockX;
+    public int rockY;
+    public int meterX;
+    public int meterY;
+    public int scoreX;
+    public int scoreY;
 
     public int leftX;
     public int rightX;

@@ -1,13 +1,14 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-public final class AssetCache {
+public final class Assets2 {
 
     private DrawContext drawContext = null;
 
     
     /**
-     * Index into this table is the id passed to getBgImage, and also the bit position in
+     * Index into this table is the id passed to getBackground, and also the bit position in
      * failedLoadBits[BG_IMAGES], so entries must stay below 64 and keep their order.
      */
     private static final String[] bgImageNames = 
@@ -65,6 +66,20 @@ public final class AssetCache {
 
     
     /**
+     * Sound effect ids as GameCanvas plays them: 0 sound switched on, 1 a song ended with three
+     * or more stars, 2 with fewer, 3 a select click, 4 a back click. Each is a MIDI resource.
+     */
+    private static final String[] sfxNames = 
+    { 
+        "sfx_0.mid",            // 0
+        "sfx_1.mid",            // 1
+        "sfx_2.mid",            // 2
+        "sfx_3.mid",            // 3
+        "sfx_4.mid"             // 4
+    };
+
+    
+    /**
      * Category indexes into failedLoadBits, purgeLevels and purgeStates, all sized 7, so any new
      * category must stay below 7.
      */
@@ -86,6 +101,7 @@ public final class AssetCache {
     public Image[] bgImages = null;
     public Image[] spriteImages = null;
     public Sprite[] sprites  = null;
+    public Player[] players  = null;
     
     /**
      * One bit per id and category; a set bit stops further load attempts until the owning array is
@@ -94,11 +110,11 @@ public final class AssetCache {
     public long[] failedLoadBits;
 
     /**
-     * Static, so a purge on one cache blocks loading in every instance until resetPurge is called.
+     * Static, so a purge on one cache blocks loading in every instance until clearCache is called.
      */
     private static boolean purging = false;
     
-    public AssetCache(DrawContext drawContext) {
+    public Assets2(DrawContext drawContext) {
         this.drawContext = drawContext;
         initArrays();
     }
@@ -109,6 +125,7 @@ public final class AssetCache {
         this.textures   = new SpriteSheet[1];
         // Sized to the sprite types handled by buildSprite, 0 through 18.
         this.sprites    = new Sprite[19];
+        this.players    = new Player[sfxNames.length];
         this.failedLoadBits = new long[7];
         this.purgeLevels = new int[7];
         this.purgeStates = new int[7];
@@ -168,7 +185,7 @@ public final class AssetCache {
                 return null;
             }
 
-            image = Config.loadImage(images[id]);
+            image = Assets.loadImage(images[id]);
             
             // Drops a load that finished after a purge began, so a purged cache is not refilled.
             if(purging){
@@ -184,7 +201,7 @@ public final class AssetCache {
         return image;
     }
     
-    public final Image getBgImage(int id) {
+    public final Image getBackground(int id) {
         return loadImage(BG_IMAGES, id, bgImageNames, bgImages);
     }
 
@@ -196,14 +213,14 @@ public final class AssetCache {
     /**
      * Only the two image categories are served; any other type yields null.
      */
-    public final Object getAsset(int type, int id) {
+    public final Object getImage(int type, int id) {
         Object result = null;
 
         if(purging) return null;
 
         switch (type) {
             case BG_IMAGES:
-                result = getBgImage(id);
+                result = getBackground(id);
                 break;
             case SPRITE_IMAGES:
                 result = getSpriteImage(id);
@@ -218,7 +235,7 @@ public final class AssetCache {
     private Sprite createSprite(int type, int id, int x, int y) {
         if (!isSpriteLoaded(type)) {
             if (!isImageLoaded(id)) {
-                spriteImages[id] = Config.loadImage(spriteImageNames[id]);
+                spriteImages[id] = Assets.loadImage(spriteImageNames[id]);
             }
             
             if(spriteImages[id] != null){
@@ -299,7 +316,7 @@ public final class AssetCache {
                 }
                 break;
             case 6 :  // animated icons
-                image = Config.loadImage(spriteImageNames[20]);
+                image = Assets.loadImage(spriteImageNames[20]);
                 if (image != null) {
                     // An image wider than 7 pixels is taken as a 3 frame strip; narrower ones
                     // become a single frame sprite.
@@ -315,7 +332,7 @@ public final class AssetCache {
                     }
                 }   break;
             case 7 :  // animated icons
-                image = Config.loadImage(spriteImageNames[20]);
+                image = Assets.loadImage(spriteImageNames[20]);
                 if (image != null) {
                     if (image.getWidth() > 7) {
                         sprite = createSpriteFromSheet(type, spriteImageNames[21], 3, 1);
@@ -405,7 +422,7 @@ public final class AssetCache {
                 sprite = createSpriteFromSheet(type, spriteImageNames[30], 1, 4);
                 if (sprite != null) {
                     sprite.animation.getFrameHeight(0, 0);
-                    int display_off = Config.getCenterOffset();
+                    int display_off = Assets.getCenterOffset();
                     int border = 0;
                     sprite.posX = sprite.animation.getWidth() / 2;
                     sprite.posY = border + display_off;
@@ -416,7 +433,7 @@ public final class AssetCache {
                 sprite = createSpriteFromSheet(type, spriteImageNames[31], 1, 4);
                 if (sprite != null) {
                     sprite.animation.getFrameHeight(0, 0);
-                    int display_off = Config.getCenterOffset();
+                    int display_off = Assets.getCenterOffset();
                     int border = 0;
                     sprite.posX = drawContext.width - sprite.animation.getWidth() / 2;
                     sprite.posY = border + display_off;
@@ -453,6 +470,34 @@ public final class AssetCache {
         return sprites[type];
     }
 
+    /**
+     * Creates the player on first use; a failed creation sets the failure bit so it is not
+     * retried.
+     */
+    public final Player getPlayer(int id) {
+        if (players[id] == null) {
+            if (isLoadable(SFX, id)) {
+                reloadPlayer(id);
+                if (players[id] == null) {
+                    markLoadFailed(SFX, id);
+                }
+            }
+        }
+        return players[id];
+    }
+
+    /**
+     * Creates the player anew, for one that was closed; a missing resource or a type the device
+     * cannot play leaves null.
+     */
+    public final void reloadPlayer(int id) {
+        try {
+            players[id] = Manager.createPlayer(Platform.openResource(sfxNames[id]), "audio/midi");
+        } catch (Throwable e) {
+            players[id] = null;
+        }
+    }
+
     // Resource cache management
 
     private static final int PURGE_NEVER = 1;
@@ -484,6 +529,9 @@ public final class AssetCache {
             case SPRITES :
                 imageStore = sprites;
                 break;
+            case SFX :
+                imageStore = players;
+                break;
             default :
                 break;
         }
@@ -509,20 +557,20 @@ public final class AssetCache {
      * Sets the purge flag under the caller's lock, then releases everything and asks for a
      * collection outside it.
      */
-    public final void purge(Object cacheLock) {
+    public final void lock(Object cacheLock) {
         synchronized (cacheLock) {
             purging = true;
             
             purgeRequested();
         }
-        Platform.collect();
+        Platform.collectGarbage();
     }
 
-    public static boolean isPurging() {
+    public static boolean isBusy() {
         return purging;
     }
 
-    public static void resetPurge() {
+    public static void clearCache() {
         purging = false;
     }
 

@@ -1,13 +1,13 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-public final class OptionFlags {
+public final class Flags {
 
     public static final Object ON = "on";
     public static final Object OFF = "off";
 
     /**
-     * Fifteen slots; readFlags and writeFlags rely on this length.
+     * Fifteen slots; read and write rely on this length.
      */
     private static Object[] flags = new Object[11 + 4];
 
@@ -25,49 +25,49 @@ public final class OptionFlags {
         };
 
         //Default flag settings
-        setFlagOff(6);
-        setFlagOff(7);
-        setFlagOff(8);
-        setFlagOff(9);
-        setFlagOff(10);
-        setFlagOff(12);
-        setFlagOn(14);
+        unset(6);
+        unset(7);
+        unset(8);
+        unset(9);
+        unset(10);
+        unset(12);
+        enable(14);
     }
 
     /**
      * Compares by value, so only ON counts; null or any other object reads as off.
      */
-    public static boolean isFlagOn(int flag) {
+    public static boolean isSet(int flag) {
         return ON.equals(flags[flag]);
     }
 
-    private static void setFlagOn(int flag) {
+    public static void enable(int flag) {
         flags[flag] = ON;
     }
 
-    private static void setFlagOff(int flag) {
+    public static void unset(int flag) {
         flags[flag] = OFF;
     }
 
-    public static void setFlag(int key, Object value) {
+    public static void set(int key, Object value) {
         flags[key] = value;
     }
 
-    public static Object getFlag(int key) {
+    public static Object get(int key) {
         return flags[key];
     }
 
-    public static void clearFlag(int key) {
+    public static void clear(int key) {
         flags[key] = null;
     }
 
     /**
-     * Writes 15 booleans in slot order; readFlags must read the same count and order.
+     * Writes 15 booleans in slot order; read must read the same count and order.
      */
-    public static void writeFlags(DataOutputStream dos) {
+    public static void write(DataOutputStream dos) {
         try {
             for (int i = 0; i < 15;) {
-                dos.writeBoolean(isFlagOn(i++));
+                dos.writeBoolean(isSet(i++));
             }
         } catch (Exception e) {
         }
@@ -77,13 +77,13 @@ public final class OptionFlags {
      * A stream that ends early leaves the rest of the flags as they were; any stored non-switch
      * value is replaced by ON or OFF.
      */
-    public static void readFlags(DataInputStream dis) {
+    public static void read(DataInputStream dis) {
         try {
             for (int i = 0; i < 15;) {
                 if (dis.readBoolean()) {
-                    setFlagOn(i++);
+                    enable(i++);
                 } else {
-                    setFlagOff(i++);
+                    unset(i++);
                 }
             }
         } catch (Exception e) {

@@ -1,30 +1,30 @@
-public final class Tile
+public final class Section
 {
     /**
      * Packed RGB values with the alpha byte left at zero.
      */
-    public static final int[] palette = {0x0000FF00, 0x00FF0000, 0x00FFFF00, 0x000000FF, 0x0000EAF8};
+    public static final int[] laneColors = {0x0000FF00, 0x00FF0000, 0x00FFFF00, 0x000000FF, 0x0000EAF8};
 
     public static final int MASK_LAYER  = 0x00FF0000;
     public static final int MASK_ALPHA  = 0xFF000000;
     public static final int MASK_FRAME  = 0x0000FF00;
     public static final int MASK_ENABLE = 0x000000FF;
 
-    public final int group;
+    public final int startTick;
     public final int radius;
     
     private int stateBits; // bits 24-31: alpha, 16-23: layer, 8-15: mask, 0-7: enabled
     private int frameBits; // bits 8 and up: frame, 0-7: required
 
-    public int posX = 0;
-    public int posY = 0;
+    public int minTime = 0;
+    public int maxTime = 0;
     
-    public static Sprite[] sprites = null;
+    public static Sprite[] starSprites = null;
 
     /**
      * Unsigned shift, so a layer value of up to 255 comes back unsigned.
      */
-    public final int getLayer() { return (stateBits & MASK_LAYER) >>> 16; }
+    public final int getType() { return (stateBits & MASK_LAYER) >>> 16; }
 
     public final void setLayer(int layer) {
         stateBits &= ~MASK_LAYER;
@@ -35,7 +35,7 @@ public final class Tile
     /**
      * Signed shift: an alpha of 0xFF reads back as -1, because bit 31 is set.
      */
-    public final int getAlpha() { return (stateBits & MASK_ALPHA) >> 24; }
+    public final int pickNote() { return (stateBits & MASK_ALPHA) >> 24; }
 
     public final void setAlpha(int alpha) {
         stateBits &= ~MASK_ALPHA;
@@ -67,7 +67,7 @@ public final class Tile
      * Unsigned shift returns every bit from 8 up. A frame above 2^24 - 1 loses its high bits when
      * stored.
      */
-    public final int getFrame() { return frameBits >>> 8; }
+    public final int getIndex() { return frameBits >>> 8; }
 
     private void setFrame(int frame) {
         // Keeps only the required bits, then ORs in the shifted frame.
@@ -75,18 +75,18 @@ public final class Tile
         frameBits |= frame << 8;
     }
 
-    public final boolean isLarge() {
+    public final boolean hasTail() {
         return radius > 150;
     }
 
-    public Tile(int frame, int group, byte bits, int w1, int w2, int h1, int h2) {
+    public Section(int frame, int group, byte bits, int w1, int w2, int h1, int h2) {
         setLayer(0);
         setAlpha(0xFF);
         setFrame(frame);
         // The byte argument is sign-extended. A negative value also overwrites the alpha set just
         // above, for example -1 becomes 0xFFFFFFFF after the shift and OR.
         setLayer(bits);
-        this.group = group;
+        this.startTick = group;
 
         int iw = w1;
         if(w2 > w1) iw = w2;
@@ -121,7 +121,7 @@ public final class Tile
         setRequired(req & MASK_ENABLE);
     }
 
-    public final int countSet() {
+    public final int weight() {
         int required = getRequired();
         return 
             ((required >>> 0) & 1) + 
@@ -130,12 +130,12 @@ public final class Tile
             ((required >>> 3) & 1);
     }
     
-    public final boolean isSatisfied(int i) {
+    public final boolean hasNote(int i) {
         int required = getRequired();
 
         // In single-key mode, bit i is accepted only when no lower bit is required. For req =
         // 0b0110, i = 1 passes and i = 2 fails.
-        if(!Config.multiKeyPress) {
+        if(!Assets.multiKeyPress) {
             // Fail if any lower bit is also required
             for(int j = 0; j < i; j++) {
                 if(0 != ((required >>> j) & 0x01)) {
@@ -148,7 +148,7 @@ public final class Tile
         return 0 != ((required >>> i) & 0x01) ? true : false;
     }
 
-    public final void setBit(int bit, boolean on) {
+    public final void press(int bit, boolean on) {
         // -1 means no bit. Turning a bit off clears only the mask; the enabled bits never clear.
         if(-1 == bit) return;
 
@@ -164,7 +164,7 @@ public final class Tile
         int required = getRequired();
         int on = getEnabled();
         
-        if(!Config.multiKeyPress) {
+        if(!Assets.multiKeyPress) {
             // In single-key mode any overlap matches. Otherwise every required bit must be
             // enabled.
             return (0 != (required & on));
@@ -173,7 +173,7 @@ public final class Tile
         return (required == (required & on));
     }
 
-    public final boolean isComplete() {
+    public final boolean isHit() {
         if(!matches()) {
             return false;
         }
@@ -181,7 +181,7 @@ public final class Tile
         int required = getRequired();
         int mask = getMask();
 
-        if(!Config.multiKeyPress) {
+        if(!Assets.multiKeyPress) {
             // At least one required bit is set
             return (0 != (required & mask));
         }

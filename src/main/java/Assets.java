@@ -1,33 +1,33 @@
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class Config
+public final class Assets
 {
-    public static boolean isMasterMuted() { return masterMute; }
+    public static boolean isMasterMuted() { return skipAudio; }
 
     /**
      * deviceType indexes the six-row offset tables below. Calling this before configure uses the
      * default type 0.
      */
-    public static int getSoftKeyOffset(int index) { return softKeyOffsets[deviceType][index]; }
+    public static int marginAt(int index) { return softKeyOffsets[deviceType][index]; }
 
-    public static int getHintOffsetSmall(int index) { return hintOffsetsSmall[deviceType][index]; }
+    public static int marginOf(int index) { return hintOffsetsSmall[deviceType][index]; }
 
-    public static int getHintOffsetLarge(int index) { return hintOffsetsLarge[deviceType][index]; }
+    public static int marginBetween(int index) { return hintOffsetsLarge[deviceType][index]; }
 
-    public static int getHeaderOffset() { return SSC_QCIF_WIDE == deviceType ? 0 : 5; }
+    public static int textFlags() { return SSC_QCIF_WIDE == deviceType ? 0 : 5; }
 
-    public static int getMenuRows() { return SSC_QCIF != deviceType ? 2 : 0; }
+    public static int paddingTop() { return SSC_QCIF != deviceType ? 2 : 0; }
 
-    public static String getLabel(int key) {
+    public static String levelName(int key) {
         switch(key)
         {
             case 0:
-                return GameCanvas.getString(48);
+                return GameCanvas.phrase(48);
 
             case 1:
             {
-                String s = GameCanvas.getString(49);
+                String s = GameCanvas.phrase(49);
 
                 // Sub-QCIF screens shorten the label for language 2
                 if(SSC_SUBQCIF == deviceType && GameCanvas.getLanguage() == 2)
@@ -43,17 +43,17 @@ public final class Config
             }
         }
 
-        return GameCanvas.getString(16);
+        return GameCanvas.phrase(16);
     }
 
 
-    private Config() { }
+    private Assets() { }
 
     public static boolean isPaused() { return paused; }
 
     public static boolean isInitialized() { return initialized; }
 
-    public static void configure(MIDlet midlet, DrawContext gh) {
+    public static void init(MIDlet midlet, DrawContext gh) {
         Platform.log((Object)"OptionsViscount.reinit()");
         Platform.log((Object)new StringBuffer().append("  gh.WIDTH:  ").append(gh.width).toString());
         Platform.log((Object)new StringBuffer().append("  gh.HEIGHT: ").append(gh.height).toString());
@@ -61,7 +61,7 @@ public final class Config
         Platform.init(midlet);
         reinitialized = false;
 
-        masterMute = Platform.getBoolean("Master-Mute", false);
+        skipAudio = Platform.getBoolean("Master-Mute", false);
         // These reads discard their results, so the properties have no effect here.
         Platform.getBoolean("No-Mute-Foreground", false);
         Platform.getBoolean("Use-Sprint-Exit", false);
@@ -160,14 +160,14 @@ public final class Config
             sideKeyPadding = 1;
         }
 
-        cleanupThreshold = Platform.getInt("Cleanup-Threshold", 0);
+        musicTimeout = Platform.getInt("Cleanup-Threshold", 0);
         purgeSplash = Platform.getBoolean("Purge-Splash-Screens", false);
         Platform.getBoolean("Cache-Song-List", true);
         ignoreBackKey = Platform.getBoolean("Ignore-Back-Key", false);
         showBowties = Platform.getBoolean("Show-Bowties", false);
         qwerty = Platform.getBoolean("QWERTY", qwerty);
         fullScreen = Platform.getBoolean("Full-Screen-Form", false);
-        Platform.getBoolean("Enable-Debug", false);
+        devMode = Platform.getBoolean("Enable-Debug", false);
         menuFont = Platform.getBoolean("Menu-Font", menuFont);
 
         screenInfo = gh;
@@ -191,7 +191,7 @@ public final class Config
         return null;
     }
 
-    public static int getDividerHeight() {
+    public static int getBottomSpace() {
         if(deviceType == SSC_QCIF_WIDE)
             return 18;
         else if(deviceType == SSC_SUBQCIF) {
@@ -234,7 +234,7 @@ public final class Config
             return 35;
     }
 
-    public static int getCenteredY() {
+    public static int headerHeightAlt() {
         int y;
         if(deviceType == SSC_QVGA)
             y = 125;
@@ -266,7 +266,7 @@ public final class Config
         return screenInfo.height / 2 - y;
     }
 
-    public static int getPadding() {
+    public static int headerHeight() {
         if(deviceType == SSC_QVGA)
             return 20;
         if(deviceType == SSC_QCIF) {
@@ -291,18 +291,18 @@ public final class Config
         }
     }
 
-    public static int getIconX() {
+    public static int getOffsetRight() {
         // The table has three values (width, x, y) per row, with two variant rows per device type.
         // Type 1 variant 1 reads row 3, starting at index 9. deviceVariant above 1 would read
         // another type's row.
         return layoutTable[1 + layoutStride * (deviceType * 2 + deviceVariant)];
     }
 
-    public static int getIconY() {
+    public static int getOffsetBottom() {
         return layoutTable[2 + layoutStride * (deviceType * 2 + deviceVariant)];
     }
 
-    public static int getIconWidth() {
+    public static int getOffsetX() {
         return layoutTable[0 + layoutStride * (deviceType * 2 + deviceVariant)];
     }
 
@@ -344,13 +344,13 @@ public final class Config
     {
         // Multi-key mode stays on unless the property is exactly "single"; a missing property also
         // keeps it on.
-        multiKeyPress = !"single".equals(Platform.getString("keypress_support"));        
+        multiKeyPress = !"single".equals(Platform.getProperty("keypress_support"));        
         audioSyncOffset = Platform.getInt("audio_sync_offset", 0);
-        slowHandset = "slow".equals(Platform.getString("handset_capability"));
+        slowHandset = "slow".equals(Platform.getProperty("handset_capability"));
 
         Platform.getBoolean("enable_solo_song_list_cache", false);
 
-        checkSmsPause = Platform.getBoolean("check_sms_pause_state", false);
+        exitOnStall = Platform.getBoolean("check_sms_pause_state", false);
     }
 
     // Screen size classes
@@ -361,17 +361,17 @@ public final class Config
     private static final int SSC_INSTINCT = 4;
     private static final int SSC_QVGA_WIDE = 5;
 
-    private static boolean masterMute = true;
+    public static boolean skipAudio = true;
     public static String title = "";
     public static boolean soundEnabled = true;
-    public static int cleanupThreshold = 0;
+    public static int musicTimeout = 0;
     public static boolean purgeSplash = false;
     public static boolean fullScreen = false;
     private static boolean paused = false;
     private static boolean initialized = false;
     private static boolean debugLog = false;
     public static boolean ignoreBackKey = false;
-    public static boolean enableDebug = false;
+    public static boolean devMode = false;
     public static boolean showBowties = false;
     public static boolean menuFont = true;
     public static boolean reinitialized = false;
@@ -441,5 +441,36 @@ public final class Config
     public static boolean multiKeyPress = true;
     public static int audioSyncOffset = 0;
     public static boolean slowHandset = false;
-    public static boolean checkSmsPause = false;
+    public static boolean exitOnStall = false;
+
+    /** Store and MIXT URLs from the application properties, and the URL opened on exit. */
+    public static String buyUrl = null;
+    public static String mixtUrl = null;
+    public static String exitUrl = null;
+    /** The demo switch: nothing in the game sets it. */
+    public static boolean richText;
+    /** Offers two difficulties instead of three. */
+    public static boolean difficultyCount;
+    public static boolean skipAd;
+    public static boolean altLayout;
+    public static boolean useSongFont = true;
+    /** Developer toggles (Enable-Debug). */
+    public static boolean debugGrid;
+    public static boolean highlightFlag;
+    public static boolean debugOverlay;
+    public static int debugOffset;
+    /** Key code of the letter A on a QWERTY keyboard. */
+    public static int firstLetterKeyCode = 'a';
+    /** Player style sheets: how many styles, and the frame grid of each sheet. */
+    public static int maxStyleIndex = 1;
+    public static int sheetCols = 4;
+    public static int sheetRows = 1;
+
+    public static boolean hasPromo() { return null != buyUrl; }
+
+    public static boolean hasOffer() { return null != mixtUrl && mixtUrl.length() > 0; }
+
+    public static int screenWidth() { return screenInfo.width; }
+
+    public static boolean supportsVolumeControl() { return !skipAudio; }
 }

@@ -1,20 +1,20 @@
-public final class FrameTimer {
+public final class Clock {
 
-    public static long currentTime = 0;
+    public static long nowMillis = 0;
     public static int speedScale = 0;
     public static long lastTime = 0;
     private long startTime = 0;
-    public int elapsedOffset = 0;
+    public int elapsed = 0;
     private boolean paused = true;
 
-    public final void resume() {
-        startTime = currentTime;
-        elapsedOffset = 0;
+    public final void start() {
+        startTime = nowMillis;
+        elapsed = 0;
         paused = false;
     }
 
     public final void pause() {
-        elapsedOffset = 0;
+        elapsed = 0;
         paused = true;
         speedScale = 0;
     }
@@ -22,17 +22,17 @@ public final class FrameTimer {
     /**
      * Stores the time in all cases; scale and elapsed time only move while running.
      */
-    public final void update(long timeNow) {
-        currentTime = timeNow;
+    public final void tick(long timeNow) {
+        nowMillis = timeNow;
         if (!paused) {
-            int deltaTime = (int) (currentTime - lastTime);
-            lastTime = currentTime;
+            int deltaTime = (int) (nowMillis - lastTime);
+            lastTime = nowMillis;
 
                 // Scale in 16.16 fixed point, reduced by the frame time over 1000.
-                speedScale = 65536 - Platform.divide(deltaTime, 1000);
+                speedScale = 65536 - Platform.fixedDiv(deltaTime, 1000);
 
             // Song position in milliseconds since resume, shifted by the audio sync setting.
-            elapsedOffset = (int) (currentTime - startTime - Config.audioSyncOffset);
+            elapsed = (int) (nowMillis - startTime - Assets.audioSyncOffset);
         }
     }
 }

@@ -1,0 +1,5 @@
+/**
+ * Input options handed from the canvas to each scene it creates.
+ */
+public final class InputState {
+}

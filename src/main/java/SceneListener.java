@@ -1,0 +1,5 @@
+/**
+ * Marks a scene that the canvas drives and that hands its result back to it.
+ */
+public interface SceneListener {
+}
