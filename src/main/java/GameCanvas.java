@@ -3135,8 +3135,25 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
             case 7:
             case 8:
-            case 9:
+            case 9: {
+                if (null == currentScreen) {
+                    return;
+                }
+                // Kind 7 moves the selection up, kind 8 down, and kind 9 jumps to the index in
+                // arg. setSelection returns the index actually chosen.
+                int target = action.arg;
+                if (7 == action.kind) {
+                    target = currentScreen.getSelectedIndex() - 1;
+                } else if (8 == action.kind) {
+                    target = currentScreen.getSelectedIndex() + 1;
+                }
+                int index = currentScreen.setSelection(target);
+                // Only the main menu's selection is remembered, for when the menu is rebuilt.
+                if (3 == currentScreen.type) {
+                    pendingStack = index;
+                }
                 return;
+            }
 
             case 10: { // select the current item
                 if (null == currentScreen) {

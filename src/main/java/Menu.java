@@ -1392,6 +1392,11 @@ public final class Menu implements Instruments
     }
 
     /** Selects item i (or deselects with -1), skipping unselectable items and scrolling to it. */
+    public final int getSelectedIndex()
+    {
+        return selectedIndex;
+    }
+
     public final int  setSelection( int i )
     {
        if (i==-1)
