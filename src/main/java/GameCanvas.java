@@ -1634,9 +1634,9 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                         return;
                     default:
                         // Fire prefers the right action over the default action. A screen with
-                        // neither queues only the click.
+                        // neither selects the current item (kind 10).
                         if (this.softKeys.fireKey == keyCode) {
-                            Action action = null;
+                            Action action = new Action(10);
                             if (currentScreen.bottomAction != null) {
                                 action = currentScreen.bottomAction;
                             } else if (currentScreen.defaultAction != null) {

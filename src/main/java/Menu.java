@@ -383,9 +383,9 @@ public final class Menu implements Instruments
      */
     public final void layoutItems(final DrawContext gc, int extraX, Assets2 cas)
     {
-        // Without a background image, text-field placement or mode 2, nothing is laid out. The
-        // bounds, heights and selectable range then keep their previous values.
-        if ( background == -1 && iconPosition != 4 && mode!=2)
+        // Positions 1 to 3 are placed on the background image, so without one nothing is laid
+        // out (except in mode 2); the bounds, heights and selectable range keep their values.
+        if ( background == -1 && iconPosition != 0 && iconPosition != 4 && mode!=2)
         {
             return;
         }
@@ -686,7 +686,9 @@ public final class Menu implements Instruments
            
             lastSelectable = i;
         }
-        selectedIndex = -1;
+        // Starts on entry 0, which setSelection moves to the nearest selectable entry.
+        selectedIndex = 0;
+        selectedIndex = setSelection(0);
         visibleHeight = contentHeight;
 
         // Trailing placeholder entries (null content, no action) & separators don't count toward scrollable height
@@ -1594,7 +1596,11 @@ public final class Menu implements Instruments
             }
         }
 
-        // selectedIndex must be a valid index here.
+        // Without a selection (the main menu opens with none) there is nothing to scroll to.
+        if ( selectedIndex < 0 )
+        {
+            return false;
+        }
         MenuItem mi = (MenuItem)items.elementAt( selectedIndex );
         if ( down  )
         {
