@@ -301,6 +301,26 @@ public final class Emu {
         return errors;
     }
 
+    /** Type of the game's current screen (GameCanvas.currentScreen.type), or -1 without one. */
+    public static int screen() {
+        Object s = get(current(), "currentScreen");
+        return s == null ? -1 : ((Integer) get(s, "type")).intValue();
+    }
+
+    /** Waits until the game shows screen type. */
+    public static void awaitScreen(final int type) {
+        await("screen " + type + " shows (now " + screen() + ")", 20000, () -> screen() == type);
+    }
+
+    /** From a fresh start: the splash, then the first language and sound on, up to the main menu. */
+    public static void toMainMenu() {
+        awaitScreen(6);
+        key(-5);
+        awaitScreen(5);
+        key(-5);
+        awaitScreen(3);
+    }
+
     /**
      * Reads a field (any access) by a dotted path; target is an object or, for static fields,
      * a Class. Example: get(Emu.current(), "menu.selected").
