@@ -11,6 +11,6 @@ public interface Instruments {
         { "English", "Fran\u00e7ais" },
     };
 
-    /** Sprite sheet name prefixes of the instruments, by instrument index. */
+    /** Name prefixes of the players' sprite sheets, by character. */
     String[] instrumentNames = { "axel", "judy" };
 }
