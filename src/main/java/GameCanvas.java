@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     /** Saved song index for resume. */
     public int savedLane;
 
-    /** TrackList of the song left through the pause menu. */
+    /** Chart of the song left through the pause menu. */
     public TrackList savedState;
 
     /** Section index of the song left through the pause menu. */
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     /**
      * Loads a local chart from the /local.txt resource file.
      *
-     * @return the parsed TrackList, or null when the resource is missing
+     * @return the parsed Chart, or null when the resource is missing
      */
     private TrackList loadLocalChart() {
         TrackList chart = new TrackList();
