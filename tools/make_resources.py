@@ -6,7 +6,7 @@ Assets tries the plain name first). Fonts are one-colour glyph sheets, so text s
 the right widths. Phrase texts come from phrases.tsv beside this script; language codes and the
 language names are read from Instruments.java. Run: python3 tools/make_resources.py
 """
-import codecs, os, re, struct, unicodedata, zlib
+import codecs, math, os, re, struct, unicodedata, zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.join(HERE, '..', 'src', 'main', 'resources')
@@ -110,6 +110,15 @@ def midi(pitches, ticks):
     return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 480) + b'MTrk' + struct.pack('>I', len(track)) + track
 
 
+def wav(pitches, ms):
+    """8-bit mono 8 kHz PCM, one sine tone of ms milliseconds per MIDI pitch."""
+    pcm = bytes(128 + int(60 * math.sin(2 * math.pi * 440 * 2 ** ((p - 69) / 12.0) * k / 8000))
+                for p in pitches for k in range(8 * ms))
+    fmt = struct.pack('<HHIIHH', 1, 1, 8000, 8000, 1, 8)
+    return (b'RIFF' + struct.pack('<I', 36 + len(pcm)) + b'WAVEfmt ' + struct.pack('<I', 16) + fmt
+            + b'data' + struct.pack('<I', len(pcm)) + pcm)
+
+
 def glyph(c, cap):
     """Width, height and y offset of the block drawn for character c in a font of cap height."""
     base = xh = cap - 2
@@ -190,9 +199,9 @@ def main():
     put('local.txt', ('\n'.join(lines) + '\n').encode('utf-8'))
 
     # Sound effects 0-4 (Assets2.sfxNames): sound switched on, 3+ stars, under 3 stars, select, back.
-    for i, (pitches, ticks) in enumerate((([60, 64, 67], 120), ([60, 64, 67, 72], 120), ([67, 63, 60], 160),
-                                          ([84], 48), ([72], 48))):
-        put('sfx_%d.mid' % i, midi(pitches, ticks))
+    for i, (pitches, ms) in enumerate((([60, 64, 67], 120), ([60, 64, 67, 72], 120), ([67, 63, 60], 160),
+                                       ([84], 50), ([72], 50))):
+        put('sfx_%d.wav' % i, wav(pitches, ms))
 
     extra = sorted({c for text in shown for c in text if ord(c) > 0x7E})
     for name, cap in (('ftitle', 8), ('fmenu', 7), ('fsong', 6)):

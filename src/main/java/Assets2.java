@@ -71,11 +71,11 @@ public final class Assets2 {
      */
     private static final String[] sfxNames = 
     { 
-        "sfx_0.mid",            // 0
-        "sfx_1.mid",            // 1
-        "sfx_2.mid",            // 2
-        "sfx_3.mid",            // 3
-        "sfx_4.mid"             // 4
+        "sfx_0.wav",            // 0
+        "sfx_1.wav",            // 1
+        "sfx_2.wav",            // 2
+        "sfx_3.wav",            // 3
+        "sfx_4.wav"             // 4
     };
 
     
@@ -492,7 +492,7 @@ public final class Assets2 {
      */
     public final void reloadPlayer(int id) {
         try {
-            players[id] = Manager.createPlayer(Platform.openResource(sfxNames[id]), "audio/midi");
+            players[id] = Manager.createPlayer(Platform.openResource(sfxNames[id]), "audio/x-wav");
         } catch (Throwable e) {
             players[id] = null;
         }
