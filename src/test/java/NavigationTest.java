@@ -7,11 +7,12 @@ import org.junit.Test;
 
 /**
  * Every screen of the main menu opens and is left again, with the keys and with touch. Main menu
- * items push the screen whose type is their action's arg: Play 87, Picks 67, Options 80, Help
- * 121, About 86, Exit 4.
+ * items push the screen whose type is their action's arg: Play 87, (MIXT 97), Picks 67, Options
+ * 80, Help 121, About 86, (buy 96), Exit 4.
  */
 public class NavigationTest {
     private static final int[] MAIN = {87, 67, 80, 121, 86, 4};
+    private static final int[] MAIN_WITH_OFFERS = {87, 97, 67, 80, 121, 86, 96, 4};
 
     private static Object screen() {
         return Emu.get(Emu.current(), "currentScreen");
@@ -51,32 +52,33 @@ public class NavigationTest {
 
     @Test
     public void keysMoveTheSelectionTurnPagesTakeItemsAndGoBack() {
-        Emu.start();
+        final int[] main = MAIN_WITH_OFFERS;
+        Emu.start("MIXT-URL-en", "http://mixt.example/", "HO-BuySetup", "Menu", "HO-URL-en", "http://buy.example/");
         Emu.toMainMenu();
-        // Down walks the main menu to Exit and stays there; up walks back to Play.
-        for (int target : MAIN) {
+        // Down walks the main menu (scrolling it) to Exit and stays there; up walks back to Play.
+        for (int target : main) {
             Emu.key(-2);
             awaitSelected(target);
         }
         Emu.key(-2);
         Emu.key(-1);
-        awaitSelected(86);
-        for (int i = 0; i < 4; i++) {
+        awaitSelected(96);
+        for (int i = 0; i < main.length - 2; i++) {
             Emu.key(-1);
         }
         awaitSelected(87);
 
         // Each main menu screen opens with fire or the right soft key (-6) and is left with the
         // left soft key (-7) or back (-8); the menu keeps its selection.
-        for (int i = 0; i < MAIN.length; i++) {
-            awaitSelected(MAIN[i]);
-            keyTo(i % 2 == 0 ? -5 : -6, MAIN[i]);
+        for (int i = 0; i < main.length; i++) {
+            awaitSelected(main[i]);
+            keyTo(i % 2 == 0 ? -5 : -6, main[i]);
             keyTo(i % 2 == 0 ? -7 : -8, 3);
             Emu.key(-2);
         }
 
         // Play's path: right and left turn the character pages, fire takes the default action.
-        for (int i = 0; i < MAIN.length; i++) {
+        for (int i = 0; i < main.length; i++) {
             Emu.key(-1);
         }
         awaitSelected(87);
