@@ -4003,6 +4003,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             // in effect while false is returned.
             setLanguage(in.readInt());
             Flags.read(in);
+            // Flags.read leaves every slot ON or OFF, but flags 3 and 5 count as set when not
+            // null: they are cleared here and set below only when stored as set.
+            Flags.clear(3);
+            Flags.clear(5);
 
             saveState.read(in, false);
 
