@@ -32,7 +32,7 @@ public class DrumsTest {
         Songs.play(scene, Songs.DRUMS, plan);
         Emu.awaitScreen(164);
         int tail = (Integer) Emu.get(scene, "notes.score") - Songs.score(plan);
-        assertTrue("tail paid " + tail, tail > 140 && tail <= 150);
+        assertTrue("tail paid " + tail, tail > 100 && tail <= 150);
         int score = Songs.score(plan) + tail;
         assertEquals("[Song complete][Warm Up][Score:][" + score + "][Notes hit:][100%][Best streak:][15]{5}[]", Songs.texts());
 

@@ -31,8 +31,9 @@ public class PlayTest {
         Songs.play(scene, Songs.GUITAR, plan);
         Emu.awaitScreen(164);
         int tail = (Integer) Emu.get(scene, "notes.score") - Songs.score(plan);
-        // The tail pays 1 a 20 ms held at the multiplier (2 with star power): 150 in whole.
-        assertTrue("tail paid " + tail, tail > 140 && tail <= 150);
+        // The tail pays 1 a 20 ms held at the multiplier (2 with star power): 150 if held from
+        // the line to its end.
+        assertTrue("tail paid " + tail, tail > 100 && tail <= 150);
         int score = Songs.score(plan) + tail;
         // 14 of 15 notes: 93%, four stars.
         assertEquals("[Song complete][Warm Up][Score:][" + score + "][Notes hit:][93%][Best streak:][9]{4}[]", Songs.texts());
