@@ -32,7 +32,7 @@ def png(w, h, palette, index):
 # name(s), width, height, colour. Sheets are cut by their callers into columns x rows frames.
 ART = [
     # Assets2 backgrounds 0-5: menu screens (0-2), splash steps and exit screen (3-5)
-    ('setlist bg_intro bg_main', 128, 160, 0x202038), ('logo_ho', 128, 160, 0xFFFFFF),
+    ('setlist bg_intro bg_main', 128, 160, 0x202038), ('logo_ho', 128, 160, 0x404060),
     ('logo_av logo_att', 128, 160, 0x000040),
     # Assets2 sprite images 0-33 (popup_action is also GameScene's message popup)
     ('arrow_newsong arrow', 8, 8, 0xFFFF00), ('char01_icon char02_icon drum_icon guitar_icon', 16, 16, 0x808080),
