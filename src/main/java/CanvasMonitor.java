@@ -1,6 +1,6 @@
 /**
- * Ticks the watchdog (HO-WATCHDOG) once a second while the canvas is the running one, so that a
- * long stall of the device pauses the game.
+ * Ticks the watchdog (HO-WATCHDOG) four times per timeout while the canvas is the running one, so
+ * that a stall of the device as long as the timeout pauses the game.
  */
 public final class CanvasMonitor implements Runnable {
 
@@ -17,7 +17,7 @@ public final class CanvasMonitor implements Runnable {
         while (GameCanvas.getInstance() == canvas) {
             Platform.tick();
             try {
-                Thread.sleep(1000);
+                Thread.sleep(Platform.watchdogTimeout / 4);
             } catch (InterruptedException e) {
                 return;
             }
