@@ -8,19 +8,7 @@ public class DrumsTest {
 
     @Test
     public void playsTheDrumChartToTheResults() {
-        Emu.start();
-        Emu.awaitScreen(6);
-        Emu.key(-5);
-        Songs.soundOff();
-        Emu.key(-2);
-        Emu.key(-5);
-        Emu.awaitScreen(87);
-        Emu.key(-5);
-        Emu.awaitScreen(89);
-        Emu.key(-5);
-        Emu.awaitScreen(160);
-        Emu.key(-5);
-        Emu.awaitScreen(161);
+        Songs.toSongList();
         Emu.key(-2);
         Emu.key(-5);
 

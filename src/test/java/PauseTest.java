@@ -13,19 +13,7 @@ public class PauseTest {
 
     @Test
     public void pausesAndRestartsTheSong() {
-        Emu.start();
-        Emu.awaitScreen(6);
-        Emu.key(-5);
-        Songs.soundOff();
-        Emu.key(-2);
-        Emu.key(-5);
-        Emu.awaitScreen(87);
-        Emu.key(-5);
-        Emu.awaitScreen(89);
-        Emu.key(-5);
-        Emu.awaitScreen(160);
-        Emu.key(-5);
-        Emu.awaitScreen(161);
+        Songs.toSongList();
         Emu.key(-5);
         Object first = Songs.scene();
         Songs.play(first, Songs.GUITAR, "h");

@@ -8,19 +8,7 @@ public class PlayTest {
 
     @Test
     public void playsASongToTheResultsAndListsTheNewBest() {
-        Emu.start();
-        Emu.awaitScreen(6);
-        Emu.key(-5);
-        Songs.soundOff();
-        Emu.key(-2);
-        Emu.key(-5);
-        Emu.awaitScreen(87);
-        Emu.key(-5);
-        Emu.awaitScreen(89);
-        Emu.key(-5);
-        Emu.awaitScreen(160);
-        Emu.key(-5);
-        Emu.awaitScreen(161);
+        Songs.toSongList();
         assertEquals("[Songs][Total score: 0][The Garage][Warm Up][Guitar 0][Drums 0]", Songs.texts());
         Emu.key(-5);
 

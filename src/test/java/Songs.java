@@ -15,6 +15,23 @@ public final class Songs {
         Emu.awaitScreen(3);
     }
 
+    /** A first start with sound off: Play, the first character, guitar and difficulty, up to the song list. */
+    static void toSongList() {
+        Emu.start();
+        Emu.awaitScreen(6);
+        Emu.key(-5);
+        soundOff();
+        Emu.key(-2);
+        Emu.key(-5);
+        Emu.awaitScreen(87);
+        Emu.key(-5);
+        Emu.awaitScreen(89);
+        Emu.key(-5);
+        Emu.awaitScreen(160);
+        Emu.key(-5);
+        Emu.awaitScreen(161);
+    }
+
     /** The texts of the current screen's items, each in brackets with its spaces and line breaks squeezed, and rows of stars as {count}. */
     static String texts() {
         StringBuilder b = new StringBuilder();
