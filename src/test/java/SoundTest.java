@@ -20,12 +20,7 @@ public class SoundTest {
         Ui.key(-8);
         Ui.key(-8);
 
-        Ui.choose("Play");
-        Ui.key(-5);
-        Ui.key(-5);
-        Ui.choose("Easy");
-        Ui.key(-2);
-        Ui.key(-5);
+        Ui.playFirstSong();
         Emu.awaitScreen(163);
         Emu.sleep(1000);
         Ui.key(-8);

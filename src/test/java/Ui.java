@@ -91,6 +91,16 @@ final class Ui {
         Emu.awaitScreen(3);
     }
 
+    /** From the main menu: Play, the first rocker and guitar, Easy, then the first song's guitar row. */
+    static void playFirstSong() {
+        choose("Play");
+        key(-5);
+        key(-5);
+        choose("Easy");
+        key(-2);
+        key(-5);
+    }
+
     /** Whether the MIDlet has called notifyDestroyed. */
     static boolean destroyed() {
         return ((Boolean) Emu.get(Emu.midlet(), "destroyed")).booleanValue();

@@ -19,12 +19,7 @@ public class WatchdogTest {
     public void aStallLongerThanTheTimeoutPausesTheSong() throws Exception {
         Emu.start("HO-WATCHDOG", "2000");
         Ui.toMainMenu("No");
-        Ui.choose("Play");
-        Ui.key(-5);
-        Ui.key(-5);
-        Ui.choose("Easy");
-        Ui.key(-2);
-        Ui.key(-5);
+        Ui.playFirstSong();
         Emu.await("the song runs", () -> Emu.get(Emu.gameClass("Menu"), "overlay") != null);
         Emu.sleep(1500);
         assertEquals(163, Emu.screen());
