@@ -52,6 +52,7 @@ ART = [
     ('v1-0t v2-0t v3-0t', 128, 64, 0x402020), ('v1-0bl v1-0br v2-0bl v2-0br v3-0bl v3-0br', 40, 32, 0x302010),
     ('fret_judy fret_drum', 128, 32, 0x101010), ('popup_bat', 24, 12, 0x202020),
     ('axel_0 axel_drum judy_0 judy_drum', 96, 32, 0x8040C0),  # Assets.sheetCols x sheetRows = 4 x 1
+    ('axel_1 judy_1', 96, 32, 0xC04040), ('axel_2 judy_2', 96, 32, 0x40C040), ('axel_3 judy_3', 96, 32, 0x4080C0),  # guitars 1-3
     ('amp', 32, 40, 0x404040), ('multiplier', 128, 8, 0xFFFFFF), ('multiplier_light', 4, 4, 0xFFFF00),
     ('score', 5, 50, 0xFFFFFF),                      # ten 5x5 digits stacked
     ('rock', 32, 24, 0x404040), ('needle', 56, 8, 0xFF0000), ('sp_meter', 28, 6, 0x00C0FF),

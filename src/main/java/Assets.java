@@ -462,7 +462,7 @@ public final class Assets
     /** Key code of the letter A on a QWERTY keyboard. */
     public static int firstLetterKeyCode = 'a';
     /** Player style sheets: how many styles, and the frame grid of each sheet. */
-    public static int maxStyleIndex = 1;
+    public static int maxStyleIndex = 4;
     public static int sheetCols = 4;
     public static int sheetRows = 1;
 

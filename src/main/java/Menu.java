@@ -686,9 +686,19 @@ public final class Menu implements Instruments
            
             lastSelectable = i;
         }
-        // Starts on entry 0, which setSelection moves to the nearest selectable entry.
+        // Starts on the first entry flagged 4096, or on entry 0, which setSelection moves to the
+        // nearest selectable entry.
+        int initialIndex = 0;
+        for (int i = 0; i < items.size(); i++)
+        {
+            if (((MenuItem) items.elementAt(i)).hasFlag(4096))
+            {
+                initialIndex = i;
+                break;
+            }
+        }
         selectedIndex = 0;
-        selectedIndex = setSelection(0);
+        selectedIndex = setSelection(initialIndex);
         visibleHeight = contentHeight;
 
         // Trailing placeholder entries (null content, no action) & separators don't count toward scrollable height
