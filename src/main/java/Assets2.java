@@ -67,7 +67,7 @@ public final class Assets2 {
     
     /**
      * Sound effect ids as GameCanvas plays them: 0 sound switched on, 1 a song ended with three
-     * or more stars, 2 with fewer, 3 a select click, 4 a back click. Each is a MIDI resource.
+     * or more stars, 2 with fewer, 3 a select click, 4 a back click. Each is a WAV resource.
      */
     private static final String[] sfxNames = 
     { 

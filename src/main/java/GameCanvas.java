@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         }
 
         if (0 == currentScreen.mode) {
-            // Screens with flag 1 set are laid out and repainted on every tick.
+            // Screens with flag 1 set move their overlay sprites and repaint on every tick.
             if (currentScreen.hasFlag(1)) {
                 currentScreen.releaseIcons(resources);
 
@@ -3064,7 +3064,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                         currentScreen = newMenu;
                     }
 
-                    // prepare runs after the parent is set and before the screen becomes current.
+                    // layoutItems runs after the parent is set and before the screen becomes current.
                     newMenu.layoutItems(this.offscreen, this.margin, this.resources);
 
                     // The main menu always opens with no selection.

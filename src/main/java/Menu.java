@@ -383,8 +383,7 @@ public final class Menu implements Instruments
      */
     public final void layoutItems(final DrawContext gc, int extraX, Assets2 cas)
     {
-        // Positions 1 to 3 are placed on the background image, so without one nothing is laid
-        // out (except in mode 2); the bounds, heights and selectable range keep their values.
+        // Nothing sets iconPosition, which stays 0, so this guard never returns.
         if ( background == -1 && iconPosition != 0 && iconPosition != 4 && mode!=2)
         {
             return;
@@ -1403,12 +1402,12 @@ public final class Menu implements Instruments
 
     }
 
-    /** Selects item i (or deselects with -1), skipping unselectable items and scrolling to it. */
     public final int getSelectedIndex()
     {
         return selectedIndex;
     }
 
+    /** Selects item i (or deselects with -1), skipping unselectable items and scrolling to it. */
     public final int  setSelection( int i )
     {
        if (i==-1)

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -38,7 +37,7 @@ public class BuyTest {
     public void mixtAndBuyItemsOpenTheirUrls() {
         Emu.start("HO-BuySetup", "Menu,Exit", "HO-URL-en", STORE, "MIXT-URL-en", MIXT);
         Ui.toMainMenu("Yes");
-        assertEquals(Arrays.asList("", "Play", "Get music", "Picks", "Options", "Help", "About", "Buy the game", "Exit"), Ui.texts());
+        assertEquals("[][Play][Get music][Picks][Options][Help][About][Buy the game][Exit]", Ui.texts());
         Ui.choose("Get music");
         assertEquals(97, Emu.screen());
         assertEquals(MIXT, selectAndAwaitRequest(-5));
@@ -47,8 +46,8 @@ public class BuyTest {
         Ui.toMainMenu("Yes");
         Ui.choose("Help");
         Ui.choose("Menus");
-        assertTrue(Ui.texts().get(2).contains("Get music: leave the game to get more music."));
-        assertTrue(Ui.texts().get(2).contains("Buy the game: buy the full game."));
+        assertTrue(Ui.texts().contains("Get music: leave the game to get more music."));
+        assertTrue(Ui.texts().contains("Buy the game: buy the full game."));
         Ui.key(-8);
         Ui.key(-8);
         Ui.choose("Buy the game");
@@ -60,7 +59,7 @@ public class BuyTest {
     public void exitOnlySetupPutsTheBuyButtonOnTheExitScreen() {
         Emu.start("HO-BuySetup", "exit", "HO-URL-en", STORE, "HO-Label-en", "Full game");
         Ui.toMainMenu("Yes");
-        assertFalse(Ui.texts().contains("Full game"));
+        assertFalse(Ui.texts().contains("[Full game]"));
         Ui.choose("Exit");
         Ui.key(-5);
         assertEquals(2, Emu.screen());

@@ -8,7 +8,9 @@ public class DrumsTest {
 
     @Test
     public void playsTheDrumChartToTheResults() {
-        Songs.toSongList();
+        Emu.start();
+        Ui.toMainMenu("No");
+        Ui.toSongList();
         Emu.key(-2);
         Emu.key(-5);
 
@@ -22,12 +24,12 @@ public class DrumsTest {
         int tail = (Integer) Emu.get(scene, "notes.score") - Songs.score(plan);
         assertTrue("tail paid " + tail, tail > 100 && tail <= 150);
         int score = Songs.score(plan) + tail;
-        assertEquals("[Song complete][Warm Up][Score:][" + score + "][Notes hit:][100%][Best streak:][15]{5}[]", Songs.texts());
+        assertEquals("[Song complete][Warm Up][Score:][" + score + "][Notes hit:][100%][Best streak:][15]{5}[]", Ui.texts());
 
         Emu.key(-5);
         Emu.awaitScreen(161);
         assertEquals("[Songs][Total score: " + score + "][The Garage][Warm Up][Guitar 0][Drums " + score
-                + "]{5}[First Riff][Guitar 0][Drums 0]", Songs.texts());
+                + "]{5}[First Riff][Guitar 0][Drums 0]", Ui.texts());
         assertTrue(Emu.errors().toString(), Emu.errors().isEmpty());
     }
 }

@@ -266,11 +266,6 @@ public final class Emu {
         frames++;
     }
 
-    /** Number of frames painted since the last start. */
-    public static int frames() {
-        return frames;
-    }
-
     /** Waits until n more frames have been painted. */
     public static void awaitFrames(int n) {
         final int target = frames + n;
@@ -284,16 +279,6 @@ public final class Emu {
             throw new IllegalStateException("no frame painted yet");
         }
         return p[y * width + x] & 0xFFFFFF;
-    }
-
-    /** Copy of the last painted frame (e.g. for ImageIO.write when a test fails). */
-    public static BufferedImage frame() {
-        int[] p = pixels;
-        BufferedImage b = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        if (p != null) {
-            b.setRGB(0, 0, width, height, p, 0, width);
-        }
-        return b;
     }
 
     /** Error-level emulator log lines and uncaught exceptions of any thread so far. */
@@ -310,15 +295,6 @@ public final class Emu {
     /** Waits until the game shows screen type. */
     public static void awaitScreen(final int type) {
         await("screen " + type + " shows (now " + screen() + ")", 20000, () -> screen() == type);
-    }
-
-    /** From a fresh start: the splash, then the first language and sound on, up to the main menu. */
-    public static void toMainMenu() {
-        awaitScreen(6);
-        key(-5);
-        awaitScreen(5);
-        key(-5);
-        awaitScreen(3);
     }
 
     /**

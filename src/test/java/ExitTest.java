@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 /** Exit: the confirmation (4), the exit screen (2) and its timeout, the save, the end of the MIDlet. */
@@ -29,7 +27,7 @@ public class ExitTest {
         Emu.startFileRms();
         Ui.toMainMenu("Yes");
         // Without buy or MIXT properties the menu offers neither (nor the upsell).
-        assertEquals(Arrays.asList("", "Play", "Picks", "Options", "Help", "About", "Exit"), Ui.texts());
+        assertEquals("[][Play][Picks][Options][Help][About][Exit]", Ui.texts());
         Ui.choose("Options");
         Ui.choose("Rocker and guitar");
         Ui.key(-4);
@@ -38,10 +36,10 @@ public class ExitTest {
         Ui.key(-8);
 
         Ui.choose("Exit");
-        assertEquals(Arrays.asList("Exit", "Do you really want to quit?"), Ui.texts());
+        assertEquals("[Exit][Do you really want to quit?]", Ui.texts());
         Ui.key(-5);
         assertEquals(2, Emu.screen());
-        assertEquals("Thanks for playing!", Ui.texts().get(0));
+        assertTrue(Ui.texts(), Ui.texts().startsWith("[Thanks for playing!]"));
         assertNull("no buy button", Emu.get(Ui.screen(), "topText"));
         Emu.sleep(100);
         assertTrue("the heading shows on the exit screen's background", headingShows());

@@ -2,41 +2,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 /** Help (121) and its pages, and About, on the info screen (86). */
 public class HelpTest {
-
-    private static String page() {
-        return String.join("|", Ui.texts());
-    }
 
     @Test
     public void helpPagesAndAboutShowTheirTexts() {
         Emu.start("MIDlet-Name", "Realio Test", "MIDlet-Version", "2.3.4", "MIDlet-Vendor", "Some Vendor");
         Ui.toMainMenu("Yes");
         Ui.choose("Help");
-        assertEquals(Arrays.asList("Help", "How to play", "Picks", "Menus"), Ui.texts());
+        assertEquals("[Help][How to play][Picks][Menus]", Ui.texts());
 
         Ui.choose("How to play");
         assertEquals(86, Emu.screen());
-        assertTrue(page(), page().startsWith("How to play| |Notes fall down three lanes."));
+        assertTrue(Ui.texts(), Ui.texts().startsWith("[How to play][][Notes fall down three lanes."));
         Ui.key(-8);
         Ui.choose("Picks");
-        assertTrue(page(), page().contains("There are 8 picks to win."));
+        assertTrue(Ui.texts(), Ui.texts().contains("There are 8 picks to win."));
         Ui.key(-8);
         Ui.choose("Menus");
         // Without buy or MIXT properties the guide names neither.
-        assertTrue(page(), page().contains("Exit: leave the game."));
-        assertFalse(page(), page().contains("Get music") || page().contains("More songs") || page().contains("Buy"));
+        assertTrue(Ui.texts(), Ui.texts().contains("Exit: leave the game."));
+        assertFalse(Ui.texts(), Ui.texts().contains("Get music") || Ui.texts().contains("More songs") || Ui.texts().contains("Buy"));
         Ui.key(-8);
         Ui.key(-8);
 
         Ui.choose("About");
         assertEquals(86, Emu.screen());
-        assertTrue(page(), page().startsWith("About| |Realio Test Version: 2.3.4 Vendor: Some Vendor  Have fun!"));
+        assertTrue(Ui.texts(), Ui.texts().startsWith("[About][][Realio Test Version: 2.3.4 Vendor: Some Vendor Have fun!"));
         assertTrue(Emu.errors().toString(), Emu.errors().isEmpty());
     }
 }

@@ -14,18 +14,14 @@ public class NavigationTest {
     private static final int[] MAIN = {87, 67, 80, 121, 86, 4};
     private static final int[] MAIN_WITH_OFFERS = {87, 97, 67, 80, 121, 86, 96, 4};
 
-    private static Object screen() {
-        return Emu.get(Emu.current(), "currentScreen");
-    }
-
     private static Object item(Object screen, int i) {
         return ((Vector<?>) Emu.get(screen, "items")).elementAt(i);
     }
 
     /** Arg of the selected item's action (the screen it pushes), or -1 without a selection. */
     private static int selected() {
-        int i = ((Integer) Emu.get(screen(), "selectedIndex")).intValue();
-        return i < 0 ? -1 : ((Integer) Emu.get(item(screen(), i), "action.arg")).intValue();
+        int i = ((Integer) Emu.get(Ui.screen(), "selectedIndex")).intValue();
+        return i < 0 ? -1 : ((Integer) Emu.get(item(Ui.screen(), i), "action.arg")).intValue();
     }
 
     private static void awaitSelected(final int target) {
@@ -39,7 +35,7 @@ public class NavigationTest {
 
     /** Taps the item of the current screen that pushes screen type, once it is drawn. */
     private static void tapItem(int type) {
-        for (Object it : (Vector<?>) Emu.get(screen(), "items")) {
+        for (Object it : (Vector<?>) Emu.get(Ui.screen(), "items")) {
             Object a = Emu.get(it, "action");
             if (a != null && (Integer) Emu.get(a, "kind") == 3 && (Integer) Emu.get(a, "arg") == type) {
                 Emu.await("item " + type + " is drawn", () -> (Integer) Emu.get(it, "y") > 0);
@@ -54,7 +50,7 @@ public class NavigationTest {
     public void keysMoveTheSelectionTurnPagesTakeItemsAndGoBack() {
         final int[] main = MAIN_WITH_OFFERS;
         Emu.start("MIXT-URL-en", "http://mixt.example/", "HO-BuySetup", "Menu", "HO-URL-en", "http://buy.example/");
-        Emu.toMainMenu();
+        Ui.toMainMenu("Yes");
         // Down walks the main menu (scrolling it) to Exit and stays there; up walks back to Play.
         for (int target : main) {
             Emu.key(-2);
@@ -84,9 +80,9 @@ public class NavigationTest {
         awaitSelected(87);
         keyTo(-5, 87);
         Emu.key(-4);
-        Emu.await("the right arrow turns the page", () -> Emu.get(screen(), "leftAction2") != null);
+        Emu.await("the right arrow turns the page", () -> Emu.get(Ui.screen(), "leftAction2") != null);
         Emu.key(-3);
-        Emu.await("the left arrow turns it back", () -> Emu.get(screen(), "rightAction2") != null);
+        Emu.await("the left arrow turns it back", () -> Emu.get(Ui.screen(), "rightAction2") != null);
         keyTo(-6, 89);
         keyTo(-5, 160);
         keyTo(-5, 161);
@@ -98,7 +94,7 @@ public class NavigationTest {
     @Test
     public void tapsTakeItemsTheCornerGoesBackAndADragScrolls() {
         Emu.start();
-        Emu.toMainMenu();
+        Ui.toMainMenu("Yes");
         for (int type : MAIN) {
             tapItem(type);
             Emu.awaitScreen(type);
@@ -106,7 +102,7 @@ public class NavigationTest {
             if (type == 67) {
                 // The last pick (item 25) lies below the screen until the list is dragged up from
                 // its margin; a press on an item would take it.
-                final Object last = item(screen(), 25);
+                final Object last = item(Ui.screen(), 25);
                 assertEquals(0, ((Integer) Emu.get(last, "y")).intValue());
                 Emu.display().pointerPressed(5, 130);
                 for (int y = 120; y >= 40; y -= 10) {

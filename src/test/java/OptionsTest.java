@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 /** Options (80): the sound setting (82) and the choice of rocker (88) and guitar (90). */
@@ -20,17 +18,20 @@ public class OptionsTest {
     @Test
     public void soundIsSwitchedAndTheRockerAndGuitarChosenAreKept() {
         Emu.start();
-        Ui.toMainMenu("Yes");
+        Ui.toMainMenu("No");
         Ui.choose("Options");
-        assertEquals(Arrays.asList("Options", "Sound", "Rocker and guitar"), Ui.texts());
+        assertEquals("[Options][Sound][Rocker and guitar]", Ui.texts());
 
+        // The sound screen opens on the current setting.
         Ui.choose("Sound");
-        Ui.choose("Off");
-        assertFalse(sound());
-        assertTrue(Ui.texts().toString(), Ui.texts().contains(" Sound is Off"));
+        assertEquals("Off", Ui.selected());
         Ui.choose("On");
         assertTrue(sound());
-        assertTrue(Ui.texts().toString(), Ui.texts().contains(" Sound is On"));
+        assertTrue(Ui.texts(), Ui.texts().contains("[Sound is On]"));
+        Ui.choose("Off");
+        assertFalse(sound());
+        assertEquals("Off", Ui.selected());
+        assertTrue(Ui.texts(), Ui.texts().contains("[Sound is Off]"));
 
         Ui.key(-8);
         Ui.choose("Rocker and guitar");
@@ -46,10 +47,15 @@ public class OptionsTest {
         assertEquals(1, ((Integer) flag(4)).intValue());
         assertEquals(1, ((Integer) flag(2)).intValue());
 
-        // Chosen once, the rocker and guitar are not asked again on Play.
+        // Chosen once, the rocker and guitar are not asked again on Play; the song shows the
+        // sheet of that guitar (judy_1).
         Ui.key(-8);
         Ui.choose("Play");
         assertEquals(160, Emu.screen());
+        Ui.choose("Easy");
+        Ui.key(-5);
+        Songs.scene();
+        Emu.await("the second guitar shows", () -> Emu.pixel(60, 48) == 0xC04040);
         assertTrue(Emu.errors().toString(), Emu.errors().isEmpty());
     }
 }

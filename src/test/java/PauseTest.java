@@ -13,7 +13,9 @@ public class PauseTest {
 
     @Test
     public void pausesAndRestartsTheSong() {
-        Songs.toSongList();
+        Emu.start();
+        Ui.toMainMenu("No");
+        Ui.toSongList();
         Emu.key(-5);
         Object first = Songs.scene();
         Songs.play(first, Songs.GUITAR, "h");

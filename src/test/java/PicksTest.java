@@ -55,8 +55,8 @@ public class PicksTest {
         assertEquals(Arrays.asList(12, 12, 12, 12, 12, 12, 12, 12), pickFrames());
         Ui.choose("Garage pick");
         assertEquals(68, Emu.screen());
-        assertTrue(Ui.texts().toString(), Ui.texts().contains("Play every song of the first venue on Hard with 3 stars or more."));
-        assertFalse(Ui.texts().contains("You have won this pick."));
+        assertTrue(Ui.texts(), Ui.texts().contains("[Play every song of the first venue on Hard with 3 stars or more.]"));
+        assertFalse(Ui.texts().contains("[You have won this pick.]"));
         Ui.key(-8);
         Ui.key(-8);
 
@@ -65,7 +65,7 @@ public class PicksTest {
         Ui.key(-5);
         Ui.key(-8);
         playOnHard("First Riff");
-        assertEquals(Arrays.asList("New pick!", "You won a new pick.", "The Garage pick is now in the Picks menu."), Ui.texts());
+        assertEquals("[New pick!][You won a new pick.][The Garage pick is now in the Picks menu.]", Ui.texts());
         Ui.key(-5);
         Ui.key(-5);
         Ui.key(-8);
@@ -73,7 +73,7 @@ public class PicksTest {
         Ui.choose("Picks");
         assertEquals(Arrays.asList(12, 1, 12, 12, 12, 12, 12, 12), pickFrames());
         Ui.choose("Garage pick");
-        assertTrue(Ui.texts().toString(), Ui.texts().contains("You have won this pick."));
+        assertTrue(Ui.texts(), Ui.texts().contains("[You have won this pick.]"));
         assertTrue(Emu.errors().toString(), Emu.errors().isEmpty());
     }
 }

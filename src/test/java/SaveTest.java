@@ -12,7 +12,9 @@ public class SaveTest {
         Emu.awaitScreen(6);
         Emu.key(-2);
         Emu.key(-5);
-        Songs.soundOff();
+        Emu.awaitScreen(5);
+        Ui.choose("Non");
+        Emu.awaitScreen(3);
 
         // Second start: French is back, and Play still begins with the character and guitar
         // choices, which were never made.
@@ -21,7 +23,9 @@ public class SaveTest {
         assertEquals(1, Emu.get(Emu.gameClass("GameCanvas"), "languageIndex"));
         Emu.key(-2);
         Emu.key(-5);
-        Songs.soundOff();
+        Emu.awaitScreen(5);
+        Ui.choose("Non");
+        Emu.awaitScreen(3);
         Emu.key(-2);
         Emu.key(-5);
         Emu.awaitScreen(87);
@@ -62,7 +66,9 @@ public class SaveTest {
             assertEquals(1, flag(2));
             Emu.key(-2);
             Emu.key(-5);
-            Songs.soundOff();
+            Emu.awaitScreen(5);
+            Ui.choose("Non");
+            Emu.awaitScreen(3);
             Emu.key(-2);
             Emu.key(-5);
             // The choices are made: Play goes straight to the difficulty.
@@ -70,7 +76,7 @@ public class SaveTest {
             Emu.key(-5);
             Emu.awaitScreen(161);
             assertEquals("[Morceaux][Score total: " + args[0] + "][The Garage][Warm Up][Guitare " + args[0]
-                    + "]{5}[Batterie 0][First Riff][Guitare 0][Batterie 0]", Songs.texts());
+                    + "]{5}[Batterie 0][First Riff][Guitare 0][Batterie 0]", Ui.texts());
             code = 0;
         } catch (Throwable t) {
             t.printStackTrace();

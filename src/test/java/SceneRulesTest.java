@@ -20,9 +20,7 @@ public class SceneRulesTest {
     @BeforeClass
     public static void startWithSoundOff() {
         Emu.start();
-        Emu.awaitScreen(6);
-        Emu.key(-5);
-        Songs.soundOff();
+        Ui.toMainMenu("No");
     }
 
     /** Calls a public constructor (cls is a game class name) or method (on an object) by its argument count. */

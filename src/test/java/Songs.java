@@ -1,54 +1,8 @@
-import java.nio.charset.StandardCharsets;
-import java.util.Vector;
-
 /** Plays songs in the running MIDlet the way a player does: the lane keys, held for a note's tail. */
 public final class Songs {
     /** Keys of each lane: guitar 1/4/7, 2/5/8, 3/6/9; drums 1/4, 2/5, 3/6 and the kick 7/8/9/0. */
     static final String[] GUITAR = {"147", "258", "369"};
     static final String[] DRUMS = {"14", "25", "36", "7890"};
-
-    /** From the sound question: answers "No" (the emulator plays no music) and waits for the main menu. */
-    static void soundOff() {
-        Emu.awaitScreen(5);
-        Emu.key(-2);
-        Emu.key(-5);
-        Emu.awaitScreen(3);
-    }
-
-    /** A first start with sound off: Play, the first character, guitar and difficulty, up to the song list. */
-    static void toSongList() {
-        Emu.start();
-        Emu.awaitScreen(6);
-        Emu.key(-5);
-        soundOff();
-        Emu.key(-2);
-        Emu.key(-5);
-        Emu.awaitScreen(87);
-        Emu.key(-5);
-        Emu.awaitScreen(89);
-        Emu.key(-5);
-        Emu.awaitScreen(160);
-        Emu.key(-5);
-        Emu.awaitScreen(161);
-    }
-
-    /** The texts of the current screen's items, each in brackets with its spaces and line breaks squeezed, and rows of stars as {count}. */
-    static String texts() {
-        StringBuilder b = new StringBuilder();
-        for (Object item : (Vector<?>) Emu.get(Emu.current(), "currentScreen.items")) {
-            Object c = Emu.get(item, "content");
-            if (c instanceof byte[]) {
-                byte[] a = (byte[]) c;
-                c = new String(a, 4, a.length - 4, StandardCharsets.ISO_8859_1);
-            }
-            if (c instanceof String) {
-                b.append('[').append(((String) c).replaceAll("\\s+", " ").trim()).append(']');
-            } else if (c != null && c.getClass().getName().equals("Chooser") && Emu.get(c, "primaryFrames") != null) {
-                b.append('{').append(Emu.get(c, "count")).append('}');
-            }
-        }
-        return b.toString();
-    }
 
     /** The running song (GameScene), once the song screen has loaded it. */
     static Object scene() {

@@ -20,7 +20,8 @@ public class SoundTest {
         Ui.key(-8);
         Ui.key(-8);
 
-        Ui.playFirstSong();
+        Ui.toSongList();
+        Ui.key(-5);
         Emu.awaitScreen(163);
         Emu.sleep(1000);
         Ui.key(-8);

@@ -11,7 +11,7 @@ public class StartTest {
         Emu.start();
         assertEquals("GameCanvas", Emu.current().getClass().getName());
         assertEquals(1, Emu.screen());
-        Emu.toMainMenu();
+        Ui.toMainMenu("Yes");
         Emu.awaitFrames(1);
         assertEquals(0, ((Integer) Emu.get(Emu.gameClass("GameCanvas"), "languageIndex")).intValue());
         assertTrue("sound on", ((Boolean) Emu.get(Emu.gameClass("Assets"), "soundEnabled")).booleanValue());

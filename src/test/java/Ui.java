@@ -1,5 +1,3 @@
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Vector;
 
 import org.microemu.MIDletBridge;
@@ -32,16 +30,18 @@ final class Ui {
         return s.toString();
     }
 
-    /** The text lines of the current screen, in order. */
-    static List<String> texts() {
-        List<String> out = new ArrayList<String>();
+    /** The texts of the current screen's items, each in brackets with its spaces squeezed, and rows of stars as {count}. */
+    static String texts() {
+        StringBuilder b = new StringBuilder();
         for (Object item : (Vector<?>) Emu.get(screen(), "items")) {
-            String t = text(Emu.get(item, "content"));
-            if (t != null) {
-                out.add(t);
+            Object c = Emu.get(item, "content");
+            if (text(c) != null) {
+                b.append('[').append(text(c).replaceAll("\\s+", " ").trim()).append(']');
+            } else if (c != null && c.getClass().getName().equals("Chooser") && Emu.get(c, "primaryFrames") != null) {
+                b.append('{').append(Emu.get(c, "count")).append('}');
             }
         }
-        return out;
+        return b.toString();
     }
 
     /** The text of the selected line, or null. */
@@ -91,14 +91,13 @@ final class Ui {
         Emu.awaitScreen(3);
     }
 
-    /** From the main menu: Play, the first rocker and guitar, Easy, then the first song's guitar row. */
-    static void playFirstSong() {
+    /** From the main menu of a first start: Play, the first rocker and guitar, Easy, up to the song list. */
+    static void toSongList() {
         choose("Play");
         key(-5);
         key(-5);
         choose("Easy");
-        key(-2);
-        key(-5);
+        Emu.awaitScreen(161);
     }
 
     /** Whether the MIDlet has called notifyDestroyed. */

@@ -19,7 +19,8 @@ public class WatchdogTest {
     public void aStallLongerThanTheTimeoutPausesTheSong() throws Exception {
         Emu.start("HO-WATCHDOG", "2000");
         Ui.toMainMenu("No");
-        Ui.playFirstSong();
+        Ui.toSongList();
+        Ui.key(-5);
         Emu.await("the song runs", () -> Emu.get(Emu.gameClass("Menu"), "overlay") != null);
         Emu.sleep(1500);
         assertEquals(163, Emu.screen());
