@@ -12,9 +12,7 @@ public class SaveTest {
         Emu.awaitScreen(6);
         Emu.key(-2);
         Emu.key(-5);
-        Emu.awaitScreen(5);
-        Ui.choose("Non");
-        Emu.awaitScreen(3);
+        Ui.answerSound("Non");
 
         // Second start: French is back, and Play still begins with the character and guitar
         // choices, which were never made.
@@ -23,9 +21,7 @@ public class SaveTest {
         assertEquals(1, Emu.get(Emu.gameClass("GameCanvas"), "languageIndex"));
         Emu.key(-2);
         Emu.key(-5);
-        Emu.awaitScreen(5);
-        Ui.choose("Non");
-        Emu.awaitScreen(3);
+        Ui.answerSound("Non");
         Emu.key(-2);
         Emu.key(-5);
         Emu.awaitScreen(87);
@@ -66,9 +62,7 @@ public class SaveTest {
             assertEquals(1, flag(2));
             Emu.key(-2);
             Emu.key(-5);
-            Emu.awaitScreen(5);
-            Ui.choose("Non");
-            Emu.awaitScreen(3);
+            Ui.answerSound("Non");
             Emu.key(-2);
             Emu.key(-5);
             // The choices are made: Play goes straight to the difficulty.

@@ -35,8 +35,9 @@ final class Ui {
         StringBuilder b = new StringBuilder();
         for (Object item : (Vector<?>) Emu.get(screen(), "items")) {
             Object c = Emu.get(item, "content");
-            if (text(c) != null) {
-                b.append('[').append(text(c).replaceAll("\\s+", " ").trim()).append(']');
+            String t = text(c);
+            if (t != null) {
+                b.append('[').append(t.replaceAll("\\s+", " ").trim()).append(']');
             } else if (c != null && c.getClass().getName().equals("Chooser") && Emu.get(c, "primaryFrames") != null) {
                 b.append('{').append(Emu.get(c, "count")).append('}');
             }
@@ -86,8 +87,13 @@ final class Ui {
         skipSplash();
         Emu.awaitScreen(6);
         key(-5);
+        answerSound(soundAnswer);
+    }
+
+    /** From the language screen's choice on: the given answer to the sound question, up to the main menu. */
+    static void answerSound(String answer) {
         Emu.awaitScreen(5);
-        choose(soundAnswer);
+        choose(answer);
         Emu.awaitScreen(3);
     }
 
