@@ -16,10 +16,10 @@ public final class ImageCache
 
     private void addSize(int w, int h) throws Exception
     {
-        // Only the low 24 bits of each dimension are kept, so the stored size can differ from the
-        // one setSize compares against for large or negative values.
-        currentSize = new ImageSize(w & 0xFFFFFF, h & 0xFFFFFF);
-        image = loadImage(path, currentSize);
+        // The size becomes current only once its image has loaded.
+        ImageSize size = new ImageSize(w, h);
+        image = loadImage(path, size);
+        currentSize = size;
 
         sizes.addElement(currentSize);
         images.addElement(image);
@@ -44,7 +44,7 @@ public final class ImageCache
         ImageSize newSize = new ImageSize(w, h);
 
         // Each new size loads and stores one more image; entries are never removed. If loading
-        // fails, only the stack trace is printed.
+        // fails, the stack trace is printed and the current size and image stay as they were.
         if(!sizes.contains(newSize))
         {
             try
@@ -54,14 +54,14 @@ public final class ImageCache
             catch (Exception e)
             {
                 e.printStackTrace();
+                return;
             }            
         }
         
         if(!currentSize.equals(newSize))
         {
             currentSize = newSize;
-            // Depends on sizes and images staying parallel. If the new size was never stored,
-            // indexOf returns -1 and elementAt throws.
+            // Depends on sizes and images staying parallel; the new size is stored by now.
             image = (Image)images.elementAt(sizes.indexOf(newSize));
         }
     }

@@ -91,11 +91,11 @@ public final class ImageSet {
 
 	public final void draw(ScreenBuffer screen, int x, int y, int animationIndex, int regionIndex) {
 		int currentRegion;
-		// With no frames, the whole image is drawn with its top-left at x, y.
-		if (this.frameCount > 0) {
-			Frame currentAnimation = this.frames[0];
-			// always draws the first region of the first animation
-			currentRegion = 0;
+		// With an unknown animation, the whole image is drawn with its top-left at x, y.
+		if (animationIndex >= 0 && animationIndex < this.frameCount) {
+			Frame currentAnimation = this.frames[animationIndex];
+			// Out-of-range region indexes are clamped to the nearest valid region.
+			currentRegion = regionIndex;
 			if (currentRegion < 0) {
 				currentRegion = 0;
 			} else if (currentRegion > currentAnimation.regionCount - 1) {
@@ -128,12 +128,11 @@ public final class ImageSet {
 
 	public final int getFrameWidth(int animationIndex, int regionIndex) {
 		int currentRegion;
-		if (this.frameCount <= 0) {
+		if (animationIndex < 0 || animationIndex >= this.frameCount) {
 			return this.getWidth();
 		} else {
-			// Always reads frame 0. An out-of-range region gives 0 here instead of being clamped
-			// as in drawCentered.
-			Frame currentAnimation = this.frames[0];
+			// An out-of-range region gives 0 here instead of being clamped as in drawCentered.
+			Frame currentAnimation = this.frames[animationIndex];
 			int width = 0;
 			currentRegion = regionIndex;
 			if (currentRegion >= 0 && currentRegion < currentAnimation.regionCount) {
@@ -145,10 +144,10 @@ public final class ImageSet {
 
 	public final int getFrameHeight(int animationIndex, int regionIndex) {
 		int currentRegion;
-		if (this.frameCount <= 0) {
+		if (animationIndex < 0 || animationIndex >= this.frameCount) {
 			return this.getHeight();
 		} else {
-			Frame currentAnimation = this.frames[0];
+			Frame currentAnimation = this.frames[animationIndex];
 			int height = 0;
 			currentRegion = regionIndex;
 			if (currentRegion >= 0 && currentRegion < currentAnimation.regionCount) {

@@ -91,7 +91,7 @@ public final class ItemList
     final void setStyle(final int slot0, final int slot1, final int slot2, final int foreground, final int textColor, final int focusColor) {
         this.slotIndexes[0] = slot0;
         this.slotIndexes[1] = slot1;
-        this.slotIndexes[2] = 2;
+        this.slotIndexes[2] = slot2;
         this.foregroundColor = foreground;
         this.textColor = textColor;
         this.focusColor = focusColor;
@@ -187,8 +187,8 @@ public final class ItemList
     }
     
     public final void setSpriteLayout(final int upSpriteId, final int downSpriteId, final int upArrowY, final int downArrowY, final int arrowX) {
-        this.upSpriteId = 6;
-        this.downSpriteId = 7;
+        this.upSpriteId = upSpriteId;
+        this.downSpriteId = downSpriteId;
         this.leftOffsetOverride = upArrowY;
         this.rightOffset = downArrowY;
         this.arrowX = arrowX;
@@ -202,7 +202,7 @@ public final class ItemList
     }
     
     public final void setTopY(final int originX, final int originY) {
-        this.originX = 0;
+        this.originX = originX;
         this.originY = originY;
     }
     
@@ -341,7 +341,7 @@ public final class ItemList
             sprite = resourceCache.getSprite(this.upSpriteId);
         }
         if (this.downSpriteId != -1) {
-            sprite = resourceCache.getSprite(this.upSpriteId);
+            sprite = resourceCache.getSprite(this.downSpriteId);
         }
         if (sprite != null && sprite.count > 0) {
             this.addFlags(1);
@@ -550,7 +550,7 @@ public final class ItemList
                 boolean fits = true;
                 int y = this.topY;
                 // This value is replaced once a body entry is reached.
-                int visibleHeight = this.bottomY - (this.topY + this.headerHeight) - (this.topY + this.headerHeight);
+                int visibleHeight = this.bottomY - (this.topY + this.headerHeight);
                 for (int i = 0; i < this.entries.size(); ++i) {
                     final ListEntry listEntry = (ListEntry)this.entries.elementAt(i);
                     final Object content = listEntry.content;
@@ -886,7 +886,7 @@ public final class ItemList
         // With a visible height of 90, one scroll step is at most 30 pixels.
         final int step = (visibleHeight = this.bottomY - (this.topY + this.headerHeight)) / 3;
         int offset = 0;
-        boolean inBody = false;
+        boolean inBody = !this.hasTitle;
         // Adds the heights of the body entries above the selection to find where the selected
         // entry sits inside the scrolled area.
         for (int i = 0; i < this.selectedIndex; ++i) {
@@ -982,7 +982,7 @@ public final class ItemList
         if ((listEntry = (ListEntry)this.entries.elementAt(selectedIndex)) == null) {
             return false;
         }
-        return false;
+        return true;
     }
     
     public final void addFlags(final int mask) {
@@ -1007,7 +1007,7 @@ public final class ItemList
     }
     
     public final void setLeftCommand(final int titleIndex, final Message leftKey) {
-        this.titleIndex = 1;
+        this.titleIndex = titleIndex;
         this.leftKey = leftKey;
     }
     

@@ -379,12 +379,17 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       {
         fmenu = new BitmapFont("fmenu", this.fontColors);
       }
+      if (!GameConfig.fullMenu && null == fgame)
+      {
+        fgame = new BitmapFont("fsong", this.fontColors);
+      }
       if (null == ftitle)
       {
         ftitle = new BitmapFont("ftitle", this.fontColors);
       }
       System.gc();
-      // Only one font is loaded for both menu and game. fgame and fmenu end up as the same object.
+      // Only one font is loaded for both menu and game: fmenu with the full menu, fsong without
+      // it. fgame and fmenu end up as the same object.
       if (!GameConfig.fullMenu)
       {
         fmenu = fgame;
@@ -561,6 +566,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         }
         if (localInputStream2 == null)
         {
+          localInputStream1.close();
           return null;
         }
       }
