@@ -1403,7 +1403,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       case 4:
       {
         int j = message.param;
-        if (this.currentScreen == null && ItemList.activeOverlay != null)
+        if (this.currentScreen != null && ItemList.activeOverlay != null)
         {
           ItemList.activeOverlay.stopMusic();
           ItemList.activeOverlay.destroyPlayer(true);
