@@ -71,7 +71,7 @@ public final class Assets
         if(gh.width == 208 && gh.height == 208)
         {
             deviceType = SSC_QCIF;
-            deviceVariant = 2;
+            deviceVariant = 1;
             // Images are looked up with each prefix in order, so the unprefixed name takes
             // priority.
             prefixes = (new String[] {
@@ -293,8 +293,7 @@ public final class Assets
 
     public static int getOffsetRight() {
         // The table has three values (width, x, y) per row, with two variant rows per device type.
-        // Type 1 variant 1 reads row 3, starting at index 9. deviceVariant above 1 would read
-        // another type's row.
+        // Type 1 variant 1 reads row 3, starting at index 9.
         return layoutTable[1 + layoutStride * (deviceType * 2 + deviceVariant)];
     }
 

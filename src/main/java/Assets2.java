@@ -147,12 +147,9 @@ public final class Assets2 {
     }
     
 
-    /**
-     * The int shift wraps for ids of 32 and above, so id 33 tests the same bit as id 1.
-     */
-    private boolean isLoadable(int type, int id) {return ((failedLoadBits[type] & (1 << id)) == 0);}
+    private boolean isLoadable(int type, int id) {return ((failedLoadBits[type] & (1L << id)) == 0);}
     
-    private void markLoadFailed(int type, int image) {this.failedLoadBits[type] |= 1 << image;}
+    private void markLoadFailed(int type, int image) {this.failedLoadBits[type] |= 1L << image;}
     
     private boolean isImageLoaded(int id) {return (spriteImages[id] != null);}
     private boolean isSpriteLoaded(int type) {return (sprites[type] != null);}
@@ -277,10 +274,13 @@ public final class Assets2 {
         int my1;
         switch (type) {
             case 0 : // gh4_logo
-                // Unlike other cases this dereferences the image and sprite directly, so a missing
-                // logo or active purge ends in an exception.
-                sprite = createSpriteIfActive(0, 14, drawContext.width / 2, getSpriteImage(14).getHeight() / 2);
-                sprite.setOffset(0, 0);
+                Image logo = getSpriteImage(14);
+                if (null != logo) {
+                    sprite = createSpriteIfActive(0, 14, drawContext.width / 2, logo.getHeight() / 2);
+                }
+                if (null != sprite) {
+                    sprite.setOffset(0, 0);
+                }
                 break;
             case 1 : // arrow
                 sprite = createSpriteIfActive(1, 15, 0, 0);
@@ -332,7 +332,7 @@ public final class Assets2 {
                     }
                 }   break;
             case 7 :  // animated icons
-                image = Assets.loadImage(spriteImageNames[20]);
+                image = Assets.loadImage(spriteImageNames[21]);
                 if (image != null) {
                     if (image.getWidth() > 7) {
                         sprite = createSpriteFromSheet(type, spriteImageNames[21], 3, 1);
@@ -399,6 +399,9 @@ public final class Assets2 {
                 // strip.
                 Sprite toolbar = getSprite(15);
                 Image venueImg = getSpriteImage(imgIds[index]);
+                if (null == venueImg || null == toolbar) {
+                    break;
+                }
                 int h8 = venueImg.getHeight();
                 h8 = h8 / 2;
                 // Example: height 320, image 60 tall, fire frame 40: 320 - 30 - 40 + 20 gives y =

@@ -154,7 +154,7 @@ public final class BitmapFont {
                     // The palette is kept apart from the copy so that every tint starts from the
                     // source colours, not from the previous page's tint.
                     palette = new byte[len];
-                    dis.read(palette, 0, len);
+                    dis.readFully(palette, 0, len);
                     dos.write(palette, 0, len);
                     crc = dis.readInt();
                     dos.writeInt(crc);
@@ -168,7 +168,7 @@ public final class BitmapFont {
                 dos.writeInt(len);
                 dos.writeInt(type);
                 temp = new byte[len];
-                dis.read(temp, 0, len);
+                dis.readFully(temp, 0, len);
                 dos.write(temp, 0, len);
                 crc = dis.readInt();
                 dos.writeInt(crc);
@@ -271,7 +271,7 @@ public final class BitmapFont {
     public BitmapFont(String filename, int rgba_adjusts[][]) {
         loadFontFile(filename);
 
-        InputStream i;
+        InputStream i = null;
 
         try {
             i = Platform.openResource(filename + ".png");
@@ -283,7 +283,9 @@ public final class BitmapFont {
             }
             i.close();
             i = null;
-        }catch(Exception E){ }
+        }catch(Exception E){
+            try { i.close(); } catch (Exception e) { }
+        }
 
     }
 
@@ -315,23 +317,24 @@ public final class BitmapFont {
             // Each pair takes 4 bytes: a big-endian encoded character followed by the two glyph
             // codes it is drawn with.
             byte[] extBuf = new byte[extendedPairCount << 2];
-            s.read(extBuf);
+            DataInputStream tables = new DataInputStream(s);
+            tables.readFully(extBuf);
 
             // Read glyph source rectangles
             glyphSrcX = new byte[glyphTotal];
             // The .hf file holds these tables in this order, each glyphTotal bytes long: source X,
             // source Y, height, width, then Y offset.
-            s.read(glyphSrcX, 0, glyphTotal);
+            tables.readFully(glyphSrcX, 0, glyphTotal);
             glyphSrcY = new byte[glyphTotal];
-            s.read(glyphSrcY, 0, glyphTotal);
+            tables.readFully(glyphSrcY, 0, glyphTotal);
             glyphHeights = new byte[glyphTotal];
-            s.read(glyphHeights, 0, glyphTotal);
+            tables.readFully(glyphHeights, 0, glyphTotal);
             // The extendedPairCount slots after the glyph widths are filled below with the pair
             // widths.
             glyphWidths = new byte[glyphTotal + extendedPairCount];
-            s.read(glyphWidths, 0, glyphTotal);
+            tables.readFully(glyphWidths, 0, glyphTotal);
             glyphYOffsets = new byte[glyphTotal];
-            s.read(glyphYOffsets, 0, glyphTotal);
+            tables.readFully(glyphYOffsets, 0, glyphTotal);
 
             // Process extended character pairs (4 bytes each)
             int widthIndex = glyphTotal;
@@ -353,7 +356,7 @@ public final class BitmapFont {
 
             // Build character width lookup table
             int maxChars = 0x80 + extendedGlyphCount + extendedPairCount;
-            charWidths = new byte[0xFF];
+            charWidths = new byte[0x100];
             for (int i = 0x20; i < maxChars; i++) {
                 // Casting to byte makes codes from 0x80 upward negative, and getCharAdvance maps
                 // them to extended glyphs and then to pairs. Codes below 0x20 keep width 0, so
@@ -510,6 +513,7 @@ public final class BitmapFont {
     public final int charsFitWidth(String str, int totalWidth) {
         int x, ch, cursorWidth;
         final int length = str.length();
+        final byte[] codes = encodeText(str);
 
         cursorWidth = 0;
         for (x = 0; x < length;) {
@@ -519,8 +523,8 @@ public final class BitmapFont {
                 break;
             }
 
-            // This takes a plain String, so the low 8 bits of each char index charWidths directly.
-            cursorWidth += charWidths[ch & 0xFF] + extraSpacing;
+            // ASCII indexes charWidths directly; other characters by their encoded font code.
+            cursorWidth += charWidths[ch < 0x80 ? ch : codes[x + 4] & 0xFF] + extraSpacing;
 
             // The character that reaches totalWidth is not counted. With 5-pixel advances and
             // totalWidth 12, the third character brings the sum to 15, and 2 is returned.

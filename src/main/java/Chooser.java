@@ -114,9 +114,7 @@ public final class Chooser {
                         } else {
                             this.primaryFrames.draw(graphicsContext, ox, oy, 0, 0);
                         }
-                        // The step width always comes from primaryFrames, even for alt copies, so
-                        // primaryFrames must be set when altCount is above 0.
-                        ox += this.primaryFrames.getWidth() + this.spacing;
+                        ox += (isAlt ? this.altFrames : this.primaryFrames).getWidth() + this.spacing;
                         ++i;
                     }
                 }

@@ -887,6 +887,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 }
                 // With sound on, a song without playable audio is not started.
                 if (null == audioStream) {
+                    chartStream.close();
                     return null;
                 }
             }
@@ -3090,7 +3091,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 // Kind 4 walks up to the first screen whose stackMask shares a bit with arg. If
                 // none does, the stack is rebuilt from a new main menu.
                 int screenMask = action.arg;
-                if (null == currentScreen && null != Menu.overlay) {
+                if (null != currentScreen && null != Menu.overlay) {
                     Menu.overlay.pause();
                     Menu.overlay.setStopped(true);
                 }

@@ -1391,13 +1391,13 @@ public final class Menu implements Instruments
             // Read by drawChooser for a chooser following this line.
             lineOffset = ( encoded>>10 )&0xff;
             itemY = cursor;
-            itemX = contentX  + xStart;
+            itemX = xStart;
 
         }
         }
         catch (Exception e)
         {
-            ("error in DrawTBA: " + e).toString();
+            Platform.log((Object)("error in DrawTBA: " + e));
         }
 
     }

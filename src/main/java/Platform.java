@@ -371,14 +371,7 @@ public final class Platform {
 
             } while (currentIndex < builder.length());
 
-            String result = builder.toString();
-
-            if (null != result && result.length() > 16)
-            {
-                result = result.substring(0, 16);
-            }
-
-            return result;
+            return builder.toString();
         }
         else
         {

@@ -263,11 +263,9 @@ public final class SaveData {
                 boolean hasRound = false;
                 boolean hasFruitExpert = false;
 
+                // levelCompleteTotal grows once per entry played at a qualifying difficulty.
                 boolean livelyGirl = false;
                 for (int k = 0; k < 3; ++k) {
-                	// livelyGirl is reset for each difficulty. levelCompleteTotal therefore grows
-                	// once per qualifying difficulty per entry, not once per entry.
-                	livelyGirl = false;
                     for (int l = 0; l < 2; ++l) {
                         int timer = getLowField(tb, k, l);
                         int level2 = getHighField(tb, k, l);
@@ -287,10 +285,9 @@ public final class SaveData {
                             }
                         }
                     }
-
-                    if (livelyGirl) {
-                        ++levelCompleteTotal;
-                    }
+                }
+                if (livelyGirl) {
+                    ++levelCompleteTotal;
                 }
 
                 if (hasCheckered) {
@@ -506,8 +503,7 @@ public final class SaveData {
 			output.writeByte(flag);
 		}
 
-		// The count is written as one signed byte, so the read-back loop only works for 127
-		// records or fewer.
+		// The count is written as one byte, which read takes as unsigned: up to 255 records.
 		byte slotCount = (byte)records.size();
 		output.writeByte(slotCount);
 		Enumeration slots = records.keys();
@@ -563,7 +559,7 @@ public final class SaveData {
 		}
 
 		// load individual stats
-		byte slotCount = input.readByte();
+		int slotCount = input.readUnsignedByte();
 		for (int i = 0; i < slotCount; ++i) {
 			String k = input.readUTF();
 			byte boxCount = input.readByte();

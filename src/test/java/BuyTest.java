@@ -57,13 +57,13 @@ public class BuyTest {
 
     @Test
     public void exitOnlySetupPutsTheBuyButtonOnTheExitScreen() {
-        Emu.start("HO-BuySetup", "exit", "HO-URL-en", STORE, "HO-Label-en", "Full game");
+        Emu.start("HO-BuySetup", "exit", "HO-URL-en", STORE, "HO-Label-en", "Full game for \\u00a31 today");
         Ui.toMainMenu("Yes");
-        assertFalse(Ui.texts().contains("[Full game]"));
+        assertFalse(Ui.texts().contains("[Full game"));
         Ui.choose("Exit");
         Ui.key(-5);
         assertEquals(2, Emu.screen());
-        assertEquals("Full game", Emu.get(Ui.screen(), "topText"));
+        assertEquals("Full game for \u00a31 today", Emu.get(Ui.screen(), "topText"));
         assertEquals(STORE, selectAndAwaitRequest(-7)); // the soft key that GameCanvas turns into back
         assertTrue(Emu.errors().toString(), Emu.errors().isEmpty());
     }

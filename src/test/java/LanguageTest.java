@@ -21,6 +21,11 @@ public class LanguageTest {
         Ui.choose("Aide");
         Ui.choose("Les menus");
         assertTrue(Ui.texts(), Ui.texts().contains("][Jouer : choisissez un rockeur"));
+        // Accented letters measure as their plain letters when a line is cut to a width.
+        Object font = Emu.get(Emu.gameClass("GameCanvas"), "gameFont");
+        assertEquals(SceneRulesTest.call(font, "charsFitWidth", "eeeeeeeeee", 20),
+                SceneRulesTest.call(font, "charsFitWidth", "\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9", 20));
+        SceneRulesTest.call(font, "charWidth", 0xFF);
         assertTrue(Emu.errors().toString(), Emu.errors().isEmpty());
     }
 

@@ -94,4 +94,21 @@ public class SaveRecordTest {
             // expected
         }
     }
+
+    @Test
+    public void keepsTheRecordsOfALongSongList() throws IOException {
+        StringBuilder songs = new StringBuilder("a|Many\n");
+        for (int i = 0; i < 130; i++) {
+            songs.append("S,X,s").append(i).append(",22\n");
+        }
+        TrackList many = new TrackList();
+        SaveData big = new SaveData();
+        many.load(new ByteArrayInputStream(songs.toString().getBytes()), big);
+        big.store(many, many.getEntry(0, 129), 900, 3, 10, 0, 0, 0);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        big.write(new DataOutputStream(bytes), false);
+        SaveData read = new SaveData();
+        read.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), false);
+        assertEquals(900, read.getValue(many.getEntry(0, 129), 0, 0));
+    }
 }
