@@ -9,6 +9,7 @@ public final class Clock {
 
     public final void start() {
         startTime = nowMillis;
+        lastTime = nowMillis;
         elapsed = 0;
         paused = false;
     }

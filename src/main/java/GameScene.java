@@ -322,7 +322,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 ++this.setCount;
             }
 
-            if (null != this.topImages && this.topImages.length > 0) {
+            if (this.setCount > 0) {
                 this.artHeight = this.topImages[0].getHeight();
                 this.artTotalHeight = this.artHeight + this.bottomRightImages[0].getHeight();
                 // Art taller than the screen is shifted up by the excess so that its bottom stays
@@ -365,7 +365,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             // edges holds the left edge of the bottom-right piece, the right edge of the
             // bottom-left piece and the two inset points. The first pair bounds the track's far
             // end and the second pair its near end.
-            int farStart = (edges = new int[]{this.artX + this.artWidth - this.bottomRightImages[this.currentSet].getWidth(), this.artX + this.bottomLeftImages[this.currentSet].getWidth(), this.artX + leftInset, this.artX + this.artWidth - rightInset})[1];
+            int farStart = (edges = new int[]{this.artX + this.artWidth - (this.setCount > 0 ? this.bottomRightImages[this.currentSet].getWidth() : 0), this.artX + (this.setCount > 0 ? this.bottomLeftImages[this.currentSet].getWidth() : 0), this.artX + leftInset, this.artX + this.artWidth - rightInset})[1];
             int trackStartY = this.artY + this.artHeight;
             int farSpan = edges[0] - edges[1];
             int nearStart = edges[2];
@@ -520,18 +520,18 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             String boltSuffix = "_sp";
             SpriteSheet leftBolts;
             if ((leftBolts = SpriteSheet.load(new StringBuffer().append("fh_bolts_l").append(boltSuffix).toString(), 4, 1)) != null) {
-                new Sprite(leftBolts, this.bottomLeftImages[this.currentSet].getWidth() - leftBolts.getFrameWidth(0, 0) / 2, this.trackTop + leftBolts.getHeight() / 2);
+                new Sprite(leftBolts, (this.setCount > 0 ? this.bottomLeftImages[this.currentSet].getWidth() : 0) - leftBolts.getFrameWidth(0, 0) / 2, this.trackTop + leftBolts.getHeight() / 2);
             }
 
             SpriteSheet rightBolts;
             if ((rightBolts = SpriteSheet.load(new StringBuffer().append("fh_bolts_r").append(boltSuffix).toString(), 4, 1)) != null) {
-                new Sprite(rightBolts, buffer.width - this.bottomLeftImages[this.currentSet].getWidth() + rightBolts.getFrameWidth(0, 0) / 2, this.trackTop + rightBolts.getHeight() / 2);
+                new Sprite(rightBolts, buffer.width - (this.setCount > 0 ? this.bottomLeftImages[this.currentSet].getWidth() : 0) + rightBolts.getFrameWidth(0, 0) / 2, this.trackTop + rightBolts.getHeight() / 2);
             }
 
             this.ampImage = Assets.loadImage("amp");
             if (this.ampImage != null) {
                 this.notes.ampX = 2;
-                int baseY = this.topImages != null ? this.topImages[0].getHeight() : buffer.height / 2;
+                int baseY = this.setCount > 0 ? this.topImages[0].getHeight() : buffer.height / 2;
                 if (Assets.deviceType == 4) {
                     this.notes.ampY = baseY - this.ampImage.getHeight();
                 } else if (Assets.deviceType == 1) {
@@ -595,11 +595,11 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 } else {
                     this.notes.rockX = buffer.width - this.rockImage.getWidth() - 2;
                     if (Assets.deviceType == 4) {
-                        this.notes.rockY = this.topImages[0].getHeight() - this.rockImage.getHeight();
+                        this.notes.rockY = this.artHeight - this.rockImage.getHeight();
                     } else if (Assets.deviceType == 1) {
-                        this.notes.rockY = this.topImages[0].getHeight() - 15;
+                        this.notes.rockY = this.artHeight - 15;
                     } else {
-                        this.notes.rockY = this.topImages[0].getHeight();
+                        this.notes.rockY = this.artHeight;
                     }
 
                     this.notes.rockY -= 55;
@@ -636,6 +636,12 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 this.notes.noteCount = this.readChart(new DataInputStream(noteStream));
             } catch (Throwable e) {
                 this.appendError("FAILED TO LOAD NOTES");
+                // Fixed values as without music below, so the error shows and the run ends; beat
+                // groups cut short would stop drawBackground's loop from advancing.
+                this.sections = new Section[0];
+                this.noteTimes = null;
+                this.endTick = 10000;
+                this.notes.noteCount = 100;
             }
 
             try {
@@ -691,7 +697,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
     /**
      * A touch counts on the rock image with its edges included. With the pedal flag set, the area
-     * reaches upward by the height of pedalHitImage.
+     * reaches upward by the height of pedalHitImage, which nothing loads yet.
      */
     private boolean isOnStar(int x, int y) {
         if (!this.hasPedal) {
@@ -706,7 +712,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             return false;
         } else {
             if (x >= this.notes.rockX && x <= this.notes.rockX + this.rockImage.getWidth()) {
-                if (y >= this.notes.rockY - this.pedalHitImage.getHeight() && y <= this.notes.rockY + this.rockImage.getHeight()) {
+                if (y >= this.notes.rockY - (null != this.pedalHitImage ? this.pedalHitImage.getHeight() : 0) && y <= this.notes.rockY + this.rockImage.getHeight()) {
                     return true;
                 }
 
@@ -2049,7 +2055,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             }
         }
 
-        if (this.bottomLeftImages != null) {
+        if (this.setCount > 0) {
             this.bottomLeftImages[this.currentSet].getWidth();
         }
 

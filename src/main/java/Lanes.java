@@ -30,7 +30,8 @@ public final class Lanes {
 
         for (int i = 0; i < noteSprites.length; ++i) {
             noteSprites[i] = new Sprite(SpriteSheet.load(imgNames[i], frameW, frameH), noteLevel[i][2], yPos);
-            // Frame 1 is the idle look; press switches to frame 0.
+            // Frame 1 until play starts; then setFrozen(true) and a release show frame 0, a press
+            // frame 1.
             noteSprites[i].frameIndex = 1;
         }
     }
@@ -58,7 +59,7 @@ public final class Lanes {
             kickEnds[0] = new Sprite(kick_ends, ((strumSprites[0].posX) - (strumSprites[0].animation.getWidth() / 2)) - (kick_ends.getWidth() / 4), yPos + (kick_ends.getHeight()
                     / 4) + 1);
             kickEnds[0].frameIndex = 0;
-            kickEnds[1] = new Sprite(kick_ends, ((strumSprites[strumSprites.length - 1].posX) + (strumSprites[0].animation.getWidth() / 2)) + (strumSprites[0].animation.getWidth() / 4), yPos + (kick_ends.getHeight()
+            kickEnds[1] = new Sprite(kick_ends, ((strumSprites[strumSprites.length - 1].posX) + (strumSprites[0].animation.getWidth() / 2)) + (kick_ends.getWidth() / 4), yPos + (kick_ends.getHeight()
                     / 4) + 1);
             kickEnds[1].frameIndex = 1;
         }
@@ -86,7 +87,7 @@ public final class Lanes {
         lightFlashes = new Sprite[number];
 
         for (int i = 0; i < lightFlashes.length; ++i) {
-            lightFlashes[i] = new Sprite(flashes, 100, 100);
+            lightFlashes[i] = new Sprite(flashes, -100, -100);
         }
 
         lightFlashOffset = flashes.getHeight();

@@ -66,24 +66,26 @@ public final class NoteState
     }
     /**
      * The argument is a time stamp, not a rank. The elapsed span since the last change is weighted
-     * by the current rank, so rankSum accumulates rank × time.
+     * by the rank held during it, so rankSum accumulates rank × time.
      */
     public final void updateRank(int newRank) {
         if(this.rank > this.maxRank) this.maxRank = this.rank;
 
         this.rankDelta = newRank - this.lastRankTime;
         this.lastRankTime = newRank;
-        this.rankSum += this.rank * this.rankDelta;
+        this.rankSum += this.heldRank * this.rankDelta;
+        this.heldRank = this.rank;
     }
 
     public final void updateLevel(int i) {
         if(this.level > this.peakLevel) this.peakLevel = this.level;
 
-        // Same time weighting as rankSum: the level is multiplied by the ticks since the last
-        // change.
+        // Same time weighting as rankSum: the level held since the last change is multiplied by
+        // the ticks since then.
         this.levelDelta = i - this.lastLevel;
         this.lastLevel = i;
-        this.levelSum += this.level * this.levelDelta;
+        this.levelSum += this.heldLevel * this.levelDelta;
+        this.heldLevel = this.level;
     }
 
     public final void updateMultiplier() {
@@ -206,6 +208,7 @@ public final class NoteState
     private int levelSum = 0;
     private int levelDelta = 0;
     private int lastLevel = 0;
+    private int heldLevel = 50;
     public int multiplier = 1;
     public int meterValue = 0;
     public int hits = 0;
@@ -221,6 +224,7 @@ public final class NoteState
     private int rankSum;
     private int rankDelta = 0;
     private int lastRankTime = 0;
+    private int heldRank = 1;
 
     public int[] slotStates = new int[2];;
     public Sprite multiplierSprite;

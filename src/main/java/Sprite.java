@@ -135,9 +135,9 @@ public final class Sprite {
                 }
             } else {
                 this.updateTimers();
-                // Without a speed scale, this advances on every call, not only when frameDue is
-                // set.
-                this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, sequenceNumber);
+                if (this.frameDue) {
+                    this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, sequenceNumber);
+                }
             }
 
             // Render animation
@@ -156,7 +156,7 @@ public final class Sprite {
     public final int getWidth() {
         return this.image != null
                 ? this.image.getWidth()
-                : (this.animation != null && this.visible
+                : (this.animation != null
                 ? this.animation.getWidth()
                 : 0);
     }
@@ -232,8 +232,9 @@ public final class Sprite {
             this.animation.getHeight();
             width = this.animation.getWidth() / 2;
         }
-        // Status bit 1 marks a sprite entirely left or right of the clip span. The bit is never
-        // cleared.
+        // Status bit 1 marks a sprite entirely left or right of the clip span, the screen width
+        // from x 0. The bit is never cleared.
+        this.clipWidth = Assets.screenWidth();
         if (this.posX + width < this.clipMinX) {
             this.statusFlags |= 1;
         } else if (this.posX - width > this.clipMinX + this.clipWidth) {

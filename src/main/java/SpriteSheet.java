@@ -51,6 +51,13 @@ public final class SpriteSheet {
         int index = sequenceCount;
         sequenceCount++;
 
+        if (index == sequences.length)
+        {
+            FrameSet[] grown = new FrameSet[sequenceCount];
+            System.arraycopy(sequences, 0, grown, 0, index);
+            sequences = grown;
+        }
+
         sequences[index] = new FrameSet();
         return index;
     }
@@ -82,8 +89,7 @@ public final class SpriteSheet {
             height = image.getHeight() / rows;
         }
 
-        // Without setAnimationCount only one slot is made, so a second sequence on this sheet would
-        // overflow the array.
+        // Without setAnimationCount only one slot is made; allocSequence grows a full array by one.
         if (null == sequences)
         {
             sequences = new FrameSet[1];

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -175,8 +177,56 @@ public class SceneRulesTest {
         for (byte[] data : broken) {
             Object s = scene(data, 0);
             assertEquals("FAILED TO LOAD NOTES", Emu.get(s, "errorText"));
-            assertEquals(0, get(s, "notes.noteCount"));
+            assertEquals("the run still ends", 17, at(s, 10000, ""));
         }
+    }
+
+    @Test
+    public void buildsWithoutArtAndTakesStarTouches() throws Exception {
+        // Without the first art set the track starts half way down the screen.
+        File art = new File("target/classes/v1-0t.png"), hidden = new File("target/classes/v1-0t.off");
+        assertTrue(art.renameTo(hidden));
+        Object s;
+        try {
+            s = scene(song(1, 500), 0);
+            call(s, "paint", Emu.get(Emu.current(), "offscreen"));
+        } finally {
+            hidden.renameTo(art);
+        }
+        assertEquals(get(Emu.current(), "offscreen.height") / 2, get(s, "trackTop"));
+        // With the pedal flag (11) set, a touch on the star meter gives '*'.
+        Class<?> flags = Emu.gameClass("Flags");
+        flags.getMethod("enable", int.class).invoke(null, 11);
+        try {
+            s = scene(song(1, 500), 0);
+        } finally {
+            flags.getMethod("unset", int.class).invoke(null, 11);
+        }
+        assertEquals(42, call(s, "handleTouch", get(s, "notes.rockX") + 1, get(s, "notes.rockY") + 1));
+    }
+
+    @Test
+    public void timesTheClockAndSprites() throws Exception {
+        // A clock started after a pause scales its first frame, 500 ms long, to half speed.
+        Object clock = call("Clock", null);
+        long t = System.currentTimeMillis();
+        call(clock, "tick", t);
+        call(clock, "start");
+        call(clock, "tick", t + 500);
+        int scale = (Integer) Emu.get(Emu.gameClass("Clock"), "speedScale");
+        call(clock, "pause");
+        assertEquals(32768, scale, 8000);
+        // Without a speed scale, a sprite of delay 1000 ms drawn twice at once moves one frame.
+        Object sheet = call("SpriteSheet", null, "flames");
+        call(sheet, "defineGrid", 4, 1, -1, -1, -1, -1, 1);
+        Object sprite = call("Sprite", null, sheet, 60, 10, 1000);
+        sprite.getClass().getField("frameIndex").setInt(sprite, 0);
+        call(sprite, "animate", Emu.get(Emu.current(), "offscreen"));
+        call(sprite, "animate", Emu.get(Emu.current(), "offscreen"));
+        assertEquals(1, get(sprite, "frameIndex"));
+        // A sprite on screen (x 28 to 92) is not flagged off screen.
+        call(sprite, "applyOffset");
+        assertEquals(false, call(sprite, "hasStatus", 1));
     }
 
     @Test
