@@ -31,10 +31,10 @@ def png(w, h, palette, index):
 
 # name(s), width, height, colour. Sheets are cut by their callers into columns x rows frames.
 ART = [
-    # Assets2 backgrounds 0-5: menu screens (0-2), splash steps and exit screen (3-5)
+    # AssetCache backgrounds 0-5: menu screens (0-2), splash steps and exit screen (3-5)
     ('setlist bg_intro bg_main', 128, 160, 0x202038), ('logo_ho', 128, 160, 0x404060),
     ('logo_av logo_att', 128, 160, 0x000040),
-    # Assets2 sprite images 0-33 (popup_action is also GameScene's message popup)
+    # AssetCache sprite images 0-33 (popup_action is also GameScene's message popup)
     ('arrow_newsong arrow', 8, 8, 0xFFFF00), ('char01_icon char02_icon drum_icon guitar_icon', 16, 16, 0x808080),
     ('popup_action popup_wait popup_system vs_battle_popup', 120, 32, 0x604020),
     ('text_messages text_option', 96, 16, 0x404040), ('venue_icon_0 venue_icon_1 venue_icon_2 venue_icon_3', 24, 16, 0x806040),
@@ -199,7 +199,7 @@ def main():
             n += 1
     put('local.txt', ('\n'.join(lines) + '\n').encode('utf-8'))
 
-    # Sound effects 0-4 (Assets2.sfxNames): sound switched on, 3+ stars, under 3 stars, select, back.
+    # Sound effects 0-4 (AssetCache.sfxNames): sound switched on, 3+ stars, under 3 stars, select, back.
     for i, (pitches, ms) in enumerate((([60, 64, 67], 120), ([60, 64, 67, 72], 120), ([67, 63, 60], 160),
                                        ([84], 50), ([72], 50))):
         put('sfx_%d.wav' % i, wav(pitches, ms))

@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     private Sprite[] pickSprites = null;
 
     /** Sprite/image/sound resource manager. */
-    public final Assets2 resources;
+    public final AssetCache resources;
 
     /** Input state passed to game scenes. */
     private final InputState inputState;
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         setCommandListener(this);
 
-        resources = new Assets2(offscreen);
+        resources = new AssetCache(offscreen);
         inputState = new InputState();
         // The text margin is 4 pixels plus the wider of the "<" and ">" glyphs. With glyphs 5 and
         // 6 pixels wide it is 10.
@@ -1048,9 +1048,9 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     }
                 }
 
-                // While Assets2 is busy, only the loading overlay is drawn. Another repaint is
+                // While AssetCache is busy, only the loading overlay is drawn. Another repaint is
                 // requested at once to keep it moving.
-                if (Assets2.isBusy()) {
+                if (AssetCache.isBusy()) {
                     paintOverlay(graphics);
                     repaint();
                     return;
@@ -2819,7 +2819,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         if (httpAssetDownloads) {
             resources.lock(paintLock);
-            Assets2.clearCache();
+            AssetCache.clearCache();
         }
         // The sequence continues with the language screen (6).
         enqueueMessage(new Action(5, 6));
@@ -2836,7 +2836,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // Downloaded assets are cleared under the paint lock before the menu sprites load.
         if (httpAssetDownloads) {
             resources.lock(paintLock);
-            Assets2.clearCache();
+            AssetCache.clearCache();
         }
 
         // Menu sprites and sound players are loaded here, after the splash, not in the
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             currentScreen = currentScreen.parent;
         }
 
-        Assets2.clearCache();
+        AssetCache.clearCache();
 
         boolean hasMainMenu = false;
         Menu lastScreen = null;
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * Shows an error message screen on top of the main menu.
      */
     private void showError() {
-        Assets2.clearCache();
+        AssetCache.clearCache();
         // Clearing busy lets the error screen render instead of the loading text.
         busy = false;
         String errorText = phrase(134);
@@ -3822,7 +3822,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         } catch (Throwable th) {
             // Any throwable from an action ends this batch. Actions still queued wait for the next
             // tick, and the thread keeps running.
-            Assets2.clearCache();
+            AssetCache.clearCache();
             if (prevScreen != this.currentScreen
                     && null != this.currentScreen
                     && 3 == this.currentScreen.type
@@ -3833,7 +3833,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             return;
         }
 
-        Assets2.clearCache();
+        AssetCache.clearCache();
         // Progress is saved when the batch moved to the main menu and SaveData.dirty is
         // set.
         if (prevScreen != this.currentScreen

@@ -381,7 +381,7 @@ public final class Menu implements Instruments
      * background image selected by iconBank/background affects both bounds
      * and content area.
      */
-    public final void layoutItems(final DrawContext gc, int extraX, Assets2 cas)
+    public final void layoutItems(final DrawContext gc, int extraX, AssetCache cas)
     {
         // Nothing sets iconPosition, which stays 0, so this guard never returns.
         if ( background == -1 && iconPosition != 0 && iconPosition != 4 && mode!=2)
@@ -734,12 +734,12 @@ public final class Menu implements Instruments
         bottomFont = fonts[slotMap[2]];
     }
 
-    public final void render(final DrawContext gc, final  Clock clock, int extraX, Assets2 cas)
+    public final void render(final DrawContext gc, final  Clock clock, int extraX, AssetCache cas)
     {
         render(gc, clock, extraX, cas, true);
     }
 
-    private void render(final DrawContext gc, final  Clock clock, int extraX, Assets2 cas, boolean displayType)
+    private void render(final DrawContext gc, final  Clock clock, int extraX, AssetCache cas, boolean displayType)
     {
         // The parent is drawn first, without its soft keys, so this menu's keys are not drawn over
         // another set.
@@ -1302,7 +1302,7 @@ public final class Menu implements Instruments
         }
     }
 
-    private void drawTextItem(final DrawContext gc, boolean inTop, boolean passed, int cursor, int i, Object c1, MenuItem lh, Assets2 cas)
+    private void drawTextItem(final DrawContext gc, boolean inTop, boolean passed, int cursor, int i, Object c1, MenuItem lh, AssetCache cas)
     {
         try
         {
@@ -1774,7 +1774,7 @@ public final class Menu implements Instruments
         footerWidth = w;
     }
 
-    public final void releaseIcons(final Assets2 cas)
+    public final void releaseIcons(final AssetCache cas)
     {
         int n = overlayIds.size();
         for ( int i = 0; i < n; i++ )

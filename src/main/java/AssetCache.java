@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-public final class Assets2 {
+public final class AssetCache {
 
     private DrawContext drawContext = null;
 
@@ -114,7 +114,7 @@ public final class Assets2 {
      */
     private static boolean purging = false;
     
-    public Assets2(DrawContext drawContext) {
+    public AssetCache(DrawContext drawContext) {
         this.drawContext = drawContext;
         initArrays();
     }
