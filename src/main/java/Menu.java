@@ -1788,14 +1788,14 @@ public final class Menu implements Instruments
         }
     }
 
-    public final void setMargins(int typeGap, int motGap, int hardPGap)
+    public final void setMargins(int topGap, int mainGap, int bottomGap)
     {
-        this.topMargin = typeGap;
-        this.mainMargin = motGap;
-        this.bottomMargin = hardPGap;
-        offsets[0] = typeGap;
-        offsets[1] = motGap;
-        offsets[2] = hardPGap;
+        this.topMargin = topGap;
+        this.mainMargin = mainGap;
+        this.bottomMargin = bottomGap;
+        offsets[0] = topGap;
+        offsets[1] = mainGap;
+        offsets[2] = bottomGap;
     }
 
     /** Returns the total lineHeight (font + gap offset) for a given role. */
