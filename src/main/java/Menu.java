@@ -156,26 +156,26 @@ public final class Menu implements Instruments
      * The slot indices pick entries of fonts (0 to 2). The three colors are font pages later
      * passed to setPage.
      */
-    public final void setLayout(int typeIdx, int generalIdx, int motIdx, int hardP, int easyP, int medP)
+    public final void setLayout(int topSlot, int mainSlot, int bottomSlot, int extraColor, int normalColor, int selectedColor)
     {
-        this.slotMap[0] = typeIdx;
-        this.slotMap[1] = generalIdx;
-        this.slotMap[2] = motIdx;
-        this.extraColor    = hardP;
-        this.normalColor      = easyP;
-        this.selectedColor     = medP;
+        this.slotMap[0] = topSlot;
+        this.slotMap[1] = mainSlot;
+        this.slotMap[2] = bottomSlot;
+        this.extraColor    = extraColor;
+        this.normalColor      = normalColor;
+        this.selectedColor     = selectedColor;
     }
 
     /**
      * Must run before any menu is laid out or rendered. Line heights are read once here, and
      * getSlotHeight uses these stored values.
      */
-    public static void setFonts(BitmapFont typeFont, BitmapFont generalFont, BitmapFont motFont)
+    public static void setFonts(BitmapFont titleFont, BitmapFont menuFont, BitmapFont songFont)
     {
         Menu.fonts = new BitmapFont[3];
-        Menu.fonts[0] = typeFont;
-        Menu.fonts[1] = generalFont;
-        Menu.fonts[2] = motFont;
+        Menu.fonts[0] = titleFont;
+        Menu.fonts[1] = menuFont;
+        Menu.fonts[2] = songFont;
         Menu.fontHeights = new int[3];
         Menu.fontHeights[0] = Menu.fonts[0].getLineHeight();
         Menu.fontHeights[1] = Menu.fonts[1].getLineHeight();
