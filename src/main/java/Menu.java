@@ -110,7 +110,7 @@ public final class Menu implements Instruments
     public int  contentX=0;
     public int  contentY=0;
     public int  contentWidth=0;
-    public int  contentHeight2=0;
+    public int  contentAreaHeight=0;
 
     public int  boundX=0;
     public int  boundY=0;
@@ -201,7 +201,7 @@ public final class Menu implements Instruments
     {
         paddingX=pX;
         paddingY=pY;
-        contentHeight2=h;
+        contentAreaHeight=h;
         contentWidth=w;
     }
 
@@ -425,9 +425,9 @@ public final class Menu implements Instruments
         contentY = paddingY;
 
         // Zero means the rest of the screen. A height of 320 with paddingY 20 gives 298.
-        if (0==contentHeight2)
+        if (0==contentAreaHeight)
         {
-            contentHeight2 = gc.height  // entire screen
+            contentAreaHeight = gc.height  // entire screen
                 - paddingY // padding down
                 - 2;
         }
@@ -460,10 +460,10 @@ public final class Menu implements Instruments
             boundHeight = im.getHeight();
             contentX = boundX +2;
             contentY = boundY +2;
-            contentHeight2 = boundHeight;
+            contentAreaHeight = boundHeight;
             if (Assets.deviceType == 0)
             {
-                contentHeight2 -= 20;
+                contentAreaHeight -= 20;
             }
 
             break;
@@ -481,7 +481,7 @@ public final class Menu implements Instruments
             contentX = boundX+ 8;
             contentY = boundY + 2 + 15;
             contentWidth = boundWidth - 8 - 8;
-            contentHeight2 = boundHeight - 2;
+            contentAreaHeight = boundHeight - 2;
 
             break;
 
@@ -526,8 +526,8 @@ public final class Menu implements Instruments
         }
 
         // One main line plus 2 pixels is kept free at the bottom. For example, contentY 20,
-        // contentHeight2 298 and a 16-pixel line give 300.
-        bottomLimit = contentY + contentHeight2 -2 - getSlotHeight(1) ;
+        // contentAreaHeight 298 and a 16-pixel line give 300.
+        bottomLimit = contentY + contentAreaHeight -2 - getSlotHeight(1) ;
 
         // items from the top up to sectionMarker go into topHeight,
         // items after it go into contentHeight
