@@ -1273,8 +1273,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             // Items with col 1 and the left/right page arrows make no click. Otherwise a screen
             // with hasMenuCommand set plays sound 4 once, and sound 3 after that.
             if (action.col != 1
-                    && action != currentScreen.leftAction2
-                    && action != currentScreen.rightAction2) {
+                    && action != currentScreen.leftAction
+                    && action != currentScreen.rightAction) {
                 if (currentScreen.hasMenuCommand) {
                     enqueueMessage(new Action(77, 4));
                     currentScreen.hasMenuCommand = false;
@@ -1621,13 +1621,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                         enqueueMessage(new Action(7));
                         return;
                     case LEFT:
-                        if (null != currentScreen.leftAction2) {
-                            enqueueMessage(currentScreen.leftAction2);
+                        if (null != currentScreen.leftAction) {
+                            enqueueMessage(currentScreen.leftAction);
                         }
                         return;
                     case RIGHT:
-                        if (null != currentScreen.rightAction2) {
-                            enqueueMessage(currentScreen.rightAction2);
+                        if (null != currentScreen.rightAction) {
+                            enqueueMessage(currentScreen.rightAction);
                         }
                         return;
                     case DOWN:
@@ -2419,14 +2419,14 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         if (page > 0) {
             // The arrows store the new page in flag 2 and replace this screen with a fresh one of
             // the same type. Paging therefore does not grow the stack.
-            screen.leftAction2 = new Action(13, 2);
-            screen.leftAction2.setExtra(2, new Integer(page - 1));
-            screen.leftAction2.child = new Action(5, screen.type);
+            screen.leftAction = new Action(13, 2);
+            screen.leftAction.setExtra(2, new Integer(page - 1));
+            screen.leftAction.child = new Action(5, screen.type);
         }
         if (page < 3) {
-            screen.rightAction2 = new Action(13, 2);
-            screen.rightAction2.setExtra(2, new Integer(page + 1));
-            screen.rightAction2.child = new Action(5, screen.type);
+            screen.rightAction = new Action(13, 2);
+            screen.rightAction.setExtra(2, new Integer(page + 1));
+            screen.rightAction.child = new Action(5, screen.type);
         }
 
         // page must stay within 0 to 3 for this index.
@@ -2435,11 +2435,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.setFlag(8);
 
         if (page > 0) {
-            screen.setIconAction(9, screen.leftAction2);
+            screen.setIconAction(9, screen.leftAction);
             screen.setFlag(9);
         }
         if (page < 3) {
-            screen.setIconAction(10, screen.rightAction2);
+            screen.setIconAction(10, screen.rightAction);
             screen.setFlag(10);
         }
 
@@ -2527,24 +2527,24 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.setFlag(8);
 
         if (page > 0) {
-            screen.leftAction2 = new Action(13, 4);
-            screen.leftAction2.setExtra(2, new Integer(page - 1));
-            screen.leftAction2.child = new Action(5, screen.type);
+            screen.leftAction = new Action(13, 4);
+            screen.leftAction.setExtra(2, new Integer(page - 1));
+            screen.leftAction.child = new Action(5, screen.type);
         }
 
         if (page < 1) {
-            screen.rightAction2 = new Action(13, 4);
-            screen.rightAction2.setExtra(2, new Integer(page + 1));
-            screen.rightAction2.child = new Action(5, screen.type);
+            screen.rightAction = new Action(13, 4);
+            screen.rightAction.setExtra(2, new Integer(page + 1));
+            screen.rightAction.child = new Action(5, screen.type);
         }
 
         if (page > 0) {
-            screen.setIconAction(9, screen.leftAction2);
+            screen.setIconAction(9, screen.leftAction);
             screen.setFlag(9);
         }
 
         if (page < 1) {
-            screen.setIconAction(10, screen.rightAction2);
+            screen.setIconAction(10, screen.rightAction);
             screen.setFlag(10);
         }
 

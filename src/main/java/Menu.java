@@ -58,8 +58,8 @@ public final class Menu implements Instruments
     private String bottomText    = null;
     public Action bottomAction  = null;
     public Action backAction     = null;
-    public Action leftAction2    = null;
-    public Action rightAction2   = null;    
+    public Action leftAction    = null;
+    public Action rightAction   = null;    
     public Action pendingTransition  = null;
 	
 	private int titleY      = 65;

@@ -80,9 +80,9 @@ public class NavigationTest {
         awaitSelected(87);
         keyTo(-5, 87);
         Emu.key(-4);
-        Emu.await("the right arrow turns the page", () -> Emu.get(Ui.screen(), "leftAction2") != null);
+        Emu.await("the right arrow turns the page", () -> Emu.get(Ui.screen(), "leftAction") != null);
         Emu.key(-3);
-        Emu.await("the left arrow turns it back", () -> Emu.get(Ui.screen(), "rightAction2") != null);
+        Emu.await("the left arrow turns it back", () -> Emu.get(Ui.screen(), "rightAction") != null);
         keyTo(-6, 89);
         keyTo(-5, 160);
         keyTo(-5, 161);
