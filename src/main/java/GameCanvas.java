@@ -1724,14 +1724,14 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.processDeferred = true;
         screen.background = 1;
         screen.setLayout(1, 1, 2, 2, 1, 2);
-        screen.setFlag(0);
+        screen.addOverlaySprite(0);
         if (Assets.richText) {
             screen.addHeading(phrase(161));
         } else {
             screen.addBlank();
         }
-        screen.setFlag(16);
-        screen.setFlag(17);
+        screen.addOverlaySprite(16);
+        screen.addOverlaySprite(17);
         screen.setIconPosition(1);
 
         int logoHeight = resources.getSpriteImage(14).getHeight();
@@ -2328,9 +2328,9 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.background = 2;
         screen.setLayout(0, 1, 2, 0, 0, 3);
         screen.addTitle(phrase(12), Assets.textFlags());
-        screen.setFlag(16);
-        screen.setFlag(17);
-        screen.setFlag(15);
+        screen.addOverlaySprite(16);
+        screen.addOverlaySprite(17);
+        screen.addOverlaySprite(15);
         screen.setIconPosition(1);
 
         TrackList localChart = loadLocalChart();
@@ -2401,8 +2401,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.defaultAction.child = new Action(13, 3).setExtra(2, Flags.ON);
 
         screen.background = 2;
-        screen.setFlag(16);
-        screen.setFlag(17);
+        screen.addOverlaySprite(16);
+        screen.addOverlaySprite(17);
         screen.setIconPosition(1);
         screen.addHeading(phrase(94));
         screen.addPlainText("");
@@ -2430,17 +2430,17 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         }
 
         // page must stay within 0 to 3 for this index.
-        screen.setFlag((new int[]{11, 12, 13, 14})[page]);
-        screen.setFlag(15);
-        screen.setFlag(8);
+        screen.addOverlaySprite((new int[]{11, 12, 13, 14})[page]);
+        screen.addOverlaySprite(15);
+        screen.addOverlaySprite(8);
 
         if (page > 0) {
             screen.setIconAction(9, screen.leftAction);
-            screen.setFlag(9);
+            screen.addOverlaySprite(9);
         }
         if (page < 3) {
             screen.setIconAction(10, screen.rightAction);
-            screen.setFlag(10);
+            screen.addOverlaySprite(10);
         }
 
         screen.topIconIndex = 4;
@@ -2517,14 +2517,14 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         int pageImage = page == 0 ? 4 : 5;
         // While flag 7 is set, the page's own screen flag (4 or 5) is left off.
         if (!Flags.isSet(7)) {
-            screen.setFlag(pageImage);
+            screen.addOverlaySprite(pageImage);
         }
 
-        screen.setFlag(16);
-        screen.setFlag(17);
-        screen.setFlag(15);
+        screen.addOverlaySprite(16);
+        screen.addOverlaySprite(17);
+        screen.addOverlaySprite(15);
         screen.setIconPosition(1);
-        screen.setFlag(8);
+        screen.addOverlaySprite(8);
 
         if (page > 0) {
             screen.leftAction = new Action(13, 4);
@@ -2540,12 +2540,12 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         if (page > 0) {
             screen.setIconAction(9, screen.leftAction);
-            screen.setFlag(9);
+            screen.addOverlaySprite(9);
         }
 
         if (page < 1) {
             screen.setIconAction(10, screen.rightAction);
-            screen.setFlag(10);
+            screen.addOverlaySprite(10);
         }
 
         screen.backAction = backAction;
@@ -2696,7 +2696,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         }
 
         screen.background = 1;
-        screen.setFlag(0);
+        screen.addOverlaySprite(0);
 
         Sprite onSprite;
         if ((onSprite = resources.getSprite(2)) != null) {
@@ -2708,10 +2708,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             offSprite.setOffset(4, 0);
         }
 
-        screen.setFlag(16);
-        screen.setFlag(17);
-        screen.setFlag(2);
-        screen.setFlag(3);
+        screen.addOverlaySprite(16);
+        screen.addOverlaySprite(17);
+        screen.addOverlaySprite(2);
+        screen.addOverlaySprite(3);
         screen.setIconPosition(1);
         screen.setOrigin(0, resources.getSpriteImage(14).getHeight() + 2);
 
@@ -2732,11 +2732,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      */
     private void buildFirstMenu(Menu screen) {
         screen.background = -1;
-        screen.setFlag(0);
-        screen.setFlag(16);
-        screen.setFlag(17);
-        screen.setFlag(2);
-        screen.setFlag(3);
+        screen.addOverlaySprite(0);
+        screen.addOverlaySprite(16);
+        screen.addOverlaySprite(17);
+        screen.addOverlaySprite(2);
+        screen.addOverlaySprite(3);
         screen.setIconPosition(1);
         screen.setOrigin(0, resources.getSpriteImage(14).getHeight() + 2);
         screen.bottomIconIndex = 1;
@@ -2854,8 +2854,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         }
 
         screen.background = -1;
-        screen.setFlag(16);
-        screen.setFlag(17);
+        screen.addOverlaySprite(16);
+        screen.addOverlaySprite(17);
         screen.setIconPosition(1);
         screen.setOrigin(0, this.offscreen.height / 4);
 

@@ -338,7 +338,7 @@ public final class Menu implements Instruments
     }
 
 
-  public final void setFlag(int id)
+  public final void addOverlaySprite(int id)
     {
         if (-1 == id) // -1 means no sprite
         {
