@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         if (0 == currentScreen.mode) {
             // Screens with flag 1 set move their overlay sprites and repaint on every tick.
             if (currentScreen.hasFlag(1)) {
-                currentScreen.releaseIcons(resources);
+                currentScreen.moveOverlaySprites(resources);
 
                 // Fire the pending transition once its sprite reaches the expected frame
                 Action timerAction = currentScreen.pendingTransition;

@@ -345,7 +345,7 @@ public final class Menu implements Instruments
             return;
         }
         // Overlay sprites are drawn after all items and moved by their offset on every tick by
-        // releaseIcons.
+        // moveOverlaySprites.
         overlayIds.addElement(new Integer(id));
     }
 
@@ -1774,7 +1774,7 @@ public final class Menu implements Instruments
         footerWidth = w;
     }
 
-    public final void releaseIcons(final AssetCache cas)
+    public final void moveOverlaySprites(final AssetCache cas)
     {
         int n = overlayIds.size();
         for ( int i = 0; i < n; i++ )
