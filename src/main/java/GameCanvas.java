@@ -1732,7 +1732,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         }
         screen.addOverlaySprite(16);
         screen.addOverlaySprite(17);
-        screen.setIconPosition(1);
+        screen.addFlag(1);
 
         int logoHeight = resources.getSpriteImage(14).getHeight();
         // The items sit between the logo height at the top and a limit derived from the footer
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     private void buildDetailMenu(Menu screen, Action action) {
         screen.setLayout(0, 2, 2, 0, 0, 3);
         screen.addTitle(phrase(47), Assets.textFlags());
-        screen.setIconPosition(1);
+        screen.addFlag(1);
 
         TrackList source = (TrackList) action.getExtra(5);
 
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.addOverlaySprite(16);
         screen.addOverlaySprite(17);
         screen.addOverlaySprite(15);
-        screen.setIconPosition(1);
+        screen.addFlag(1);
 
         TrackList localChart = loadLocalChart();
 
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.background = 2;
         screen.addOverlaySprite(16);
         screen.addOverlaySprite(17);
-        screen.setIconPosition(1);
+        screen.addFlag(1);
         screen.addHeading(phrase(94));
         screen.addPlainText("");
 
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.addOverlaySprite(16);
         screen.addOverlaySprite(17);
         screen.addOverlaySprite(15);
-        screen.setIconPosition(1);
+        screen.addFlag(1);
         screen.addOverlaySprite(8);
 
         if (page > 0) {
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.addOverlaySprite(17);
         screen.addOverlaySprite(2);
         screen.addOverlaySprite(3);
-        screen.setIconPosition(1);
+        screen.addFlag(1);
         screen.setOrigin(0, resources.getSpriteImage(14).getHeight() + 2);
 
         Action nextAction = new Action(2, 3);
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.addOverlaySprite(17);
         screen.addOverlaySprite(2);
         screen.addOverlaySprite(3);
-        screen.setIconPosition(1);
+        screen.addFlag(1);
         screen.setOrigin(0, resources.getSpriteImage(14).getHeight() + 2);
         screen.bottomIconIndex = 1;
 
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.background = -1;
         screen.addOverlaySprite(16);
         screen.addOverlaySprite(17);
-        screen.setIconPosition(1);
+        screen.addFlag(1);
         screen.setOrigin(0, this.offscreen.height / 4);
 
         // An HO-LangList equal to one code selects it with no screen. Otherwise the list shows

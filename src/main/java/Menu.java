@@ -416,7 +416,7 @@ public final class Menu implements Instruments
 
         if(anim!=null&& anim.frameDelay>0)
         {
-            setIconPosition(1);
+            addFlag(1);
         }
 
         applyOffsets();
@@ -1710,7 +1710,7 @@ public final class Menu implements Instruments
         return false;
     }
 
-    public final void setIconPosition( int flg )
+    public final void addFlag( int flg )
     {
         flags = ( flags | flg );
     }
