@@ -125,9 +125,9 @@ public final class Menu implements Instruments
 
     public int iconIdA = -1;
     public int iconIdB = -1;
-    public int iconXOverride =0;
-    public int iconYOverride =0;
-    public int iconOffset =0;
+    public int topArrowY =0;
+    public int bottomArrowY =0;
+    public int arrowX =0;
     
     public static GameScene overlay = null;
     public static int frameCount   = 0;
@@ -187,13 +187,13 @@ public final class Menu implements Instruments
         this.type = type;
     }
 
-    public final void setIconIds(int idA, int idB, int x, int y, int offset)
+    public final void setIconIds(int idA, int idB, int topY, int bottomY, int x)
     {
         this.iconIdA    = idA;
         this.iconIdB    = idB;
-        this.iconXOverride =x;
-        this.iconYOverride =y;
-        this.iconOffset =offset;
+        this.topArrowY =topY;
+        this.bottomArrowY =bottomY;
+        this.arrowX =x;
     }
 
 
@@ -1021,26 +1021,26 @@ public final class Menu implements Instruments
             gc.setClip(0, 0, gc.width, gc.height);
             drawFooter(gc);
 
-            int atx = contentY + topHeight + cas.getSprite(6).getHeight();
-            int aby = bottomLimit - cas.getSprite(7).getHeight();
+            int topY = contentY + topHeight + cas.getSprite(6).getHeight();
+            int bottomY = bottomLimit - cas.getSprite(7).getHeight();
 
-            if (0!=this.iconXOverride )
+            if (0!=this.topArrowY )
             {
-                atx = this.iconXOverride;
+                topY = this.topArrowY;
             }
-            if (0!=this.iconYOverride )
+            if (0!=this.bottomArrowY )
             {
-                aby = this.iconYOverride;
+                bottomY = this.bottomArrowY;
             }
 
             if(showTopArrow)
             {
-                cas.getSprite(6).drawAt(gc, this.iconOffset, atx);
+                cas.getSprite(6).drawAt(gc, this.arrowX, topY);
             }
 
             if(showBottomArrow)
             {
-                cas.getSprite(7).drawAt(gc, this.iconOffset, aby);
+                cas.getSprite(7).drawAt(gc, this.arrowX, bottomY);
             }
 
              if ( ( timed && timerDuration > 0 ) || timerDone )
