@@ -86,7 +86,7 @@ public final class Menu implements Instruments
     private String footerText = null;
     private int footerX = 0;
     private int footerY = 0;
-    private int footerWidth = 20;
+    private int footerAnchor = 20;
 
     public int stackMask    = 0;
     private int topHeight         = 0;
@@ -1160,7 +1160,7 @@ public final class Menu implements Instruments
         {
             gc.font = mainFont;
             gc.font.setPage(normalColor);
-            gc.drawString(footerText, footerX, footerY, footerWidth);
+            gc.drawString(footerText, footerX, footerY, footerAnchor);
         }
 
     }
@@ -1764,14 +1764,14 @@ public final class Menu implements Instruments
         footerText = text;
         footerX = x;
         footerY = y;
-        // Every call resets the width to 20; addAnchoredText overrides it afterwards.
-        footerWidth = 20;
+        // Every call resets the anchor to 20; addAnchoredText overrides it afterwards.
+        footerAnchor = 20;
     }
 
-    public final void addAnchoredText(String text, int x, int y, int w)
+    public final void addAnchoredText(String text, int x, int y, int anchor)
     {
         setFooterText(text, x, y);
-        footerWidth = w;
+        footerAnchor = anchor;
     }
 
     public final void moveOverlaySprites(final AssetCache cas)
