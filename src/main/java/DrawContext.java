@@ -258,11 +258,11 @@ public final class DrawContext {
     }
 
     /**
-     * Uses centerX with flags 1, the same flag that drawEncoded passes.
+     * Uses centerX with Graphics.HCENTER, the same flag that drawEncoded passes.
      */
     public final void drawCenteredString(String text, int y)
     {
-        drawString(text, this.centerX, y, 1);
+        drawString(text, this.centerX, y, Graphics.HCENTER);
     }
 
     public final void drawString(String text, int x, int y, int flags)
@@ -300,7 +300,7 @@ public final class DrawContext {
 
     public final int drawEncoded(byte[] data, int y)
     {
-        return drawEncodedText(data, centerX, y, 1);
+        return drawEncodedText(data, centerX, y, Graphics.HCENTER);
     }
 
     /**

@@ -86,7 +86,7 @@ public final class Menu implements Instruments
     private String footerText = null;
     private int footerX = 0;
     private int footerY = 0;
-    private int footerAnchor = 20;
+    private int footerAnchor = Graphics.TOP | Graphics.LEFT;
 
     public int stackMask    = 0;
     private int topHeight         = 0;
@@ -1764,8 +1764,8 @@ public final class Menu implements Instruments
         footerText = text;
         footerX = x;
         footerY = y;
-        // Every call resets the anchor to 20; addAnchoredText overrides it afterwards.
-        footerAnchor = 20;
+        // Every call resets the anchor to TOP | LEFT; addAnchoredText overrides it afterwards.
+        footerAnchor = Graphics.TOP | Graphics.LEFT;
     }
 
     public final void addAnchoredText(String text, int x, int y, int anchor)

@@ -51,7 +51,7 @@ public final class MultiTapTextField {
          graphics.setClip(this.originX, this.originY, this.width, boxHeight + 2);
          this.font.setPage(this.fontStyle);
          if (this.label != null && this.label.length() > 0) {
-            this.font.drawText(graphics, this.label, this.originX, this.originY, 20);
+            this.font.drawText(graphics, this.label, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
             this.originY += this.font.getLineHeight();
          } else {
             this.originY += 2;
@@ -80,9 +80,9 @@ public final class MultiTapTextField {
          int textY = this.innerY + (Assets.deviceType == 3 ? 0 : 2);
          String text = String.valueOf(this.buffer).trim();
          if (this.lineCount > 1) {
-            this.font.drawWrapped(graphics, text, textX, textY, this.innerWidth, 20);
+            this.font.drawWrapped(graphics, text, textX, textY, this.innerWidth, Graphics.TOP | Graphics.LEFT);
          } else {
-            this.font.drawText(graphics, text, textX, textY, 20);
+            this.font.drawText(graphics, text, textX, textY, Graphics.TOP | Graphics.LEFT);
          }
 
          if (this.bordered) {
@@ -97,7 +97,7 @@ public final class MultiTapTextField {
                graphics.setColor(this.borderColor);
                graphics.fillRect(this.cursorX + scrollOffset, this.innerY + 2, charWidth, this.font.getLineHeight());
                graphics.setColor(this.focusColor);
-               this.font.drawText(graphics, this.pendingText, this.cursorX + scrollOffset, this.innerY + (Assets.deviceType == 3 ? 0 : 2), 20);
+               this.font.drawText(graphics, this.pendingText, this.cursorX + scrollOffset, this.innerY + (Assets.deviceType == 3 ? 0 : 2), Graphics.TOP | Graphics.LEFT);
             } else if (this.blinkTicks++ < 10) {
                graphics.setColor(this.pendingColor);
                graphics.fillRect(this.cursorX + scrollOffset, this.innerY + 2, this.caretWidth, this.font.getLineHeight());
