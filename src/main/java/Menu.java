@@ -849,15 +849,15 @@ public final class Menu implements Instruments
             int cursor = contentY;
             for ( int i = 0; i < items.size(); i++ )
             {
-                MenuItem lh = (MenuItem)items.elementAt( i );
-                Object   c1 = lh.content;
+                MenuItem item = (MenuItem)items.elementAt( i );
+                Object   content = item.content;
 
-                if ( c1 == null && lh.action == null )
+                if ( content == null && item.action == null )
                 {
-                    cursor += lh.height();
+                    cursor += item.height();
                     itemY = cursor;
                 }
-                else if ( sectionMarker  == c1 )
+                else if ( sectionMarker  == content )
                 {
                     inTop = false;
                     passed   = true;
@@ -890,7 +890,7 @@ public final class Menu implements Instruments
                         if (!first)
                         {
 
-                            if (! lh.hasFlag(1))
+                            if (! item.hasFlag(1))
                             {
                                 showBottomArrow = true;
                             }
@@ -902,9 +902,9 @@ public final class Menu implements Instruments
                         // or 32 are still drawn, since they share the previous line.
                         if ( cursor + gc.getGap() >=   (bottomLimit - 25  ) )
                         {
-                            if (!lh.hasFlag(48))
+                            if (!item.hasFlag(48))
                             {
-                                if (! lh.hasFlag(1))
+                                if (! item.hasFlag(1))
                                 {
                                     showBottomArrow = true;
                                 }
@@ -916,9 +916,9 @@ public final class Menu implements Instruments
                         // subsequent lines may or may not appear.
                         else
                         {
-                            // lh.y was recorded by drawTextItem, in this or an earlier frame, and
+                            // item.y was recorded by drawTextItem, in this or an earlier frame, and
                             // is used only to decide whether the down arrow shows.
-                            if (lh.y + lh.height() >= bottomLimit - 25)
+                            if (item.y + item.height() >= bottomLimit - 25)
                             {
                                 if (!bottomSeen)
                                 {
@@ -930,29 +930,29 @@ public final class Menu implements Instruments
 
                     int x1 = Math.max(contentX + extraX - 2, boundX);
 
-                    int lh1     = lh.height();
+                    int itemHeight     = item.height();
 
-                    if (c1 instanceof MultiTapTextField )
+                    if (content instanceof MultiTapTextField )
                     {
 
                         // A text field is drawn only if a full line fits above bottomLimit.
                         if (cursor + gc.getGap() < bottomLimit)
                         {
-                            drawWidget(gc, extraX, g, plain, cursor, i, c1, x1, lh1, lh);
+                            drawWidget(gc, extraX, g, plain, cursor, i, content, x1, itemHeight, item);
                         }
                     }
-                    else if ( c1 instanceof byte[] )
+                    else if ( content instanceof byte[] )
                     {
-                        drawTextItem(gc, inTop, passed, cursor, i, c1, lh, cas);
+                        drawTextItem(gc, inTop, passed, cursor, i, content, item, cas);
                     }
-                    else if ( c1 instanceof Chooser )
+                    else if ( content instanceof Chooser )
                     {
-                        drawChooser(gc, cursor, i, lh, c1);
+                        drawChooser(gc, cursor, i, item, content);
                     }
-                    else if ( c1 instanceof Integer)
+                    else if ( content instanceof Integer)
                     {
 
-                        Sprite ld = cas.getSprite(((Integer)c1).intValue());
+                        Sprite ld = cas.getSprite(((Integer)content).intValue());
 
                         // An icon's hit position is its sprite's top-left corner, derived from the
                         // sprite center.
@@ -964,7 +964,7 @@ public final class Menu implements Instruments
                         }
                     }
 
-                    cursor += lh.height();
+                    cursor += item.height();
                 }
             }
 
@@ -1075,10 +1075,9 @@ public final class Menu implements Instruments
         return;
     }
 
-    private  int drawChooser(final DrawContext gc, int cursor, int i, MenuItem lh, Object c1)
+    private  int drawChooser(final DrawContext gc, int cursor, int i, MenuItem item, Object content)
     {
-        Chooser wid = (Chooser) c1;
-        MenuItem mi = lh;
+        Chooser wid = (Chooser) content;
         boolean showcursor = false;
         int  rval = 0;
 
@@ -1091,15 +1090,15 @@ public final class Menu implements Instruments
             rval  = 1;
         }
         // Flag 128 hides the chooser unless its line is selected.
-        if (!mi.hasFlag(128) || (mi.hasFlag(128) && rval != 0))
+        if (!item.hasFlag(128) || (item.hasFlag(128) && rval != 0))
         {
-            if(mi.hasFlag(256))
+            if(item.hasFlag(256))
             {
                 wid.draw(gc, 0, 0, showcursor, true);
             }
-            else if (mi.hasFlag(16))
+            else if (item.hasFlag(16))
             {
-                if (mi.hasFlag(2048))
+                if (item.hasFlag(2048))
                 {
                     // Flag 2048 right-aligns the chooser, leaving room for five icons, four gaps
                     // and 2 pixels.
@@ -1115,18 +1114,18 @@ public final class Menu implements Instruments
                     wid.draw(gc, itemX + lineOffset, itemY , showcursor, false);
                 }
             }
-            else if (mi.hasFlag(32))
+            else if (item.hasFlag(32))
             {
 
-                if (mi.hasFlag(4))
+                if (item.hasFlag(4))
                 {
                     wid.draw(gc, contentX, itemY, showcursor, false);
                 }
-                else if (mi.hasFlag(512) && rval != 0)
+                else if (item.hasFlag(512) && rval != 0)
                 {
                     // The chooser is drawn twice, first without and then with the cursor. The item
                     // is remembered so that deselecting with -1 can rewrite its flags.
-                    pointedItem = lh;
+                    pointedItem = item;
                     wid.draw(gc, itemX - wid.indent, itemY , false, false);
 
                     wid.draw(gc, itemX - wid.indent, itemY , true, false);
@@ -1136,9 +1135,9 @@ public final class Menu implements Instruments
                     wid.draw(gc, itemX - wid.indent, itemY , showcursor, false);
                 }
             }
-            else if (mi.hasFlag(64))
+            else if (item.hasFlag(64))
             {
-                if (mi.hasFlag(2))
+                if (item.hasFlag(2))
                 {
                     wid.draw( gc, gc.width /2 - wid.getTotalWidth()/2, cursor + wid.baseOffset, false, false);
                 }
@@ -1272,9 +1271,9 @@ public final class Menu implements Instruments
 
     }
 
-    private  void drawWidget(final DrawContext gc, int extraX, Graphics g, boolean plain, int cursor, int i, Object c1, int x1, int lh1, MenuItem lh)
+    private  void drawWidget(final DrawContext gc, int extraX, Graphics g, boolean plain, int cursor, int i, Object content, int x1, int itemHeight, MenuItem item)
     {
-        MultiTapTextField iw = (MultiTapTextField)c1;
+        MultiTapTextField iw = (MultiTapTextField)content;
         int w = iw.width + 4;
 
         if ( i == selectedIndex  )
@@ -1283,16 +1282,16 @@ public final class Menu implements Instruments
             {
                 if(isInteractive(i) )
                 {
-                    g.fillRect( x1, cursor , w, lh1);
+                    g.fillRect( x1, cursor , w, itemHeight);
                 }
                 else
                 {
-                    g.drawRect( x1, cursor , w, lh1);
+                    g.drawRect( x1, cursor , w, itemHeight);
                 }
             }
             gc.font.setPage(2);
         }
-        if (lh.hasFlag(4))
+        if (item.hasFlag(4))
         {
             iw.paint( g, contentX  + extraX, cursor);
         }
@@ -1302,13 +1301,13 @@ public final class Menu implements Instruments
         }
     }
 
-    private void drawTextItem(final DrawContext gc, boolean inTop, boolean passed, int cursor, int i, Object c1, MenuItem lh, AssetCache cas)
+    private void drawTextItem(final DrawContext gc, boolean inTop, boolean passed, int cursor, int i, Object content, MenuItem item, AssetCache cas)
     {
         try
         {
         int nextPad;
 
-        if (lh.hasFlag( 8192) )
+        if (item.hasFlag( 8192) )
         {
             nextPad   = getNextItemPad(i) + 2;
         }
@@ -1317,11 +1316,11 @@ public final class Menu implements Instruments
             nextPad   = 0;
         }
 
-        byte[] chars = (byte[]) c1;
+        byte[] chars = (byte[]) content;
 
         int xStart=0;
         // flag 4 left-aligns the text instead of centering it
-        if (lh.hasFlag(4))
+        if (item.hasFlag(4))
         {
             xStart = contentX  + nextPad;
         }
@@ -1368,22 +1367,22 @@ public final class Menu implements Instruments
                 gc.font = topFont;
                 gc.font.setPage( extraColor );
             }
-            if(hasAction(lh) )
+            if(hasAction(item) )
             {
                 // Only lines with an action record a position for touch hits.
-                lh.font = gc.font;
-                lh.x    = gc.width / 2;
-                lh.y    = cursor;
+                item.font = gc.font;
+                item.x    = gc.width / 2;
+                item.y    = cursor;
             }
             gc.drawEncodedText( chars, gc.width / 2, cursor, Graphics.HCENTER  );
         }
         else if ( passed )
         {
-            if(hasAction(lh) )
+            if(hasAction(item) )
             {
-                lh.font = gc.font;
-                lh.x    = xStart ;
-                lh.y    = cursor;
+                item.font = gc.font;
+                item.x    = xStart ;
+                item.y    = cursor;
             }
 
             // bits 10..17 of the returned value give the line offset used by choosers
@@ -1542,13 +1541,13 @@ public final class Menu implements Instruments
 
     }
 
-    private static boolean hasAction( MenuItem lh )
+    private static boolean hasAction( MenuItem item )
     {
-        if ( null == lh )
+        if ( null == item )
         {
             return false;
         }
-        if ( null == lh.action )
+        if ( null == item.action )
         {
             return false;
         }
