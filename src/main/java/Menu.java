@@ -791,20 +791,20 @@ public final class Menu implements Instruments
 
 
             // With altLayout, background indices 0 to 2 are not drawn.
-            boolean r;
+            boolean skipBackground;
             if (Assets.altLayout 
                 && (1==background || 0==background 
                 || 2 ==background))
             {
-                r = true;       
+                skipBackground = true;       
             }
             else
             {
-                r = -1==background;
+                skipBackground = -1==background;
             }
                 
 
-            if (!r)
+            if (!skipBackground)
             {
                 g.drawImage ((Image) cas.getImage(iconBank,background),
                              boundX + boundWidth/2,
@@ -1699,10 +1699,10 @@ public final class Menu implements Instruments
         {
             return false;
         }
-        Object chooser = mi.content;
-        if ( chooser instanceof MultiTapTextField )
+        Object content = mi.content;
+        if ( content instanceof MultiTapTextField )
         {
-            MultiTapTextField field = (MultiTapTextField)chooser;
+            MultiTapTextField field = (MultiTapTextField)content;
         
             return field.handleKey(keyCode  , i);
         }
