@@ -958,8 +958,8 @@ public final class Menu implements Instruments
                         // sprite center.
                         if (null != ld)
                         {
-                            ((MenuItem)items.elementAt(i)).x = ld.posX - ld.getWidth()/2 ;
-                            ((MenuItem)items.elementAt(i)).y = ld.posY - ld.getHeight()/2 ;
+                            item.x = ld.posX - ld.getWidth()/2 ;
+                            item.y = ld.posY - ld.getHeight()/2 ;
                             ld.draw(gc);
                         }
                     }
@@ -1396,7 +1396,7 @@ public final class Menu implements Instruments
         }
         catch (Exception e)
         {
-            Platform.log((Object)("error in DrawTBA: " + e));
+            Platform.log("error in DrawTBA: " + e);
         }
 
     }
@@ -1625,7 +1625,7 @@ public final class Menu implements Instruments
 
             if ( yBot < yTop )
             {
-                delta = (int)( yTop - yBot );
+                delta = ( yTop - yBot );
             }
         }
 
@@ -1647,12 +1647,12 @@ public final class Menu implements Instruments
             }
             else
             {
-                scrollOffset += (int)delta ;
+                scrollOffset += delta ;
             }
         }
         else
         {
-            scrollOffset += (int)delta ;
+            scrollOffset += delta ;
         }
 
         // scrollOffset stays between -contentHeight and 0.
