@@ -1715,8 +1715,7 @@ public final class Menu implements Instruments
     }
     public final boolean hasFlag(int val)
     {
-        int i = val;
-        if ( (flags&(i )) > 0 )
+        if ( (flags&(val )) > 0 )
         {
             return true;
         }
