@@ -245,8 +245,7 @@ public final class Menu implements Instruments
 
         if (0!=flag)
         {
-            MenuItem mi = null;
-            mi= new MenuItem(null,null);
+            MenuItem mi = new MenuItem(null,null);
             mi.size=flag;
             items.insertElementAt(new MenuItem(s), 0);       
             items.insertElementAt(mi, 1);
@@ -287,8 +286,7 @@ public final class Menu implements Instruments
      */
     public final void addSpace(int pixelHeight)
     {
-        MenuItem mi = null;
-        mi= new MenuItem(null,null);
+        MenuItem mi = new MenuItem(null,null);
         // Flag 1 makes the spacer unselectable, keeps it out of the trailing scroll height and
         // stops it from raising the down arrow.
         mi.size=pixelHeight;
