@@ -293,9 +293,7 @@ public final class DrawContext {
             return 0;
         }
 
-        int width = font.drawEncoded(graphics, data, x, y, -1, -1, 0, flags);
-
-        return width;
+        return font.drawEncoded(graphics, data, x, y, -1, -1, 0, flags);
     }
 
     public final int drawEncoded(byte[] data, int y)
