@@ -342,13 +342,13 @@ public final class DrawContext {
     /**
      * Returns null when no font is set.
      */
-    public final byte[] encodeText(String name)
+    public final byte[] encodeText(String text)
     {
         if (null == font)
         {
             return null;
         }
 
-        return font.encodeText(name);
+        return font.encodeText(text);
     }
 }
