@@ -139,7 +139,7 @@ public final class AssetCache {
         }
 
         defaultLevel = (Platform.getBoolean("MAM-Purge-SFX-On-Request", true)) ? PURGE_ON_REQ : PURGE_NEVER;
-        purgeLevels[5] = defaultLevel;
+        purgeLevels[SFX] = defaultLevel;
     }
 
     private static void logDebug(String debugMessage, boolean enable) {

@@ -225,10 +225,9 @@ public final class Assets
             else
                 return 20;
         }
-        // 4 and 5 are SSC_INSTINCT and SSC_QVGA_WIDE.
-        if(4 == deviceType)
+        if(SSC_INSTINCT == deviceType)
             return 59;
-        if(5 == deviceType)
+        if(SSC_QVGA_WIDE == deviceType)
             return 15;
         else
             return 35;
@@ -256,7 +255,7 @@ public final class Assets
             else
                 y = 60;
         }
-        else if(4 == deviceType)
+        else if(SSC_INSTINCT == deviceType)
             y = 166;
         else
             y = 95;
@@ -278,11 +277,11 @@ public final class Assets
         if(deviceType == SSC_SUBQCIF) {
             return 10;
         }
-        if(4 == deviceType)
+        if(SSC_INSTINCT == deviceType)
         {
             return 90;
         }
-        if(5 == deviceType) {
+        if(SSC_QVGA_WIDE == deviceType) {
             return 40;
         }
         else
