@@ -143,7 +143,7 @@ public final class AssetCache {
     }
 
     private static void logDebug(String debugMessage, boolean enable) {
-        if(enable) Platform.log((Object)debugMessage);
+        if(enable) Platform.log(debugMessage);
     }
     
 
@@ -321,13 +321,13 @@ public final class AssetCache {
                     // An image wider than 7 pixels is taken as a 3 frame strip; narrower ones
                     // become a single frame sprite.
                     if (image.getWidth() > 7) {
-                        sprite = createSpriteFromSheet(type, (String)spriteImageNames[20], 3, 1);
+                        sprite = createSpriteFromSheet(type, spriteImageNames[20], 3, 1);
                         if (sprite != null) {
                             sprite.frameDelay = 100;
                         }
 
                     } else {
-                        Platform.log((Object)">>>>MAM:appSpecificSpriteHandler: Creating Single Frame Sprite");
+                        Platform.log(">>>>MAM:appSpecificSpriteHandler: Creating Single Frame Sprite");
                         sprite = createSpriteIfActive(6, 20, 0, 0);
                     }
                 }   break;

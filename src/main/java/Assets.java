@@ -54,9 +54,9 @@ public final class Assets
     public static boolean isInitialized() { return initialized; }
 
     public static void init(MIDlet midlet, DrawContext gh) {
-        Platform.log((Object)"OptionsViscount.reinit()");
-        Platform.log((Object)new StringBuffer().append("  gh.WIDTH:  ").append(gh.width).toString());
-        Platform.log((Object)new StringBuffer().append("  gh.HEIGHT: ").append(gh.height).toString());
+        Platform.log("OptionsViscount.reinit()");
+        Platform.log(new StringBuffer().append("  gh.WIDTH:  ").append(gh.width).toString());
+        Platform.log(new StringBuffer().append("  gh.HEIGHT: ").append(gh.height).toString());
 
         Platform.init(midlet);
         reinitialized = false;
@@ -91,7 +91,7 @@ public final class Assets
             prefixes = (new String[] {
                 "", "qvga_wide_"
             });
-            Platform.log((Object)"  SSC_QVGA_WIDE");
+            Platform.log("  SSC_QVGA_WIDE");
         }
         else if(gh.width >= 230 && gh.height < 400)
         {
@@ -99,7 +99,7 @@ public final class Assets
             prefixes = (new String[] {
                 "", "qvga_"
             });
-            Platform.log((Object)"  SSC_QVGA");
+            Platform.log("  SSC_QVGA");
         }
         else if(gh.width >= 230 && gh.height >= 400)
         {
@@ -107,7 +107,7 @@ public final class Assets
             prefixes = (new String[] {
                 "", "instinct_"
             });
-            Platform.log((Object)"  SSC_INSTINCT");
+            Platform.log("  SSC_INSTINCT");
         }
         else if(gh.height < 165 && gh.width < 150)
         {
@@ -115,7 +115,7 @@ public final class Assets
             prefixes = (new String[] {
                 "", "subqcif_"
             });
-            Platform.log((Object)"  SSC_SUBQCIF");
+            Platform.log("  SSC_SUBQCIF");
             if(gh.height < 132)
                 deviceVariant = 1;
             else
@@ -128,7 +128,7 @@ public final class Assets
             prefixes = (new String[] {
                 "", "qcifwide_", "qcif_"
             });
-            Platform.log((Object)"  SSC_QCIF_WIDE");
+            Platform.log("  SSC_QCIF_WIDE");
             if(gh.height < 160)
                 deviceVariant = 1;
             else
@@ -140,7 +140,7 @@ public final class Assets
             prefixes = (new String[] {
                 "", "qcif_"
             });
-            Platform.log((Object)"  SSC_QCIF");
+            Platform.log("  SSC_QCIF");
             if(gh.height < 210)
                 deviceVariant = 1;
             else
