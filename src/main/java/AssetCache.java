@@ -367,11 +367,11 @@ public final class AssetCache {
                     img7.getHeight();
 
                     int y = pickAnim.posY + 2;
-                    int py = pickAnim.posX;
+                    int x = pickAnim.posX;
                     int w = img7.getWidth();
                     // Sits just left of the choose sprite: posX minus image width plus 4 pixels of
                     // overlap.
-                    sprite = createSpriteIfActive(9, 23, py - w + 4, y);
+                    sprite = createSpriteIfActive(9, 23, x - w + 4, y);
                 }                  
                 break;
             case 10 : // choose_right, beside sprite 8
@@ -379,12 +379,12 @@ public final class AssetCache {
                 Image img8;
                 if ((pickAnim2 != null) && ((img8 = getSpriteImage(24)) != null))
                 {
-                    int py;
-                    py = pickAnim2.posX;
+                    int x;
+                    x = pickAnim2.posX;
                     int y = pickAnim2.posY + 2;
                     int w = img8.getWidth();
                     // Mirror of type 9: posX plus image width minus 4.
-                    sprite = createSpriteIfActive(10, 24, py + w - 4, y);
+                    sprite = createSpriteIfActive(10, 24, x + w - 4, y);
                 }                  
                 break;
             case 11 : // guitar1_bg
@@ -397,16 +397,16 @@ public final class AssetCache {
                 
                 // Depends on sprite 15; its frame height lifts the guitar image above the fire
                 // strip.
-                Sprite toolbar = getSprite(15);
-                Image venueImg = getSpriteImage(imgIds[index]);
-                if (null == venueImg || null == toolbar) {
+                Sprite fire = getSprite(15);
+                Image guitarImage = getSpriteImage(imgIds[index]);
+                if (null == guitarImage || null == fire) {
                     break;
                 }
-                int h8 = venueImg.getHeight();
+                int h8 = guitarImage.getHeight();
                 h8 = h8 / 2;
                 // Example: height 320, image 60 tall, fire frame 40: 320 - 30 - 40 + 20 gives y =
                 // 270.
-                int y = drawContext.height - h8 - toolbar.animation.getFrameHeight(0, 0) + toolbar.animation.getFrameHeight(0, 0) / 2;
+                int y = drawContext.height - h8 - fire.animation.getFrameHeight(0, 0) + fire.animation.getFrameHeight(0, 0) / 2;
                 int px = drawContext.width / 2;
                 sprite = createSpriteIfActive(type,imgIds[index],px,y);
             }    break;
