@@ -990,10 +990,10 @@ public final class BitmapFont {
 
         int x = destX;
         int y = destY + glyphYOffsets[index];
-        int x2 = glyphSrcX[index] & 0xFF;
-        int y2 = glyphSrcY[index] & 0xFF;
+        int srcX = glyphSrcX[index] & 0xFF;
+        int srcY = glyphSrcY[index] & 0xFF;
 
-        g.drawRegion(image, x2, y2, glyphWidth, glyphHeight, 0, x, y, Graphics.LEFT | Graphics.TOP);
+        g.drawRegion(image, srcX, srcY, glyphWidth, glyphHeight, 0, x, y, Graphics.LEFT | Graphics.TOP);
         // This puts back the clip saved by the second saveClip after each glyph.
         restoreClip(g);
         return glyphWidth;
@@ -1017,31 +1017,31 @@ public final class BitmapFont {
      * the clip unchanged and returns false.
      */
     private boolean clipTo(Graphics g, int clip_x, int clip_y, int clip_width, int clip_height) {
-        int pR = clip_x + clip_width;
-        int pL = clip_x;
-        if (pL < clipX) {
-            pL = clipX;
+        int right = clip_x + clip_width;
+        int left = clip_x;
+        if (left < clipX) {
+            left = clipX;
         }
-        if (pR > clipRight) {
-            pR = clipRight;
+        if (right > clipRight) {
+            right = clipRight;
         }
-        int pT = clip_y, pB = clip_y + clip_height;
-        if (pT < clipY) {
-            pT = clipY;
+        int top = clip_y, bottom = clip_y + clip_height;
+        if (top < clipY) {
+            top = clipY;
         }
-        if (pB > clipBottom) {
-            pB = clipBottom;
+        if (bottom > clipBottom) {
+            bottom = clipBottom;
         }
 
-        if (pR <= pL) {
+        if (right <= left) {
             return false;
         }
 
-        if (pB <= pT) {
+        if (bottom <= top) {
             return false;
         }
 
-        g.setClip(pL, pT, pR - pL, pB - pT);
+        g.setClip(left, top, right - left, bottom - top);
 
         return true;
     }
