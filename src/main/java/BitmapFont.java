@@ -392,7 +392,6 @@ public final class BitmapFont {
      * @return byte[] array, compatible with this font input
      */
     public final byte[] encodeText(String str) {
-        byte[] drawImageString = null;
         byte[] bufFontMap;
 
         // check cache...
@@ -405,7 +404,6 @@ public final class BitmapFont {
             txtConv = new char[str.length()];
             // The 4 header bytes start at zero, which wrapText reads as never wrapped.
             bufFontMap = new byte[txtConv.length + 4];
-            drawImageString = bufFontMap;
 
             if (str == null) {
                 return null;
@@ -446,7 +444,7 @@ public final class BitmapFont {
 
         // The array returned is the one stored in the cache. Every caller for this font and string
         // shares it, including wrapText's in-place line breaks.
-        return drawImageString;
+        return bufFontMap;
     }
 
     /**
@@ -732,8 +730,7 @@ public final class BitmapFont {
      * @return bits of the drawEncoded() result shifted right by 10, masked with 0x200
      */
     public final int drawText(Graphics g, String str, int x, int y, int align) {
-        int firstLastXY = drawEncoded(g, encodeText(str), x, y, -1, -1, 0, align);
-        return ((firstLastXY >> 10) & 0x200);
+        return ((drawEncoded(g, encodeText(str), x, y, -1, -1, 0, align) >> 10) & 0x200);
     }
 
     /**
