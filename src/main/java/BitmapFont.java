@@ -744,11 +744,11 @@ public final class BitmapFont {
             return 0;
         }
 
-        byte[] drawImageString = encodeText(str);
+        byte[] encoded = encodeText(str);
 
-        wrapText(drawImageString, width);
+        wrapText(encoded, width);
 
-        return drawEncoded(g, drawImageString, x, y, width, -1, 0, align);
+        return drawEncoded(g, encoded, x, y, width, -1, 0, align);
     }
 
     /**
@@ -877,23 +877,23 @@ public final class BitmapFont {
         // first character is then drawn.
         nextPass: while (true) {
             for (; cursorIndex < lengthEstr; ++cursorIndex) {
-                int tmpCursorIndex = estr[cursorIndex] & 0xFF;
+                int code = estr[cursorIndex] & 0xFF;
 
-                if (!measureLine && tmpCursorIndex >= 0x20) {
+                if (!measureLine && code >= 0x20) {
                     // A space advances by glyph 0's width without drawing anything.
-                    if (tmpCursorIndex == 0x20) {
+                    if (code == 0x20) {
                         // draw simple space
                         cursorX += glyphWidths[0] + (glyphPadding + extraSpacing);
-                    } else if (tmpCursorIndex < 0x80) {
-                        cursorX += drawGlyph(g, tmpCursorIndex - 0x20, cursorX, lineY) + (glyphPadding + extraSpacing);
+                    } else if (code < 0x80) {
+                        cursorX += drawGlyph(g, code - 0x20, cursorX, lineY) + (glyphPadding + extraSpacing);
                     } else {
-                        tmpCursorIndex -= 0x80;
+                        code -= 0x80;
 
-                        if (tmpCursorIndex < extendedGlyphCount) {
-                            cursorX += drawGlyph(g, tmpCursorIndex + glyphBase, cursorX, lineY) + (glyphPadding + extraSpacing);
+                        if (code < extendedGlyphCount) {
+                            cursorX += drawGlyph(g, code + glyphBase, cursorX, lineY) + (glyphPadding + extraSpacing);
                         } else {
                             // extended pair: draw both glyphs centred in the pair width
-                            int pairIndex = tmpCursorIndex - extendedGlyphCount;
+                            int pairIndex = code - extendedGlyphCount;
                             // With mask 8 the first glyph comes from the high byte, and with mask
                             // 0 the second comes from the low byte.
                             for (int mask = 8; mask >= 0; mask -= 8) {
@@ -917,7 +917,7 @@ public final class BitmapFont {
                             cursorX += glyphWidths[glyphTotal + pairIndex] + (glyphPadding + extraSpacing);
                         }
                     }
-                } else if (measureLine || tmpCursorIndex == '\r' || tmpCursorIndex == '\n') {
+                } else if (measureLine || code == '\r' || code == '\n') {
                     if ((align & Graphics.LEFT) == 0) {
                         // width of the line starting here
                         int lineEnd = cursorIndex;
