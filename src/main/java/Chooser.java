@@ -81,7 +81,7 @@ public final class Chooser {
         }
     }
 
-    public final void draw(DrawContext graphicsContext, int mx, int my, boolean isAlt, boolean flipXY) {
+    public final void draw(DrawContext graphicsContext, int mx, int my, boolean isAlt, boolean absolute) {
         int ox;
         int oy;
         int i;
@@ -93,14 +93,14 @@ public final class Chooser {
             if ((this.image != null) || !((isAlt && this.altFrames == null) || (!isAlt && this.primaryFrames == null))) {
                 ox = this.offsetX;
                 oy = this.offsetY;
-                // With flipXY, the offsets are used as absolute positions, and mx and my are
+                // With absolute, the offsets are used as absolute positions, and mx and my are
                 // ignored for frames.
-                if (!flipXY) {
+                if (!absolute) {
                     ox += mx;
                     oy += my;
                 }
                 if (this.image != null) { // draw image instead 
-                    if (!flipXY) {
+                    if (!absolute) {
                         // This draws at the same point as oy would give.
                         graphicsContext.drawImage(this.image, ox, my + this.offsetY);
                     } else {
