@@ -8,9 +8,9 @@ public final class MenuItem {
 	public int y = 0;
 	public BitmapFont font = null;
 
-	public MenuItem(Object content, Action properties) {
+	public MenuItem(Object content, Action action) {
 		this.content = content;
-		this.action = properties;
+		this.action = action;
 	}
 
 	public MenuItem(Object content) {
