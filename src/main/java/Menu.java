@@ -737,7 +737,7 @@ public final class Menu implements Instruments
         render(gc, clock, extraX, cas, true);
     }
 
-    private void render(final DrawContext gc, final  Clock clock, int extraX, AssetCache cas, boolean displayType)
+    private void render(final DrawContext gc, final  Clock clock, int extraX, AssetCache cas, boolean drawSoftKeys)
     {
         // The parent is drawn first, without its soft keys, so this menu's keys are not drawn over
         // another set.
@@ -977,7 +977,7 @@ public final class Menu implements Instruments
                 }
             }
 
-            if (displayType)
+            if (drawSoftKeys)
             {
                 // top key: sprite in the lower right corner, or text in the lower left
                 if ( alwaysEnabled() )
