@@ -42,7 +42,7 @@ public final class Menu implements Instruments
 
     public  int gap = 0;
 
-    public  boolean dirty  = false;
+    public  boolean hasTitleSection  = false;
     /** Sentinel marking section 1/2 transition in {@link #items}. */
     private static final Object sectionMarker = new Object();
     /** Sentinel marking section 2/3 transition in {@link #items}. */
@@ -230,7 +230,7 @@ public final class Menu implements Instruments
      */
     public final void addTitle(String s, int flag)
     {
-        dirty = true;
+        hasTitleSection = true;
         // Walk through section-1 elements (before sectionMarker )
         for ( int i = 0; i < items.size(); i++ )
         {
@@ -534,9 +534,9 @@ public final class Menu implements Instruments
         visibleHeight = 0;
         firstSelectable = 0;
         lastSelectable  = -1;
-        // The title section exists only once addTitle has set dirty. Without any title text,
-        // every item from index 0 counts as content, and firstSelectable stays 0.
-        boolean inTop    = dirty;
+        // The title section exists only once addTitle has set hasTitleSection. Without any title
+        // text, every item from index 0 counts as content, and firstSelectable stays 0.
+        boolean inTop    = hasTitleSection;
         boolean inContent = !inTop; // true when past the boundary
 
         int blank = 0;
@@ -828,7 +828,7 @@ public final class Menu implements Instruments
             drawSubtitle(gc, g);
             drawExtraLines(gc, g);
 
-            boolean inTop = dirty;
+            boolean inTop = hasTitleSection;
             boolean passed = !inTop;
             frameCount++;
 
