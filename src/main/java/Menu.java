@@ -121,7 +121,7 @@ public final class Menu implements Instruments
     public int paddingX =0; // horizontal padding from left
     public int bottomLimit = 0; // where the viewable area should end
 
-    public int clockIconIndex = -1;
+    public int cursorSpriteId = -1;
 
     public int iconIdA = -1;
     public int iconIdB = -1;
@@ -811,9 +811,9 @@ public final class Menu implements Instruments
             }
 
             // hide the cursor sprite until a selected line places it
-            if (clockIconIndex !=-1)
+            if (cursorSpriteId !=-1)
             {
-                Sprite ld = cas.getSprite(clockIconIndex);
+                Sprite ld = cas.getSprite(cursorSpriteId);
 
                 if (null != ld)
                 {
@@ -1339,9 +1339,9 @@ public final class Menu implements Instruments
                                         
                 Sprite anim=null;
 
-                if (clockIconIndex !=-1)
+                if (cursorSpriteId !=-1)
                 {
-                    anim =  cas.getSprite(clockIconIndex);
+                    anim =  cas.getSprite(cursorSpriteId);
                 }
 
                 if (null!=anim)
