@@ -1673,10 +1673,10 @@ public final class Menu implements Instruments
         if ( i >= 0 && i < items.size() )
         {
             MenuItem c = (MenuItem)items.elementAt( i );
-            Action lastM = c.action;
-            if ( null != lastM    )
+            Action action = c.action;
+            if ( null != action    )
             {
-                return lastM;
+                return action;
             }
             return defaultAction;
         }
@@ -1684,7 +1684,7 @@ public final class Menu implements Instruments
     }
 
     // forward raw key input to the selected MultiTapTextField
-    public final boolean  handleInput( int keyCode , Input i)
+    public final boolean  handleInput( int keyCode , Input input)
     {
         // Only a selected text field consumes keys.
         int c = selectedIndex ;
@@ -1702,7 +1702,7 @@ public final class Menu implements Instruments
         {
             MultiTapTextField field = (MultiTapTextField)content;
         
-            return field.handleKey(keyCode  , i);
+            return field.handleKey(keyCode  , input);
         }
         return false;
     }
