@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MultiTapTextField {
@@ -193,7 +194,7 @@ public final class MultiTapTextField {
    }
 
    public final boolean handleKey(int keyCode, Input input) {
-      if (keyCode >= 48 && keyCode <= 57 && !Assets.qwerty) {
+      if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && !Assets.qwerty) {
          if (this.focused) {
             if (this.inputMode == 2) {
                this.handleNumericKey(keyCode);
@@ -243,7 +244,7 @@ public final class MultiTapTextField {
    }
 
    private void handleNumericKey(int keyCode) {
-      int digit = keyCode - 48;
+      int digit = keyCode - Canvas.KEY_NUM0;
       if (digit >= 0 && digit <= 9) {
          String digitText = String.valueOf(digit);
          if (this.insertChar(digitText.charAt(0), false)) {
@@ -254,7 +255,7 @@ public final class MultiTapTextField {
    }
 
    private boolean handleTextKey(int keyCode) {
-      int digit = keyCode - 48;
+      int digit = keyCode - Canvas.KEY_NUM0;
       char character = '\u0000';
       if (digit >= 0 && digit <= 9) {
          character = String.valueOf(digit).charAt(0);
@@ -301,42 +302,42 @@ public final class MultiTapTextField {
    private char multiTapChar(int keyCode) {
       char character;
       switch(keyCode) {
-         case 48:
+         case Canvas.KEY_NUM0:
             if (this.shiftMode) {
                character = this.nextCharFrom("0!?@#$%&*()-=");
             } else {
                character = '0';
             }
             break;
-         case 49:
+         case Canvas.KEY_NUM1:
             if (this.shiftMode) {
                character = this.nextCharFrom("1 [\\]^");
             } else {
                character = '1';
             }
             break;
-         case 50:
+         case Canvas.KEY_NUM2:
             character = this.nextCharFrom("ABCabc2");
             break;
-         case 51:
+         case Canvas.KEY_NUM3:
             character = this.nextCharFrom("DEFdef3");
             break;
-         case 52:
+         case Canvas.KEY_NUM4:
             character = this.nextCharFrom("GHIghi4");
             break;
-         case 53:
+         case Canvas.KEY_NUM5:
             character = this.nextCharFrom("JKLjkl5");
             break;
-         case 54:
+         case Canvas.KEY_NUM6:
             character = this.nextCharFrom("MNOmno6");
             break;
-         case 55:
+         case Canvas.KEY_NUM7:
             character = this.nextCharFrom("PQRSpqrs7");
             break;
-         case 56:
+         case Canvas.KEY_NUM8:
             character = this.nextCharFrom("TUVtuv8");
             break;
-         case 57:
+         case Canvas.KEY_NUM9:
             character = this.nextCharFrom("WXYZwxyz9");
             break;
          default:
