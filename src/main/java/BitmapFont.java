@@ -1137,9 +1137,9 @@ public final class BitmapFont {
 
         // Allocate cache structures
         byte[] buckets = new byte[FONTCACHE_ENTRY_HASH_SIZE];
-        byte[] lruNext = new byte[numberOfEntries + 1];
-        byte[] lruPrev = new byte[numberOfEntries + 1];
-        byte[] nextIndex = new byte[numberOfEntries + 1];
+        byte[] next = new byte[numberOfEntries + 1];
+        byte[] prev = new byte[numberOfEntries + 1];
+        byte[] prevLru = new byte[numberOfEntries + 1];
         byte[] instanceHashes = new byte[numberOfEntries + 1];
         String[] keys = new String[numberOfEntries + 1];
         byte[][] values = new byte[numberOfEntries + 1][];
@@ -1150,9 +1150,9 @@ public final class BitmapFont {
             fontcache_entries = buckets;
             // fontcache_next is the hash chain link for used entries and the free list link for
             // free ones.
-            fontcache_next = lruNext;
-            fontcache_prev = lruPrev;
-            fontcache_prev_lru = nextIndex;
+            fontcache_next = next;
+            fontcache_prev = prev;
+            fontcache_prev_lru = prevLru;
             fontcache_instance_hashes = instanceHashes;
             fontcache_strings = keys;
             fontcache_sprites = values;
