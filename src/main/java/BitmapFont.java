@@ -1086,7 +1086,7 @@ public final class BitmapFont {
     /**
      * Global font cache encoded text storage.
      */
-    private static byte[][] fontcache_sprites = null;
+    private static byte[][] fontcache_encoded = null;
     /**
      * Global font cache most recently used entry index.
      */
@@ -1155,7 +1155,7 @@ public final class BitmapFont {
             fontcache_prev_lru = prevLru;
             fontcache_instance_hashes = instanceHashes;
             fontcache_strings = keys;
-            fontcache_sprites = values;
+            fontcache_encoded = values;
             fontcache_mru = 0;
             fontcache_lru = 0;
             fontcache_first_empty = 0;
@@ -1195,16 +1195,16 @@ public final class BitmapFont {
                 return null;
             }
             fontcacheUpdateMru(fcEntry);
-            return fontcache_sprites[fcEntry];
+            return fontcache_encoded[fcEntry];
         }
     }
 
-    private static void cachePut(int instance_id, String str, byte[] img) {
+    private static void cachePut(int instance_id, String str, byte[] encoded) {
         int fc_hash_entry;
         int fc_entry = 0;
 
         // Ids start at 1, so a zero or negative id is never cached.
-        if ((0 >= instance_id) || (null == str) || (null == img)) {
+        if ((0 >= instance_id) || (null == str) || (null == encoded)) {
             return;
         }
 
@@ -1234,21 +1234,21 @@ public final class BitmapFont {
                     fontcache_size_bytes -= 2 * fontcache_strings[fc_entry].length();
                 }
 
-                if (null != fontcache_sprites[fc_entry]) {
-                    fontcache_size_bytes -= fontcache_sprites[fc_entry].length;
+                if (null != fontcache_encoded[fc_entry]) {
+                    fontcache_size_bytes -= fontcache_encoded[fc_entry].length;
                 }
             }
 
             // Now insert the fc entry.
             fontcache_instance_hashes[fc_entry] = toByte(instance_id);
             fontcache_strings[fc_entry] = str;
-            fontcache_sprites[fc_entry] = img;
+            fontcache_encoded[fc_entry] = encoded;
 
             fontcache_used++;
             // The cost is estimated as 2 bytes per char plus the encoded array. For example, "Hi"
             // costs 4 + 6 = 10.
             fontcache_size_bytes += 2 * str.length();
-            fontcache_size_bytes += img.length;
+            fontcache_size_bytes += encoded.length;
 
             fontcacheUpdateMru(fc_entry);
 
@@ -1359,7 +1359,7 @@ public final class BitmapFont {
 
         int instHash = unsignedByte(fontcache_instance_hashes[fc_entry]);
         String iWord = fontcache_strings[fc_entry];
-        byte[] img = fontcache_sprites[fc_entry];
+        byte[] encoded = fontcache_encoded[fc_entry];
 
         // The bucket is recomputed from the stored id and string, so it has to hash the same as it
         // did at insert.
@@ -1367,7 +1367,7 @@ public final class BitmapFont {
 
         fontcache_instance_hashes[fc_entry] = 0;
         fontcache_strings[fc_entry] = null;
-        fontcache_sprites[fc_entry] = null;
+        fontcache_encoded[fc_entry] = null;
 
         // remove from the hash chain
         if (unsignedByte(fontcache_entries[fc_u8PrevHash]) != fc_entry) {
@@ -1417,8 +1417,8 @@ public final class BitmapFont {
             fontcache_size_bytes -= 2 * iWord.length();
         }
 
-        if (null != img) {
-            fontcache_size_bytes -= 1 * img.length;
+        if (null != encoded) {
+            fontcache_size_bytes -= 1 * encoded.length;
         }
     } // fontcache_destroy_entry()
 
