@@ -1078,7 +1078,7 @@ public final class BitmapFont {
     /**
      * Global font cache instance ids of the entries.
      */
-    private static byte[] fontcache_instance_hashes = null;
+    private static byte[] fontcache_instance_ids = null;
     /**
      * Global font cache string keys for exact matching.
      */
@@ -1140,7 +1140,7 @@ public final class BitmapFont {
         byte[] next = new byte[numberOfEntries + 1];
         byte[] prev = new byte[numberOfEntries + 1];
         byte[] prevLru = new byte[numberOfEntries + 1];
-        byte[] instanceHashes = new byte[numberOfEntries + 1];
+        byte[] instanceIds = new byte[numberOfEntries + 1];
         String[] keys = new String[numberOfEntries + 1];
         byte[][] values = new byte[numberOfEntries + 1][];
 
@@ -1153,7 +1153,7 @@ public final class BitmapFont {
             fontcache_next = next;
             fontcache_prev = prev;
             fontcache_prev_lru = prevLru;
-            fontcache_instance_hashes = instanceHashes;
+            fontcache_instance_ids = instanceIds;
             fontcache_strings = keys;
             fontcache_encoded = values;
             fontcache_mru = 0;
@@ -1240,7 +1240,7 @@ public final class BitmapFont {
             }
 
             // Now insert the fc entry.
-            fontcache_instance_hashes[fc_entry] = toByte(instance_id);
+            fontcache_instance_ids[fc_entry] = toByte(instance_id);
             fontcache_strings[fc_entry] = str;
             fontcache_encoded[fc_entry] = encoded;
 
@@ -1279,7 +1279,7 @@ public final class BitmapFont {
         // Look up cache item.
         fc_entry = unsignedByte(fontcache_entries[hash]);
         while (0 != fc_entry) {
-            if (fontcache_match(id, str, fontcache_instance_hashes[fc_entry], fontcache_strings[fc_entry])) {
+            if (fontcache_match(id, str, fontcache_instance_ids[fc_entry], fontcache_strings[fc_entry])) {
                 break;
             }
             fc_entry = unsignedByte(fontcache_next[fc_entry]);
@@ -1289,12 +1289,12 @@ public final class BitmapFont {
     }
 
     // true on match
-    private static boolean fontcache_match(int instance_id, String str, int instance_hash, String str_hash) {
-        if ((instance_id != instance_hash)) {
+    private static boolean fontcache_match(int instance_id, String str, int entry_id, String entry_str) {
+        if ((instance_id != entry_id)) {
             return false;
         }
 
-        if (!str.equals(str_hash)) {
+        if (!str.equals(entry_str)) {
             return false;
         }
 
@@ -1357,15 +1357,15 @@ public final class BitmapFont {
         byte fc_fallthru_prev;
         byte fc_fallthru_next;
 
-        int instHash = unsignedByte(fontcache_instance_hashes[fc_entry]);
-        String iWord = fontcache_strings[fc_entry];
+        int entryId = unsignedByte(fontcache_instance_ids[fc_entry]);
+        String entryStr = fontcache_strings[fc_entry];
         byte[] encoded = fontcache_encoded[fc_entry];
 
         // The bucket is recomputed from the stored id and string, so it has to hash the same as it
         // did at insert.
-        int fc_u8PrevHash = fontcacheHash(instHash, iWord);
+        int fc_u8PrevHash = fontcacheHash(entryId, entryStr);
 
-        fontcache_instance_hashes[fc_entry] = 0;
+        fontcache_instance_ids[fc_entry] = 0;
         fontcache_strings[fc_entry] = null;
         fontcache_encoded[fc_entry] = null;
 
@@ -1413,8 +1413,8 @@ public final class BitmapFont {
 
         fontcache_used--;
 
-        if (null != iWord) {
-            fontcache_size_bytes -= 2 * iWord.length();
+        if (null != entryStr) {
+            fontcache_size_bytes -= 2 * entryStr.length();
         }
 
         if (null != encoded) {
