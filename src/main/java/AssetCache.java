@@ -345,15 +345,15 @@ public final class AssetCache {
                     }                
                 }   break;
             case 8 : // choose
-                Image img6 = getSpriteImage(22);
-                if (img6 != null)
+                Image chooseImage = getSpriteImage(22);
+                if (chooseImage != null)
                 {
-                    int h6;
+                    int halfHeight;
                     int py;
 
-                    h6 = img6.getHeight();
-                    h6 = h6 / 2;
-                    py = drawContext.height - h6;
+                    halfHeight = chooseImage.getHeight();
+                    halfHeight = halfHeight / 2;
+                    py = drawContext.height - halfHeight;
                     sprite = createSpriteIfActive(8, 22, drawContext.width / 2, py);
                 }                
                 break;
@@ -361,14 +361,14 @@ public final class AssetCache {
                 // Placed relative to sprite 8, so building this also builds the choose sprite
                 // first.
                 Sprite pickAnim = getSprite(8);
-                Image img7;
-                if ((pickAnim != null) && ((img7 = getSpriteImage(23)) != null))
+                Image leftImage;
+                if ((pickAnim != null) && ((leftImage = getSpriteImage(23)) != null))
                 {
-                    img7.getHeight();
+                    leftImage.getHeight();
 
                     int y = pickAnim.posY + 2;
                     int x = pickAnim.posX;
-                    int w = img7.getWidth();
+                    int w = leftImage.getWidth();
                     // Sits just left of the choose sprite: posX minus image width plus 4 pixels of
                     // overlap.
                     sprite = createSpriteIfActive(9, 23, x - w + 4, y);
@@ -376,13 +376,13 @@ public final class AssetCache {
                 break;
             case 10 : // choose_right, beside sprite 8
                 Sprite pickAnim2 = getSprite(8);
-                Image img8;
-                if ((pickAnim2 != null) && ((img8 = getSpriteImage(24)) != null))
+                Image rightImage;
+                if ((pickAnim2 != null) && ((rightImage = getSpriteImage(24)) != null))
                 {
                     int x;
                     x = pickAnim2.posX;
                     int y = pickAnim2.posY + 2;
-                    int w = img8.getWidth();
+                    int w = rightImage.getWidth();
                     // Mirror of type 9: posX plus image width minus 4.
                     sprite = createSpriteIfActive(10, 24, x + w - 4, y);
                 }                  
@@ -402,11 +402,11 @@ public final class AssetCache {
                 if (null == guitarImage || null == fire) {
                     break;
                 }
-                int h8 = guitarImage.getHeight();
-                h8 = h8 / 2;
+                int halfHeight = guitarImage.getHeight();
+                halfHeight = halfHeight / 2;
                 // Example: height 320, image 60 tall, fire frame 40: 320 - 30 - 40 + 20 gives y =
                 // 270.
-                int y = drawContext.height - h8 - fire.animation.getFrameHeight(0, 0) + fire.animation.getFrameHeight(0, 0) / 2;
+                int y = drawContext.height - halfHeight - fire.animation.getFrameHeight(0, 0) + fire.animation.getFrameHeight(0, 0) / 2;
                 int px = drawContext.width / 2;
                 sprite = createSpriteIfActive(type,imgIds[index],px,y);
             }    break;
