@@ -70,14 +70,14 @@ public final class Input {
     }
 
     /**
-     * Orange and star keys are accepted but not kept; star is matched by its literal code in
+     * The left and right keys are accepted but not kept; star is matched by its literal code in
      * toKeyIndex.
      */
-    public Input(int i_keyGreen, int i_keyRed, int i_keyYellow, int i_keyBlue, int i_keyOrange, int i_keyStar) {
-        this.rightSoftKey = i_keyRed;
-        this.leftSoftKey = i_keyGreen;
-        this.backKey = i_keyYellow;
-        this.fireKey = i_keyBlue;
+    public Input(int leftSoftKey, int rightSoftKey, int backKey, int fireKey, int leftKey, int rightKey) {
+        this.rightSoftKey = rightSoftKey;
+        this.leftSoftKey = leftSoftKey;
+        this.backKey = backKey;
+        this.fireKey = fireKey;
     }
 
     /**
@@ -136,7 +136,8 @@ public final class Input {
     }
 
     /**
-     * Any key not matched falls into slot 0, so unrelated keys share that slot, green included.
+     * Any key not matched falls into slot 0, so unrelated keys share that slot, the left soft key
+     * included.
      */
     private int toKeyIndex(int keyCode) {
         if (keyCode == '*') {
