@@ -161,17 +161,17 @@ public final class Input {
     }
 
     // Reports a key once, on its release after a press
-    private boolean checkEdge(int fretId) {
-        if ((fretId < 0) || (fretId >= 5)) {
+    private boolean checkEdge(int slot) {
+        if ((slot < 0) || (slot >= 5)) {
             return false;
         }
 
-        if (!keyLatched[fretId]) {
-            if (keyDown[fretId]) {
-                keyLatched[fretId] = true;
+        if (!keyLatched[slot]) {
+            if (keyDown[slot]) {
+                keyLatched[slot] = true;
             }
-        } else if (!keyDown[fretId]) {
-            keyLatched[fretId] = false;
+        } else if (!keyDown[slot]) {
+            keyLatched[slot] = false;
             return true;
         }
 
