@@ -968,7 +968,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
             while (input.hasNext()) {
                 int key = input.nextKey();
-                boolean repeat = input.nextIsRepeat();
+                boolean repeat = input.nextIsPressed();
                 int time = input.nextTime();
                 // In debug mode the '*' key (code 42) ends the run at once with a fixed score.
                 if (GameCanvas.debugMode && key == 42) {

@@ -57,7 +57,7 @@ public final class Input {
         return eventKeys[0];
     }
 
-    public final boolean nextIsRepeat() {
+    public final boolean nextIsPressed() {
         return eventPressed[0];
     }
 
