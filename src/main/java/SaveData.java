@@ -193,118 +193,118 @@ public final class SaveData {
             setFlag(9);
         }
 
-        int piecesTotal = 0;
-        int fruitTotal = 0;
+        int playedTotal = 0;
+        int drumTotal = 0;
 
-        int piecesTotal2 = 0;
-        int fruitTotal2 = 0;
-        int flagTotal2 = 0;
+        int guitarTotal = 0;
+        int entryTotal = 0;
+        int fiveStarTotal = 0;
 
         // This counts stored entries with any nonzero time in any cell. The count spans all of
         // records, not only entries of flagged lists.
-        Enumeration boxes = records.keys();
-        while (boxes.hasMoreElements()) {
-            Object k = boxes.nextElement();
-            int[] boxRecord = (int[])records.get(k);
+        Enumeration keys = records.keys();
+        while (keys.hasMoreElements()) {
+            Object k = keys.nextElement();
+            int[] storedRecord = (int[])records.get(k);
 
-            if (null == boxRecord) {
+            if (null == storedRecord) {
                 continue;
             }
 
             // any time stored?
-            boolean hasPiece = false;
+            boolean played = false;
             for (int i = 0; i < 3; ++i) {
                 for (int j = 0; j < 2; ++j) {
-                	int bestTime = getLowField(boxRecord, i, j);
+                	int bestTime = getLowField(storedRecord, i, j);
                     if (bestTime > 0) {
-                    	hasPiece = true;
+                    	played = true;
                     	break;
                     }
                 }
-                if (hasPiece) {
+                if (played) {
                 	break;
                 }
             }
 
-            if (hasPiece) ++piecesTotal;
+            if (played) ++playedTotal;
         }
 
-        int boxCount = achievementList.size2();
-        for (int i = 0; i < boxCount; ++i) {
+        int listCount = achievementList.size2();
+        for (int i = 0; i < listCount; ++i) {
         	// ignore disabled lists
             if (!achievementList.isFlagged(i)) {
                 continue;
             }
 
-            int settingsCount = achievementList.countEntries(i);
+            int entryCount = achievementList.countEntries(i);
             boolean levelComplete = false;
             int levelCompleteTotal = 0;
 
-            // fruitTotal2 counts every entry of every flagged list, including entries that have no
+            // entryTotal counts every entry of every flagged list, including entries that have no
             // record. It is the target for flags 4 and 5.
-            fruitTotal2 += settingsCount;
+            entryTotal += entryCount;
 
-            for (int j = 0; j < settingsCount; ++j) {
-                MenuEntry se = achievementList.getEntry(i, j);
-                if (null == se) {
+            for (int j = 0; j < entryCount; ++j) {
+                MenuEntry entry = achievementList.getEntry(i, j);
+                if (null == entry) {
                     continue;
                 }
-                String ta = keyOf(se);
-                if (null == ta) {
+                String entryKey = keyOf(entry);
+                if (null == entryKey) {
                 	continue;
                 }
-                int[] tb = (int[])records.get(ta);
-                if (null == tb) {
+                int[] entryRecord = (int[])records.get(entryKey);
+                if (null == entryRecord) {
                 	continue;
                 }
 
                 // track per entry stats
-                boolean hasCheckered = false;
-                boolean hasRound = false;
-                boolean hasFruitExpert = false;
+                boolean playedGuitar = false;
+                boolean playedDrums = false;
+                boolean fiveStarsOnHard = false;
 
                 // levelCompleteTotal grows once per entry played at a qualifying difficulty.
-                boolean livelyGirl = false;
+                boolean playedOnHard = false;
                 for (int k = 0; k < 3; ++k) {
                     for (int l = 0; l < 2; ++l) {
-                        int timer = getLowField(tb, k, l);
-                        int level2 = getHighField(tb, k, l);
+                        int timer = getLowField(entryRecord, k, l);
+                        int storedLevel = getHighField(entryRecord, k, l);
                         if (timer >= 1) {
                             if (0 == l) {
-                                hasCheckered = true;
+                                playedGuitar = true;
                             } else {
-                                hasRound = true;
+                                playedDrums = true;
                             }
 
                             // difficulty 2 counts, difficulty 1 too on slow handsets
                             if ((2 == k) || (Assets.slowHandset && 1 == k)) {
-                                livelyGirl = true;
-                                if (level2 >= 5) {
-                                    hasFruitExpert = true;
+                                playedOnHard = true;
+                                if (storedLevel >= 5) {
+                                    fiveStarsOnHard = true;
                                 }
                             }
                         }
                     }
                 }
-                if (livelyGirl) {
+                if (playedOnHard) {
                     ++levelCompleteTotal;
                 }
 
-                if (hasCheckered) {
-                    ++piecesTotal2;
+                if (playedGuitar) {
+                    ++guitarTotal;
                 }
 
-                if (hasRound) {
-                    ++fruitTotal;
+                if (playedDrums) {
+                    ++drumTotal;
                 }
 
-                if (hasFruitExpert) {
-                    ++flagTotal2;
+                if (fiveStarsOnHard) {
+                    ++fiveStarTotal;
                 }
             }
 
             // set level flag
-            if (levelCompleteTotal >= settingsCount) {
+            if (levelCompleteTotal >= entryCount) {
                 levelComplete = true;
             }
 
@@ -328,17 +328,17 @@ public final class SaveData {
         }
         
         // aggregates
-        if (piecesTotal >= 5) {
+        if (playedTotal >= 5) {
             setFlag(0);
         }
 
         // Flag 4 needs every entry of flagged lists to have a gameplay-1 time. Flag 5 needs every
         // entry to have a gameplay-0 time.
-        if (fruitTotal >= fruitTotal2) setFlag(4);
-        if (piecesTotal2 >= fruitTotal2) setFlag(5);
-        if (flagTotal2 >= 5) setFlag(6);
-        if (flagTotal2 >= 10) setFlag(7);
-        if (flagTotal2 >= 15) setFlag(8);
+        if (drumTotal >= entryTotal) setFlag(4);
+        if (guitarTotal >= entryTotal) setFlag(5);
+        if (fiveStarTotal >= 5) setFlag(6);
+        if (fiveStarTotal >= 10) setFlag(7);
+        if (fiveStarTotal >= 15) setFlag(8);
     }
 	
 	private void setFlag(int flagNo) {
