@@ -401,13 +401,13 @@ public final class SaveData {
 	 * Used to determine if user can advance to the requested level:
 	 * there is no previous level or every entry of the previous level has been completed.
 	 *
-	 * @param AchievementList
+	 * @param achievementList
 	 * @param difficulty
 	 * @param level
 	 * @return
 	 */
 
-	public final boolean isUnlocked(TrackList AchievementList, int difficulty, int level) {
+	public final boolean isUnlocked(TrackList achievementList, int difficulty, int level) {
 		// When scrolling is enabled, every level counts as reachable.
 		if (Assets.scrollEnabled) {
 			return true;
@@ -417,22 +417,22 @@ public final class SaveData {
 			return true;
 		}
 
-		if (!AchievementList.isFlagged(level)) {
+		if (!achievementList.isFlagged(level)) {
 			return true; // don't care about disabled gamePlay selections
 		}
 
 		int previous = level - 1;
 
-		final int boxEntries = AchievementList.countEntries(previous);
+		final int entryCount = achievementList.countEntries(previous);
 
 		// every entry of the previous level must have been played and completed
-		for (int i = 0; i < boxEntries; ++i) {
-			MenuEntry gd = AchievementList.getEntry(previous, i);
+		for (int i = 0; i < entryCount; ++i) {
+			MenuEntry entry = achievementList.getEntry(previous, i);
 			boolean bFound = false;
 			for (int j = 0; j < 2; ++j) {
-				int levelValue = getValue(gd, difficulty, j);
+				int bestTime = getValue(entry, difficulty, j);
 				// A time of 1 does not count as completed; the stored time must be at least 2.
-				if (levelValue > 1) {
+				if (bestTime > 1) {
 					bFound = true;
 				}
 			}
@@ -446,33 +446,33 @@ public final class SaveData {
 	/**
 	 * Used to determine if all non-optional entries of the level have been completed.
 	 *
-	 * @param AchievementList
+	 * @param achievementList
 	 * @param difficulty
 	 * @param level
 	 * @return
 	 */
 
-	public final boolean isComplete(TrackList AchievementList, int difficulty, int level) {
+	public final boolean isComplete(TrackList achievementList, int difficulty, int level) {
 		if (Assets.scrollEnabled) {
 			return true;
 		}
 
-		if (!AchievementList.isFlagged(level)) {
+		if (!achievementList.isFlagged(level)) {
 			return true; // don't care about disabled levels
 		}
 
-		final int boxEntries = AchievementList.countEntries(level);
-		for (int i = 0; i < boxEntries; ++i) {
-			MenuEntry gd = AchievementList.getEntry(level, i);
-			// gd is dereferenced without a null check, unlike in isUnlocked, where getValue
+		final int entryCount = achievementList.countEntries(level);
+		for (int i = 0; i < entryCount; ++i) {
+			MenuEntry entry = achievementList.getEntry(level, i);
+			// entry is dereferenced without a null check, unlike in isUnlocked, where getValue
 			// absorbs a null entry.
-			if (gd.locked) {
+			if (entry.locked) {
 				continue; // optional entries are not required for completion
 			}
 			boolean bFound = false;
 			for (int j = 0; j < 2; ++j) {
-				int levelValue = getValue(gd, difficulty, j);
-				if (levelValue > 1) {
+				int bestTime = getValue(entry, difficulty, j);
+				if (bestTime > 1) {
 					bFound = true;
 				}
 			}
