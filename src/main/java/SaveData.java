@@ -159,20 +159,20 @@ public final class SaveData {
 
         ensureRecord(menuEntry);
         int[] settingRecord = (int[])records.get(key);
-        // After the time comparison, diff holds the previous stored time, so elapsedDiff is only
+        // After the time comparison, stored holds the previous stored time, so elapsedDiff is only
         // the gain. For example, a stored time of 100 and a new time of 250 add 150.
-        int diff = 0;
+        int stored = 0;
         int elapsedDiff = 0;
 
         // Save the highest level
-        if ((diff = getHighField(settingRecord, difficulty, gameplay)) < level) {
+        if ((stored = getHighField(settingRecord, difficulty, gameplay)) < level) {
             setHighField(settingRecord, difficulty, gameplay, level);
         }
 
         // save the longest time
-        if ((diff = getLowField(settingRecord, difficulty, gameplay)) < time) {
+        if ((stored = getLowField(settingRecord, difficulty, gameplay)) < time) {
             setLowField(settingRecord, difficulty, gameplay, time);
-            elapsedDiff = time - diff;
+            elapsedDiff = time - stored;
         }
         elapsed += elapsedDiff;
         // The flag checks and aggregates below only run for a flagged list. elapsed has already
