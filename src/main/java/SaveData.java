@@ -511,11 +511,11 @@ public final class SaveData {
 			Object k = slots.nextElement();
 			int[] slotRecord = (int[])records.get(k);
 			output.writeUTF((String)k);
-			byte boxCount = 3;
-			output.writeByte(boxCount);
+			byte difficultyCount = 3;
+			output.writeByte(difficultyCount);
 			for (int i = 0; i < 3; ++i) {
-				byte box = (byte)i;
-				output.writeByte(box);
+				byte difficulty = (byte)i;
+				output.writeByte(difficulty);
 				for (int j = 0; j < 2; ++j) {
 					if (saveBestOnly) {
 						// In best-only format, each cell stores only its time as a long. The level
@@ -562,19 +562,19 @@ public final class SaveData {
 		int slotCount = input.readUnsignedByte();
 		for (int i = 0; i < slotCount; ++i) {
 			String k = input.readUTF();
-			byte boxCount = input.readByte();
+			byte difficultyCount = input.readByte();
 
 			int[] slotRecord = new int[6];
 			records.put(k, slotRecord);
-			for (int j = 0; j < boxCount; ++j) {
-				byte box = input.readByte();
+			for (int j = 0; j < difficultyCount; ++j) {
+				byte difficulty = input.readByte();
 				for (int l = 0; l < 2; ++l) {
 					if (loadBestOnly) {
-						setLowField(slotRecord, box, l, (int)input.readLong());
+						setLowField(slotRecord, difficulty, l, (int)input.readLong());
 					} else {
-						// The box byte comes from the stream. A value outside 0..2 would index the
-						// wrong cell or past the array.
-						slotRecord[indexOf(box, l)] = input.readInt();
+						// The difficulty byte comes from the stream. A value outside 0..2 would index
+						// the wrong cell or past the array.
+						slotRecord[indexOf(difficulty, l)] = input.readInt();
 					}
 				}
 			}
