@@ -67,9 +67,7 @@ public final class SaveData {
 
         // Each record holds six cells, indexed as 3 * gameplay + difficulty, so difficulty 0..2
         // and gameplay 0..1 map to cells 0..5. This method does no range check, unlike getValue.
-        int level = getHighField(settingRecord, difficulty, gameplay);
-
-		return level;
+        return getHighField(settingRecord, difficulty, gameplay);
 	}
 
 	private int getHighField(int[] settingRecord, int difficulty, int gameplay) {
@@ -110,8 +108,7 @@ public final class SaveData {
 		// lazy initialization
 		if (null == records.get(key)) {
 			// 2 gameplay modes x 3 difficulties for each menuEntry
-			int[] buffer = new int[6];
-			records.put(key, buffer);
+			records.put(key, new int[6]);
 		}
 	}
 
@@ -392,9 +389,7 @@ public final class SaveData {
 			return 0;
 		}
 
-		int timer = getLowField(settingRecord, difficulty, gameplay);
-
-		return timer;
+		return getLowField(settingRecord, difficulty, gameplay);
 	}
 
 	/**
@@ -499,8 +494,7 @@ public final class SaveData {
 		byte achFlagCount = 8;
 		output.writeByte(achFlagCount);
 		for (int i = 0; i < achFlagCount; ++i) {
-			byte flag = (byte)(hasPick(i) ? 1 : 0);
-			output.writeByte(flag);
+			output.writeByte(hasPick(i) ? 1 : 0);
 		}
 
 		// The count is written as one byte, which read takes as unsigned: up to 255 records.
@@ -514,8 +508,7 @@ public final class SaveData {
 			byte difficultyCount = 3;
 			output.writeByte(difficultyCount);
 			for (int i = 0; i < 3; ++i) {
-				byte difficulty = (byte)i;
-				output.writeByte(difficulty);
+				output.writeByte(i);
 				for (int j = 0; j < 2; ++j) {
 					if (saveBestOnly) {
 						// In best-only format, each cell stores only its time as a long. The level
@@ -552,7 +545,7 @@ public final class SaveData {
 		// Extra flag bytes beyond 8 are not consumed, so a count above 8 would misalign the fields
 		// that follow.
 		if (achFlagCount > 8) {
-			achFlagCount = (byte)8;
+			achFlagCount = 8;
 		}
 		for (int i = 0; i < achFlagCount; ++i) {
 			flagBits[i] = (1 == input.readByte());
