@@ -321,8 +321,8 @@ public final class Platform {
 
     public static int fixedMul(int value, int multiplier)
     {
-        long longValue = (long) value;
-        long longMultiplier = (long) multiplier;
+        long longValue = value;
+        long longMultiplier = multiplier;
 
         // The product is formed in a long so it cannot overflow before the shift drops the 16
         // fraction bits.
@@ -337,8 +337,8 @@ public final class Platform {
             return 0;
         }
 
-        long longNumerator = (long) numerator;
-        long longDenominator = (long) denominator;
+        long longNumerator = numerator;
+        long longDenominator = denominator;
 
         // Shifting by 32 and then by 16 after the division leaves the quotient in 16.16 form, e.g.
         // 1 / 2 gives 32768.
