@@ -25,7 +25,7 @@ public class SceneRulesTest {
         Ui.toMainMenu("No");
     }
 
-    /** Calls a public constructor (cls is a game class name) or method (on an object) by its argument count. */
+    /** Calls a public constructor (target is a game class name) or method (on an object) by its argument count. */
     static Object call(Object target, String name, Object... args) {
         try {
             if (target instanceof String) {
