@@ -36,11 +36,11 @@ public final class SaveData {
 	 */
 	public long bonusTotal = 0;
 
-	private static String keyOf(MenuEntry setting) {
-		if (null == setting) {
+	private static String keyOf(MenuEntry entry) {
+		if (null == entry) {
 			return null;
 		}
-		return setting.fileName;
+		return entry.fileName;
 	}
 
 	private static int indexOf(int difficulty, int gameplay) {
@@ -60,40 +60,40 @@ public final class SaveData {
 		if (null == (key = keyOf(menuEntry))) {
 			return 0;
 		}
-		int[] settingRecord = null;
-		if (null == (settingRecord = (int[])records.get(key))) {
+		int[] record = null;
+		if (null == (record = (int[])records.get(key))) {
 			return 0;
 		}
 
         // Each record holds six cells, indexed as 3 * gameplay + difficulty, so difficulty 0..2
         // and gameplay 0..1 map to cells 0..5. This method does no range check, unlike getValue.
-        return getHighField(settingRecord, difficulty, gameplay);
+        return getHighField(record, difficulty, gameplay);
 	}
 
-	private int getHighField(int[] settingRecord, int difficulty, int gameplay) {
+	private int getHighField(int[] record, int difficulty, int gameplay) {
         // The level is the top 4 bits of the cell, so 0..15. The unsigned shift avoids sign
         // extension when the level is 8 or more, which sets the int's sign bit.
-        return settingRecord[indexOf(difficulty, gameplay)] >>> 28 & 0x0f;
+        return record[indexOf(difficulty, gameplay)] >>> 28 & 0x0f;
     }
 	
-	private void setHighField(int[] settingRecord, int difficulty, int gameplay, int level) {
+	private void setHighField(int[] record, int difficulty, int gameplay, int level) {
         int index = indexOf(difficulty, gameplay);
-        settingRecord[index] &= 0x0fffffff;
+        record[index] &= 0x0fffffff;
         // Only the low 4 bits of level survive the mask, so a level of 16 would be stored as 0.
         // The time bits are kept because of the clearing on the line above.
-        settingRecord[index] |= (0x0f << 28) & (level << 28);
+        record[index] |= (0x0f << 28) & (level << 28);
     }
 	
-	private int getLowField(int[] settingRecord, int difficulty, int gameplay) {
+	private int getLowField(int[] record, int difficulty, int gameplay) {
         // The time is the low 28 bits, so at most 0x0fffffff. The shift by 0 is a no-op.
-        return settingRecord[indexOf(difficulty, gameplay)] >>> 0 & 0x0fffffff;
+        return record[indexOf(difficulty, gameplay)] >>> 0 & 0x0fffffff;
     }
 	
-	private void setLowField(int[] settingRecord, int difficulty, int gameplay, int timer) {
+	private void setLowField(int[] record, int difficulty, int gameplay, int timer) {
         int index = indexOf(difficulty, gameplay);
-        settingRecord[index] &= 0xf0000000;
+        record[index] &= 0xf0000000;
         // A time wider than 28 bits is truncated here instead of spilling into the level bits.
-        settingRecord[index] |= (0x0fffffff << 0) & (timer << 0);
+        record[index] |= (0x0fffffff << 0) & (timer << 0);
     }
 
 	/**
@@ -155,20 +155,20 @@ public final class SaveData {
         }
 
         ensureRecord(menuEntry);
-        int[] settingRecord = (int[])records.get(key);
+        int[] record = (int[])records.get(key);
         // After the time comparison, stored holds the previous stored time, so elapsedDiff is only
         // the gain. For example, a stored time of 100 and a new time of 250 add 150.
         int stored = 0;
         int elapsedDiff = 0;
 
         // Save the highest level
-        if ((stored = getHighField(settingRecord, difficulty, gameplay)) < level) {
-            setHighField(settingRecord, difficulty, gameplay, level);
+        if ((stored = getHighField(record, difficulty, gameplay)) < level) {
+            setHighField(record, difficulty, gameplay, level);
         }
 
         // save the longest time
-        if ((stored = getLowField(settingRecord, difficulty, gameplay)) < time) {
-            setLowField(settingRecord, difficulty, gameplay, time);
+        if ((stored = getLowField(record, difficulty, gameplay)) < time) {
+            setLowField(record, difficulty, gameplay, time);
             elapsedDiff = time - stored;
         }
         elapsed += elapsedDiff;
@@ -384,12 +384,12 @@ public final class SaveData {
 			return 0;
 		}
 
-		int[] settingRecord = (int[])records.get(key);
-		if (null == settingRecord) {
+		int[] record = (int[])records.get(key);
+		if (null == record) {
 			return 0;
 		}
 
-		return getLowField(settingRecord, difficulty, gameplay);
+		return getLowField(record, difficulty, gameplay);
 	}
 
 	/**
