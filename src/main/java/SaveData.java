@@ -127,7 +127,7 @@ public final class SaveData {
 		
 		int time,
 		int level,
-		int moves,
+		int maxStreak,
 		
 		int achievementListId,
 		int difficulty,
@@ -186,7 +186,7 @@ public final class SaveData {
             setFlag(10);
         }
 
-        if (moves > 300) {
+        if (maxStreak > 300) {
             setFlag(9);
         }
 
