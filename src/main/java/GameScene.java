@@ -1115,7 +1115,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
         // Pressing or holding while star power is off activates it when the meter is above 50,
         // lighting all three lanes. With a meter from 1 to 50 only a message is shown.
-        if ((input.isPressed() || input.isHeld()) && !this.starActive) {
+        if ((input.isFirePressed() || input.isStarPressed()) && !this.starActive) {
             if (this.notes.meterValue > 50) {
                 for (int i = 0; i < 3; ++i) {
                     this.setLaneHeld(i);

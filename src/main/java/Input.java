@@ -152,11 +152,11 @@ public final class Input {
         return 0;
     }
 
-    public final boolean isHeld() {
+    public final boolean isStarPressed() {
         return checkEdge(2);
     }
 
-    public final boolean isPressed() {
+    public final boolean isFirePressed() {
         return checkEdge(1);
     }
 
