@@ -57,7 +57,7 @@ public final class Input {
         return eventKeys[0];
     }
 
-    public final boolean nextIsRepeat() {
+    public final boolean nextIsPressed() {
         return eventPressed[0];
     }
 
@@ -70,14 +70,14 @@ public final class Input {
     }
 
     /**
-     * Orange and star keys are accepted but not kept; star is matched by its literal code in
+     * The left and right keys are accepted but not kept; star is matched by its literal code in
      * toKeyIndex.
      */
-    public Input(int i_keyGreen, int i_keyRed, int i_keyYellow, int i_keyBlue, int i_keyOrange, int i_keyStar) {
-        this.rightSoftKey = i_keyRed;
-        this.leftSoftKey = i_keyGreen;
-        this.backKey = i_keyYellow;
-        this.fireKey = i_keyBlue;
+    public Input(int leftSoftKey, int rightSoftKey, int backKey, int fireKey, int leftKey, int rightKey) {
+        this.rightSoftKey = rightSoftKey;
+        this.leftSoftKey = leftSoftKey;
+        this.backKey = backKey;
+        this.fireKey = fireKey;
     }
 
     /**
@@ -136,7 +136,8 @@ public final class Input {
     }
 
     /**
-     * Any key not matched falls into slot 0, so unrelated keys share that slot, green included.
+     * Any key not matched falls into slot 0, so unrelated keys share that slot, the left soft key
+     * included.
      */
     private int toKeyIndex(int keyCode) {
         if (keyCode == '*') {
@@ -151,26 +152,26 @@ public final class Input {
         return 0;
     }
 
-    public final boolean isHeld() {
+    public final boolean isStarPressed() {
         return checkEdge(2);
     }
 
-    public final boolean isPressed() {
+    public final boolean isFirePressed() {
         return checkEdge(1);
     }
 
     // Reports a key once, on its release after a press
-    private boolean checkEdge(int fretId) {
-        if ((fretId < 0) || (fretId >= 5)) {
+    private boolean checkEdge(int slot) {
+        if ((slot < 0) || (slot >= 5)) {
             return false;
         }
 
-        if (!keyLatched[fretId]) {
-            if (keyDown[fretId]) {
-                keyLatched[fretId] = true;
+        if (!keyLatched[slot]) {
+            if (keyDown[slot]) {
+                keyLatched[slot] = true;
             }
-        } else if (!keyDown[fretId]) {
-            keyLatched[fretId] = false;
+        } else if (!keyDown[slot]) {
+            keyLatched[slot] = false;
             return true;
         }
 

@@ -36,11 +36,11 @@ public final class SaveData {
 	 */
 	public long bonusTotal = 0;
 
-	private static String keyOf(MenuEntry setting) {
-		if (null == setting) {
+	private static String keyOf(MenuEntry entry) {
+		if (null == entry) {
 			return null;
 		}
-		return setting.fileName;
+		return entry.fileName;
 	}
 
 	private static int indexOf(int difficulty, int gameplay) {
@@ -60,42 +60,40 @@ public final class SaveData {
 		if (null == (key = keyOf(menuEntry))) {
 			return 0;
 		}
-		int[] settingRecord = null;
-		if (null == (settingRecord = (int[])records.get(key))) {
+		int[] record = null;
+		if (null == (record = (int[])records.get(key))) {
 			return 0;
 		}
 
         // Each record holds six cells, indexed as 3 * gameplay + difficulty, so difficulty 0..2
         // and gameplay 0..1 map to cells 0..5. This method does no range check, unlike getValue.
-        int level = getHighField(settingRecord, difficulty, gameplay);
-
-		return level;
+        return getHighField(record, difficulty, gameplay);
 	}
 
-	private int getHighField(int[] settingRecord, int difficulty, int gameplay) {
+	private int getHighField(int[] record, int difficulty, int gameplay) {
         // The level is the top 4 bits of the cell, so 0..15. The unsigned shift avoids sign
         // extension when the level is 8 or more, which sets the int's sign bit.
-        return settingRecord[indexOf(difficulty, gameplay)] >>> 28 & 0x0f;
+        return record[indexOf(difficulty, gameplay)] >>> 28 & 0x0f;
     }
 	
-	private void setHighField(int[] settingRecord, int difficulty, int gameplay, int level) {
+	private void setHighField(int[] record, int difficulty, int gameplay, int level) {
         int index = indexOf(difficulty, gameplay);
-        settingRecord[index] &= 0x0fffffff;
+        record[index] &= 0x0fffffff;
         // Only the low 4 bits of level survive the mask, so a level of 16 would be stored as 0.
         // The time bits are kept because of the clearing on the line above.
-        settingRecord[index] |= (0x0f << 28) & (level << 28);
+        record[index] |= (0x0f << 28) & (level << 28);
     }
 	
-	private int getLowField(int[] settingRecord, int difficulty, int gameplay) {
+	private int getLowField(int[] record, int difficulty, int gameplay) {
         // The time is the low 28 bits, so at most 0x0fffffff. The shift by 0 is a no-op.
-        return settingRecord[indexOf(difficulty, gameplay)] >>> 0 & 0x0fffffff;
+        return record[indexOf(difficulty, gameplay)] >>> 0 & 0x0fffffff;
     }
 	
-	private void setLowField(int[] settingRecord, int difficulty, int gameplay, int timer) {
+	private void setLowField(int[] record, int difficulty, int gameplay, int timer) {
         int index = indexOf(difficulty, gameplay);
-        settingRecord[index] &= 0xf0000000;
+        record[index] &= 0xf0000000;
         // A time wider than 28 bits is truncated here instead of spilling into the level bits.
-        settingRecord[index] |= (0x0fffffff << 0) & (timer << 0);
+        record[index] |= (0x0fffffff << 0) & (timer << 0);
     }
 
 	/**
@@ -110,8 +108,7 @@ public final class SaveData {
 		// lazy initialization
 		if (null == records.get(key)) {
 			// 2 gameplay modes x 3 difficulties for each menuEntry
-			int[] buffer = new int[6];
-			records.put(key, buffer);
+			records.put(key, new int[6]);
 		}
 	}
 
@@ -130,7 +127,7 @@ public final class SaveData {
 		
 		int time,
 		int level,
-		int moves,
+		int maxStreak,
 		
 		int achievementListId,
 		int difficulty,
@@ -158,21 +155,21 @@ public final class SaveData {
         }
 
         ensureRecord(menuEntry);
-        int[] settingRecord = (int[])records.get(key);
-        // After the time comparison, diff holds the previous stored time, so elapsedDiff is only
+        int[] record = (int[])records.get(key);
+        // After the time comparison, stored holds the previous stored time, so elapsedDiff is only
         // the gain. For example, a stored time of 100 and a new time of 250 add 150.
-        int diff = 0;
+        int stored = 0;
         int elapsedDiff = 0;
 
         // Save the highest level
-        if ((diff = getHighField(settingRecord, difficulty, gameplay)) < level) {
-            setHighField(settingRecord, difficulty, gameplay, level);
+        if ((stored = getHighField(record, difficulty, gameplay)) < level) {
+            setHighField(record, difficulty, gameplay, level);
         }
 
         // save the longest time
-        if ((diff = getLowField(settingRecord, difficulty, gameplay)) < time) {
-            setLowField(settingRecord, difficulty, gameplay, time);
-            elapsedDiff = time - diff;
+        if ((stored = getLowField(record, difficulty, gameplay)) < time) {
+            setLowField(record, difficulty, gameplay, time);
+            elapsedDiff = time - stored;
         }
         elapsed += elapsedDiff;
         // The flag checks and aggregates below only run for a flagged list. elapsed has already
@@ -189,122 +186,122 @@ public final class SaveData {
             setFlag(10);
         }
 
-        if (moves > 300) {
+        if (maxStreak > 300) {
             setFlag(9);
         }
 
-        int piecesTotal = 0;
-        int fruitTotal = 0;
+        int playedTotal = 0;
+        int drumTotal = 0;
 
-        int piecesTotal2 = 0;
-        int fruitTotal2 = 0;
-        int flagTotal2 = 0;
+        int guitarTotal = 0;
+        int entryTotal = 0;
+        int fiveStarTotal = 0;
 
         // This counts stored entries with any nonzero time in any cell. The count spans all of
         // records, not only entries of flagged lists.
-        Enumeration boxes = records.keys();
-        while (boxes.hasMoreElements()) {
-            Object k = boxes.nextElement();
-            int[] boxRecord = (int[])records.get(k);
+        Enumeration keys = records.keys();
+        while (keys.hasMoreElements()) {
+            Object k = keys.nextElement();
+            int[] storedRecord = (int[])records.get(k);
 
-            if (null == boxRecord) {
+            if (null == storedRecord) {
                 continue;
             }
 
             // any time stored?
-            boolean hasPiece = false;
+            boolean played = false;
             for (int i = 0; i < 3; ++i) {
                 for (int j = 0; j < 2; ++j) {
-                	int bestTime = getLowField(boxRecord, i, j);
+                	int bestTime = getLowField(storedRecord, i, j);
                     if (bestTime > 0) {
-                    	hasPiece = true;
+                    	played = true;
                     	break;
                     }
                 }
-                if (hasPiece) {
+                if (played) {
                 	break;
                 }
             }
 
-            if (hasPiece) ++piecesTotal;
+            if (played) ++playedTotal;
         }
 
-        int boxCount = achievementList.size2();
-        for (int i = 0; i < boxCount; ++i) {
+        int listCount = achievementList.size2();
+        for (int i = 0; i < listCount; ++i) {
         	// ignore disabled lists
             if (!achievementList.isFlagged(i)) {
                 continue;
             }
 
-            int settingsCount = achievementList.countEntries(i);
+            int entryCount = achievementList.countEntries(i);
             boolean levelComplete = false;
             int levelCompleteTotal = 0;
 
-            // fruitTotal2 counts every entry of every flagged list, including entries that have no
+            // entryTotal counts every entry of every flagged list, including entries that have no
             // record. It is the target for flags 4 and 5.
-            fruitTotal2 += settingsCount;
+            entryTotal += entryCount;
 
-            for (int j = 0; j < settingsCount; ++j) {
-                MenuEntry se = achievementList.getEntry(i, j);
-                if (null == se) {
+            for (int j = 0; j < entryCount; ++j) {
+                MenuEntry entry = achievementList.getEntry(i, j);
+                if (null == entry) {
                     continue;
                 }
-                String ta = keyOf(se);
-                if (null == ta) {
+                String entryKey = keyOf(entry);
+                if (null == entryKey) {
                 	continue;
                 }
-                int[] tb = (int[])records.get(ta);
-                if (null == tb) {
+                int[] entryRecord = (int[])records.get(entryKey);
+                if (null == entryRecord) {
                 	continue;
                 }
 
                 // track per entry stats
-                boolean hasCheckered = false;
-                boolean hasRound = false;
-                boolean hasFruitExpert = false;
+                boolean playedGuitar = false;
+                boolean playedDrums = false;
+                boolean fiveStarsOnHard = false;
 
                 // levelCompleteTotal grows once per entry played at a qualifying difficulty.
-                boolean livelyGirl = false;
+                boolean playedOnHard = false;
                 for (int k = 0; k < 3; ++k) {
                     for (int l = 0; l < 2; ++l) {
-                        int timer = getLowField(tb, k, l);
-                        int level2 = getHighField(tb, k, l);
+                        int timer = getLowField(entryRecord, k, l);
+                        int storedLevel = getHighField(entryRecord, k, l);
                         if (timer >= 1) {
                             if (0 == l) {
-                                hasCheckered = true;
+                                playedGuitar = true;
                             } else {
-                                hasRound = true;
+                                playedDrums = true;
                             }
 
                             // difficulty 2 counts, difficulty 1 too on slow handsets
                             if ((2 == k) || (Assets.slowHandset && 1 == k)) {
-                                livelyGirl = true;
-                                if (level2 >= 5) {
-                                    hasFruitExpert = true;
+                                playedOnHard = true;
+                                if (storedLevel >= 5) {
+                                    fiveStarsOnHard = true;
                                 }
                             }
                         }
                     }
                 }
-                if (livelyGirl) {
+                if (playedOnHard) {
                     ++levelCompleteTotal;
                 }
 
-                if (hasCheckered) {
-                    ++piecesTotal2;
+                if (playedGuitar) {
+                    ++guitarTotal;
                 }
 
-                if (hasRound) {
-                    ++fruitTotal;
+                if (playedDrums) {
+                    ++drumTotal;
                 }
 
-                if (hasFruitExpert) {
-                    ++flagTotal2;
+                if (fiveStarsOnHard) {
+                    ++fiveStarTotal;
                 }
             }
 
             // set level flag
-            if (levelCompleteTotal >= settingsCount) {
+            if (levelCompleteTotal >= entryCount) {
                 levelComplete = true;
             }
 
@@ -328,17 +325,17 @@ public final class SaveData {
         }
         
         // aggregates
-        if (piecesTotal >= 5) {
+        if (playedTotal >= 5) {
             setFlag(0);
         }
 
         // Flag 4 needs every entry of flagged lists to have a gameplay-1 time. Flag 5 needs every
         // entry to have a gameplay-0 time.
-        if (fruitTotal >= fruitTotal2) setFlag(4);
-        if (piecesTotal2 >= fruitTotal2) setFlag(5);
-        if (flagTotal2 >= 5) setFlag(6);
-        if (flagTotal2 >= 10) setFlag(7);
-        if (flagTotal2 >= 15) setFlag(8);
+        if (drumTotal >= entryTotal) setFlag(4);
+        if (guitarTotal >= entryTotal) setFlag(5);
+        if (fiveStarTotal >= 5) setFlag(6);
+        if (fiveStarTotal >= 10) setFlag(7);
+        if (fiveStarTotal >= 15) setFlag(8);
     }
 	
 	private void setFlag(int flagNo) {
@@ -387,27 +384,25 @@ public final class SaveData {
 			return 0;
 		}
 
-		int[] settingRecord = (int[])records.get(key);
-		if (null == settingRecord) {
+		int[] record = (int[])records.get(key);
+		if (null == record) {
 			return 0;
 		}
 
-		int timer = getLowField(settingRecord, difficulty, gameplay);
-
-		return timer;
+		return getLowField(record, difficulty, gameplay);
 	}
 
 	/**
 	 * Used to determine if user can advance to the requested level:
 	 * there is no previous level or every entry of the previous level has been completed.
 	 *
-	 * @param AchievementList
+	 * @param achievementList
 	 * @param difficulty
 	 * @param level
 	 * @return
 	 */
 
-	public final boolean isUnlocked(TrackList AchievementList, int difficulty, int level) {
+	public final boolean isUnlocked(TrackList achievementList, int difficulty, int level) {
 		// When scrolling is enabled, every level counts as reachable.
 		if (Assets.scrollEnabled) {
 			return true;
@@ -417,22 +412,22 @@ public final class SaveData {
 			return true;
 		}
 
-		if (!AchievementList.isFlagged(level)) {
+		if (!achievementList.isFlagged(level)) {
 			return true; // don't care about disabled gamePlay selections
 		}
 
 		int previous = level - 1;
 
-		final int boxEntries = AchievementList.countEntries(previous);
+		final int entryCount = achievementList.countEntries(previous);
 
 		// every entry of the previous level must have been played and completed
-		for (int i = 0; i < boxEntries; ++i) {
-			MenuEntry gd = AchievementList.getEntry(previous, i);
+		for (int i = 0; i < entryCount; ++i) {
+			MenuEntry entry = achievementList.getEntry(previous, i);
 			boolean bFound = false;
 			for (int j = 0; j < 2; ++j) {
-				int levelValue = getValue(gd, difficulty, j);
+				int bestTime = getValue(entry, difficulty, j);
 				// A time of 1 does not count as completed; the stored time must be at least 2.
-				if (levelValue > 1) {
+				if (bestTime > 1) {
 					bFound = true;
 				}
 			}
@@ -446,33 +441,33 @@ public final class SaveData {
 	/**
 	 * Used to determine if all non-optional entries of the level have been completed.
 	 *
-	 * @param AchievementList
+	 * @param achievementList
 	 * @param difficulty
 	 * @param level
 	 * @return
 	 */
 
-	public final boolean isComplete(TrackList AchievementList, int difficulty, int level) {
+	public final boolean isComplete(TrackList achievementList, int difficulty, int level) {
 		if (Assets.scrollEnabled) {
 			return true;
 		}
 
-		if (!AchievementList.isFlagged(level)) {
+		if (!achievementList.isFlagged(level)) {
 			return true; // don't care about disabled levels
 		}
 
-		final int boxEntries = AchievementList.countEntries(level);
-		for (int i = 0; i < boxEntries; ++i) {
-			MenuEntry gd = AchievementList.getEntry(level, i);
-			// gd is dereferenced without a null check, unlike in isUnlocked, where getValue
+		final int entryCount = achievementList.countEntries(level);
+		for (int i = 0; i < entryCount; ++i) {
+			MenuEntry entry = achievementList.getEntry(level, i);
+			// entry is dereferenced without a null check, unlike in isUnlocked, where getValue
 			// absorbs a null entry.
-			if (gd.locked) {
+			if (entry.locked) {
 				continue; // optional entries are not required for completion
 			}
 			boolean bFound = false;
 			for (int j = 0; j < 2; ++j) {
-				int levelValue = getValue(gd, difficulty, j);
-				if (levelValue > 1) {
+				int bestTime = getValue(entry, difficulty, j);
+				if (bestTime > 1) {
 					bFound = true;
 				}
 			}
@@ -499,8 +494,7 @@ public final class SaveData {
 		byte achFlagCount = 8;
 		output.writeByte(achFlagCount);
 		for (int i = 0; i < achFlagCount; ++i) {
-			byte flag = (byte)(hasPick(i) ? 1 : 0);
-			output.writeByte(flag);
+			output.writeByte(hasPick(i) ? 1 : 0);
 		}
 
 		// The count is written as one byte, which read takes as unsigned: up to 255 records.
@@ -511,11 +505,10 @@ public final class SaveData {
 			Object k = slots.nextElement();
 			int[] slotRecord = (int[])records.get(k);
 			output.writeUTF((String)k);
-			byte boxCount = 3;
-			output.writeByte(boxCount);
+			byte difficultyCount = 3;
+			output.writeByte(difficultyCount);
 			for (int i = 0; i < 3; ++i) {
-				byte box = (byte)i;
-				output.writeByte(box);
+				output.writeByte(i);
 				for (int j = 0; j < 2; ++j) {
 					if (saveBestOnly) {
 						// In best-only format, each cell stores only its time as a long. The level
@@ -552,7 +545,7 @@ public final class SaveData {
 		// Extra flag bytes beyond 8 are not consumed, so a count above 8 would misalign the fields
 		// that follow.
 		if (achFlagCount > 8) {
-			achFlagCount = (byte)8;
+			achFlagCount = 8;
 		}
 		for (int i = 0; i < achFlagCount; ++i) {
 			flagBits[i] = (1 == input.readByte());
@@ -562,19 +555,19 @@ public final class SaveData {
 		int slotCount = input.readUnsignedByte();
 		for (int i = 0; i < slotCount; ++i) {
 			String k = input.readUTF();
-			byte boxCount = input.readByte();
+			byte difficultyCount = input.readByte();
 
 			int[] slotRecord = new int[6];
 			records.put(k, slotRecord);
-			for (int j = 0; j < boxCount; ++j) {
-				byte box = input.readByte();
+			for (int j = 0; j < difficultyCount; ++j) {
+				byte difficulty = input.readByte();
 				for (int l = 0; l < 2; ++l) {
 					if (loadBestOnly) {
-						setLowField(slotRecord, box, l, (int)input.readLong());
+						setLowField(slotRecord, difficulty, l, (int)input.readLong());
 					} else {
-						// The box byte comes from the stream. A value outside 0..2 would index the
-						// wrong cell or past the array.
-						slotRecord[indexOf(box, l)] = input.readInt();
+						// The difficulty byte comes from the stream. A value outside 0..2 would index
+						// the wrong cell or past the array.
+						slotRecord[indexOf(difficulty, l)] = input.readInt();
 					}
 				}
 			}
