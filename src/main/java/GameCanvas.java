@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         audioMimeTypes = new String[]{"audio/x-wav", "audio/mpeg", "audio/amr", "audio/qcelp", "audio/pmd", "audio/midi"};
         sizeWarning = null;
         sizeWarningShown = false;
-        smallFont = Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         buyLabel = "";
         hasExitItem = false;
         hasMenuItem = false;
@@ -669,8 +669,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 Platform.getInt("HO-RSK", -6),
                 Platform.getInt("HO-BACK", -8),
                 Platform.getInt("HO-FIRE", -5),
-                Platform.getInt("HO-LEFT", getKeyCode(2)),
-                Platform.getInt("HO-RIGHT", getKeyCode(5)));
+                Platform.getInt("HO-LEFT", getKeyCode(LEFT)),
+                Platform.getInt("HO-RIGHT", getKeyCode(RIGHT)));
 
         // Flags 2 and 4 are page numbers that are unboxed without null checks, so they start at 0
         // before any restore or save.
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     if (Assets.devMode) {
                         String spriteIndexStr = "a_s_o:" + Assets.debugOffset;
                         this.offscreen.resetClip();
-                        this.offscreen.drawString(spriteIndexStr, 0, overlayY, 20);
+                        this.offscreen.drawString(spriteIndexStr, 0, overlayY, Graphics.TOP | Graphics.LEFT);
                     }
                 } finally {
                     // paintOverlay runs in finally, so the back buffer reaches the screen even
@@ -1138,11 +1138,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                             this.offscreen.height / 2 - Font.getDefaultFont().getHeight(),
                             this.offscreen.width,
                             Font.getDefaultFont().getHeight());
-                    graphics.setFont(Font.getFont(64, 0, 8));
+                    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     graphics.setColor(16776960);
-                    // Anchor 36 is BOTTOM|LEFT, so the yellow line sits on the black bar just
+                    // With the BOTTOM|LEFT anchor the yellow line sits on the black bar just
                     // above the vertical centre.
-                    graphics.drawString(debugText, 0, this.offscreen.height / 2, 36);
+                    graphics.drawString(debugText, 0, this.offscreen.height / 2, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
                 // Debug stats overlay
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     this.debugBuffer.append(countActions(this.deferredQueue));
                     this.debugBuffer.append(" - ");
                     this.debugBuffer.append(countScreens(this.currentScreen));
-                    graphics.drawString(this.debugBuffer.toString(), 2, 0, 20);
+                    graphics.drawString(this.debugBuffer.toString(), 2, 0, Graphics.TOP | Graphics.LEFT);
 
                     debugLineY += rowHeight;
                     graphics.setColor(8421504);
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     graphics.setFont(debugFont);
                     graphics.setColor(16777215);
                     graphics.setClip(0, 0, getWidth(), getHeight());
-                    graphics.drawString("lfb: " + this.lfbCounter, 2, debugLineY, 20);
+                    graphics.drawString("lfb: " + this.lfbCounter, 2, debugLineY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } catch (Exception e) {
@@ -1224,17 +1224,17 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     0,
                     this.offscreen.width, this.offscreen.height);
 
-            bufGfx.setFont(Font.getFont(64, 0, 8));
+            bufGfx.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             bufGfx.setColor(16777215);
 
             // Phrase 90 shows while only a screen is being built. Phrase 138 shows while a scene
             // loads or the splash ends.
             if (!busy && !splashDone) {
                 bufGfx.drawString(phrase(90),
-                        this.offscreen.width / 2, this.offscreen.height / 2, 17);
+                        this.offscreen.width / 2, this.offscreen.height / 2, Graphics.HCENTER | Graphics.TOP);
             } else {
                 bufGfx.drawString(phrase(138),
-                        this.offscreen.width / 2, this.offscreen.height / 2, 17);
+                        this.offscreen.width / 2, this.offscreen.height / 2, Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         }
 
         // Blit back buffer to screen
-        graphics.drawImage(backBuffer, 0, 0, 20);
+        graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3365,9 +3365,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                         Player player = resources.getPlayer(trackId);
 
                         // A closed player is reloaded
-                        if (null != player && 0 == player.getState()) {
-                            // State 0 is Player.CLOSED, and a closed player cannot be started
-                            // again.
+                        if (null != player && Player.CLOSED == player.getState()) {
+                            // A closed player cannot be started again.
                             resources.reloadPlayer(trackId);
                             player = resources.getPlayer(trackId);
                         }
