@@ -3212,10 +3212,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     saveState.store(scene.chartSource,
                             scene.chart,
                             results.score,
-                            (byte) results.starCount(),
+                            results.starCount(),
                             results.maxStreak,
                             scene.level,
-                            (byte) scene.modeIndex,
+                            scene.modeIndex,
                             scene.drumMode);
 
                     saveGame();
