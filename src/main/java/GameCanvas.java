@@ -426,8 +426,6 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             frameCount++;
             // Profiling counters start over every 33 ticks, about 660 ms at 20 ms per tick.
             if (frameCount > 32) {
-                long profileTotal = System.currentTimeMillis(); // (unused in current impl)
-                profileTotal = 0L;
                 frameCount = 0;
                 profileTimeMs = 0L;
                 profileSamples = 0;
@@ -927,15 +925,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
             gameFont.charWidth(0);
 
-            GameScene scene = new GameScene(canvas, gameFont, source, dataIn, audioIn, contentType, allLayers,
+            return new GameScene(canvas, gameFont, source, dataIn, audioIn, contentType, allLayers,
                     layerVal,
                     (Integer) Flags.get(4),
                     (Integer) Flags.get(2),
                     section, item,
                     diffVal,
                     inputState, clock);
-
-            return scene;
         } catch (Throwable t) {
             showError();
             return null;
@@ -2784,9 +2780,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 screen.setTimer(3000L);
                 screen.setLayout(1, 1, 2, 0, 0, 0);
 
-                boolean preloadLayouts;
                 // This property preloads graphics of later screens during the first two steps.
-                if (preloadLayouts = Platform.getBoolean("MAM-Preload-GFX-During-Splash", false)) {
+                if (Platform.getBoolean("MAM-Preload-GFX-During-Splash", false)) {
                     switch (step) {
                         case 0:
                             resources.getSpriteImage(15);
