@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param screen the screen to build
      * @param action the action containing title and text
      */
-    private void buildResultsMenu(Menu screen, Action action) {
+    private void buildMessageScreen(Menu screen, Action action) {
         // Any running scene is paused and stopped before the message shows.
         if (currentScreen != null && Menu.overlay != null) {
             Menu.overlay.pause();
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param screen the screen to build
      * @param action the action with the pick index
      */
-    private void buildInstrumentMenu(Menu screen, Action action) {
+    private void buildNewPickScreen(Menu screen, Action action) {
         screen.textColor = splashColors[0];
 
         screen.addTitle(phrase(139), Assets.textFlags());
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     /**
      * Builds the pause menu.
      */
-    private void buildAboutMenu(Menu screen) {
+    private void buildPauseMenu(Menu screen) {
         building = true;
         // building stays set while the overlay is released, so paint shows the loading text.
         Menu.releaseOverlay(paintLock);
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param screen the screen to build
      * @param action the action holding the chart
      */
-    private void buildDetailMenu(Menu screen, Action action) {
+    private void buildSongList(Menu screen, Action action) {
         screen.setLayout(0, 2, 2, 0, 0, 3);
         screen.addTitle(phrase(47), Assets.textFlags());
         screen.setIconPosition(1);
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param action the triggering action
      * @return false when the screen is skipped
      */
-    private boolean buildLevelMenu(Menu screen, Action action) {
+    private boolean buildGuitarMenu(Menu screen, Action action) {
         // Screen 89 is shown only until flag 3 is set. After that it forwards straight to
         // difficulty select and returns false, so nothing is pushed.
         if (89 == screen.type) {
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      *
      * @return false when the screen is skipped
      */
-    private boolean buildTrackMenu(Menu screen) {
+    private boolean buildRockerMenu(Menu screen) {
         // Screen 87 forwards to 89 once flag 5 is set, and is then skipped.
         if (87 == screen.type) {
             Action selectAction = new Action(3, 89);
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param screen the screen to build
      * @param action the action with the pick index
      */
-    private void buildStatsScreen(Menu screen, Action action) {
+    private void buildPickScreen(Menu screen, Action action) {
         screen.addTitle(phrase(57), Assets.textFlags());
         screen.addParagraph(phrase(58 + action.col), 3);
         int selectedPick = action.col;
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      *
      * @param screen the screen to build
      */
-    private void buildChooserMenu(Menu screen) {
+    private void buildPicksMenu(Menu screen) {
         screen.background = 2;
         screen.addTitle(phrase(57), Assets.textFlags());
         screen.addParagraph(" ", 1);
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      *
      * @param screen the screen to build
      */
-    private void buildStartScreen(Menu screen) {
+    private void buildExitScreen(Menu screen) {
         screen.setLayout(1, 1, 2, 0, 0, 0);
         // Mode 2 takes taps but not drag scrolling. After 3 seconds the default action exits the
         // game.
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param screen the screen to build
      * @return false when the language is chosen without the screen
      */
-    private boolean buildUpdateMenu(Menu screen) {
+    private boolean buildLanguageMenu(Menu screen) {
         // Downloaded assets are cleared under the paint lock before the menu sprites load.
         if (httpAssetDownloads) {
             resources.lock(paintLock);
@@ -2950,7 +2950,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      *
      * @param screen the screen to build
      */
-    private void buildCreditMenu(Menu screen) {
+    private void buildOptionsMenu(Menu screen) {
         screen.processDeferred = true;
         // Stack mask bit 28, so kind 4 jumps with that bit stop at this screen.
         screen.stackMask = 268435456;
@@ -3528,7 +3528,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 this.offscreen.width / 2 + Assets.getOffsetRight());
 
         // Padding for the soft key bar is set only once the soft key sheet exists, which is after
-        // buildUpdateMenu has loaded it.
+        // buildLanguageMenu has loaded it.
         if (softkeysImage != null) {
             newScreen.setPadding(
                     Assets.sideKeyMargin,
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 }
                 break;
             case 2:
-                buildStartScreen(newScreen);
+                buildExitScreen(newScreen);
                 break;
             case 3:
                 buildMainMenu(newScreen);
@@ -3558,7 +3558,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 buildFirstMenu(newScreen);
                 break;
             case 6:
-                if (!buildUpdateMenu(newScreen)) {
+                if (!buildLanguageMenu(newScreen)) {
                     return null;
                 }
                 break;
@@ -3566,13 +3566,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 buildSoundToggle(newScreen, action);
                 break;
             case 67:
-                buildChooserMenu(newScreen);
+                buildPicksMenu(newScreen);
                 break;
             case 68:
-                buildStatsScreen(newScreen, action);
+                buildPickScreen(newScreen, action);
                 break;
             case 80:
-                buildCreditMenu(newScreen);
+                buildOptionsMenu(newScreen);
                 break;
             case 82:
                 buildSoundSettings(newScreen, action);
@@ -3582,13 +3582,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 break;
             case 87:
             case 88:
-                if (!buildTrackMenu(newScreen)) {
+                if (!buildRockerMenu(newScreen)) {
                     return null;
                 }
                 break;
             case 89:
             case 90:
-                if (!buildLevelMenu(newScreen, action)) {
+                if (!buildGuitarMenu(newScreen, action)) {
                     return null;
                 }
                 break;
@@ -3612,19 +3612,19 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 buildDifficultyMenu(newScreen, action);
                 break;
             case 161:
-                buildDetailMenu(newScreen, action);
+                buildSongList(newScreen, action);
                 break;
             case 164:
                 buildScoreScreen(newScreen);
                 break;
             case 165:
-                buildInstrumentMenu(newScreen, action);
+                buildNewPickScreen(newScreen, action);
                 break;
             case 240:
-                buildResultsMenu(newScreen, action);
+                buildMessageScreen(newScreen, action);
                 break;
             case 242:
-                buildAboutMenu(newScreen);
+                buildPauseMenu(newScreen);
                 break;
             default:
                 throw new Error(new StringBuffer().append("  bogus newScreenID: ").append(screenType).append(" (0x").append(Integer.toHexString(screenType)).append(")").toString());
