@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     public static String debugText = null;
 
     /** Set once the main menu has been built. */
-    private static boolean hasMenuCommand = false;
+    private static boolean mainMenuBuilt = false;
 
     /** Whether a game scene is being loaded. */
     public static boolean busy = false;
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     private Menu currentScreen;
 
     /** Selection applied to the main menu when it is created. */
-    private int pendingStack;
+    private int mainMenuSelection;
 
     /** Whether the screen stack must be rebuilt after the next screen change. */
     private boolean screenChanged;
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     public static byte[] babbleData;
 
     /** Index of the loaded language. */
-    public static byte languageCode;
+    public static byte loadedLanguage;
 
     /** Data input stream wrapping babble data. */
     public static DataInputStream babbleStream;
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         hasMenuItem = false;
         // -1 makes the first setLanguage call load the babble data.
         languageIndex = -1;
-        languageCode = 0;
+        loadedLanguage = 0;
     }
 
     /**
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         this.paintCounter = 0;
         this.tickMod = 0;
         this.currentScreen = null;
-        this.pendingStack = 0;
+        this.mainMenuSelection = 0;
         this.screenChanged = false;
         this.paintLock = new Object();
         this.queueLock = new Object();
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                         enqueueMessage(currentScreen.fallbackAction);
                         return;
                     }
-                    if (hasMenuCommand) {
+                    if (mainMenuBuilt) {
                         enqueueMessage(new Action(77, 4));
                         enqueueMessage(new Action(6));
                     }
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                         enqueueMessage(currentScreen.backAction);
                         return;
                     }
-                    if (hasMenuCommand) {
+                    if (mainMenuBuilt) {
                         enqueueMessage(new Action(77, 4));
                         enqueueMessage(new Action(6));
                     }
@@ -1711,8 +1711,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param screen the screen to build
      */
     private void buildMainMenu(Menu screen) {
-        if (!hasMenuCommand) {
-            hasMenuCommand = true;
+        if (!mainMenuBuilt) {
+            mainMenuBuilt = true;
         }
 
         // A stack mask of -1 has every bit set, so any kind 4 jump stops at the main menu.
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     enqueueMessage(currentScreen.backAction);
                     return;
                 }
-                if (hasMenuCommand) {
+                if (mainMenuBuilt) {
                     enqueueMessage(new Action(6));
                     return;
                 }
@@ -3065,8 +3065,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
                     // The main menu always opens with no selection.
                     if (newMenu.type == 3) {
-                        pendingStack = -1;
-                        newMenu.setSelection(pendingStack);
+                        mainMenuSelection = -1;
+                        newMenu.setSelection(mainMenuSelection);
                     }
 
                     currentScreen = newMenu;
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 int index = currentScreen.setSelection(target);
                 // Only the main menu's selection is remembered, for when the menu is rebuilt.
                 if (3 == currentScreen.type) {
-                    pendingStack = index;
+                    mainMenuSelection = index;
                 }
                 return;
             }
@@ -3665,7 +3665,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         if (!hasMainMenu) {
             Menu newMain;
             (newMain = createScreen(new Action(2, 3))).layoutItems(this.offscreen, this.margin, this.resources);
-            newMain.setSelection(pendingStack);
+            newMain.setSelection(mainMenuSelection);
 
             if (null == lastScreen) {
                 currentScreen = newMain;
@@ -4283,11 +4283,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 index = 0;
             }
             // Masking drops the 0x8000 prefix-match marker, so 0x8001 becomes language 1.
-            languageCode = (byte) (index & 0x7FFF);
+            loadedLanguage = (byte) (index & 0x7FFF);
 
             // The resource name is the base path, a dot and the full language code from the
             // languages table.
-            String resPath = basePath + "." + languages[languageCode];
+            String resPath = basePath + "." + languages[loadedLanguage];
             InputStream resStream = Runtime.getRuntime().getClass().getResourceAsStream(resPath);
             DataInputStream in = new DataInputStream(resStream);
             // The resource starts with a 4-byte big-endian length followed by that many bytes of
@@ -4317,7 +4317,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     private static String lookupPhrase(int where) {
         try {
             if (where <= 0) {
-                return phrases[where - 1][languageCode];
+                return phrases[where - 1][loadedLanguage];
             }
             where--;
             // Every lookup rewinds to the start of the data. This works because the stream wraps a
