@@ -280,25 +280,25 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     public int resumeLength;
 
     /** MIME type of the saved audio stream. */
-    public String resumeName;
+    public String resumeContentType;
 
     /** Saved chart for resume. */
-    public TrackList savedList;
+    public TrackList resumeChart;
 
     /** Saved section index for resume. */
-    public int savedPos;
+    public int resumeSection;
 
     /** Saved song index for resume. */
-    public int savedLane;
+    public int resumeSong;
 
     /** Chart of the song left through the pause menu. */
-    public TrackList savedState;
+    public TrackList savedChart;
 
     /** Section index of the song left through the pause menu. */
     public int savedSection;
 
     /** Song index of the song left through the pause menu. */
-    public int savedNote;
+    public int savedSong;
 
     // -- End save/resume state --
 
@@ -635,13 +635,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         this.resumeBuffer = null;
         this.resumeOffset = 0;
         this.resumeLength = 0;
-        this.resumeName = null;
-        this.savedList = null;
-        this.savedPos = -1;
-        this.savedLane = -1;
-        this.savedState = null;
+        this.resumeContentType = null;
+        this.resumeChart = null;
+        this.resumeSection = -1;
+        this.resumeSong = -1;
+        this.savedChart = null;
         this.savedSection = -1;
-        this.savedNote = -1;
+        this.savedSong = -1;
 
         this.midlet = midlet;
         // The instance and the static back-references below are set before the helpers are
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             }
 
             InputStream audioStream = null;
-            String resumeContentType = null;
+            String contentType = null;
 
             // Find the first supported audio format that has a resource
             if (Assets.soundEnabled) {
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     // e.g. "abc.mp3".
                     String audioPath = itemTitle + mimeExtensions.get(mimeType);
                     // When a stream opens, this holds its matching type.
-                    resumeContentType = mimeType;
+                    contentType = mimeType;
 
                     // When flag 10 is set, only QCP audio is used
                     if (!Flags.isSet(10) || mimeExtensions.get(mimeType).equals(".qcp")) {
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             return createSceneFromStreams(canvas, source, sectionIdx, itemIdx, allLayers,
                     new DataInputStream(chartStream),
                     new DataInputStream(audioStream),
-                    resumeContentType, inputState, clock);
+                    contentType, inputState, clock);
         } catch (Throwable t) {
             // Any throwable, including running out of memory, shows the error screen and gives
             // null.
@@ -1004,10 +1004,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         this.resumeBuffer = null;
         this.resumeOffset = 0;
         this.resumeLength = 0;
-        this.resumeName = null;
-        this.savedList = null;
-        this.savedPos = -1;
-        this.savedLane = 1;
+        this.resumeContentType = null;
+        this.resumeChart = null;
+        this.resumeSection = -1;
+        this.resumeSong = 1;
         Platform.collectGarbage();
     }
 
@@ -2145,11 +2145,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     this.saveOffset, this.saveLength);
             ByteArrayInputStream audioIn = new ByteArrayInputStream(this.resumeBuffer,
                     this.resumeOffset, this.resumeLength);
-            Menu.overlay = createSceneFromStreams(this.offscreen, this.savedList,
-                    this.savedPos, this.savedLane, false,
+            Menu.overlay = createSceneFromStreams(this.offscreen, this.resumeChart,
+                    this.resumeSection, this.resumeSong, false,
                     new DataInputStream(dataIn),
                     new DataInputStream(audioIn),
-                    this.resumeName, this.inputState, this.heartbeat);
+                    this.resumeContentType, this.inputState, this.heartbeat);
             return;
         }
 
@@ -3310,9 +3310,9 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 // With flag 14 set, the song's chart, section and song index are kept so that kind
                 // 69 can start it again.
                 if (null != scene && Flags.isSet(14)) {
-                    savedState = scene.chartSource;
+                    savedChart = scene.chartSource;
                     savedSection = scene.level;
-                    savedNote = scene.variant;
+                    savedSong = scene.variant;
                 }
 
                 // Leaving goes through the normal song end (kind 17), which sees exitRequested and
@@ -3323,10 +3323,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             case 69: { // restart the song left through the pause menu
                 // The remembered song replaces the current screen. The memory is cleared so the
                 // restart happens once.
-                Action resumeAction = new Action(2, 163, savedSection, savedNote).setExtra(5, savedState);
-                savedState = null;
+                Action resumeAction = new Action(2, 163, savedSection, savedSong).setExtra(5, savedChart);
+                savedChart = null;
                 savedSection = -1;
-                savedNote = -1;
+                savedSong = -1;
                 enqueueMessage(resumeAction);
                 return;
             }
