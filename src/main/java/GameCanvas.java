@@ -475,11 +475,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 // Kind 16 carries the expected value in arg, the sprite id in extra 8 and the
                 // action to fire in extra 21, as built by buildSoundToggle.
                 if (null != timerAction && 16 == timerAction.kind) {
-                    int expectedX = timerAction.arg;
+                    int expectedStatus = timerAction.arg;
                     Integer spriteId = (Integer) timerAction.getExtra(8);
                     Action nextAction = (Action) timerAction.getExtra(21);
                     Sprite currentSprite = resources.getSprite(spriteId);
-                    if (null != currentSprite && currentSprite.hasStatus(expectedX)) {
+                    if (null != currentSprite && currentSprite.hasStatus(expectedStatus)) {
                         enqueueMessage(nextAction);
                     }
                 }
@@ -810,10 +810,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
             // The chart name is the song file name, "_", a layer letter and a difficulty letter.
             // Song "abc" with layer 0 and difficulty 1 opens "abc_gm.dat".
-            String itemTitle = source.songFileName(sectionIdx, itemIdx);
+            String songFile = source.songFileName(sectionIdx, itemIdx);
 
             // Layer character
-            String suffix0 = itemTitle + "_";
+            String suffix0 = songFile + "_";
             String suffix;
             // Every layer other than 0 uses 'd'.
             switch (layerVal) {
@@ -826,21 +826,21 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             }
 
             // Difficulty character
-            String displayName;
+            String chartName;
             // Every difficulty above 1 uses 'h'.
             switch (diffVal) {
                 case 0:
-                    displayName = suffix + 'e';
+                    chartName = suffix + 'e';
                     break;
                 case 1:
-                    displayName = suffix + 'm';
+                    chartName = suffix + 'm';
                     break;
                 default:
-                    displayName = suffix + 'h';
+                    chartName = suffix + 'h';
                     break;
             }
 
-            String resourcePath = displayName + ".dat";
+            String resourcePath = chartName + ".dat";
             InputStream chartStream = Platform.openResource(resourcePath);
             // A missing chart file gives null without showing the error screen.
             if (null == chartStream) {
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
                     // Audio sits beside the chart under the song file name plus the extension,
                     // e.g. "abc.mp3".
-                    String audioPath = itemTitle + mimeExtensions.get(mimeType);
+                    String audioPath = songFile + mimeExtensions.get(mimeType);
                     // When a stream opens, this holds its matching type.
                     contentType = mimeType;
 
@@ -2012,20 +2012,20 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         screen.addTitle(phrase(139), Assets.textFlags());
         // col is the pick index. It selects both the sprite and phrase 58 + col.
-        int instrument = action.col;
+        int pick = action.col;
 
         screen.addPlainText(phrase(140));
 
         // Pick image between spacers
-        if (pickSprites[instrument] != null) {
+        if (pickSprites[pick] != null) {
             // Spacers of 2 pixels, or 2 plus half the sprite height outside game style 2, give
             // equal room above and below the pick.
             int spriteHalfHeight = 2;
             if (Assets.deviceType != 2) {
-                spriteHalfHeight = 2 + pickSprites[instrument].getHeight() / 2;
+                spriteHalfHeight = 2 + pickSprites[pick].getHeight() / 2;
             }
             screen.addSpace(spriteHalfHeight);
-            screen.addImage(new Chooser(pickSprites[instrument], 10, 0), 67);
+            screen.addImage(new Chooser(pickSprites[pick], 10, 0), 67);
             screen.addSpace(spriteHalfHeight);
         }
 
@@ -2856,15 +2856,15 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         // An HO-LangList equal to one code selects it with no screen. Otherwise the list shows
         // only the codes contained in the property text, or all codes when the property is absent.
-        String language = Platform.getProperty("HO-LangList");
+        String langList = Platform.getProperty("HO-LangList");
         for (int i = 0; i < languages.length; i++) {
-            if (language != null && languages[i].equals(language)) {
+            if (langList != null && languages[i].equals(langList)) {
                 setLanguage(i);
                 enqueueMessage(nextAction);
                 return false;
             }
 
-            if (language == null || language.indexOf(languages[i]) != -1) {
+            if (langList == null || langList.indexOf(languages[i]) != -1) {
                 Action menuAction;
                 (menuAction = new Action(80, i)).child = nextAction;
                 // Choosing sets the language (kind 80) and then moves on to the sound question
@@ -2905,8 +2905,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             screen.addSpace(this.offscreen.getGap());
         }
 
-        String diagTitle = phrase(57);
-        screen.addItem(diagTitle, new Action(3, 86).setExtra(4, diagTitle)
+        String picksTitle = phrase(57);
+        screen.addItem(picksTitle, new Action(3, 86).setExtra(4, picksTitle)
                 .setExtra(18, phrase(111) + 8 + phrase(112)).setExtra(28, Flags.ON));
         screen.addSpace(this.offscreen.getGap());
 
@@ -4205,14 +4205,14 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     /**
      * Looks up a localized phrase string by index, trying up to 4 times.
      *
-     * @param where the phrase index
+     * @param id the phrase index
      * @return the localized phrase string, or null
      */
-    public static String phrase(int where) {
+    public static String phrase(int id) {
         // A lookup that fails with an IOException is retried, up to four tries in all. Callers get
         // null after that and must cope with it.
         for (int attempt = 0; attempt < 4; attempt++) {
-            String phrase = lookupPhrase(where);
+            String phrase = lookupPhrase(id);
             if (null != phrase) {
                 return phrase;
             }
@@ -4314,19 +4314,19 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * Looks up a phrase from babble data by index.
      * Positive indices read from babble data; others use the phrase table.
      */
-    private static String lookupPhrase(int where) {
+    private static String lookupPhrase(int id) {
         try {
-            if (where <= 0) {
-                return phrases[where - 1][loadedLanguage];
+            if (id <= 0) {
+                return phrases[id - 1][loadedLanguage];
             }
-            where--;
+            id--;
             // Every lookup rewinds to the start of the data. This works because the stream wraps a
             // ByteArrayInputStream whose mark is at position 0.
             babbleStream.reset();
-            // Entry number where, already lowered by one, sits in the 4-byte offset table at the
+            // Entry number id, already lowered by one, sits in the 4-byte offset table at the
             // start of the data. For phrase 3 the skip is 2 << 2 = 8 bytes, and the int read
             // covers bytes 8 to 11.
-            babbleStream.skip(where << 2);
+            babbleStream.skip(id << 2);
             int offset = babbleStream.readInt();
             // The offset counts from the end of the table entry just read, not from the start of
             // the data. With the entry at bytes 8 to 11 and an offset of 100, reading continues at
@@ -4337,7 +4337,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             babbleStream.skip(2L);
             return babbleStream.readUTF();
         } catch (IOException exc) {
-            (new StringBuffer()).append("Couldn't find word ").append(where).append(" ").append(exc).toString();
+            (new StringBuffer()).append("Couldn't find word ").append(id).append(" ").append(exc).toString();
             return null;
         }
     }
