@@ -2654,10 +2654,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.gap = this.offscreen.getGap();
         if (Assets.richText && !hasExitItem && !hasMenuItem) {
             screen.addAnchoredText(phrase(169), this.offscreen.width / 2,
-                    this.offscreen.height - screen.gap, 33);
+                    this.offscreen.height - screen.gap, Graphics.HCENTER | Graphics.BOTTOM);
         } else {
             screen.addAnchoredText(phrase(143), this.offscreen.width / 2,
-                    this.offscreen.height - screen.gap, 33);
+                    this.offscreen.height - screen.gap, Graphics.HCENTER | Graphics.BOTTOM);
         }
         screen.setFooter("");
     }
