@@ -2726,7 +2726,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      *
      * @param screen the screen to build
      */
-    private void buildFirstMenu(Menu screen) {
+    private void buildSoundQuestion(Menu screen) {
         screen.background = -1;
         screen.setFlag(0);
         screen.setFlag(16);
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 buildConfirmMenu(newScreen);
                 break;
             case 5:
-                buildFirstMenu(newScreen);
+                buildSoundQuestion(newScreen);
                 break;
             case 6:
                 if (!buildLanguageMenu(newScreen)) {
