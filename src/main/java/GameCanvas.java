@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     public static String debugText = null;
 
     /** Set once the main menu has been built. */
-    private static boolean hasMenuCommand = false;
+    private static boolean mainMenuBuilt = false;
 
     /** Whether a game scene is being loaded. */
     public static boolean busy = false;
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     private Menu currentScreen;
 
     /** Selection applied to the main menu when it is created. */
-    private int pendingStack;
+    private int mainMenuSelection;
 
     /** Whether the screen stack must be rebuilt after the next screen change. */
     private boolean screenChanged;
@@ -280,25 +280,25 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     public int resumeLength;
 
     /** MIME type of the saved audio stream. */
-    public String resumeName;
+    public String resumeContentType;
 
     /** Saved chart for resume. */
-    public TrackList savedList;
+    public TrackList resumeChart;
 
     /** Saved section index for resume. */
-    public int savedPos;
+    public int resumeSection;
 
     /** Saved song index for resume. */
-    public int savedLane;
+    public int resumeSong;
 
     /** Chart of the song left through the pause menu. */
-    public TrackList savedState;
+    public TrackList savedChart;
 
     /** Section index of the song left through the pause menu. */
     public int savedSection;
 
     /** Song index of the song left through the pause menu. */
-    public int savedNote;
+    public int savedSong;
 
     // -- End save/resume state --
 
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     public static byte[] babbleData;
 
     /** Index of the loaded language. */
-    public static byte languageCode;
+    public static byte loadedLanguage;
 
     /** Data input stream wrapping babble data. */
     public static DataInputStream babbleStream;
@@ -345,13 +345,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         audioMimeTypes = new String[]{"audio/x-wav", "audio/mpeg", "audio/amr", "audio/qcelp", "audio/pmd", "audio/midi"};
         sizeWarning = null;
         sizeWarningShown = false;
-        smallFont = Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         buyLabel = "";
         hasExitItem = false;
         hasMenuItem = false;
         // -1 makes the first setLanguage call load the babble data.
         languageIndex = -1;
-        languageCode = 0;
+        loadedLanguage = 0;
     }
 
     /**
@@ -426,8 +426,6 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             frameCount++;
             // Profiling counters start over every 33 ticks, about 660 ms at 20 ms per tick.
             if (frameCount > 32) {
-                long profileTotal = System.currentTimeMillis(); // (unused in current impl)
-                profileTotal = 0L;
                 frameCount = 0;
                 profileTimeMs = 0L;
                 profileSamples = 0;
@@ -477,11 +475,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 // Kind 16 carries the expected value in arg, the sprite id in extra 8 and the
                 // action to fire in extra 21, as built by buildSoundToggle.
                 if (null != timerAction && 16 == timerAction.kind) {
-                    int expectedX = timerAction.arg;
+                    int expectedStatus = timerAction.arg;
                     Integer spriteId = (Integer) timerAction.getExtra(8);
                     Action nextAction = (Action) timerAction.getExtra(21);
                     Sprite currentSprite = resources.getSprite(spriteId);
-                    if (null != currentSprite && currentSprite.hasStatus(expectedX)) {
+                    if (null != currentSprite && currentSprite.hasStatus(expectedStatus)) {
                         enqueueMessage(nextAction);
                     }
                 }
@@ -615,7 +613,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         this.paintCounter = 0;
         this.tickMod = 0;
         this.currentScreen = null;
-        this.pendingStack = 0;
+        this.mainMenuSelection = 0;
         this.screenChanged = false;
         this.paintLock = new Object();
         this.queueLock = new Object();
@@ -637,13 +635,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         this.resumeBuffer = null;
         this.resumeOffset = 0;
         this.resumeLength = 0;
-        this.resumeName = null;
-        this.savedList = null;
-        this.savedPos = -1;
-        this.savedLane = -1;
-        this.savedState = null;
+        this.resumeContentType = null;
+        this.resumeChart = null;
+        this.resumeSection = -1;
+        this.resumeSong = -1;
+        this.savedChart = null;
         this.savedSection = -1;
-        this.savedNote = -1;
+        this.savedSong = -1;
 
         this.midlet = midlet;
         // The instance and the static back-references below are set before the helpers are
@@ -669,8 +667,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 Platform.getInt("HO-RSK", -6),
                 Platform.getInt("HO-BACK", -8),
                 Platform.getInt("HO-FIRE", -5),
-                Platform.getInt("HO-LEFT", getKeyCode(2)),
-                Platform.getInt("HO-RIGHT", getKeyCode(5)));
+                Platform.getInt("HO-LEFT", getKeyCode(LEFT)),
+                Platform.getInt("HO-RIGHT", getKeyCode(RIGHT)));
 
         // Flags 2 and 4 are page numbers that are unboxed without null checks, so they start at 0
         // before any restore or save.
@@ -812,10 +810,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
             // The chart name is the song file name, "_", a layer letter and a difficulty letter.
             // Song "abc" with layer 0 and difficulty 1 opens "abc_gm.dat".
-            String itemTitle = source.songFileName(sectionIdx, itemIdx);
+            String songFile = source.songFileName(sectionIdx, itemIdx);
 
             // Layer character
-            String suffix0 = itemTitle + "_";
+            String suffix0 = songFile + "_";
             String suffix;
             // Every layer other than 0 uses 'd'.
             switch (layerVal) {
@@ -828,21 +826,21 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             }
 
             // Difficulty character
-            String displayName;
+            String chartName;
             // Every difficulty above 1 uses 'h'.
             switch (diffVal) {
                 case 0:
-                    displayName = suffix + 'e';
+                    chartName = suffix + 'e';
                     break;
                 case 1:
-                    displayName = suffix + 'm';
+                    chartName = suffix + 'm';
                     break;
                 default:
-                    displayName = suffix + 'h';
+                    chartName = suffix + 'h';
                     break;
             }
 
-            String resourcePath = displayName + ".dat";
+            String resourcePath = chartName + ".dat";
             InputStream chartStream = Platform.openResource(resourcePath);
             // A missing chart file gives null without showing the error screen.
             if (null == chartStream) {
@@ -850,7 +848,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             }
 
             InputStream audioStream = null;
-            String resumeContentType = null;
+            String contentType = null;
 
             // Find the first supported audio format that has a resource
             if (Assets.soundEnabled) {
@@ -872,9 +870,9 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
                     // Audio sits beside the chart under the song file name plus the extension,
                     // e.g. "abc.mp3".
-                    String audioPath = itemTitle + mimeExtensions.get(mimeType);
+                    String audioPath = songFile + mimeExtensions.get(mimeType);
                     // When a stream opens, this holds its matching type.
-                    resumeContentType = mimeType;
+                    contentType = mimeType;
 
                     // When flag 10 is set, only QCP audio is used
                     if (!Flags.isSet(10) || mimeExtensions.get(mimeType).equals(".qcp")) {
@@ -895,7 +893,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             return createSceneFromStreams(canvas, source, sectionIdx, itemIdx, allLayers,
                     new DataInputStream(chartStream),
                     new DataInputStream(audioStream),
-                    resumeContentType, inputState, clock);
+                    contentType, inputState, clock);
         } catch (Throwable t) {
             // Any throwable, including running out of memory, shows the error screen and gives
             // null.
@@ -927,15 +925,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
             gameFont.charWidth(0);
 
-            GameScene scene = new GameScene(canvas, gameFont, source, dataIn, audioIn, contentType, allLayers,
+            return new GameScene(canvas, gameFont, source, dataIn, audioIn, contentType, allLayers,
                     layerVal,
                     (Integer) Flags.get(4),
                     (Integer) Flags.get(2),
                     section, item,
                     diffVal,
                     inputState, clock);
-
-            return scene;
         } catch (Throwable t) {
             showError();
             return null;
@@ -1008,10 +1004,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         this.resumeBuffer = null;
         this.resumeOffset = 0;
         this.resumeLength = 0;
-        this.resumeName = null;
-        this.savedList = null;
-        this.savedPos = -1;
-        this.savedLane = 1;
+        this.resumeContentType = null;
+        this.resumeChart = null;
+        this.resumeSection = -1;
+        this.resumeSong = 1;
         Platform.collectGarbage();
     }
 
@@ -1116,7 +1112,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     if (Assets.devMode) {
                         String spriteIndexStr = "a_s_o:" + Assets.debugOffset;
                         this.offscreen.resetClip();
-                        this.offscreen.drawString(spriteIndexStr, 0, overlayY, 20);
+                        this.offscreen.drawString(spriteIndexStr, 0, overlayY, Graphics.TOP | Graphics.LEFT);
                     }
                 } finally {
                     // paintOverlay runs in finally, so the back buffer reaches the screen even
@@ -1138,11 +1134,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                             this.offscreen.height / 2 - Font.getDefaultFont().getHeight(),
                             this.offscreen.width,
                             Font.getDefaultFont().getHeight());
-                    graphics.setFont(Font.getFont(64, 0, 8));
+                    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     graphics.setColor(16776960);
-                    // Anchor 36 is BOTTOM|LEFT, so the yellow line sits on the black bar just
+                    // With the BOTTOM|LEFT anchor the yellow line sits on the black bar just
                     // above the vertical centre.
-                    graphics.drawString(debugText, 0, this.offscreen.height / 2, 36);
+                    graphics.drawString(debugText, 0, this.offscreen.height / 2, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
                 // Debug stats overlay
@@ -1171,7 +1167,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     this.debugBuffer.append(countActions(this.deferredQueue));
                     this.debugBuffer.append(" - ");
                     this.debugBuffer.append(countScreens(this.currentScreen));
-                    graphics.drawString(this.debugBuffer.toString(), 2, 0, 20);
+                    graphics.drawString(this.debugBuffer.toString(), 2, 0, Graphics.TOP | Graphics.LEFT);
 
                     debugLineY += rowHeight;
                     graphics.setColor(8421504);
@@ -1179,7 +1175,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     graphics.setFont(debugFont);
                     graphics.setColor(16777215);
                     graphics.setClip(0, 0, getWidth(), getHeight());
-                    graphics.drawString("lfb: " + this.lfbCounter, 2, debugLineY, 20);
+                    graphics.drawString("lfb: " + this.lfbCounter, 2, debugLineY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } catch (Exception e) {
@@ -1224,17 +1220,17 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     0,
                     this.offscreen.width, this.offscreen.height);
 
-            bufGfx.setFont(Font.getFont(64, 0, 8));
+            bufGfx.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             bufGfx.setColor(16777215);
 
             // Phrase 90 shows while only a screen is being built. Phrase 138 shows while a scene
             // loads or the splash ends.
             if (!busy && !splashDone) {
                 bufGfx.drawString(phrase(90),
-                        this.offscreen.width / 2, this.offscreen.height / 2, 17);
+                        this.offscreen.width / 2, this.offscreen.height / 2, Graphics.HCENTER | Graphics.TOP);
             } else {
                 bufGfx.drawString(phrase(138),
-                        this.offscreen.width / 2, this.offscreen.height / 2, 17);
+                        this.offscreen.width / 2, this.offscreen.height / 2, Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -1259,7 +1255,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         }
 
         // Blit back buffer to screen
-        graphics.drawImage(backBuffer, 0, 0, 20);
+        graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1552,7 +1548,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                         enqueueMessage(currentScreen.fallbackAction);
                         return;
                     }
-                    if (hasMenuCommand) {
+                    if (mainMenuBuilt) {
                         enqueueMessage(new Action(77, 4));
                         enqueueMessage(new Action(6));
                     }
@@ -1604,7 +1600,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                         enqueueMessage(currentScreen.backAction);
                         return;
                     }
-                    if (hasMenuCommand) {
+                    if (mainMenuBuilt) {
                         enqueueMessage(new Action(77, 4));
                         enqueueMessage(new Action(6));
                     }
@@ -1715,8 +1711,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param screen the screen to build
      */
     private void buildMainMenu(Menu screen) {
-        if (!hasMenuCommand) {
-            hasMenuCommand = true;
+        if (!mainMenuBuilt) {
+            mainMenuBuilt = true;
         }
 
         // A stack mask of -1 has every bit set, so any kind 4 jump stops at the main menu.
@@ -1826,7 +1822,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param screen the screen to build
      * @param action the action containing title and text
      */
-    private void buildResultsMenu(Menu screen, Action action) {
+    private void buildMessageScreen(Menu screen, Action action) {
         // Any running scene is paused and stopped before the message shows.
         if (currentScreen != null && Menu.overlay != null) {
             Menu.overlay.pause();
@@ -2011,25 +2007,25 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param screen the screen to build
      * @param action the action with the pick index
      */
-    private void buildInstrumentMenu(Menu screen, Action action) {
+    private void buildNewPickScreen(Menu screen, Action action) {
         screen.textColor = splashColors[0];
 
         screen.addTitle(phrase(139), Assets.textFlags());
         // col is the pick index. It selects both the sprite and phrase 58 + col.
-        int instrument = action.col;
+        int pick = action.col;
 
         screen.addPlainText(phrase(140));
 
         // Pick image between spacers
-        if (pickSprites[instrument] != null) {
+        if (pickSprites[pick] != null) {
             // Spacers of 2 pixels, or 2 plus half the sprite height outside game style 2, give
             // equal room above and below the pick.
             int spriteHalfHeight = 2;
             if (Assets.deviceType != 2) {
-                spriteHalfHeight = 2 + pickSprites[instrument].getHeight() / 2;
+                spriteHalfHeight = 2 + pickSprites[pick].getHeight() / 2;
             }
             screen.addSpace(spriteHalfHeight);
-            screen.addImage(new Chooser(pickSprites[instrument], 10, 0), 67);
+            screen.addImage(new Chooser(pickSprites[pick], 10, 0), 67);
             screen.addSpace(spriteHalfHeight);
         }
 
@@ -2149,11 +2145,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     this.saveOffset, this.saveLength);
             ByteArrayInputStream audioIn = new ByteArrayInputStream(this.resumeBuffer,
                     this.resumeOffset, this.resumeLength);
-            Menu.overlay = createSceneFromStreams(this.offscreen, this.savedList,
-                    this.savedPos, this.savedLane, false,
+            Menu.overlay = createSceneFromStreams(this.offscreen, this.resumeChart,
+                    this.resumeSection, this.resumeSong, false,
                     new DataInputStream(dataIn),
                     new DataInputStream(audioIn),
-                    this.resumeName, this.inputState, this.heartbeat);
+                    this.resumeContentType, this.inputState, this.heartbeat);
             return;
         }
 
@@ -2171,7 +2167,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     /**
      * Builds the pause menu.
      */
-    private void buildAboutMenu(Menu screen) {
+    private void buildPauseMenu(Menu screen) {
         building = true;
         // building stays set while the overlay is released, so paint shows the loading text.
         Menu.releaseOverlay(paintLock);
@@ -2204,7 +2200,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param screen the screen to build
      * @param action the action holding the chart
      */
-    private void buildDetailMenu(Menu screen, Action action) {
+    private void buildSongList(Menu screen, Action action) {
         screen.setLayout(0, 2, 2, 0, 0, 3);
         screen.addTitle(phrase(47), Assets.textFlags());
         screen.addFlag(1);
@@ -2379,7 +2375,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param action the triggering action
      * @return false when the screen is skipped
      */
-    private boolean buildLevelMenu(Menu screen, Action action) {
+    private boolean buildGuitarMenu(Menu screen, Action action) {
         // Screen 89 is shown only until flag 3 is set. After that it forwards straight to
         // difficulty select and returns false, so nothing is pushed.
         if (89 == screen.type) {
@@ -2454,7 +2450,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      *
      * @return false when the screen is skipped
      */
-    private boolean buildTrackMenu(Menu screen) {
+    private boolean buildRockerMenu(Menu screen) {
         // Screen 87 forwards to 89 once flag 5 is set, and is then skipped.
         if (87 == screen.type) {
             Action selectAction = new Action(3, 89);
@@ -2561,7 +2557,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param screen the screen to build
      * @param action the action with the pick index
      */
-    private void buildStatsScreen(Menu screen, Action action) {
+    private void buildPickScreen(Menu screen, Action action) {
         screen.addTitle(phrase(57), Assets.textFlags());
         screen.addParagraph(phrase(58 + action.col), 3);
         int selectedPick = action.col;
@@ -2594,7 +2590,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      *
      * @param screen the screen to build
      */
-    private void buildChooserMenu(Menu screen) {
+    private void buildPicksMenu(Menu screen) {
         screen.background = 2;
         screen.addTitle(phrase(57), Assets.textFlags());
         screen.addParagraph(" ", 1);
@@ -2634,7 +2630,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      *
      * @param screen the screen to build
      */
-    private void buildStartScreen(Menu screen) {
+    private void buildExitScreen(Menu screen) {
         screen.setLayout(1, 1, 2, 0, 0, 0);
         // Mode 2 takes taps but not drag scrolling. After 3 seconds the default action exits the
         // game.
@@ -2658,10 +2654,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.gap = this.offscreen.getGap();
         if (Assets.richText && !hasExitItem && !hasMenuItem) {
             screen.addAnchoredText(phrase(169), this.offscreen.width / 2,
-                    this.offscreen.height - screen.gap, 33);
+                    this.offscreen.height - screen.gap, Graphics.HCENTER | Graphics.BOTTOM);
         } else {
             screen.addAnchoredText(phrase(143), this.offscreen.width / 2,
-                    this.offscreen.height - screen.gap, 33);
+                    this.offscreen.height - screen.gap, Graphics.HCENTER | Graphics.BOTTOM);
         }
         screen.setFooter("");
     }
@@ -2730,7 +2726,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      *
      * @param screen the screen to build
      */
-    private void buildFirstMenu(Menu screen) {
+    private void buildSoundQuestion(Menu screen) {
         screen.background = -1;
         screen.addOverlaySprite(0);
         screen.addOverlaySprite(16);
@@ -2784,9 +2780,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 screen.setTimer(3000L);
                 screen.setLayout(1, 1, 2, 0, 0, 0);
 
-                boolean preloadLayouts;
                 // This property preloads graphics of later screens during the first two steps.
-                if (preloadLayouts = Platform.getBoolean("MAM-Preload-GFX-During-Splash", false)) {
+                if (Platform.getBoolean("MAM-Preload-GFX-During-Splash", false)) {
                     switch (step) {
                         case 0:
                             resources.getSpriteImage(15);
@@ -2832,7 +2827,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param screen the screen to build
      * @return false when the language is chosen without the screen
      */
-    private boolean buildUpdateMenu(Menu screen) {
+    private boolean buildLanguageMenu(Menu screen) {
         // Downloaded assets are cleared under the paint lock before the menu sprites load.
         if (httpAssetDownloads) {
             resources.lock(paintLock);
@@ -2861,15 +2856,15 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         // An HO-LangList equal to one code selects it with no screen. Otherwise the list shows
         // only the codes contained in the property text, or all codes when the property is absent.
-        String language = Platform.getProperty("HO-LangList");
+        String langList = Platform.getProperty("HO-LangList");
         for (int i = 0; i < languages.length; i++) {
-            if (language != null && languages[i].equals(language)) {
+            if (langList != null && languages[i].equals(langList)) {
                 setLanguage(i);
                 enqueueMessage(nextAction);
                 return false;
             }
 
-            if (language == null || language.indexOf(languages[i]) != -1) {
+            if (langList == null || langList.indexOf(languages[i]) != -1) {
                 Action menuAction;
                 (menuAction = new Action(80, i)).child = nextAction;
                 // Choosing sets the language (kind 80) and then moves on to the sound question
@@ -2910,8 +2905,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             screen.addSpace(this.offscreen.getGap());
         }
 
-        String diagTitle = phrase(57);
-        screen.addItem(diagTitle, new Action(3, 86).setExtra(4, diagTitle)
+        String picksTitle = phrase(57);
+        screen.addItem(picksTitle, new Action(3, 86).setExtra(4, picksTitle)
                 .setExtra(18, phrase(111) + 8 + phrase(112)).setExtra(28, Flags.ON));
         screen.addSpace(this.offscreen.getGap());
 
@@ -2955,7 +2950,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      *
      * @param screen the screen to build
      */
-    private void buildCreditMenu(Menu screen) {
+    private void buildOptionsMenu(Menu screen) {
         screen.processDeferred = true;
         // Stack mask bit 28, so kind 4 jumps with that bit stop at this screen.
         screen.stackMask = 268435456;
@@ -2983,7 +2978,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     enqueueMessage(currentScreen.backAction);
                     return;
                 }
-                if (hasMenuCommand) {
+                if (mainMenuBuilt) {
                     enqueueMessage(new Action(6));
                     return;
                 }
@@ -3070,8 +3065,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
                     // The main menu always opens with no selection.
                     if (newMenu.type == 3) {
-                        pendingStack = -1;
-                        newMenu.setSelection(pendingStack);
+                        mainMenuSelection = -1;
+                        newMenu.setSelection(mainMenuSelection);
                     }
 
                     currentScreen = newMenu;
@@ -3151,7 +3146,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 int index = currentScreen.setSelection(target);
                 // Only the main menu's selection is remembered, for when the menu is rebuilt.
                 if (3 == currentScreen.type) {
-                    pendingStack = index;
+                    mainMenuSelection = index;
                 }
                 return;
             }
@@ -3212,10 +3207,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     saveState.store(scene.chartSource,
                             scene.chart,
                             results.score,
-                            (byte) results.starCount(),
+                            results.starCount(),
                             results.maxStreak,
                             scene.level,
-                            (byte) scene.modeIndex,
+                            scene.modeIndex,
                             scene.drumMode);
 
                     saveGame();
@@ -3315,9 +3310,9 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 // With flag 14 set, the song's chart, section and song index are kept so that kind
                 // 69 can start it again.
                 if (null != scene && Flags.isSet(14)) {
-                    savedState = scene.chartSource;
+                    savedChart = scene.chartSource;
                     savedSection = scene.level;
-                    savedNote = scene.variant;
+                    savedSong = scene.variant;
                 }
 
                 // Leaving goes through the normal song end (kind 17), which sees exitRequested and
@@ -3328,10 +3323,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             case 69: { // restart the song left through the pause menu
                 // The remembered song replaces the current screen. The memory is cleared so the
                 // restart happens once.
-                Action resumeAction = new Action(2, 163, savedSection, savedNote).setExtra(5, savedState);
-                savedState = null;
+                Action resumeAction = new Action(2, 163, savedSection, savedSong).setExtra(5, savedChart);
+                savedChart = null;
                 savedSection = -1;
-                savedNote = -1;
+                savedSong = -1;
                 enqueueMessage(resumeAction);
                 return;
             }
@@ -3365,9 +3360,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                         Player player = resources.getPlayer(trackId);
 
                         // A closed player is reloaded
-                        if (null != player && 0 == player.getState()) {
-                            // State 0 is Player.CLOSED, and a closed player cannot be started
-                            // again.
+                        if (null != player && Player.CLOSED == player.getState()) {
+                            // A closed player cannot be started again.
                             resources.reloadPlayer(trackId);
                             player = resources.getPlayer(trackId);
                         }
@@ -3534,7 +3528,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 this.offscreen.width / 2 + Assets.getOffsetRight());
 
         // Padding for the soft key bar is set only once the soft key sheet exists, which is after
-        // buildUpdateMenu has loaded it.
+        // buildLanguageMenu has loaded it.
         if (softkeysImage != null) {
             newScreen.setPadding(
                     Assets.sideKeyMargin,
@@ -3552,7 +3546,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 }
                 break;
             case 2:
-                buildStartScreen(newScreen);
+                buildExitScreen(newScreen);
                 break;
             case 3:
                 buildMainMenu(newScreen);
@@ -3561,10 +3555,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 buildConfirmMenu(newScreen);
                 break;
             case 5:
-                buildFirstMenu(newScreen);
+                buildSoundQuestion(newScreen);
                 break;
             case 6:
-                if (!buildUpdateMenu(newScreen)) {
+                if (!buildLanguageMenu(newScreen)) {
                     return null;
                 }
                 break;
@@ -3572,13 +3566,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 buildSoundToggle(newScreen, action);
                 break;
             case 67:
-                buildChooserMenu(newScreen);
+                buildPicksMenu(newScreen);
                 break;
             case 68:
-                buildStatsScreen(newScreen, action);
+                buildPickScreen(newScreen, action);
                 break;
             case 80:
-                buildCreditMenu(newScreen);
+                buildOptionsMenu(newScreen);
                 break;
             case 82:
                 buildSoundSettings(newScreen, action);
@@ -3588,13 +3582,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 break;
             case 87:
             case 88:
-                if (!buildTrackMenu(newScreen)) {
+                if (!buildRockerMenu(newScreen)) {
                     return null;
                 }
                 break;
             case 89:
             case 90:
-                if (!buildLevelMenu(newScreen, action)) {
+                if (!buildGuitarMenu(newScreen, action)) {
                     return null;
                 }
                 break;
@@ -3618,19 +3612,19 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 buildDifficultyMenu(newScreen, action);
                 break;
             case 161:
-                buildDetailMenu(newScreen, action);
+                buildSongList(newScreen, action);
                 break;
             case 164:
                 buildScoreScreen(newScreen);
                 break;
             case 165:
-                buildInstrumentMenu(newScreen, action);
+                buildNewPickScreen(newScreen, action);
                 break;
             case 240:
-                buildResultsMenu(newScreen, action);
+                buildMessageScreen(newScreen, action);
                 break;
             case 242:
-                buildAboutMenu(newScreen);
+                buildPauseMenu(newScreen);
                 break;
             default:
                 throw new Error(new StringBuffer().append("  bogus newScreenID: ").append(screenType).append(" (0x").append(Integer.toHexString(screenType)).append(")").toString());
@@ -3671,7 +3665,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         if (!hasMainMenu) {
             Menu newMain;
             (newMain = createScreen(new Action(2, 3))).layoutItems(this.offscreen, this.margin, this.resources);
-            newMain.setSelection(pendingStack);
+            newMain.setSelection(mainMenuSelection);
 
             if (null == lastScreen) {
                 currentScreen = newMain;
@@ -4211,14 +4205,14 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     /**
      * Looks up a localized phrase string by index, trying up to 4 times.
      *
-     * @param where the phrase index
+     * @param id the phrase index
      * @return the localized phrase string, or null
      */
-    public static String phrase(int where) {
+    public static String phrase(int id) {
         // A lookup that fails with an IOException is retried, up to four tries in all. Callers get
         // null after that and must cope with it.
         for (int attempt = 0; attempt < 4; attempt++) {
-            String phrase = lookupPhrase(where);
+            String phrase = lookupPhrase(id);
             if (null != phrase) {
                 return phrase;
             }
@@ -4289,11 +4283,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 index = 0;
             }
             // Masking drops the 0x8000 prefix-match marker, so 0x8001 becomes language 1.
-            languageCode = (byte) (index & 0x7FFF);
+            loadedLanguage = (byte) (index & 0x7FFF);
 
             // The resource name is the base path, a dot and the full language code from the
             // languages table.
-            String resPath = basePath + "." + languages[languageCode];
+            String resPath = basePath + "." + languages[loadedLanguage];
             InputStream resStream = Runtime.getRuntime().getClass().getResourceAsStream(resPath);
             DataInputStream in = new DataInputStream(resStream);
             // The resource starts with a 4-byte big-endian length followed by that many bytes of
@@ -4320,19 +4314,19 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * Looks up a phrase from babble data by index.
      * Positive indices read from babble data; others use the phrase table.
      */
-    private static String lookupPhrase(int where) {
+    private static String lookupPhrase(int id) {
         try {
-            if (where <= 0) {
-                return phrases[where - 1][languageCode];
+            if (id <= 0) {
+                return phrases[id - 1][loadedLanguage];
             }
-            where--;
+            id--;
             // Every lookup rewinds to the start of the data. This works because the stream wraps a
             // ByteArrayInputStream whose mark is at position 0.
             babbleStream.reset();
-            // Entry number where, already lowered by one, sits in the 4-byte offset table at the
+            // Entry number id, already lowered by one, sits in the 4-byte offset table at the
             // start of the data. For phrase 3 the skip is 2 << 2 = 8 bytes, and the int read
             // covers bytes 8 to 11.
-            babbleStream.skip(where << 2);
+            babbleStream.skip(id << 2);
             int offset = babbleStream.readInt();
             // The offset counts from the end of the table entry just read, not from the start of
             // the data. With the entry at bytes 8 to 11 and an offset of 100, reading continues at
@@ -4343,7 +4337,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             babbleStream.skip(2L);
             return babbleStream.readUTF();
         } catch (IOException exc) {
-            (new StringBuffer()).append("Couldn't find word ").append(where).append(" ").append(exc).toString();
+            (new StringBuffer()).append("Couldn't find word ").append(id).append(" ").append(exc).toString();
             return null;
         }
     }
