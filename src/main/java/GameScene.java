@@ -806,11 +806,11 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             }
 
             try {
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
 
-                if (this.player.getState() == 300) {
+                if (this.player.getState() == Player.PREFETCHED) {
                     this.player.deallocate();
                 }
 
@@ -820,7 +820,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             }
 
             try {
-                if (this.player.getState() == 200 || this.player.getState() == 100) {
+                if (this.player.getState() == Player.REALIZED || this.player.getState() == Player.UNREALIZED) {
                     this.player.close();
                 }
 
@@ -2263,7 +2263,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      */
     private boolean isPlaybackOk() {
         try {
-            if (!Assets.soundEnabled || this.player.getState() == 400 || this.sectionIndex >= this.sections.length) {
+            if (!Assets.soundEnabled || this.player.getState() == Player.STARTED || this.sectionIndex >= this.sections.length) {
                 return true;
             }
 
