@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -675,18 +676,18 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         try {
             int button;
             if ((button = buttonAt(x, y)) == 0) {
-                return 49;
+                return Canvas.KEY_NUM1;
             } else if (button == 1) {
-                return 50;
+                return Canvas.KEY_NUM2;
             } else if (button == 2) {
-                return 51;
+                return Canvas.KEY_NUM3;
             } else if (this.isOnStar(x, y)) {
-                return 42;
+                return Canvas.KEY_STAR;
             } else if (!this.isOnPedal(x, y)) {
                 return 0;
             } else {
                 this.pedalImage = this.pedalDownImage;
-                return 48;
+                return Canvas.KEY_NUM0;
             }
         } catch (Exception e) {
             (new StringBuffer()).append("Exception in scene.handleTouch(): ").append(e.getMessage()).toString();
@@ -971,7 +972,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 boolean repeat = input.nextIsRepeat();
                 int time = input.nextTime();
                 // In debug mode the '*' key (code 42) ends the run at once with a fixed score.
-                if (GameCanvas.debugMode && key == 42) {
+                if (GameCanvas.debugMode && key == Canvas.KEY_STAR) {
                     this.failed = true;
                     this.notes.score = 200000;
                     return new Action(17);
