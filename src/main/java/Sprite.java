@@ -72,7 +72,7 @@ public final class Sprite {
                 if (Clock.nowMillis > this.nextFrameTime) {
                     // With a speed scale set, the delay is in frame-timer units scaled by 16.
                     // Otherwise updateTimers treats frameDelay as milliseconds.
-                    this.nextFrameTime = Clock.nowMillis + (long) Platform.fixedMul(this.frameDelay * 16, Clock.speedScale);
+                    this.nextFrameTime = Clock.nowMillis + Platform.fixedMul(this.frameDelay * 16, Clock.speedScale);
                     if (pingPong) {
                         // wrap cycles through the sequence, while clamp stops at the end. The
                         // sprite counts as finished when frameIndex equals the frame count.
@@ -107,7 +107,7 @@ public final class Sprite {
         long currentTime = System.currentTimeMillis();
         this.frameDue = false;
         if (currentTime > this.nextFrameTime) {
-            this.nextFrameTime = currentTime + (long) this.frameDelay;
+            this.nextFrameTime = currentTime + this.frameDelay;
             this.frameDue = true;
         }
         // Status bit 2 marks expiry. An expireTime of 0 means the sprite never expires.
@@ -130,7 +130,7 @@ public final class Sprite {
             if (Clock.speedScale != 0) {
                 // If next frame is due advance to it
                 if (Clock.nowMillis > this.nextFrameTime) {
-                    this.nextFrameTime = Clock.nowMillis + (long) Platform.fixedMul(this.frameDelay * 16, Clock.speedScale);
+                    this.nextFrameTime = Clock.nowMillis + Platform.fixedMul(this.frameDelay * 16, Clock.speedScale);
                     this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, sequenceNumber);
                 }
             } else {

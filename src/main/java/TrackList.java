@@ -181,5 +181,5 @@ public final class TrackList
 
     private String[] names = null;
     private boolean[] flags = null;
-    private MenuEntry[][] entries = (MenuEntry[][])null;
+    private MenuEntry[][] entries = null;
 }
