@@ -1015,8 +1015,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             }
 
             if (null != this.secondNotes && null != this.secondNotes.needleSprite) {
-                int secondLevel = multiplierFor(this.secondNotes.level);
-                this.secondNotes.needleSprite.frameIndex = secondLevel;
+                this.secondNotes.needleSprite.frameIndex = multiplierFor(this.secondNotes.level);
             }
 
             // Level 0 clears the score and marks the run failed, and the next update ends it.
@@ -1516,23 +1515,19 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     }
 
     private void addLightning(String name, int cols, int rows) {
-        SpriteSheet sheet = loadEffectSheet("LIGHTNING", name, cols, rows, 2);
-        this.lanes.setLightning(sheet, this.laneHitAreas.length);
+        this.lanes.setLightning(loadEffectSheet("LIGHTNING", name, cols, rows, 2), this.laneHitAreas.length);
     }
 
     private void addFlame(String name, int cols, int rows) {
-        SpriteSheet sheet = loadEffectSheet("FLAME", name, cols, rows, 1);
-        this.lanes.setFlames(sheet, this.laneHitAreas.length);
+        this.lanes.setFlames(loadEffectSheet("FLAME", name, cols, rows, 1), this.laneHitAreas.length);
     }
 
     private void addDrumFlame(String name, int cols, int rows) {
-        SpriteSheet sheet = loadEffectSheet("DF", name, cols, rows, 1);
-        this.lanes.setDrumFlames(sheet, this.laneFlameAreas.length);
+        this.lanes.setDrumFlames(loadEffectSheet("DF", name, cols, rows, 1), this.laneFlameAreas.length);
     }
 
     private void addSpark(String name, int cols, int rows) {
-        SpriteSheet sheet = loadEffectSheet("SPARK", name, cols, rows, 1);
-        this.lanes.setSparks(sheet, this.laneHitAreas.length);
+        this.lanes.setSparks(loadEffectSheet("SPARK", name, cols, rows, 1), this.laneHitAreas.length);
     }
 
     private static SpriteSheet loadEffectSheet(String tag, String name, int cols, int rows, int mode) {

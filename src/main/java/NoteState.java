@@ -152,8 +152,7 @@ public final class NoteState
         } else if(this.score == 0 || this.noteCount == 0 || this.hitCount < 0) {
             return 0;
         } else {
-            int percent = percent();
-            return indicatorFor(percent);
+            return indicatorFor(percent());
         }
     }
 

@@ -10,10 +10,9 @@ public final class TrackList
      * non-numeric duration, ends parsing silently and keeps whatever was added so far.
      */
     public final void load(InputStream is, SaveData save) {
-        int groupCount = size2();
         // Starts one below the next free group index, so the first header line lands just after
         // the groups already present, or at index 0 on an empty list.
-        int currentGroup = groupCount - 1;
+        int currentGroup = size2() - 1;
         try {
             StringBuffer buf = new StringBuffer();
             int c;
