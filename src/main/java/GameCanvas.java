@@ -2212,7 +2212,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         TrackList source = (TrackList) action.getExtra(5);
 
         screen.addParagraph(phrase(24) + ": " + saveState.bonusTotal, 1);
-        int totalSections = source.size2();
+        int totalSections = source.groupCount();
 
         StringBuffer buf = new StringBuffer();
 

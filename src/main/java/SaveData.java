@@ -229,7 +229,7 @@ public final class SaveData {
             if (hasPiece) ++piecesTotal;
         }
 
-        int boxCount = achievementList.size2();
+        int boxCount = achievementList.groupCount();
         for (int i = 0; i < boxCount; ++i) {
         	// ignore disabled lists
             if (!achievementList.isFlagged(i)) {

@@ -12,7 +12,7 @@ public final class TrackList
     public final void load(InputStream is, SaveData save) {
         // Starts one below the next free group index, so the first header line lands just after
         // the groups already present, or at index 0 on an empty list.
-        int currentGroup = size2() - 1;
+        int currentGroup = groupCount() - 1;
         try {
             StringBuffer buf = new StringBuffer();
             int c;
@@ -126,7 +126,7 @@ public final class TrackList
         return null == this.entries[group] ? 0 : this.entries[group].length;
     }
 
-    public final int size2() {
+    public final int groupCount() {
         return null == this.names ? 0 : this.names.length;
     }
 

@@ -23,7 +23,7 @@ public class SongListTest {
     public void readsSectionsAndSongs() {
         TrackList list = load(new TrackList(), "Before,Any,before,9\n a|The Garage \r\nWarm Up, The Band ,warmup,22\n\0"
                 + "First Riff,Blank,firstriff,30,encore\nOther,Blank,other,31,bonus\nshort,line,x\nb|not|one\n\na|The Club\nNight,X,night,40\n");
-        assertEquals(2, list.size2());
+        assertEquals(2, list.groupCount());
         assertEquals("The Garage", list.sectionName(0));
         assertEquals(3, list.countEntries(0));
         assertEquals("Warm Up|The Band|warmup|22", song(list, 0, 0));
@@ -37,13 +37,13 @@ public class SongListTest {
     @Test
     public void stopsAtABadDurationAndAppendsALaterLoad() {
         TrackList list = load(new TrackList(), "a|One\nA,X,a,22\nB,X,b,2x\nC,X,c,3\na|Two\nD,X,d,4\n");
-        assertEquals(1, list.size2());
+        assertEquals(1, list.groupCount());
         assertEquals(1, list.countEntries(0));
         assertEquals(null, list.getEntry(0, 1));
 
         load(list, "");
         load(list, "a|Two\nD,X,d,4\na|Three\na|Four\nE,X,e,5\n");
-        assertEquals(4, list.size2());
+        assertEquals(4, list.groupCount());
         assertEquals("Two", list.sectionName(1));
         assertEquals("E|X|e|5", song(list, 3, 0));
         // Only the first three sections are kept in the progress rules.
