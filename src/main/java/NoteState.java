@@ -1,35 +1,35 @@
 public final class NoteState
 {
-    public final void adjustRock(int multiplier, int i) {
-        int b = this.level;
+    public final void adjustRock(int delta, int time) {
+        int oldLevel = this.level;
         // The level stays within 0 to 100. The time-weighted sum is updated only when the clamped
         // value actually changes.
-        this.level = Platform.clamp(this.level + multiplier, 0, 100);
-        if(b != this.level) {
-            updateLevel(i);
+        this.level = Platform.clamp(this.level + delta, 0, 100);
+        if(oldLevel != this.level) {
+            updateLevel(time);
         }
     }
 
-    public final void addHit(int i) {
+    public final void addHit(int time) {
         this.hitCount++;
         this.streak++;
         this.missStreak = 0;
 
         if(this.streak > this.maxStreak) this.maxStreak = this.streak;
 
-        int b = this.rank;
+        int oldRank = this.rank;
         this.rank = computeRank();
-        if(b != this.rank) updateRank(i);
+        if(oldRank != this.rank) updateRank(time);
 
         updateMultiplier();
     }
 
-    public final void logEvent(int multiplier, int i) {
+    public final void logEvent(int multiplier, int time) {
         this.multiplier = multiplier;
 
-        int b = this.rank;
+        int oldRank = this.rank;
         this.rank = computeRank();
-        if(b != this.rank) updateRank(i);
+        if(oldRank != this.rank) updateRank(time);
 
         updateMultiplier();
     }
@@ -52,38 +52,38 @@ public final class NoteState
         return this.rank;
     }
 
-    public final void breakStreak(int i) {
+    public final void breakStreak(int time) {
         this.missStreak++;
         this.streak = 0;
 
         if(this.missStreak > this.maxMissStreak) this.maxMissStreak = this.missStreak;
 
-        int b = this.rank;
+        int oldRank = this.rank;
         this.rank = 1 * multiplier;
-        if(b != this.rank) updateRank(i);
+        if(oldRank != this.rank) updateRank(time);
 
         updateMultiplier();
     }
     /**
-     * The argument is a time stamp, not a rank. The elapsed span since the last change is weighted
+     * The argument is a time stamp. The elapsed span since the last change is weighted
      * by the rank held during it, so rankSum accumulates rank × time.
      */
-    public final void updateRank(int newRank) {
+    public final void updateRank(int time) {
         if(this.rank > this.maxRank) this.maxRank = this.rank;
 
-        this.rankDelta = newRank - this.lastRankTime;
-        this.lastRankTime = newRank;
+        this.rankDelta = time - this.lastRankTime;
+        this.lastRankTime = time;
         this.rankSum += this.heldRank * this.rankDelta;
         this.heldRank = this.rank;
     }
 
-    public final void updateLevel(int i) {
+    public final void updateLevel(int time) {
         if(this.level > this.peakLevel) this.peakLevel = this.level;
 
         // Same time weighting as rankSum: the level held since the last change is multiplied by
         // the ticks since then.
-        this.levelDelta = i - this.lastLevel;
-        this.lastLevel = i;
+        this.levelDelta = time - this.lastLevelTime;
+        this.lastLevelTime = time;
         this.levelSum += this.heldLevel * this.levelDelta;
         this.heldLevel = this.level;
     }
@@ -206,7 +206,7 @@ public final class NoteState
 
     private int levelSum = 0;
     private int levelDelta = 0;
-    private int lastLevel = 0;
+    private int lastLevelTime = 0;
     private int heldLevel = 50;
     public int multiplier = 1;
     public int meterValue = 0;
