@@ -1123,7 +1123,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
                 this.starActive = true;
                 ++this.notes.starCount;
-                this.notes.logEvent(2, time);
+                this.notes.setMultiplier(2, time);
                 this.notes.updateMultiplier();
                 this.showMessage(GameCanvas.phrase(100));
             } else if (this.notes.meterValue > 0) {
@@ -1213,7 +1213,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             if (this.notes.meterValue < 0) {
                 this.notes.meterValue = 0;
                 this.starActive = false;
-                this.notes.logEvent(1, now);
+                this.notes.setMultiplier(1, now);
                 this.notes.updateMultiplier();
             }
         }

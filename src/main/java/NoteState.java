@@ -24,7 +24,7 @@ public final class NoteState
         updateMultiplier();
     }
 
-    public final void logEvent(int multiplier, int time) {
+    public final void setMultiplier(int multiplier, int time) {
         this.multiplier = multiplier;
 
         int oldRank = this.rank;
