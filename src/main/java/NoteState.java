@@ -189,13 +189,13 @@ public final class NoteState
     public final void setNeedleValue(int index) {
         this.leftX = this.rockX + 21 + (index - 3) * 5;
         this.rightX = this.rockX + 21 + (index - 3) * 2;
-        int a = index - 3;
+        int offset = index - 3;
         // Absolute value of index - 3. Index 3 is the centre slot, and the distance from it sets
         // the vertical offset.
-        int raw = a * (a > 0 ? 1 : -1);
-        this.topY = this.rockY + 12 + (raw + 1) / 2;
-        // For index 5, raw = 2, so topY = rockY + 13 and bottomY = topY - 6.
-        this.bottomY = this.topY - (9 - raw * 3 / 2);
+        int distance = offset * (offset > 0 ? 1 : -1);
+        this.topY = this.rockY + 12 + (distance + 1) / 2;
+        // For index 5, distance = 2, so topY = rockY + 13 and bottomY = topY - 6.
+        this.bottomY = this.topY - (9 - distance * 3 / 2);
     }
 
     public int score = 0;
