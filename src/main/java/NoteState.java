@@ -225,7 +225,7 @@ public final class NoteState
     private int lastRankTime = 0;
     private int heldRank = 1;
 
-    public int[] slotStates = new int[2];;
+    public int[] slotStates = new int[2];
     public Sprite multiplierSprite;
     public Sprite needleSprite;
     public int ampX;
