@@ -61,7 +61,7 @@ public final class Sprite {
         this.visible = true;
     }
 
-    private boolean advanceTo(int sequenceIndex, boolean pingPong) {
+    private boolean advanceTo(int sequenceIndex, boolean loop) {
         if (this.animation != null && this.frameDelay != -1) {
             if (this.sequenceIndex != sequenceIndex) {
                 this.sequenceIndex = sequenceIndex;
@@ -73,7 +73,7 @@ public final class Sprite {
                     // With a speed scale set, the delay is in frame-timer units scaled by 16.
                     // Otherwise updateTimers treats frameDelay as milliseconds.
                     this.nextFrameTime = Clock.nowMillis + Platform.fixedMul(this.frameDelay * 16, Clock.speedScale);
-                    if (pingPong) {
+                    if (loop) {
                         // wrap cycles through the sequence, while clamp stops at the end. The
                         // sprite counts as finished when frameIndex equals the frame count.
                         this.frameIndex = Platform.wrap(this.frameIndex + 1, 0, sequenceCount);
@@ -84,7 +84,7 @@ public final class Sprite {
             } else {
                 this.updateTimers();
                 if (this.frameDue) {
-                    if (pingPong) {
+                    if (loop) {
                         this.frameIndex = Platform.wrap(this.frameIndex + 1, 0, sequenceCount);
                     } else {
                         this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, sequenceCount);
@@ -99,8 +99,8 @@ public final class Sprite {
         return false;
     }
 
-    private boolean advanceFrame(boolean pingPong) {
-        return this.advanceTo(this.sequenceIndex, pingPong);
+    private boolean advanceFrame(boolean loop) {
+        return this.advanceTo(this.sequenceIndex, loop);
     }
 
     private void updateTimers() {
