@@ -57,7 +57,7 @@ public final class Sprite {
         this.frameDelay = 4 + Platform.random(2);
         this.sequenceIndex = 0;
         this.nextFrameTime = 0L;
-        this.frameIndex = Platform.random(animation.frameCount(this.sequenceIndex));
+        this.frameIndex = Platform.random(animation.lastFrame(this.sequenceIndex));
         this.visible = true;
     }
 
@@ -67,7 +67,7 @@ public final class Sprite {
                 this.sequenceIndex = sequenceIndex;
                 this.frameIndex = 0;
             }
-            int sequenceCount = this.animation.frameCount(this.sequenceIndex);
+            int lastFrame = this.animation.lastFrame(this.sequenceIndex);
             if (Clock.speedScale != 0) {
                 if (Clock.nowMillis > this.nextFrameTime) {
                     // With a speed scale set, the delay is in frame-timer units scaled by 16.
@@ -75,24 +75,24 @@ public final class Sprite {
                     this.nextFrameTime = Clock.nowMillis + Platform.fixedMul(this.frameDelay * 16, Clock.speedScale);
                     if (loop) {
                         // wrap cycles through the sequence, while clamp stops at the end. The
-                        // sprite counts as finished when frameIndex equals the frame count.
-                        this.frameIndex = Platform.wrap(this.frameIndex + 1, 0, sequenceCount);
+                        // sprite counts as finished when frameIndex equals the last frame.
+                        this.frameIndex = Platform.wrap(this.frameIndex + 1, 0, lastFrame);
                     } else {
-                        this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, sequenceCount);
+                        this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, lastFrame);
                     }
                 }
             } else {
                 this.updateTimers();
                 if (this.frameDue) {
                     if (loop) {
-                        this.frameIndex = Platform.wrap(this.frameIndex + 1, 0, sequenceCount);
+                        this.frameIndex = Platform.wrap(this.frameIndex + 1, 0, lastFrame);
                     } else {
-                        this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, sequenceCount);
+                        this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, lastFrame);
                     }
                 }
             }
             // A return of true means the non-looping sequence has run off its end.
-            if (this.frameIndex == sequenceCount) {
+            if (this.frameIndex == lastFrame) {
                 return true;
             }
         }
@@ -119,10 +119,10 @@ public final class Sprite {
 
     public final void animate(DrawContext graphicsContext) {
         if (this.animation != null && this.visible) {
-            int sequenceNumber = this.animation.frameCount(this.sequenceIndex); // Number of frames in the sequence
+            int lastFrame = this.animation.lastFrame(this.sequenceIndex); // Index of the sequence's last frame
 
             // If current frame is at the end of the sequence then return out
-            if (this.frameIndex == sequenceNumber) {
+            if (this.frameIndex == lastFrame) {
                 return;
             }
 
@@ -131,12 +131,12 @@ public final class Sprite {
                 // If next frame is due advance to it
                 if (Clock.nowMillis > this.nextFrameTime) {
                     this.nextFrameTime = Clock.nowMillis + Platform.fixedMul(this.frameDelay * 16, Clock.speedScale);
-                    this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, sequenceNumber);
+                    this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, lastFrame);
                 }
             } else {
                 this.updateTimers();
                 if (this.frameDue) {
-                    this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, sequenceNumber);
+                    this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, lastFrame);
                 }
             }
 

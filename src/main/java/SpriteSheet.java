@@ -130,7 +130,7 @@ public final class SpriteSheet {
         return sequences[seqIndex].addFrame(x, y, width, height);
     }
 
-    public final int frameCount(int seqIndex)
+    public final int lastFrame(int seqIndex)
     {
         if (seqIndex < 0 || seqIndex >= sequenceCount)
         {
