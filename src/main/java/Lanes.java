@@ -17,35 +17,35 @@ public final class Lanes {
     private int popupOffset = 0;
 
     /**
-     * Builds one sprite per lane up to the shorter of the two arrays; column 2 of each level row
+     * Builds one sprite per lane up to the shorter of the two arrays; column 2 of each lane area
      * is the x position.
      */
-    public final void loadButtons(String[] imgNames, int[][] noteLevel, int yPos, int frameW, int frameH) {
-        if ((null == imgNames) || (null == noteLevel)) {
+    public final void loadButtons(String[] imgNames, int[][] laneAreas, int yPos, int columns, int rows) {
+        if ((null == imgNames) || (null == laneAreas)) {
             return;
         }
 
-        int length = noteLevel.length < (imgNames.length) ? noteLevel.length : imgNames.length;
+        int length = laneAreas.length < (imgNames.length) ? laneAreas.length : imgNames.length;
         noteSprites = new Sprite[length];
 
         for (int i = 0; i < noteSprites.length; ++i) {
-            noteSprites[i] = new Sprite(SpriteSheet.load(imgNames[i], frameW, frameH), noteLevel[i][2], yPos);
+            noteSprites[i] = new Sprite(SpriteSheet.load(imgNames[i], columns, rows), laneAreas[i][2], yPos);
             // Frame 1 until play starts; then setFrozen(true) and a release show frame 0, a press
             // frame 1.
             noteSprites[i].frameIndex = 1;
         }
     }
 
-    public final void loadDrumButtons(String[] imgNames, int[][] noteLevel, int yPos, int frameW, int frameH) {
-        if ((null == imgNames) || (null == noteLevel)) {
+    public final void loadDrumButtons(String[] imgNames, int[][] laneAreas, int yPos, int columns, int rows) {
+        if ((null == imgNames) || (null == laneAreas)) {
             return;
         }
 
-        int length = noteLevel.length < (imgNames.length) ? noteLevel.length : imgNames.length;
+        int length = laneAreas.length < (imgNames.length) ? laneAreas.length : imgNames.length;
         strumSprites = new Sprite[length];
 
         for (int i = 0; i < strumSprites.length; ++i) {
-            strumSprites[i] = new Sprite(SpriteSheet.load(imgNames[i], frameW, frameH), noteLevel[i][2], yPos);
+            strumSprites[i] = new Sprite(SpriteSheet.load(imgNames[i], columns, rows), laneAreas[i][2], yPos);
             strumSprites[i].frameIndex = 1;
         }
 
