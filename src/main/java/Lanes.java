@@ -122,8 +122,8 @@ public final class Lanes {
         popupOffset = sprites.getHeight() / 2;
     }
 
-    public final void onHit(Section activeTile) {
-        if ((hitFlashes == null) || (activeTile == null) || (noteSprites == null)) {
+    public final void onHit(Section section) {
+        if ((hitFlashes == null) || (section == null) || (noteSprites == null)) {
             return;
         }
 
@@ -131,7 +131,7 @@ public final class Lanes {
         int moveNum = hitFlashes.length < noteSprites.length ? hitFlashes.length : noteSprites.length;
 
         for (int i = 0; i < moveNum; ++i) {
-            if (activeTile.hasNote(i)) {
+            if (section.hasNote(i)) {
                 Sprite orig = noteSprites[i];
                 hitFlashes[i].moveTo(orig.posX, orig.posY - hitFlashOffset);
             }
@@ -139,7 +139,7 @@ public final class Lanes {
 
         // Index 3 is the strum; lightFlashes must be set up and no longer than strumSprites when
         // this fires.
-        if (activeTile.hasNote(3)) {
+        if (section.hasNote(3)) {
             for (int i = 0; i < lightFlashes.length; ++i) {
                 Sprite orig = strumSprites[i];
                 lightFlashes[i].moveTo(orig.posX, orig.posY - lightFlashOffset);
@@ -147,15 +147,15 @@ public final class Lanes {
         }
     }
 
-    public final void onSustain(Section activeTile) {
-        if ((blinkSprites == null) || (activeTile == null) || (noteSprites == null)) {
+    public final void onSustain(Section section) {
+        if ((blinkSprites == null) || (section == null) || (noteSprites == null)) {
             return;
         }
 
         // Iterates hitFlashes, so that array must be set and no longer than blinkSprites and
         // noteSprites.
         for (int i = 0; i < hitFlashes.length; ++i) {
-            if (activeTile.hasNote(i)) {
+            if (section.hasNote(i)) {
                 blinkSprites[i].setPosition(noteSprites[i].posX, noteSprites[i].posY - blinkOffset);
                 blinkSprites[i].visible = true;
             }
