@@ -51,10 +51,10 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     private final int artHeight;
     private final int artTotalHeight;
     private final int artOverflow;
-    private Sprite flameEffect = null;
-    private byte flameMaxFrame = 0;
-    private long nextSparkTime = 0L;
-    private boolean flameMoving = false;
+    private Sprite playerSprite = null;
+    private byte playerMaxFrame = 0;
+    private long nextPlayerFrameTime = 0L;
+    private boolean playerMoving = false;
     private Image ampImage = null;
     public Image rockImage = null;
     private Image rockAltImage = null;
@@ -178,7 +178,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         noteMedium = null;
         noteLarge = null;
         Section.starSprites = null;
-        flameEffect = null;
+        playerSprite = null;
         if (notes != null) {
             notes.needleSprite = null;
             notes.multiplierSprite = null;
@@ -476,12 +476,12 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 rowY += frameHeight;
             }
 
-            // Each sheet row becomes one animation, and drawTrack caps the frame index at the last
+            // Each sheet row becomes one animation, and drawPlayer caps the frame index at the last
             // row.
-            this.flameMaxFrame = (byte) (rows - 1);
-            this.flameEffect = new Sprite(playerSheet, buffer.centerX, this.trackTop - frameHeight / 2, 8);
-            this.nextSparkTime = 0L;
-            this.flameMoving = false;
+            this.playerMaxFrame = (byte) (rows - 1);
+            this.playerSprite = new Sprite(playerSheet, buffer.centerX, this.trackTop - frameHeight / 2, 8);
+            this.nextPlayerFrameTime = 0L;
+            this.playerMoving = false;
             // This must run after ticksPerPixel is set, because loadFretImage derives the scroll
             // range from it. The drum fret falls back to the regular one when it is missing.
             if (drumMode == 0) {
@@ -1162,7 +1162,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     }
 
     /**
-     * Draws back to front: track background, art, flame, notes, HUD, then prompts. A failed run
+     * Draws back to front: track background, art, player, notes, HUD, then prompts. A failed run
      * shows only its message box on top and skips lyrics, errors and the pedal.
      */
     public final void paint(DrawContext buffer) {
@@ -1196,7 +1196,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
         if (isEnabled()) {
             buffer.resetClip();
-            this.drawTrack(buffer);
+            this.drawPlayer(buffer);
         }
 
         if (isEnabled()) {
@@ -1353,43 +1353,43 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     }
 
     /**
-     * While playing with sections ahead, the flame advances one frame every 2.5 to 5 seconds,
-     * capped at flameMaxFrame. Outside drum mode, a roll above 80 jumps it 32 pixels off centre,
+     * While playing with sections ahead, the player advances one frame every 2.5 to 5 seconds,
+     * capped at playerMaxFrame. Outside drum mode, a roll above 80 jumps it 32 pixels off centre,
      * and it then drifts back one pixel per frame. When paused it is drawn still.
      */
-    private void drawTrack(DrawContext buffer) {
-        if (this.flameEffect != null) {
+    private void drawPlayer(DrawContext buffer) {
+        if (this.playerSprite != null) {
             if (!this.paused && this.sectionsAhead) {
-                if (Clock.nowMillis > this.nextSparkTime) {
-                    this.nextSparkTime = Clock.nowMillis + Platform.randomBetween(2500, 5000);
-                    this.flameEffect.frameIndex = Platform.clamp(this.flameEffect.frameIndex + 1, 0, this.flameMaxFrame);
-                    if (!this.flameMoving && this.drumMode != 1 && Platform.random(100) > 80) {
-                        this.flameMoving = true;
+                if (Clock.nowMillis > this.nextPlayerFrameTime) {
+                    this.nextPlayerFrameTime = Clock.nowMillis + Platform.randomBetween(2500, 5000);
+                    this.playerSprite.frameIndex = Platform.clamp(this.playerSprite.frameIndex + 1, 0, this.playerMaxFrame);
+                    if (!this.playerMoving && this.drumMode != 1 && Platform.random(100) > 80) {
+                        this.playerMoving = true;
                         if (Platform.random(100) > 50) {
-                            this.flameEffect.posX = buffer.centerX - 32;
+                            this.playerSprite.posX = buffer.centerX - 32;
                         } else {
-                            this.flameEffect.posX = buffer.centerX + 32;
+                            this.playerSprite.posX = buffer.centerX + 32;
                         }
                     }
                 }
 
-                if (this.flameMoving) {
-                    if (this.flameEffect.posX < buffer.centerX) {
-                        this.flameEffect.posX = Platform.clamp(this.flameEffect.posX + 1, buffer.centerX - 32, buffer.centerX);
+                if (this.playerMoving) {
+                    if (this.playerSprite.posX < buffer.centerX) {
+                        this.playerSprite.posX = Platform.clamp(this.playerSprite.posX + 1, buffer.centerX - 32, buffer.centerX);
                     } else {
-                        this.flameEffect.posX = Platform.clamp(this.flameEffect.posX - 1, buffer.centerX, buffer.centerX + 32);
+                        this.playerSprite.posX = Platform.clamp(this.playerSprite.posX - 1, buffer.centerX, buffer.centerX + 32);
                     }
 
-                    if (this.flameEffect.posX == buffer.centerX || this.flameEffect.posX == buffer.centerX + 32) {
-                        this.flameMoving = false;
+                    if (this.playerSprite.posX == buffer.centerX || this.playerSprite.posX == buffer.centerX + 32) {
+                        this.playerMoving = false;
                     }
                 }
 
-                this.flameEffect.animate(buffer);
+                this.playerSprite.animate(buffer);
                 return;
             }
 
-            this.flameEffect.draw(buffer);
+            this.playerSprite.draw(buffer);
         }
 
     }
@@ -1776,7 +1776,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         boolean inverted = Flags.isSet(6);
         this.lanes.press(lane, pressed);
         // sectionsAhead turns true once any remaining section starts within noteTime of now, and
-        // it stays true. drawTrack only animates the flame effect after that.
+        // it stays true. drawPlayer only animates the player sprite after that.
         if (!this.sectionsAhead) {
             for (int i = this.sectionIndex; i < this.sections.length; ++i) {
                 if (this.sections[i].startTick < now + noteTime) {
