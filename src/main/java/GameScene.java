@@ -895,7 +895,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      * Maps a value to a level from 0 to 6. For example, 60 gives 4 and 16 gives 2; only values of
      * 0 or less give 0.
      */
-    private static int multiplierFor(int value) {
+    private static int needleLevelFor(int value) {
         if (value > 85) {
             return 6;
         } else if (value > 70) {
@@ -1007,7 +1007,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 result = idleAction;
             }
 
-            int needleLevel = multiplierFor(this.notes.level);
+            int needleLevel = needleLevelFor(this.notes.level);
             if (null != this.notes.needleSprite) {
                 this.notes.needleSprite.frameIndex = needleLevel;
             } else if (this.rockImage != null) {
@@ -1015,7 +1015,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             }
 
             if (null != this.secondNotes && null != this.secondNotes.needleSprite) {
-                this.secondNotes.needleSprite.frameIndex = multiplierFor(this.secondNotes.level);
+                this.secondNotes.needleSprite.frameIndex = needleLevelFor(this.secondNotes.level);
             }
 
             // Level 0 clears the score and marks the run failed, and the next update ends it.
