@@ -1802,7 +1802,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         }
 
         if (null != this.activeSection) {
-            int sustainEnd = this.activeSection.startTick + this.activeSection.radius;
+            int sustainEnd = this.activeSection.startTick + this.activeSection.tailLength;
             boolean ended = now > sustainEnd;
             int held;
             if (ended) {
@@ -2138,7 +2138,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             return true;
         }
 
-        int tailY = this.clampedTimeToY(section.startTick + section.radius, now);
+        int tailY = this.clampedTimeToY(section.startTick + section.tailLength, now);
         int tailWidth = section.matches() ? this.shWidth : this.snWidth;
         int clipTop = this.trackTop;
         int clipHeight = this.screenBottom - this.trackTop;

@@ -11,7 +11,7 @@ public final class Section
     public static final int MASK_ENABLE = 0x000000FF;
 
     public final int startTick;
-    public final int radius;
+    public final int tailLength;
     
     private int stateBits; // bits 24-31: alpha, 16-23: layer, 8-15: mask, 0-7: enabled
     private int frameBits; // bits 8 and up: frame, 0-7: required
@@ -76,7 +76,7 @@ public final class Section
     }
 
     public final boolean hasTail() {
-        return radius > 150;
+        return tailLength > 150;
     }
 
     public Section(int frame, int group, byte bits, int w1, int w2, int h1, int h2) {
@@ -96,7 +96,7 @@ public final class Section
 
         int r = iw;
         if(ih > r) r = ih;
-        this.radius = r;
+        this.tailLength = r;
 
         // Bits 0 to 3 record which of w1, w2, h1 and h2 are positive. For example w1 = 3, h2 = 5
         // gives req = 0b1001 = 9.

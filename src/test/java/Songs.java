@@ -32,7 +32,7 @@ public final class Songs {
             int lane = Integer.numberOfTrailingZeros(lanes);
             int key = keys[lane].charAt(i / 4 % keys[lane].length());
             Emu.press(key);
-            int tail = (Integer) Emu.get(notes[i], "radius");
+            int tail = (Integer) Emu.get(notes[i], "tailLength");
             Emu.sleep(tail > 150 ? tail + 130 : 60);
             Emu.release(key);
             if (plan.charAt(i) == 's') {
