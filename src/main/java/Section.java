@@ -79,42 +79,42 @@ public final class Section
         return tailLength > 150;
     }
 
-    public Section(int frame, int group, byte bits, int w1, int w2, int h1, int h2) {
+    public Section(int frame, int startTick, byte bits, int lane0, int lane1, int lane2, int lane3) {
         setLayer(0);
         setAlpha(0xFF);
         setFrame(frame);
         // The byte argument is sign-extended. A negative value also overwrites the alpha set just
         // above, for example -1 becomes 0xFFFFFFFF after the shift and OR.
         setLayer(bits);
-        this.startTick = group;
+        this.startTick = startTick;
 
-        int iw = w1;
-        if(w2 > w1) iw = w2;
+        int iw = lane0;
+        if(lane1 > lane0) iw = lane1;
 
-        int ih = h1;
-        if(h2 > h1) ih = h2;
+        int ih = lane2;
+        if(lane3 > lane2) ih = lane3;
 
         int r = iw;
         if(ih > r) r = ih;
         this.tailLength = r;
 
-        // Bits 0 to 3 record which of w1, w2, h1 and h2 are positive. For example w1 = 3, h2 = 5
+        // Bits 0 to 3 record which of lane0 to lane3 are positive. For example lane0 = 3, lane3 = 5
         // gives req = 0b1001 = 9.
         int req = 0;
 
-        if(w1 > 0) {
+        if(lane0 > 0) {
             req = 1;
         }
 
-        if(w2 > 0) {
+        if(lane1 > 0) {
             req |= 2;
         }
 
-        if(h1 > 0) {
+        if(lane2 > 0) {
             req |= 4;
         }
 
-        if(h2 > 0) {
+        if(lane3 > 0) {
             req |= 8;
         }
 
