@@ -133,12 +133,12 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      * The tick up to which the active sustain has been paid.
      */
     private int sectionAnchor = 0;
-    private int[] noteTimes = null;
-    private int[] noteSpacings = null;
+    private int[] beatTimes = null;
+    private int[] beatSpacings = null;
     /**
      * The first beat group that drew a line on an earlier frame.
      */
-    private int noteStartIndex = 0;
+    private int beatStartIndex = 0;
     private int endTick = 0;
     private boolean paused = true;
     /**
@@ -172,8 +172,8 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         }
 
         options = null;
-        noteTimes = null;
-        noteSpacings = null;
+        beatTimes = null;
+        beatSpacings = null;
         noteSmall = null;
         noteMedium = null;
         noteLarge = null;
@@ -640,7 +640,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 // Fixed values as without music below, so the error shows and the run ends; beat
                 // groups cut short would stop drawBackground's loop from advancing.
                 this.sections = new Section[0];
-                this.noteTimes = null;
+                this.beatTimes = null;
                 this.endTick = 10000;
                 this.notes.noteCount = 100;
             }
@@ -1652,14 +1652,14 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 }
                 case 3: {
                     int count = readVarInt(stream);
-                    this.noteTimes = new int[count];
-                    this.noteSpacings = new int[count];
-                    this.noteStartIndex = 0;
+                    this.beatTimes = new int[count];
+                    this.beatSpacings = new int[count];
+                    this.beatStartIndex = 0;
                     break;
                 }
                 case 4:
-                    this.noteTimes[beatIndex] = time;
-                    this.noteSpacings[beatIndex] = readVarInt(stream);
+                    this.beatTimes[beatIndex] = time;
+                    this.beatSpacings[beatIndex] = readVarInt(stream);
                     ++beatIndex;
                     break;
                 case 10: {
@@ -2055,22 +2055,22 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             this.bottomLeftImages[this.currentSet].getWidth();
         }
 
-        boolean hasBeats = null != this.noteSpacings && null != this.noteTimes && this.noteSpacings.length == this.noteTimes.length;
+        boolean hasBeats = null != this.beatSpacings && null != this.beatTimes && this.beatSpacings.length == this.beatTimes.length;
         if (hasBeats) {
             buffer.resetClip();
             buffer.setColor(6316128);
-            int count = this.noteTimes.length;
+            int count = this.beatTimes.length;
             boolean foundFirst = false;
             boolean drawnAny = false;
 
-            // Beat lines start at noteStartIndex, the first group that drew a line on an earlier
+            // Beat lines start at beatStartIndex, the first group that drew a line on an earlier
             // frame, so older groups are skipped. Scanning stops at the first group that draws
             // nothing after one that did.
-            for (int i = this.noteStartIndex; i < count; ++i) {
-                int start = this.noteTimes[i];
+            for (int i = this.beatStartIndex; i < count; ++i) {
+                int start = this.beatTimes[i];
                 int end;
                 if (i < count - 1) {
-                    end = this.noteTimes[i + 1];
+                    end = this.beatTimes[i + 1];
                 } else {
                     end = this.endTick;
                 }
@@ -2081,11 +2081,11 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 // Within a group, lines step by its spacing until they leave the top of the track
                 // or reach the next group's time. Spacings must be positive for this loop to
                 // advance.
-                for (int tick = start; tick < end && (lineY = (scroll - tick + this.hitLineY * this.ticksPerPixel) / this.ticksPerPixel) > this.trackTop; tick += this.noteSpacings[i]) {
+                for (int tick = start; tick < end && (lineY = (scroll - tick + this.hitLineY * this.ticksPerPixel) / this.ticksPerPixel) > this.trackTop; tick += this.beatSpacings[i]) {
                     if (lineY < this.hitLineY) {
                         buffer.drawLine(0, lineY, buffer.width, lineY);
                         if (!foundFirst) {
-                            this.noteStartIndex = i;
+                            this.beatStartIndex = i;
                             foundFirst = true;
                         }
 
