@@ -846,7 +846,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     private void processHit(Section section) {
         for (int lane = 0; lane < 4; ++lane) {
             if (section.hasNote(lane)) {
-                this.setLaneHeld(lane);
+                this.flashLane(lane);
             }
         }
 
@@ -1118,7 +1118,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         if ((input.isPressed() || input.isHeld()) && !this.starActive) {
             if (this.notes.meterValue > 50) {
                 for (int i = 0; i < 3; ++i) {
-                    this.setLaneHeld(i);
+                    this.flashLane(i);
                 }
 
                 this.starActive = true;
@@ -1734,7 +1734,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         return false;
     }
 
-    private void setLaneHeld(int lane) {
+    private void flashLane(int lane) {
         this.lanes.flash(lane);
     }
 
