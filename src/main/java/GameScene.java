@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -50,10 +51,10 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     private final int artHeight;
     private final int artTotalHeight;
     private final int artOverflow;
-    private Sprite flameEffect = null;
-    private byte flameMaxFrame = 0;
-    private long nextSparkTime = 0L;
-    private boolean flameMoving = false;
+    private Sprite playerSprite = null;
+    private byte playerMaxFrame = 0;
+    private long nextPlayerFrameTime = 0L;
+    private boolean playerMoving = false;
     private Image ampImage = null;
     public Image rockImage = null;
     private Image rockAltImage = null;
@@ -132,12 +133,12 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      * The tick up to which the active sustain has been paid.
      */
     private int sectionAnchor = 0;
-    private int[] noteTimes = null;
-    private int[] noteSpacings = null;
+    private int[] beatTimes = null;
+    private int[] beatSpacings = null;
     /**
      * The first beat group that drew a line on an earlier frame.
      */
-    private int noteStartIndex = 0;
+    private int beatStartIndex = 0;
     private int endTick = 0;
     private boolean paused = true;
     /**
@@ -171,13 +172,13 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         }
 
         options = null;
-        noteTimes = null;
-        noteSpacings = null;
+        beatTimes = null;
+        beatSpacings = null;
         noteSmall = null;
         noteMedium = null;
         noteLarge = null;
         Section.starSprites = null;
-        flameEffect = null;
+        playerSprite = null;
         if (notes != null) {
             notes.needleSprite = null;
             notes.multiplierSprite = null;
@@ -475,12 +476,12 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 rowY += frameHeight;
             }
 
-            // Each sheet row becomes one animation, and drawTrack caps the frame index at the last
+            // Each sheet row becomes one animation, and drawPlayer caps the frame index at the last
             // row.
-            this.flameMaxFrame = (byte) (rows - 1);
-            this.flameEffect = new Sprite(playerSheet, buffer.centerX, this.trackTop - frameHeight / 2, 8);
-            this.nextSparkTime = 0L;
-            this.flameMoving = false;
+            this.playerMaxFrame = (byte) (rows - 1);
+            this.playerSprite = new Sprite(playerSheet, buffer.centerX, this.trackTop - frameHeight / 2, 8);
+            this.nextPlayerFrameTime = 0L;
+            this.playerMoving = false;
             // This must run after ticksPerPixel is set, because loadFretImage derives the scroll
             // range from it. The drum fret falls back to the regular one when it is missing.
             if (drumMode == 0) {
@@ -639,7 +640,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 // Fixed values as without music below, so the error shows and the run ends; beat
                 // groups cut short would stop drawBackground's loop from advancing.
                 this.sections = new Section[0];
-                this.noteTimes = null;
+                this.beatTimes = null;
                 this.endTick = 10000;
                 this.notes.noteCount = 100;
             }
@@ -675,18 +676,18 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         try {
             int button;
             if ((button = buttonAt(x, y)) == 0) {
-                return 49;
+                return Canvas.KEY_NUM1;
             } else if (button == 1) {
-                return 50;
+                return Canvas.KEY_NUM2;
             } else if (button == 2) {
-                return 51;
+                return Canvas.KEY_NUM3;
             } else if (this.isOnStar(x, y)) {
-                return 42;
+                return Canvas.KEY_STAR;
             } else if (!this.isOnPedal(x, y)) {
                 return 0;
             } else {
                 this.pedalImage = this.pedalDownImage;
-                return 48;
+                return Canvas.KEY_NUM0;
             }
         } catch (Exception e) {
             (new StringBuffer()).append("Exception in scene.handleTouch(): ").append(e.getMessage()).toString();
@@ -806,11 +807,11 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             }
 
             try {
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
 
-                if (this.player.getState() == 300) {
+                if (this.player.getState() == Player.PREFETCHED) {
                     this.player.deallocate();
                 }
 
@@ -820,7 +821,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             }
 
             try {
-                if (this.player.getState() == 200 || this.player.getState() == 100) {
+                if (this.player.getState() == Player.REALIZED || this.player.getState() == Player.UNREALIZED) {
                     this.player.close();
                 }
 
@@ -845,7 +846,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     private void processHit(Section section) {
         for (int lane = 0; lane < 4; ++lane) {
             if (section.hasNote(lane)) {
-                this.setLaneHeld(lane);
+                this.flashLane(lane);
             }
         }
 
@@ -894,7 +895,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      * Maps a value to a level from 0 to 6. For example, 60 gives 4 and 16 gives 2; only values of
      * 0 or less give 0.
      */
-    private static int multiplierFor(int value) {
+    private static int needleLevelFor(int value) {
         if (value > 85) {
             return 6;
         } else if (value > 70) {
@@ -971,7 +972,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 boolean repeat = input.nextIsPressed();
                 int time = input.nextTime();
                 // In debug mode the '*' key (code 42) ends the run at once with a fixed score.
-                if (GameCanvas.debugMode && key == 42) {
+                if (GameCanvas.debugMode && key == Canvas.KEY_STAR) {
                     this.failed = true;
                     this.notes.score = 200000;
                     return new Action(17);
@@ -1006,7 +1007,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 result = idleAction;
             }
 
-            int needleLevel = multiplierFor(this.notes.level);
+            int needleLevel = needleLevelFor(this.notes.level);
             if (null != this.notes.needleSprite) {
                 this.notes.needleSprite.frameIndex = needleLevel;
             } else if (this.rockImage != null) {
@@ -1014,8 +1015,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             }
 
             if (null != this.secondNotes && null != this.secondNotes.needleSprite) {
-                int secondLevel = multiplierFor(this.secondNotes.level);
-                this.secondNotes.needleSprite.frameIndex = secondLevel;
+                this.secondNotes.needleSprite.frameIndex = needleLevelFor(this.secondNotes.level);
             }
 
             // Level 0 clears the score and marks the run failed, and the next update ends it.
@@ -1118,12 +1118,12 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         if ((input.isFirePressed() || input.isStarPressed()) && !this.starActive) {
             if (this.notes.meterValue > 50) {
                 for (int i = 0; i < 3; ++i) {
-                    this.setLaneHeld(i);
+                    this.flashLane(i);
                 }
 
                 this.starActive = true;
                 ++this.notes.starCount;
-                this.notes.logEvent(2, time);
+                this.notes.setMultiplier(2, time);
                 this.notes.updateMultiplier();
                 this.showMessage(GameCanvas.phrase(100));
             } else if (this.notes.meterValue > 0) {
@@ -1162,7 +1162,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     }
 
     /**
-     * Draws back to front: track background, art, flame, notes, HUD, then prompts. A failed run
+     * Draws back to front: track background, art, player, notes, HUD, then prompts. A failed run
      * shows only its message box on top and skips lyrics, errors and the pedal.
      */
     public final void paint(DrawContext buffer) {
@@ -1196,7 +1196,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
         if (isEnabled()) {
             buffer.resetClip();
-            this.drawTrack(buffer);
+            this.drawPlayer(buffer);
         }
 
         if (isEnabled()) {
@@ -1213,7 +1213,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             if (this.notes.meterValue < 0) {
                 this.notes.meterValue = 0;
                 this.starActive = false;
-                this.notes.logEvent(1, now);
+                this.notes.setMultiplier(1, now);
                 this.notes.updateMultiplier();
             }
         }
@@ -1353,43 +1353,43 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     }
 
     /**
-     * While playing with sections ahead, the flame advances one frame every 2.5 to 5 seconds,
-     * capped at flameMaxFrame. Outside drum mode, a roll above 80 jumps it 32 pixels off centre,
+     * While playing with sections ahead, the player advances one frame every 2.5 to 5 seconds,
+     * capped at playerMaxFrame. Outside drum mode, a roll above 80 jumps it 32 pixels off centre,
      * and it then drifts back one pixel per frame. When paused it is drawn still.
      */
-    private void drawTrack(DrawContext buffer) {
-        if (this.flameEffect != null) {
+    private void drawPlayer(DrawContext buffer) {
+        if (this.playerSprite != null) {
             if (!this.paused && this.sectionsAhead) {
-                if (Clock.nowMillis > this.nextSparkTime) {
-                    this.nextSparkTime = Clock.nowMillis + Platform.randomBetween(2500, 5000);
-                    this.flameEffect.frameIndex = Platform.clamp(this.flameEffect.frameIndex + 1, 0, this.flameMaxFrame);
-                    if (!this.flameMoving && this.drumMode != 1 && Platform.random(100) > 80) {
-                        this.flameMoving = true;
+                if (Clock.nowMillis > this.nextPlayerFrameTime) {
+                    this.nextPlayerFrameTime = Clock.nowMillis + Platform.randomBetween(2500, 5000);
+                    this.playerSprite.frameIndex = Platform.clamp(this.playerSprite.frameIndex + 1, 0, this.playerMaxFrame);
+                    if (!this.playerMoving && this.drumMode != 1 && Platform.random(100) > 80) {
+                        this.playerMoving = true;
                         if (Platform.random(100) > 50) {
-                            this.flameEffect.posX = buffer.centerX - 32;
+                            this.playerSprite.posX = buffer.centerX - 32;
                         } else {
-                            this.flameEffect.posX = buffer.centerX + 32;
+                            this.playerSprite.posX = buffer.centerX + 32;
                         }
                     }
                 }
 
-                if (this.flameMoving) {
-                    if (this.flameEffect.posX < buffer.centerX) {
-                        this.flameEffect.posX = Platform.clamp(this.flameEffect.posX + 1, buffer.centerX - 32, buffer.centerX);
+                if (this.playerMoving) {
+                    if (this.playerSprite.posX < buffer.centerX) {
+                        this.playerSprite.posX = Platform.clamp(this.playerSprite.posX + 1, buffer.centerX - 32, buffer.centerX);
                     } else {
-                        this.flameEffect.posX = Platform.clamp(this.flameEffect.posX - 1, buffer.centerX, buffer.centerX + 32);
+                        this.playerSprite.posX = Platform.clamp(this.playerSprite.posX - 1, buffer.centerX, buffer.centerX + 32);
                     }
 
-                    if (this.flameEffect.posX == buffer.centerX || this.flameEffect.posX == buffer.centerX + 32) {
-                        this.flameMoving = false;
+                    if (this.playerSprite.posX == buffer.centerX || this.playerSprite.posX == buffer.centerX + 32) {
+                        this.playerMoving = false;
                     }
                 }
 
-                this.flameEffect.animate(buffer);
+                this.playerSprite.animate(buffer);
                 return;
             }
 
-            this.flameEffect.draw(buffer);
+            this.playerSprite.draw(buffer);
         }
 
     }
@@ -1515,23 +1515,19 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     }
 
     private void addLightning(String name, int cols, int rows) {
-        SpriteSheet sheet = loadEffectSheet("LIGHTNING", name, cols, rows, 2);
-        this.lanes.setLightning(sheet, this.laneHitAreas.length);
+        this.lanes.setLightning(loadEffectSheet("LIGHTNING", name, cols, rows, 2), this.laneHitAreas.length);
     }
 
     private void addFlame(String name, int cols, int rows) {
-        SpriteSheet sheet = loadEffectSheet("FLAME", name, cols, rows, 1);
-        this.lanes.setFlames(sheet, this.laneHitAreas.length);
+        this.lanes.setFlames(loadEffectSheet("FLAME", name, cols, rows, 1), this.laneHitAreas.length);
     }
 
     private void addDrumFlame(String name, int cols, int rows) {
-        SpriteSheet sheet = loadEffectSheet("DF", name, cols, rows, 1);
-        this.lanes.setDrumFlames(sheet, this.laneFlameAreas.length);
+        this.lanes.setDrumFlames(loadEffectSheet("DF", name, cols, rows, 1), this.laneFlameAreas.length);
     }
 
     private void addSpark(String name, int cols, int rows) {
-        SpriteSheet sheet = loadEffectSheet("SPARK", name, cols, rows, 1);
-        this.lanes.setSparks(sheet, this.laneHitAreas.length);
+        this.lanes.setSparks(loadEffectSheet("SPARK", name, cols, rows, 1), this.laneHitAreas.length);
     }
 
     private static SpriteSheet loadEffectSheet(String tag, String name, int cols, int rows, int mode) {
@@ -1656,14 +1652,14 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 }
                 case 3: {
                     int count = readVarInt(stream);
-                    this.noteTimes = new int[count];
-                    this.noteSpacings = new int[count];
-                    this.noteStartIndex = 0;
+                    this.beatTimes = new int[count];
+                    this.beatSpacings = new int[count];
+                    this.beatStartIndex = 0;
                     break;
                 }
                 case 4:
-                    this.noteTimes[beatIndex] = time;
-                    this.noteSpacings[beatIndex] = readVarInt(stream);
+                    this.beatTimes[beatIndex] = time;
+                    this.beatSpacings[beatIndex] = readVarInt(stream);
                     ++beatIndex;
                     break;
                 case 10: {
@@ -1738,7 +1734,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         return false;
     }
 
-    private void setLaneHeld(int lane) {
+    private void flashLane(int lane) {
         this.lanes.flash(lane);
     }
 
@@ -1780,7 +1776,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         boolean inverted = Flags.isSet(6);
         this.lanes.press(lane, pressed);
         // sectionsAhead turns true once any remaining section starts within noteTime of now, and
-        // it stays true. drawTrack only animates the flame effect after that.
+        // it stays true. drawPlayer only animates the player sprite after that.
         if (!this.sectionsAhead) {
             for (int i = this.sectionIndex; i < this.sections.length; ++i) {
                 if (this.sections[i].startTick < now + noteTime) {
@@ -1806,7 +1802,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         }
 
         if (null != this.activeSection) {
-            int sustainEnd = this.activeSection.startTick + this.activeSection.radius;
+            int sustainEnd = this.activeSection.startTick + this.activeSection.tailLength;
             boolean ended = now > sustainEnd;
             int held;
             if (ended) {
@@ -2059,22 +2055,22 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             this.bottomLeftImages[this.currentSet].getWidth();
         }
 
-        boolean hasBeats = null != this.noteSpacings && null != this.noteTimes && this.noteSpacings.length == this.noteTimes.length;
+        boolean hasBeats = null != this.beatSpacings && null != this.beatTimes && this.beatSpacings.length == this.beatTimes.length;
         if (hasBeats) {
             buffer.resetClip();
             buffer.setColor(6316128);
-            int count = this.noteTimes.length;
+            int count = this.beatTimes.length;
             boolean foundFirst = false;
             boolean drawnAny = false;
 
-            // Beat lines start at noteStartIndex, the first group that drew a line on an earlier
+            // Beat lines start at beatStartIndex, the first group that drew a line on an earlier
             // frame, so older groups are skipped. Scanning stops at the first group that draws
             // nothing after one that did.
-            for (int i = this.noteStartIndex; i < count; ++i) {
-                int start = this.noteTimes[i];
+            for (int i = this.beatStartIndex; i < count; ++i) {
+                int start = this.beatTimes[i];
                 int end;
                 if (i < count - 1) {
-                    end = this.noteTimes[i + 1];
+                    end = this.beatTimes[i + 1];
                 } else {
                     end = this.endTick;
                 }
@@ -2085,11 +2081,11 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 // Within a group, lines step by its spacing until they leave the top of the track
                 // or reach the next group's time. Spacings must be positive for this loop to
                 // advance.
-                for (int tick = start; tick < end && (lineY = (scroll - tick + this.hitLineY * this.ticksPerPixel) / this.ticksPerPixel) > this.trackTop; tick += this.noteSpacings[i]) {
+                for (int tick = start; tick < end && (lineY = (scroll - tick + this.hitLineY * this.ticksPerPixel) / this.ticksPerPixel) > this.trackTop; tick += this.beatSpacings[i]) {
                     if (lineY < this.hitLineY) {
                         buffer.drawLine(0, lineY, buffer.width, lineY);
                         if (!foundFirst) {
-                            this.noteStartIndex = i;
+                            this.beatStartIndex = i;
                             foundFirst = true;
                         }
 
@@ -2142,7 +2138,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             return true;
         }
 
-        int tailY = this.clampedTimeToY(section.startTick + section.radius, now);
+        int tailY = this.clampedTimeToY(section.startTick + section.tailLength, now);
         int tailWidth = section.matches() ? this.shWidth : this.snWidth;
         int clipTop = this.trackTop;
         int clipHeight = this.screenBottom - this.trackTop;
@@ -2263,7 +2259,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      */
     private boolean isPlaybackOk() {
         try {
-            if (!Assets.soundEnabled || this.player.getState() == 400 || this.sectionIndex >= this.sections.length) {
+            if (!Assets.soundEnabled || this.player.getState() == Player.STARTED || this.sectionIndex >= this.sections.length) {
                 return true;
             }
 

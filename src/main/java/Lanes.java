@@ -17,35 +17,35 @@ public final class Lanes {
     private int popupOffset = 0;
 
     /**
-     * Builds one sprite per lane up to the shorter of the two arrays; column 2 of each level row
+     * Builds one sprite per lane up to the shorter of the two arrays; column 2 of each lane area
      * is the x position.
      */
-    public final void loadButtons(String[] imgNames, int[][] noteLevel, int yPos, int frameW, int frameH) {
-        if ((null == imgNames) || (null == noteLevel)) {
+    public final void loadButtons(String[] imgNames, int[][] laneAreas, int yPos, int columns, int rows) {
+        if ((null == imgNames) || (null == laneAreas)) {
             return;
         }
 
-        int length = noteLevel.length < (imgNames.length) ? noteLevel.length : imgNames.length;
+        int length = laneAreas.length < (imgNames.length) ? laneAreas.length : imgNames.length;
         noteSprites = new Sprite[length];
 
         for (int i = 0; i < noteSprites.length; ++i) {
-            noteSprites[i] = new Sprite(SpriteSheet.load(imgNames[i], frameW, frameH), noteLevel[i][2], yPos);
+            noteSprites[i] = new Sprite(SpriteSheet.load(imgNames[i], columns, rows), laneAreas[i][2], yPos);
             // Frame 1 until play starts; then setFrozen(true) and a release show frame 0, a press
             // frame 1.
             noteSprites[i].frameIndex = 1;
         }
     }
 
-    public final void loadDrumButtons(String[] imgNames, int[][] noteLevel, int yPos, int frameW, int frameH) {
-        if ((null == imgNames) || (null == noteLevel)) {
+    public final void loadDrumButtons(String[] imgNames, int[][] laneAreas, int yPos, int columns, int rows) {
+        if ((null == imgNames) || (null == laneAreas)) {
             return;
         }
 
-        int length = noteLevel.length < (imgNames.length) ? noteLevel.length : imgNames.length;
+        int length = laneAreas.length < (imgNames.length) ? laneAreas.length : imgNames.length;
         strumSprites = new Sprite[length];
 
         for (int i = 0; i < strumSprites.length; ++i) {
-            strumSprites[i] = new Sprite(SpriteSheet.load(imgNames[i], frameW, frameH), noteLevel[i][2], yPos);
+            strumSprites[i] = new Sprite(SpriteSheet.load(imgNames[i], columns, rows), laneAreas[i][2], yPos);
             strumSprites[i].frameIndex = 1;
         }
 
@@ -122,8 +122,8 @@ public final class Lanes {
         popupOffset = sprites.getHeight() / 2;
     }
 
-    public final void onHit(Section activeTile) {
-        if ((hitFlashes == null) || (activeTile == null) || (noteSprites == null)) {
+    public final void onHit(Section section) {
+        if ((hitFlashes == null) || (section == null) || (noteSprites == null)) {
             return;
         }
 
@@ -131,7 +131,7 @@ public final class Lanes {
         int moveNum = hitFlashes.length < noteSprites.length ? hitFlashes.length : noteSprites.length;
 
         for (int i = 0; i < moveNum; ++i) {
-            if (activeTile.hasNote(i)) {
+            if (section.hasNote(i)) {
                 Sprite orig = noteSprites[i];
                 hitFlashes[i].moveTo(orig.posX, orig.posY - hitFlashOffset);
             }
@@ -139,7 +139,7 @@ public final class Lanes {
 
         // Index 3 is the strum; lightFlashes must be set up and no longer than strumSprites when
         // this fires.
-        if (activeTile.hasNote(3)) {
+        if (section.hasNote(3)) {
             for (int i = 0; i < lightFlashes.length; ++i) {
                 Sprite orig = strumSprites[i];
                 lightFlashes[i].moveTo(orig.posX, orig.posY - lightFlashOffset);
@@ -147,15 +147,15 @@ public final class Lanes {
         }
     }
 
-    public final void onSustain(Section activeTile) {
-        if ((blinkSprites == null) || (activeTile == null) || (noteSprites == null)) {
+    public final void onSustain(Section section) {
+        if ((blinkSprites == null) || (section == null) || (noteSprites == null)) {
             return;
         }
 
         // Iterates hitFlashes, so that array must be set and no longer than blinkSprites and
         // noteSprites.
         for (int i = 0; i < hitFlashes.length; ++i) {
-            if (activeTile.hasNote(i)) {
+            if (section.hasNote(i)) {
                 blinkSprites[i].setPosition(noteSprites[i].posX, noteSprites[i].posY - blinkOffset);
                 blinkSprites[i].visible = true;
             }

@@ -226,7 +226,7 @@ public final class SaveData {
             if (played) ++playedTotal;
         }
 
-        int listCount = achievementList.size2();
+        int listCount = achievementList.groupCount();
         for (int i = 0; i < listCount; ++i) {
         	// ignore disabled lists
             if (!achievementList.isFlagged(i)) {

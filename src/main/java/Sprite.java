@@ -57,57 +57,57 @@ public final class Sprite {
         this.frameDelay = 4 + Platform.random(2);
         this.sequenceIndex = 0;
         this.nextFrameTime = 0L;
-        this.frameIndex = Platform.random(animation.frameCount(this.sequenceIndex));
+        this.frameIndex = Platform.random(animation.lastFrame(this.sequenceIndex));
         this.visible = true;
     }
 
-    private boolean advanceTo(int sequenceIndex, boolean pingPong) {
+    private boolean advanceTo(int sequenceIndex, boolean loop) {
         if (this.animation != null && this.frameDelay != -1) {
             if (this.sequenceIndex != sequenceIndex) {
                 this.sequenceIndex = sequenceIndex;
                 this.frameIndex = 0;
             }
-            int sequenceCount = this.animation.frameCount(this.sequenceIndex);
+            int lastFrame = this.animation.lastFrame(this.sequenceIndex);
             if (Clock.speedScale != 0) {
                 if (Clock.nowMillis > this.nextFrameTime) {
                     // With a speed scale set, the delay is in frame-timer units scaled by 16.
                     // Otherwise updateTimers treats frameDelay as milliseconds.
-                    this.nextFrameTime = Clock.nowMillis + (long) Platform.fixedMul(this.frameDelay * 16, Clock.speedScale);
-                    if (pingPong) {
+                    this.nextFrameTime = Clock.nowMillis + Platform.fixedMul(this.frameDelay * 16, Clock.speedScale);
+                    if (loop) {
                         // wrap cycles through the sequence, while clamp stops at the end. The
-                        // sprite counts as finished when frameIndex equals the frame count.
-                        this.frameIndex = Platform.wrap(this.frameIndex + 1, 0, sequenceCount);
+                        // sprite counts as finished when frameIndex equals the last frame.
+                        this.frameIndex = Platform.wrap(this.frameIndex + 1, 0, lastFrame);
                     } else {
-                        this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, sequenceCount);
+                        this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, lastFrame);
                     }
                 }
             } else {
                 this.updateTimers();
                 if (this.frameDue) {
-                    if (pingPong) {
-                        this.frameIndex = Platform.wrap(this.frameIndex + 1, 0, sequenceCount);
+                    if (loop) {
+                        this.frameIndex = Platform.wrap(this.frameIndex + 1, 0, lastFrame);
                     } else {
-                        this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, sequenceCount);
+                        this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, lastFrame);
                     }
                 }
             }
             // A return of true means the non-looping sequence has run off its end.
-            if (this.frameIndex == sequenceCount) {
+            if (this.frameIndex == lastFrame) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean advanceFrame(boolean pingPong) {
-        return this.advanceTo(this.sequenceIndex, pingPong);
+    private boolean advanceFrame(boolean loop) {
+        return this.advanceTo(this.sequenceIndex, loop);
     }
 
     private void updateTimers() {
         long currentTime = System.currentTimeMillis();
         this.frameDue = false;
         if (currentTime > this.nextFrameTime) {
-            this.nextFrameTime = currentTime + (long) this.frameDelay;
+            this.nextFrameTime = currentTime + this.frameDelay;
             this.frameDue = true;
         }
         // Status bit 2 marks expiry. An expireTime of 0 means the sprite never expires.
@@ -119,10 +119,10 @@ public final class Sprite {
 
     public final void animate(DrawContext graphicsContext) {
         if (this.animation != null && this.visible) {
-            int sequenceNumber = this.animation.frameCount(this.sequenceIndex); // Number of frames in the sequence
+            int lastFrame = this.animation.lastFrame(this.sequenceIndex); // Index of the sequence's last frame
 
             // If current frame is at the end of the sequence then return out
-            if (this.frameIndex == sequenceNumber) {
+            if (this.frameIndex == lastFrame) {
                 return;
             }
 
@@ -130,13 +130,13 @@ public final class Sprite {
             if (Clock.speedScale != 0) {
                 // If next frame is due advance to it
                 if (Clock.nowMillis > this.nextFrameTime) {
-                    this.nextFrameTime = Clock.nowMillis + (long) Platform.fixedMul(this.frameDelay * 16, Clock.speedScale);
-                    this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, sequenceNumber);
+                    this.nextFrameTime = Clock.nowMillis + Platform.fixedMul(this.frameDelay * 16, Clock.speedScale);
+                    this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, lastFrame);
                 }
             } else {
                 this.updateTimers();
                 if (this.frameDue) {
-                    this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, sequenceNumber);
+                    this.frameIndex = Platform.clamp(this.frameIndex + 1, 0, lastFrame);
                 }
             }
 

@@ -10,10 +10,9 @@ public final class TrackList
      * non-numeric duration, ends parsing silently and keeps whatever was added so far.
      */
     public final void load(InputStream is, SaveData save) {
-        int groupCount = size2();
         // Starts one below the next free group index, so the first header line lands just after
         // the groups already present, or at index 0 on an empty list.
-        int currentGroup = groupCount - 1;
+        int currentGroup = groupCount() - 1;
         try {
             StringBuffer buf = new StringBuffer();
             int c;
@@ -127,7 +126,7 @@ public final class TrackList
         return null == this.entries[group] ? 0 : this.entries[group].length;
     }
 
-    public final int size2() {
+    public final int groupCount() {
         return null == this.names ? 0 : this.names.length;
     }
 
@@ -181,5 +180,5 @@ public final class TrackList
 
     private String[] names = null;
     private boolean[] flags = null;
-    private MenuEntry[][] entries = (MenuEntry[][])null;
+    private MenuEntry[][] entries = null;
 }
