@@ -14,9 +14,9 @@ public final class ScreenBuffer {
 
 	private Graphics graphics = null;
 
-	private BitmapFont currentLayer = null;
+	private BitmapFont currentFont = null;
 
-	private BitmapFont pendingLayer = null;
+	private BitmapFont pendingFont = null;
 
 	private boolean clipSaveEnabled = false;
 
@@ -35,22 +35,22 @@ public final class ScreenBuffer {
 	}
 
 	/**
-	 * Takes effect for drawing only after swapLayers.
+	 * Takes effect for drawing only after applyPendingFont.
 	 */
-	public final void setPendingLayer(BitmapFont layer) {
-		this.pendingLayer = layer;
+	public final void setPendingFont(BitmapFont font) {
+		this.pendingFont = font;
 	}
 
-	public final void swapLayers() {
-		this.currentLayer = this.pendingLayer;
+	public final void applyPendingFont() {
+		this.currentFont = this.pendingFont;
 	}
 
-	public final void setCurrentLayer(BitmapFont layer) {
-		this.currentLayer = layer;
+	public final void setFont(BitmapFont font) {
+		this.currentFont = font;
 	}
 
-	public final BitmapFont getCurrentLayer() {
-		return this.currentLayer;
+	public final BitmapFont getFont() {
+		return this.currentFont;
 	}
 
 	public final Graphics getGraphics() {
@@ -207,46 +207,46 @@ public final class ScreenBuffer {
 	}
 
 	public final void drawText(String text, int x, int y, int anchor) {
-		// Text calls do nothing, or return 0 or null, until a layer is current.
-		if (this.currentLayer == null) {
+		// Text calls do nothing, or return 0 or null, until a font is current.
+		if (this.currentFont == null) {
 			return;
 		}
-		this.currentLayer.drawString(this.graphics, text, x, y, this.width, anchor);
+		this.currentFont.drawString(this.graphics, text, x, y, this.width, anchor);
 	}
 
 	public final int drawTextBytes(byte[] data, int x, int y, int anchor) {
-		if (this.currentLayer == null) {
+		if (this.currentFont == null) {
 			return 0;
 		}
-		return this.currentLayer.drawEncoded(this.graphics, data, x, y, -1, -1, 0, anchor);
+		return this.currentFont.drawEncoded(this.graphics, data, x, y, -1, -1, 0, anchor);
 	}
 
-	public final int getLayerHeight() {
-		if (this.currentLayer == null) {
+	public final int getLineHeight() {
+		if (this.currentFont == null) {
 			return 0;
 		}
-		return 1 * this.currentLayer.getLineHeight();
+		return 1 * this.currentFont.getLineHeight();
 	}
 
 	public final int getTextWidth(String text) {
-		if (this.currentLayer == null) {
+		if (this.currentFont == null) {
 			return 0;
 		}
-		return this.currentLayer.stringWidth(text);
+		return this.currentFont.stringWidth(text);
 	}
 
 	public final int getBytesWidth(byte[] data) {
-		if (this.currentLayer == null) {
+		if (this.currentFont == null) {
 			return 0;
 		}
-		return this.currentLayer.measureWidth(data);
+		return this.currentFont.measureWidth(data);
 	}
 
-	public final byte[] readBytes(String text) {
-		if (this.currentLayer == null) {
+	public final byte[] toBytes(String text) {
+		if (this.currentFont == null) {
 			return null;
 		}
-		return this.currentLayer.encode(text);
+		return this.currentFont.encode(text);
 	}
 
 }
