@@ -53,7 +53,7 @@ public final class ItemList
     private String scrollText;
     private int scrollX;
     private int scrollY;
-    private int scrollSpeed;
+    private int scrollTextAnchor;
     public int mode;
     private int headerHeight;
     private int scrollRange;
@@ -83,8 +83,8 @@ public final class ItemList
     private int selectSpriteId;
     private int upSpriteId;
     private int downSpriteId;
-    private int leftOffsetOverride;
-    private int rightOffset;
+    private int upArrowYOverride;
+    private int downArrowYOverride;
     private int arrowX;
     static GameScene activeOverlay;
     
@@ -150,7 +150,7 @@ public final class ItemList
         this.scrollText = null;
         this.scrollX = 0;
         this.scrollY = 0;
-        this.scrollSpeed = 20;
+        this.scrollTextAnchor = 20;
         this.mode = 0;
         this.headerHeight = 0;
         this.scrollRange = 0;
@@ -180,8 +180,8 @@ public final class ItemList
         this.selectSpriteId = -1;
         this.upSpriteId = -1;
         this.downSpriteId = -1;
-        this.leftOffsetOverride = 0;
-        this.rightOffset = 0;
+        this.upArrowYOverride = 0;
+        this.downArrowYOverride = 0;
         this.arrowX = 0;
         this.type = type;
     }
@@ -189,8 +189,8 @@ public final class ItemList
     public final void setSpriteLayout(final int upSpriteId, final int downSpriteId, final int upArrowY, final int downArrowY, final int arrowX) {
         this.upSpriteId = upSpriteId;
         this.downSpriteId = downSpriteId;
-        this.leftOffsetOverride = upArrowY;
-        this.rightOffset = downArrowY;
+        this.upArrowYOverride = upArrowY;
+        this.downArrowYOverride = downArrowY;
         this.arrowX = arrowX;
     }
     
@@ -201,7 +201,7 @@ public final class ItemList
         this.width = width;
     }
     
-    public final void setTopY(final int originX, final int originY) {
+    public final void setOrigin(final int originX, final int originY) {
         this.originX = originX;
         this.originY = originY;
     }
@@ -685,7 +685,7 @@ public final class ItemList
                     screenBuffer.setFont(this.bodyFont);
                     screenBuffer.getStyle().setLabel(this.scrollText);
                     screenBuffer.getStyle().setColor(this.textColor);
-                    screenBuffer.drawText(this.scrollText, this.scrollX, this.scrollY, this.scrollSpeed);
+                    screenBuffer.drawText(this.scrollText, this.scrollX, this.scrollY, this.scrollTextAnchor);
                 }
                 try {
                     // Shows the down arrow while the scrolled part still has content below the
@@ -708,11 +708,11 @@ public final class ItemList
                     }
                     // A non-zero value set through setSpriteLayout replaces the computed up-arrow
                     // position; zero keeps the computed one.
-                    if (this.leftOffsetOverride != 0) {
-                        upArrowY = this.leftOffsetOverride;
+                    if (this.upArrowYOverride != 0) {
+                        upArrowY = this.upArrowYOverride;
                     }
-                    if (this.rightOffset != 0) {
-                        downArrowY = this.rightOffset;
+                    if (this.downArrowYOverride != 0) {
+                        downArrowY = this.downArrowYOverride;
                     }
                     if (showUpArrow) {
                         final Sprite upArrow = resourceCache.getSprite(6);
@@ -1040,12 +1040,12 @@ public final class ItemList
         this.scrollText = scrollText;
         this.scrollX = scrollX;
         this.scrollY = scrollY;
-        this.scrollSpeed = 20;
+        this.scrollTextAnchor = 20;
     }
     
     public final void setScrollTextFast(final String s, final int x, final int y, final int style) {
         this.setScrollText(s, x, y);
-        this.scrollSpeed = 33;
+        this.scrollTextAnchor = 33;
     }
     
     public final void updateImages(final ResourceCache resourceCache) {
