@@ -21,7 +21,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
   private String cheatInput = "";
   private int cheatIndex = 1;
 
-  private static RealioCanvas middlet = null;
+  private static RealioCanvas instance = null;
   private static BitmapFont ftitle = null, fgame = null, fmenu = null, fsong2 = null;
   private BitmapFont activeFont = null;
   private static int menuFontHeight = 0;
@@ -86,7 +86,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
   private byte[] sceneData = null;
   private int sceneState = 0, sceneFlags = 0;
   private String sceneLabel = null;
-  private SongList localSouce = null;
+  private SongList localSource = null;
   private int venueIndex = -1, songIndex = -1;
   private SongList resumeSource = null;
   private int resumeVenue = -1, resumeSongIndex = -1;
@@ -340,7 +340,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     System.currentTimeMillis();
     new StringBuffer();
     this.midlet = param1;
-    middlet = this;
+    instance = this;
     Platform.canvas = this;
     BitmapFont.canvas = this;
     GameScene.canvas = this;
@@ -454,7 +454,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
   public static RealioCanvas getInstance()
   {
-    return middlet;
+    return instance;
   }
 
   private SongList loadLocalSongList()
@@ -1539,7 +1539,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           this.sceneState = 0;
           this.sceneFlags = 0;
           this.sceneLabel = null;
-          this.localSouce = null;
+          this.localSource = null;
           this.venueIndex = -1;
           // songIndex is set to 1 here, not -1.
           this.songIndex = 1;
