@@ -154,7 +154,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
             }
             catch (Throwable paramb)
             {
-              Platform.log((Object)("tl.heartbeatTick() EXCEPTION: " + paramb));
+              Platform.log("tl.heartbeatTick() EXCEPTION: " + paramb);
               paramb.printStackTrace();
             }
             period = 15L;
@@ -212,7 +212,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
             }
             catch (Throwable paramb)
             {
-              Platform.log((Object)("heartbeatTick() EXCEPTION: " + paramb));
+              Platform.log("heartbeatTick() EXCEPTION: " + paramb);
               paramb.printStackTrace();
             }
             period = 20L;
@@ -551,7 +551,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           {
             if (mimeExtensions.get(mime).equals(".qcp"))
             {
-              Platform.log((Object) "forcing use of QCP");
+              Platform.log("forcing use of QCP");
               localInputStream2 = Platform.readResource(fileName);
             }
           }
@@ -587,11 +587,11 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
   private GameScene createScene(ScreenBuffer paramb, SongList param1j, int param1, int param2, boolean param3, DataInputStream paramDataInputStream1,
                                 DataInputStream paramDataInputStream2, String param4, SceneRules paramq, TickTimer paramls)
   {
-    Platform.log((Object) "RealioCanvas.createScene()");
-    Platform.log((Object)("  venueID:       " + param1));
-    Platform.log((Object)("  songInVenueID: " + param2));
-    Platform.log((Object)("  isMultiplayer: " + param3));
-    Platform.log((Object)("  mime_audio:    " + param4));
+    Platform.log("RealioCanvas.createScene()");
+    Platform.log("  venueID:       " + param1);
+    Platform.log("  songInVenueID: " + param2);
+    Platform.log("  isMultiplayer: " + param3);
+    Platform.log("  mime_audio:    " + param4);
 
     try
     {
@@ -1204,7 +1204,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           switch (i)
           {
             case 0:
-              Platform.log((Object) ">>>TRying to preload on splash 0");
+              Platform.log(">>>TRying to preload on splash 0");
               this.resourceCache.getImage(15);
               this.resourceCache.preload(1);
               break;
@@ -1216,10 +1216,10 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
               this.resourceCache.getSprite(17);
               this.resourceCache.preload(0);
               this.resourceCache.getImage(14);
-              Platform.log((Object) ">>>TRying to preload on splash 1");
+              Platform.log(">>>TRying to preload on splash 1");
               break;
             default:
-              Platform.log((Object) ">>>TRying to preload on splash ??");
+              Platform.log(">>>TRying to preload on splash ??");
               break;
           }
         }
