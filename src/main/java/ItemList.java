@@ -868,8 +868,7 @@ public final class ItemList
         // Only entries from the one after the header marker up to the last laid-out one can be
         // selected, and never those flagged 1.
         if (index >= 0 && index < this.entries.size() && index >= this.firstVisibleIndex && index <= this.lastVisibleIndex) {
-            final ListEntry listEntry;
-            if ((listEntry = (ListEntry)this.entries.elementAt(index)).hasFlag(1)) {
+            if (((ListEntry)this.entries.elementAt(index)).hasFlag(1)) {
                 return false;
             }
             return true;
@@ -882,9 +881,8 @@ public final class ItemList
      * offset always stays between -scrollRange and 0.
      */
     private boolean scrollToSelection(boolean forward) {
-        final int visibleHeight;
         // With a visible height of 90, one scroll step is at most 30 pixels.
-        final int step = (visibleHeight = this.bottomY - (this.topY + this.headerHeight)) / 3;
+        final int step = (this.bottomY - (this.topY + this.headerHeight)) / 3;
         int offset = 0;
         boolean inBody = !this.hasTitle;
         // Adds the heights of the body entries above the selection to find where the selected
@@ -978,8 +976,7 @@ public final class ItemList
         if ((selectedIndex = this.selectedIndex) < 0 || selectedIndex >= this.entries.size()) {
             return false;
         }
-        final ListEntry listEntry;
-        if ((listEntry = (ListEntry)this.entries.elementAt(selectedIndex)) == null) {
+        if (this.entries.elementAt(selectedIndex) == null) {
             return false;
         }
         return true;

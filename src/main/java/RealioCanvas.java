@@ -128,7 +128,6 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
   private void clearLoadingSprite(boolean paramBoolean)
   {
-    Sprite localq = loadingSprite;
     this.showLoadingSprite = false;
   }
 
@@ -600,10 +599,9 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       Integer level = (Integer) Settings.get(1);
       int j = level == null ? 0 : level.intValue();
       fsong2.setScale(0);
-      GameScene locald = new GameScene(paramb, fsong2, param1j, paramDataInputStream1, paramDataInputStream2, param4, param3, i,
+      return new GameScene(paramb, fsong2, param1j, paramDataInputStream1, paramDataInputStream2, param4, param3, i,
                                        ((Integer) Settings.get(4)).intValue(), ((Integer) Settings.get(2)).intValue(), param1,
                                        param2, j, paramq, paramls);
-      return locald;
     }
     catch (Throwable localThrowable)
     {
@@ -1198,8 +1196,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         param1j.setTimeout(3000L);
         param1j.setStyle(1, 1, 2, 0, 0, 0);
 
-        boolean canPreload;
-        if (canPreload = Platform.getFlag("MAM-Preload-GFX-During-Splash", false))
+        if (Platform.getFlag("MAM-Preload-GFX-During-Splash", false))
         {
           switch (i)
           {
@@ -2516,8 +2513,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         transitioning = true;
         ItemList.release(this.renderToken);
         localj.background = 0;
-        int d1 = GameConfig.titleHeight();
-        localj.insertLine(Strings.get(135), d1);
+        localj.insertLine(Strings.get(135), GameConfig.titleHeight());
         Message resume = new Message(100, 3);
         resume.action = new Message(69);
         localj.addItem(Strings.get(136), resume);
@@ -2627,8 +2623,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
             }
             if (GameConfig.formRepaint)
             {
-              Form localForm = new Form("");
-              Display.getDisplay(this.midlet).setCurrent(localForm);
+              Display.getDisplay(this.midlet).setCurrent(new Form(""));
               Display.getDisplay(this.midlet).setCurrent(this);
             }
             this.repaint();

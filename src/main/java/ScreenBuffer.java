@@ -158,8 +158,6 @@ public final class ScreenBuffer {
 			int width, int stepY) {
 
 		int prevColor = this.graphics.getColor();
-		int deltaY = destY - srcY;
-		if (deltaY < 0) deltaY = -deltaY;
 
 		int r = (color >> 16) & 0xFF;
 		int g = (color >> 8) & 0xFF;
