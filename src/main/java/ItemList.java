@@ -536,7 +536,7 @@ public final class ItemList
                     final Image background;
                     background = (Image) resourceCache.loadResource(0, this.iconId);
                     if (background != null) {
-                        graphics.drawImage(background, this.regionX + this.regionWidth / 2, this.regionY + this.regionHeight / 2, 3);
+                        graphics.drawImage(background, this.regionX + this.regionWidth / 2, this.regionY + this.regionHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     else {
                         graphics.setColor(0);

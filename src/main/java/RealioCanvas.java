@@ -900,22 +900,22 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     {
       switch (gameAction)
       {
-        case 1:
+        case Canvas.UP:
           enqueueMessage(new Message(7));
           return;
-        case 2:
+        case Canvas.LEFT:
           if (null != this.currentScreen.middleKey)
           {
             enqueueMessage(this.currentScreen.middleKey);
           }
           return;
-        case 5:
+        case Canvas.RIGHT:
           if (null != this.currentScreen.okKey)
           {
             enqueueMessage(this.currentScreen.okKey);
           }
           return;
-        case 6:
+        case Canvas.DOWN:
           enqueueMessage(new Message(8));
           return;
         default:
@@ -953,9 +953,9 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     {
       switch (i)
       {
-        case 1:
+        case Canvas.UP:
           return;
-        case 6:
+        case Canvas.DOWN:
           return;
         default:
           if (this.softKeyMap.helpCode == paramInt)
