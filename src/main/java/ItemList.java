@@ -35,8 +35,8 @@ public final class ItemList
     private String subtitle;
     public Message leftKey;
     public Message rightKey;
-    public Message middleKey;
-    public Message okKey;
+    public Message leftArrowKey;
+    public Message rightArrowKey;
     public Message helpKey;
     private int maxWidth;
     private int scrollBarWidth;
@@ -132,8 +132,8 @@ public final class ItemList
         this.subtitle = null;
         this.leftKey = null;
         this.rightKey = null;
-        this.middleKey = null;
-        this.okKey = null;
+        this.leftArrowKey = null;
+        this.rightArrowKey = null;
         this.helpKey = null;
         this.maxWidth = 65;
         this.scrollBarWidth = 25;

@@ -894,8 +894,8 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       }
       return;
     }
-    // Outside song state, the directions move the selection and fire runs the OK command. In song
-    // state, keys go to the soft key map with the current tick step.
+    // Outside song state, up and down move the selection and left and right run the arrow key
+    // commands. In song state, keys go to the soft key map with the current tick step.
     if (1 != this.currentScreen.state)
     {
       switch (gameAction)
@@ -904,15 +904,15 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           enqueueMessage(new Message(7));
           return;
         case Canvas.LEFT:
-          if (null != this.currentScreen.middleKey)
+          if (null != this.currentScreen.leftArrowKey)
           {
-            enqueueMessage(this.currentScreen.middleKey);
+            enqueueMessage(this.currentScreen.leftArrowKey);
           }
           return;
         case Canvas.RIGHT:
-          if (null != this.currentScreen.okKey)
+          if (null != this.currentScreen.rightArrowKey)
           {
-            enqueueMessage(this.currentScreen.okKey);
+            enqueueMessage(this.currentScreen.rightArrowKey);
           }
           return;
         case Canvas.DOWN:
@@ -2130,7 +2130,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           x = margin;
         }
         Sprite rightArrow = this.resourceCache.getSprite(17);
-        // Setting 4 selects one of two options (0 or 1). The middle key steps down, the OK key
+        // Setting 4 selects one of two options (0 or 1). The left arrow key steps down, the right one
         // steps up, and each change reopens this screen so it redraws.
         if (intValue > 0)
         {
@@ -2156,15 +2156,15 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         localj.addSprite(8);
         if (intValue > 0)
         {
-          localj.middleKey = new Message(13, 4);
-          localj.middleKey.put(2, new Integer(intValue - 1));
-          localj.middleKey.action = new Message(5, localj.type);
+          localj.leftArrowKey = new Message(13, 4);
+          localj.leftArrowKey.put(2, new Integer(intValue - 1));
+          localj.leftArrowKey.action = new Message(5, localj.type);
         }
         if (intValue < 1)
         {
-          localj.okKey = new Message(13, 4);
-          localj.okKey.put(2, new Integer(intValue + 1));
-          localj.okKey.action = new Message(5, localj.type);
+          localj.rightArrowKey = new Message(13, 4);
+          localj.rightArrowKey.put(2, new Integer(intValue + 1));
+          localj.rightArrowKey.action = new Message(5, localj.type);
         }
         if (intValue > 0)
         {
@@ -2204,15 +2204,15 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         // step is possible.
         if (i2 > 0)
         {
-          localj.middleKey = new Message(13, 2);
-          localj.middleKey.put(2, new Integer(i2 - 1));
-          localj.middleKey.action = new Message(5, localj.type);
+          localj.leftArrowKey = new Message(13, 2);
+          localj.leftArrowKey.put(2, new Integer(i2 - 1));
+          localj.leftArrowKey.action = new Message(5, localj.type);
         }
         if (i2 < 3)
         {
-          localj.okKey = new Message(13, 2);
-          localj.okKey.put(2, new Integer(i2 + 1));
-          localj.okKey.action = new Message(5, localj.type);
+          localj.rightArrowKey = new Message(13, 2);
+          localj.rightArrowKey.put(2, new Integer(i2 + 1));
+          localj.rightArrowKey.action = new Message(5, localj.type);
         }
         localj.addSprite((new int[] { 11, 12, 13, 14 })[i2]);
         localj.addSprite(15);
