@@ -116,11 +116,11 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
   /**
    * The wait sprite can only be shown once it has been loaded.
    */
-  public static void setWaitSpriteVisible(boolean paramBoolean)
+  public static void setWaitSpriteVisible(boolean visible)
   {
     if (waitSprite != null)
     {
-      showWaitSprite = paramBoolean;
+      showWaitSprite = visible;
       return;
     }
     showWaitSprite = false;
@@ -151,10 +151,10 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
             {
               this.tickTimer.tick(start);
             }
-            catch (Throwable paramb)
+            catch (Throwable e)
             {
-              Platform.log("tl.heartbeatTick() EXCEPTION: " + paramb);
-              paramb.printStackTrace();
+              Platform.log("tl.heartbeatTick() EXCEPTION: " + e);
+              e.printStackTrace();
             }
             period = 15L;
           }
@@ -179,10 +179,10 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
                 if (this.currentScreen.state == 1)
                 {
                   GameScene scene = ItemList.activeOverlay;
-                  Message localj;
-                  if (scene != null && (localj = scene.update(this.softKeyMap)) != null)
+                  Message message;
+                  if (scene != null && (message = scene.update(this.softKeyMap)) != null)
                   {
-                    enqueueMessage(localj);
+                    enqueueMessage(message);
                   }
                   this.repaint();
                 }
@@ -209,10 +209,10 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
                 }
               }
             }
-            catch (Throwable paramb)
+            catch (Throwable e)
             {
-              Platform.log("heartbeatTick() EXCEPTION: " + paramb);
-              paramb.printStackTrace();
+              Platform.log("heartbeatTick() EXCEPTION: " + e);
+              e.printStackTrace();
             }
             period = 20L;
           }
@@ -233,7 +233,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           {
             Thread.sleep(delay);
           }
-          catch (InterruptedException paramb)
+          catch (InterruptedException e)
           {
             // An interrupt is the only way this loop ends. Any other Throwable is shown as an
             // alert and the outer loop starts again.
@@ -241,47 +241,47 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           }
         }
       }
-      catch (Throwable paramb)
+      catch (Throwable e)
       {
-        this.midlet.alert(paramb.toString());
+        this.midlet.alert(e.toString());
       }
     }
   }
 
-  private void enqueueMessage(Message paramMessage)
+  private void enqueueMessage(Message message)
   {
-    if (paramMessage == null)
+    if (message == null)
       return;
 
     synchronized (this.queueLock)
     {
       // a (3|5, 243) request is dropped while a (5, 148) message is still queued
-      boolean flag = false;
+      boolean drop = false;
       // The check and the append happen under the same lock, so no (5, 148) message can be added
       // by another thread between the scan and the drop.
-      if ((paramMessage.type == 3 || paramMessage.type == 5) && paramMessage.param == 243)
+      if ((message.type == 3 || message.type == 5) && message.param == 243)
       {
         for (Message scan = this.queueHead; scan != null; scan = scan.nextInQueue)
         {
           if (scan.type == 5 && scan.param == 148)
           {
-            flag = true;
+            drop = true;
             break;
           }
         }
       }
 
-      if (flag)
+      if (drop)
       {
         return;
       }
 
       if (this.queueTail == null)
-        this.queueHead = paramMessage;
+        this.queueHead = message;
       else
-        this.queueTail.nextInQueue = paramMessage;
+        this.queueTail.nextInQueue = message;
 
-      this.queueTail = paramMessage;
+      this.queueTail = message;
       // chained follow-up actions are queued right behind the message
       Message msg;
       // Each follow-up in the action chain is linked in after the message itself, so a chain of A,
@@ -334,16 +334,16 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     }
   }
 
-  public RealioCanvas(Realio param1, int param2, int param3)
+  public RealioCanvas(Realio midlet, int param2, int param3)
   {
     System.currentTimeMillis();
     new StringBuffer();
-    this.midlet = param1;
+    this.midlet = midlet;
     instance = this;
     Platform.canvas = this;
     BitmapFont.canvas = this;
     GameScene.canvas = this;
-    Platform.init(param1);
+    Platform.init(midlet);
     setLanguage(0);
     // The soft key map takes these device codes in this order: -6, -7, -8, -5, -3, -4.
     this.softKeyMap = new SoftKeyMap(-6, -7, -8, -5, -3, -4);
@@ -354,7 +354,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     {
       recordStore = RecordStore.openRecordStore("GH4", true);
     }
-    catch (Exception paramn)
+    catch (Exception e)
     {
       // Without the record store the app cannot run, so the constructor fails.
       throw new Error();
@@ -370,7 +370,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
     this.screenBuffer = new ScreenBuffer(128, 160);
 
-    GameConfig.init(param1, this.screenBuffer);
+    GameConfig.init(midlet, this.screenBuffer);
     System.out.println("aa");
     try
     {
@@ -398,10 +398,10 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         fgame = fmenu;
       }
     }
-    catch (Exception paramo)
+    catch (Exception e)
     {
       System.out.println("aaaaaaa");
-      paramo.printStackTrace();
+      e.printStackTrace();
     }
     try
     {
@@ -411,7 +411,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       this.screenBuffer.setFont(this.activeFont);
       this.screenBuffer.useFont(this.activeFont);
     }
-    catch (Exception paramo)
+    catch (Exception e)
     {
     }
 
@@ -433,17 +433,17 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
     if (waitSprite == null)
     {
-      ImageSet localf;
-      if ((localf = ImageSet.load("wait2", 3, 1)) != null)
+      ImageSet waitImage;
+      if ((waitImage = ImageSet.load("wait2", 3, 1)) != null)
       {
-        int i = localf.getFrameSize(0, 0);
+        int i = waitImage.getFrameSize(0, 0);
         int j = this.screenBuffer.width - i;
-        waitSprite = new Sprite(localf, j, i, 100);
+        waitSprite = new Sprite(waitImage, j, i, 100);
       }
-      if (localf != null)
+      if (waitImage != null)
       {
-        int i = localf.getFrameSize(0, 0);
-        loadingSprite = new Sprite(localf, i, i, 100);
+        int i = waitImage.getFrameSize(0, 0);
+        loadingSprite = new Sprite(waitImage, i, i, 100);
       }
     }
     setWaitSpriteVisible(false);
@@ -458,22 +458,22 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
   private SongList loadLocalSongList()
   {
-    SongList localSongList = new SongList();
+    SongList songList = new SongList();
     setWaitSpriteVisible(true);
-    InputStream localInputStream = Platform.readResource("/local.txt");
-    if (localInputStream == null)
+    InputStream in = Platform.readResource("/local.txt");
+    if (in == null)
       return null;
-    localSongList.load(localInputStream, scoreTracker);
+    songList.load(in, scoreTracker);
     try
     {
-      localInputStream.close();
+      in.close();
       Platform.collect();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     setWaitSpriteVisible(false);
-    return localSongList;
+    return songList;
   }
 
   /**
@@ -481,7 +481,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
    * h for levels 0, 1 and 2 or more. For example, difficulty 1 and level 1 give "name_dm.dat". A
    * missing chart returns null.
    */
-  private GameScene createScene(ScreenBuffer localb, SongList param1j, int param1, int param2, boolean param3, SceneRules paramq, TickTimer paramls)
+  private GameScene createScene(ScreenBuffer screen, SongList songList, int venueId, int songId, boolean multiplayer, SceneRules rules, TickTimer timer)
   {
     try
     {
@@ -490,8 +490,8 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       Integer level = (Integer) Settings.get(1);
       int j = level == null ? 0 : level.intValue();
 
-      SongEntry localv = param1j.getEntry(param1, param2);
-      String name = (localv == null) ? null : localv.name;
+      SongEntry entry = songList.getEntry(venueId, songId);
+      String name = (entry == null) ? null : entry.name;
 
       // chart file: <name>_<g|d><e|m|h>.dat
       String s = name + "_";
@@ -516,13 +516,13 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           s += 'h';
           break;
       }
-      InputStream localInputStream1 = Platform.readResource(s + ".dat");
-      if (localInputStream1 == null)
+      InputStream chartStream = Platform.readResource(s + ".dat");
+      if (chartStream == null)
       {
         return null;
       }
-      InputStream localInputStream2 = null;
-      String str2 = null;
+      InputStream audioStream = null;
+      String audioType = null;
       if (GameConfig.soundEnabled)
       {
         // Tries audio types in the order of audioMimeTypes, using only those the device reports.
@@ -531,48 +531,48 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         for (int k = 0; k < audioMimeTypes.length; ++k)
         {
           String mime = audioMimeTypes[k];
-          boolean bool2 = false;
+          boolean supported = false;
           for (int j1 = 0; j1 < supportedMimeTypes.length; ++j1)
           {
             if (supportedMimeTypes[j1].equals(mime))
             {
-              bool2 = true;
+              supported = true;
               break;
             }
           }
-          if (!bool2)
+          if (!supported)
           {
             continue;
           }
           String fileName = name + mimeExtensions.get(mime);
-          str2 = mime;
+          audioType = mime;
           if (Settings.isOn(10))
           {
             if (mimeExtensions.get(mime).equals(".qcp"))
             {
               Platform.log("forcing use of QCP");
-              localInputStream2 = Platform.readResource(fileName);
+              audioStream = Platform.readResource(fileName);
             }
           }
           else
           {
-            localInputStream2 = Platform.readResource(fileName);
+            audioStream = Platform.readResource(fileName);
           }
-          if (localInputStream2 != null)
+          if (audioStream != null)
           {
             break;
           }
         }
-        if (localInputStream2 == null)
+        if (audioStream == null)
         {
-          localInputStream1.close();
+          chartStream.close();
           return null;
         }
       }
-      return this.createScene(localb, param1j, param1, param2, false, new DataInputStream(localInputStream1),
-                              new DataInputStream(localInputStream2), str2, paramq, paramls);
+      return this.createScene(screen, songList, venueId, songId, false, new DataInputStream(chartStream),
+                              new DataInputStream(audioStream), audioType, rules, timer);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
       this.showErrorScreen();
       return null;
@@ -583,14 +583,14 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
    * Builds the scene from open chart and audio streams. Settings 4 and 2 are unboxed without null
    * checks, so they must be set first. The constructor sets both to 0.
    */
-  private GameScene createScene(ScreenBuffer paramb, SongList param1j, int param1, int param2, boolean param3, DataInputStream paramDataInputStream1,
-                                DataInputStream paramDataInputStream2, String param4, SceneRules paramq, TickTimer paramls)
+  private GameScene createScene(ScreenBuffer screen, SongList songList, int venueId, int songId, boolean multiplayer, DataInputStream chartStream,
+                                DataInputStream audioStream, String audioType, SceneRules rules, TickTimer timer)
   {
     Platform.log("RealioCanvas.createScene()");
-    Platform.log("  venueID:       " + param1);
-    Platform.log("  songInVenueID: " + param2);
-    Platform.log("  isMultiplayer: " + param3);
-    Platform.log("  mime_audio:    " + param4);
+    Platform.log("  venueID:       " + venueId);
+    Platform.log("  songInVenueID: " + songId);
+    Platform.log("  isMultiplayer: " + multiplayer);
+    Platform.log("  mime_audio:    " + audioType);
 
     try
     {
@@ -599,11 +599,11 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       Integer level = (Integer) Settings.get(1);
       int j = level == null ? 0 : level.intValue();
       fsong2.setScale(0);
-      return new GameScene(paramb, fsong2, param1j, paramDataInputStream1, paramDataInputStream2, param4, param3, i,
-                                       ((Integer) Settings.get(4)).intValue(), ((Integer) Settings.get(2)).intValue(), param1,
-                                       param2, j, paramq, paramls);
+      return new GameScene(screen, fsong2, songList, chartStream, audioStream, audioType, multiplayer, i,
+                                       ((Integer) Settings.get(4)).intValue(), ((Integer) Settings.get(2)).intValue(), venueId,
+                                       songId, j, rules, timer);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
       this.showErrorScreen();
       return null;
@@ -655,17 +655,17 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       {
         if (graphics != null)
         {
-          int canvasX = this.getWidth();
-          int canvasY = this.getHeight();
+          int canvasWidth = this.getWidth();
+          int canvasHeight = this.getHeight();
 
           graphics.setColor(0);
-          graphics.setClip(0, 0, canvasX, canvasY);
-          graphics.fillRect(0, 0, canvasX, canvasY);
+          graphics.setClip(0, 0, canvasWidth, canvasHeight);
+          graphics.fillRect(0, 0, canvasWidth, canvasHeight);
           graphics.setColor(0xFFFFFF);
           // The message is drawn starting one character width in from the left edge, and centred
           // vertically.
           graphics.drawString(overlayMessage, labelFont.stringWidth(overlayMessage.charAt(0) + ""),
-                              (canvasY - labelFont.getHeight()) >> 1, 0);
+                              (canvasHeight - labelFont.getHeight()) >> 1, 0);
         }
         return;
       }
@@ -726,16 +726,16 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       ++this.paintCount;
       try
       {
-        long l1 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // When gcInterval is non-zero, memory is collected at most once per interval during paint.
         if (GameConfig.gcInterval != 0)
         {
           if (this.nextFlushTime == 0L)
             this.nextFlushTime = System.currentTimeMillis();
-          if (this.nextFlushTime < l1)
+          if (this.nextFlushTime < now)
           {
             Platform.collect();
-            this.nextFlushTime = l1 + GameConfig.gcInterval;
+            this.nextFlushTime = now + GameConfig.gcInterval;
           }
         }
         this.screenBuffer.draw(graphics);
@@ -744,17 +744,17 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           this.currentScreen.paint(this.screenBuffer, this.tickTimer, this.softKeyHeight, this.resourceCache);
         }
       }
-      catch (Exception paramh)
+      catch (Exception e)
       {
-        this.midlet.alert(paramh.toString());
-        paramh.printStackTrace();
+        this.midlet.alert(e.toString());
+        e.printStackTrace();
       }
       Settings.isOn(12);
     }
-    catch (Throwable paramh)
+    catch (Throwable e)
     {
-      this.midlet.alert(paramh.toString());
-      paramh.printStackTrace();
+      this.midlet.alert(e.toString());
+      e.printStackTrace();
     }
 
     if (cheatEnabled)
@@ -766,16 +766,16 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     }
   }
 
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
-    new StringBuffer().append("").append(paramInt).toString();
+    new StringBuffer().append("").append(keyCode).toString();
 
     // the cheat is a sequence of key codes, two digits per key
     if (!cheatEnabled)
     {
       // Key codes are appended as decimal text. The input is compared with a growing prefix of the
       // target sequence, which is two characters longer for each key, and resets on any mismatch.
-      cheatInput += paramInt;
+      cheatInput += keyCode;
       if (cheatInput.equals("54515349575455".substring(0, 2 * cheatIndex++)))
       {
         if (cheatIndex > "54515349575455".length() / 2)
@@ -791,7 +791,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       }
     }
 
-    int gameAction = this.getGameAction(paramInt);
+    int gameAction = this.getGameAction(keyCode);
     if (this.currentScreen == null)
     {
       return;
@@ -805,7 +805,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
     this.currentScreen.noteKeyPress();
 
-    if (this.softKeyMap.leftCode == paramInt)
+    if (this.softKeyMap.leftCode == keyCode)
     {
       if (this.currentScreen.type == 148)
       {
@@ -846,7 +846,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       }
       return;
     }
-    if (this.softKeyMap.rightCode == paramInt)
+    if (this.softKeyMap.rightCode == keyCode)
     {
       if (this.currentScreen.leftKey == null)
       {
@@ -856,7 +856,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       enqueueMessage(this.currentScreen.leftKey);
       return;
     }
-    if (this.softKeyMap.okCode == paramInt)
+    if (this.softKeyMap.okCode == keyCode)
     {
       if (GameConfig.noBackKey)
       {
@@ -919,7 +919,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           enqueueMessage(new Message(8));
           return;
         default:
-          if (this.softKeyMap.helpCode == paramInt)
+          if (this.softKeyMap.helpCode == keyCode)
           {
             enqueueMessage(new Message(10));
             return;
@@ -933,7 +933,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       {
         Integer difficulty = (Integer) Settings.get(0);
         difficulty.intValue();
-        this.softKeyMap.handle(paramInt, gameAction, this.tickTimer.getStep(), true);
+        this.softKeyMap.handle(keyCode, gameAction, this.tickTimer.getStep(), true);
         return;
       }
       default:
@@ -942,23 +942,23 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     }
   }
 
-  public final void keyReleased(int paramInt)
+  public final void keyReleased(int keyCode)
   {
     if (this.currentScreen == null)
     {
       return;
     }
-    int i = this.getGameAction(paramInt);
+    int gameAction = this.getGameAction(keyCode);
     if (1 != this.currentScreen.state)
     {
-      switch (i)
+      switch (gameAction)
       {
         case Canvas.UP:
           return;
         case Canvas.DOWN:
           return;
         default:
-          if (this.softKeyMap.helpCode == paramInt)
+          if (this.softKeyMap.helpCode == keyCode)
           {
             return;
           }
@@ -972,7 +972,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       {
         Integer difficulty = (Integer) Settings.get(0);
         difficulty.intValue();
-        this.softKeyMap.handle(paramInt, i, this.tickTimer.getStep(), false);
+        this.softKeyMap.handle(keyCode, gameAction, this.tickTimer.getStep(), false);
         return;
       }
       default:
@@ -985,26 +985,26 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
    * Replaces every occurrence, one recursive call per match. If the replacement contains the
    * searched text, the recursion never ends.
    */
-  private String replaceText(String param1, String param2, String param3)
+  private String replaceText(String text, String search, String replacement)
   {
-    String str1 = param1;
+    String result = text;
     int i;
-    if ((i = param1.indexOf(param2)) >= 0)
+    if ((i = text.indexOf(search)) >= 0)
     {
-      String str2 = param1.substring(0, i) + param3 + param1.substring(i + param2.length());
-      str1 = replaceText(str2, param2, param3);
+      String replaced = text.substring(0, i) + replacement + text.substring(i + search.length());
+      result = replaceText(replaced, search, replacement);
     }
-    return str1;
+    return result;
   }
 
-  private void buildSongSelect(ItemList param1j, Message param1lg)
+  private void buildSongSelect(ItemList screen, Message message)
   {
     System.out.println("select song......");
-    param1j.setStyle(0, 2, 2, 0, 0, 2);
-    param1j.insertLine(Strings.get(47), GameConfig.titleHeight());
-    param1j.addFlags(2);
-    SongList songList = (SongList) param1lg.get(5);
-    param1j.addTextItemWithFlags(Strings.get(24) + ": " + scoreTracker.getLabel(), 1);
+    screen.setStyle(0, 2, 2, 0, 0, 2);
+    screen.insertLine(Strings.get(47), GameConfig.titleHeight());
+    screen.addFlags(2);
+    SongList songList = (SongList) message.get(5);
+    screen.addTextItemWithFlags(Strings.get(24) + ": " + scoreTracker.getLabel(), 1);
 
     int i30 = songList.getCount();
     StringBuffer localStringBuffer = new StringBuffer();
@@ -1013,7 +1013,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
     int i31 = GameConfig.titleHeight() + GameConfig.topMargin();
     int i32 = ItemList.fonts[2].stringWidth(getLabelForIndex(i29));
-    param1j.setScrollText(getLabelForIndex(i29), this.screenBuffer.width - 10 - i32, i31);
+    screen.setScrollText(getLabelForIndex(i29), this.screenBuffer.width - 10 - i32, i31);
 
     Image[] aimkeyb = new Image[] {
       this.resourceCache.getImage(11),
@@ -1033,20 +1033,20 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
       if (k4 > 0)
       {
-        param1j.addSeparator(param1j.getFontHeight(1) / 3);
+        screen.addSeparator(screen.getFontHeight(1) / 3);
       }
 
       if (aimkeyb[k4 % aimkeyb.length] != null && k3 > 0)
       {
-        param1j.addTextItemWithFlags(songList.getName(k4), 8197);
-        param1j.addComponent(new DrawCommand(aimkeyb[k4 % aimkeyb.length], 0, 0), 37);
+        screen.addTextItemWithFlags(songList.getName(k4), 8197);
+        screen.addComponent(new DrawCommand(aimkeyb[k4 % aimkeyb.length], 0, 0), 37);
       }
       else if (k3 > 0)
       {
-        param1j.addTextItemWithFlags(songList.getName(k4), 1);
+        screen.addTextItemWithFlags(songList.getName(k4), 1);
       }
 
-      param1j.addSeparator(param1j.getFontHeight(1) / 3);
+      screen.addSeparator(screen.getFontHeight(1) / 3);
 
       for (int k6 = 0; k6 < k3; ++k6)
       {
@@ -1070,10 +1070,10 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           }
         }
         localStringBuffer.append(songname);
-        param1j.addTextItemWithFlags(localStringBuffer.toString(), 5);
+        screen.addTextItemWithFlags(localStringBuffer.toString(), 5);
         if (sub.bonus)
         {
-          param1j.addComponent(new DrawCommand(this.resourceCache.getImage(0), -15, 0), 33);
+          screen.addComponent(new DrawCommand(this.resourceCache.getImage(0), -15, 0), 33);
         }
 
         // Each song gets two mode rows. Choosing one stores mode k7 in setting 2, moves the parent
@@ -1098,30 +1098,30 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           localStringBuffer.append(" ");
           localStringBuffer.append("" + k8);
 
-          param1j.addItemWithFlags(localStringBuffer.toString(), localMessage1, 4 | i36);
+          screen.addItemWithFlags(localStringBuffer.toString(), localMessage1, 4 | i36);
           int k20;
           if ((k20 = scoreTracker.getScore(sub, i29, k7)) > 0)
           {
-            param1j.addComponent(new DrawCommand(this.staron, this.staroff, k20, k20, -2, 2, -3), 2065);
+            screen.addComponent(new DrawCommand(this.staron, this.staroff, k20, k20, -2, 2, -3), 2065);
           }
         }
         Platform.collect();
       }
     }
-    param1j.setCursorIndex(4);
-    param1j.setTitleIndex(1);
+    screen.setCursorIndex(4);
+    screen.setTitleIndex(1);
   }
 
-  private void buildMainMenu(ItemList param1j, Message param1lg)
+  private void buildMainMenu(ItemList screen, Message message)
   {
-    param1j.scrollable = true;
-    param1j.background = 0;
-    param1j.setStyle(0, 1, 2, 0, 0, 2);
-    param1j.insertLine(Strings.get(12), GameConfig.titleHeight());
-    param1j.addSprite(16);
-    param1j.addSprite(17);
-    param1j.addSprite(15);
-    param1j.addFlags(1);
+    screen.scrollable = true;
+    screen.background = 0;
+    screen.setStyle(0, 1, 2, 0, 0, 2);
+    screen.insertLine(Strings.get(12), GameConfig.titleHeight());
+    screen.addSprite(16);
+    screen.addSprite(17);
+    screen.addSprite(15);
+    screen.addFlags(1);
 
     SongList songList = loadLocalSongList();
     // The rows run from 0 to k17 inclusive, so there are 2 rows with twoChoice and 3 without.
@@ -1131,11 +1131,11 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     {
       Message localMessage1 = new Message(13, 1).put(2, new Integer(i));
       localMessage1.action = new Message(3, 161).put(5, songList);
-      param1j.addItem(getLabelForIndex(i), localMessage1);
+      screen.addItem(getLabelForIndex(i), localMessage1);
     }
-    param1j.secondaryCommand = new Message(2, 3);
-    param1j.setCursorIndex(4);
-    param1j.setTitleIndex(1);
+    screen.secondaryCommand = new Message(2, 3);
+    screen.setCursorIndex(4);
+    screen.setTitleIndex(1);
   }
 
   /**
@@ -1164,15 +1164,15 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     return Strings.get(key);
   }
 
-  private boolean startSplash(ItemList param1j, Message param1lg)
+  private boolean startSplash(ItemList screen, Message message)
   {
-    int i = param1lg.index;
+    int i = message.index;
     setWaitSpriteVisible(true);
     if (i >= 0 && i < this.splashIds.length && i < this.splashColors.length)
     {
-      param1j.state = 2;
-      param1j.color = this.splashColors[i];
-      param1j.background = this.splashIds[i];
+      screen.state = 2;
+      screen.color = this.splashColors[i];
+      screen.background = this.splashIds[i];
 
       // Waits while the canvas is hidden, so the 3 s splash timeout does not run out off screen.
       while (this.hidden)
@@ -1181,20 +1181,20 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         {
           Thread.sleep(100L);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
       }
 
-      if (this.resourceCache.preload(param1j.background) != null &&
-          (5 != param1j.background || GameConfig.supportsHelp()))
+      if (this.resourceCache.preload(screen.background) != null &&
+          (5 != screen.background || GameConfig.supportsHelp()))
       {
         // Each splash screen shows for 3 s and then moves to the next index. Index 2 (background
         // 5) is shown only if help is supported. A missing image skips straight to the next
         // splash.
-        param1j.pendingOp = new Message(5, 1, i + 1);
-        param1j.setTimeout(3000L);
-        param1j.setStyle(1, 1, 2, 0, 0, 0);
+        screen.pendingOp = new Message(5, 1, i + 1);
+        screen.setTimeout(3000L);
+        screen.setStyle(1, 1, 2, 0, 0, 0);
 
         if (Platform.getFlag("MAM-Preload-GFX-During-Splash", false))
         {
@@ -1242,43 +1242,43 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
    * The built-in English wording is "left soft key" and "right soft key". In other languages, the
    * word for left is swapped for the language's second word.
    */
-  private String localizeSoftKeys(String param1)
+  private String localizeSoftKeys(String text)
   {
-    String str1 = "the left soft key";
-    String str2 = "the right soft key";
+    String search = "the left soft key";
+    String replacement = "the right soft key";
 
     switch (Strings.language())
     {
       case 1:
-        str1 = "gauche";
-        str2 = "douce";
+        search = "gauche";
+        replacement = "douce";
         break;
       case 2:
-        str1 = "linken";
-        str2 = "richtige";
+        search = "linken";
+        replacement = "richtige";
         break;
       case 3:
-        str1 = "sinistra";
-        str2 = "giusta";
+        search = "sinistra";
+        replacement = "giusta";
         break;
       case 4:
-        str1 = "izquierda";
-        str2 = "derecha";
+        search = "izquierda";
+        replacement = "derecha";
         break;
       default:
         break;
     }
 
-    return replaceText(param1, str1, str2);
+    return replaceText(text, search, replacement);
   }
 
   /**
    * BACK and EXIT act as the left soft key (-6), and OK and ITEM act as the right one (-7).
    */
-  public final void commandAction(Command paramCommand,
-                                  Displayable paramDisplayable)
+  public final void commandAction(Command command,
+                                  Displayable displayable)
   {
-    switch (paramCommand.getCommandType())
+    switch (command.getCommandType())
     {
       case Command.BACK:
         this.keyPressed(-6);
@@ -1317,15 +1317,15 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       {
         // Type 1 always throws. It uses the Error stored under key 15 first, then the text under
         // key 3, and otherwise throws a bare Error.
-        Error localError = (Error) message.get(15);
-        String str1 = (String) message.get(3);
-        if (localError != null)
+        Error error = (Error) message.get(15);
+        String text = (String) message.get(3);
+        if (error != null)
         {
-          throw localError;
+          throw error;
         }
-        if (str1 != null)
+        if (text != null)
         {
-          throw new Error(str1);
+          throw new Error(text);
         }
         throw new Error();
       }
@@ -1338,8 +1338,8 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         Runtime.getRuntime().freeMemory();
         try
         {
-          ItemList localObject2 = createScreen(message);
-          if (localObject2 == null)
+          ItemList screen = createScreen(message);
+          if (screen == null)
           {
             return;
           }
@@ -1349,7 +1349,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           if (3 == message.type)
           {
             if (this.currentScreen != null)
-              localObject2.parent = this.currentScreen;
+              screen.parent = this.currentScreen;
           }
           else if (5 == message.type)
           {
@@ -1362,24 +1362,24 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
                 // audio does not outlive the song screen.
                 ItemList.activeOverlay.destroyPlayer(true);
               }
-              localObject2.parent = this.currentScreen.parent;
+              screen.parent = this.currentScreen.parent;
             }
           }
           else if (2 == message.type)
           {
-            this.currentScreen = localObject2;
+            this.currentScreen = screen;
           }
           // Layout runs before the screen becomes current, so paint never draws a screen that has
           // not been laid out.
-          localObject2.layout(this.screenBuffer, this.softKeyHeight, this.resourceCache);
+          screen.layout(this.screenBuffer, this.softKeyHeight, this.resourceCache);
 
-          if (localObject2.type == 3)
+          if (screen.type == 3)
           {
             // The main menu (type 3) gets back the cursor position saved in cursorIndex.
-            localObject2.selectIndex(this.cursorIndex);
+            screen.selectIndex(this.cursorIndex);
           }
 
-          this.currentScreen = localObject2;
+          this.currentScreen = screen;
 
           // A rebuild asked for by types 71 and 72 is carried out only after the next screen
           // change.
@@ -1486,14 +1486,14 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       case 13:
       {
         int m = message.param;
-        Object localObject2 = message.get(2);
+        Object value = message.get(2);
         // A missing value under key 2 clears setting param instead of storing null.
-        if (localObject2 == null)
+        if (value == null)
         {
           Settings.clear(m);
           return;
         }
-        Settings.put(m, localObject2);
+        Settings.put(m, value);
         return;
       }
 
@@ -1522,10 +1522,10 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         else
         {
           // This path needs a live overlay. Type 17 is only reached from a song.
-          PlayerStats localPlayerStats = overlay.getHud();
+          PlayerStats stats = overlay.getHud();
           scoreTracker.record(overlay.chartSource, overlay.songLevel,
-                              localPlayerStats.points, (byte) localPlayerStats.getStars(),
-                              localPlayerStats.getStreak(), overlay.venueId, (byte) overlay.offset,
+                              stats.points, (byte) stats.getStars(),
+                              stats.getStreak(), overlay.venueId, (byte) overlay.offset,
                               overlay.mod);
           startLoader();
 
@@ -1571,12 +1571,12 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
       case 69:
       {
-        Message localj = new Message(100, 3);
-        localj.action = new Message(3, 163, this.resumeVenue, this.resumeSongIndex).put(5, this.resumeSource);
+        Message resume = new Message(100, 3);
+        resume.action = new Message(3, 163, this.resumeVenue, this.resumeSongIndex).put(5, this.resumeSource);
         this.resumeSource = null;
         this.resumeVenue = -1;
         this.resumeSongIndex = -1;
-        enqueueMessage(localj);
+        enqueueMessage(resume);
         return;
       }
 
@@ -1653,33 +1653,33 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
    * Builds a screen from the screen id in the message param. Returns null when the id only queues
    * another message, in which case the caller leaves the stack unchanged. Unknown ids throw.
    */
-  private ItemList createScreen(Message param1lg)
+  private ItemList createScreen(Message message)
   {
-    int screenId = param1lg.param;
+    int screenId = message.param;
 
-    ItemList localj = new ItemList(screenId);
+    ItemList screen = new ItemList(screenId);
     System.gc();
     this.clearLoadingSprite(false);
 
-    localj.setSoftKeySprite(this.softKeysSprite);
-    localj.background = 0;
-    localj.color = 0x80FF80;
-    localj.setStyle(0, 1, 2, 0, 0, 2);
+    screen.setSoftKeySprite(this.softKeysSprite);
+    screen.background = 0;
+    screen.color = 0x80FF80;
+    screen.setStyle(0, 1, 2, 0, 0, 2);
 
-    switch (localj.type)
+    switch (screen.type)
     {
       case 147:
-        localj.setPalette(GameConfig.styleC(0), GameConfig.styleC(1), GameConfig.styleC(2));
+        screen.setPalette(GameConfig.styleC(0), GameConfig.styleC(1), GameConfig.styleC(2));
         break;
       case 149:
-        localj.setPalette(GameConfig.styleB(0), GameConfig.styleB(1), GameConfig.styleB(2));
+        screen.setPalette(GameConfig.styleB(0), GameConfig.styleB(1), GameConfig.styleB(2));
         break;
       default:
-        localj.setPalette(GameConfig.styleA(0), GameConfig.styleA(1), GameConfig.styleA(2));
+        screen.setPalette(GameConfig.styleA(0), GameConfig.styleA(1), GameConfig.styleA(2));
         break;
     }
 
-    localj.setSoftKeyLayout(6, 7,
+    screen.setSoftKeyLayout(6, 7,
                             this.screenBuffer.height / 2 + GameConfig.softKeyTop(),
                             this.screenBuffer.height - GameConfig.softKeyBottom(),
                             this.screenBuffer.width / 2 + GameConfig.softKeyCenterOffset());
@@ -1687,14 +1687,14 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     {
       // The content height leaves room for the soft key bar: the screen height minus the top
       // margin, 4 pixels of padding and one soft key frame, plus one line of font 1.
-      localj.setBounds(GameConfig.leftMargin(), GameConfig.topMargin(), GameConfig.rightEdge() - GameConfig.leftMargin(),
-                       this.screenBuffer.height - GameConfig.topMargin() - 4 - this.softKeysImage.getFrameHeight() + localj.getFontHeight(1));
+      screen.setBounds(GameConfig.leftMargin(), GameConfig.topMargin(), GameConfig.rightEdge() - GameConfig.leftMargin(),
+                       this.screenBuffer.height - GameConfig.topMargin() - 4 - this.softKeysImage.getFrameHeight() + screen.getFontHeight(1));
     }
 
     switch (screenId)
     {
       case 1:
-        if (!startSplash(localj, param1lg))
+        if (!startSplash(screen, message))
         {
           return null;
         }
@@ -1702,12 +1702,12 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
       case 2:
       {
-        localj.setStyle(1, 2, 2, 0, 0, 0);
-        localj.state = 2;
-        localj.setContentOffset(0, 0);
-        localj.background = 5;
-        localj.color = this.splashColors[0];
-        localj.pendingOp = new Message(15);
+        screen.setStyle(1, 2, 2, 0, 0, 0);
+        screen.state = 2;
+        screen.setContentOffset(0, 0);
+        screen.background = 5;
+        screen.color = this.splashColors[0];
+        screen.pendingOp = new Message(15);
         Message buyMessage = new Message(67);
         if (buyInMenu)
         {
@@ -1715,27 +1715,27 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         }
         if (buyInMenu)
         {
-          localj.setLeftSoftKey(menuLabel, localj.pendingOp);
-          localj.setRightSoftKey(Strings.get(2), buyMessage);
+          screen.setLeftSoftKey(menuLabel, screen.pendingOp);
+          screen.setRightSoftKey(Strings.get(2), buyMessage);
         }
         else
         {
-          localj.setRightSoftKey(Strings.get(2), new Message(0));
-          localj.setLeftSoftKey("", localj.pendingOp);
+          screen.setRightSoftKey(Strings.get(2), new Message(0));
+          screen.setLeftSoftKey("", screen.pendingOp);
         }
-        localj.setTimeout(3000L);
-        localj.setLineHeight(this.screenBuffer.lineHeight());
+        screen.setTimeout(3000L);
+        screen.setLineHeight(this.screenBuffer.lineHeight());
         if (GameConfig.screenProfile == 5)
         {
-          localj.addLabel(Strings.get(143), this.screenBuffer.width / 2,
-                          this.screenBuffer.height - localj.lineHeight - localj.lineHeight / 2, 33);
+          screen.addLabel(Strings.get(143), this.screenBuffer.width / 2,
+                          this.screenBuffer.height - screen.lineHeight - screen.lineHeight / 2, 33);
         }
         else
         {
           Strings.get(143);
-          localj.addLabel("", this.screenBuffer.width / 2, this.screenBuffer.height - 2 * localj.lineHeight, 33);
+          screen.addLabel("", this.screenBuffer.width / 2, this.screenBuffer.height - 2 * screen.lineHeight, 33);
         }
-        localj.setStatusText("");
+        screen.setStatusText("");
         break;
       }
 
@@ -1745,22 +1745,22 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         {
           mainMenuReached = true;
         }
-        localj.mode = -1;
-        localj.scrollable = true;
-        localj.background = 1;
-        localj.setStyle(1, 1, 2, 2, 1, 2);
-        localj.addSprite(0);
+        screen.mode = -1;
+        screen.scrollable = true;
+        screen.background = 1;
+        screen.setStyle(1, 1, 2, 2, 1, 2);
+        screen.addSprite(0);
         if (GameConfig.isDemo)
         {
-          localj.setHeading(Strings.get(161));
+          screen.setHeading(Strings.get(161));
         }
         else
         {
-          localj.clearHeading();
+          screen.clearHeading();
         }
-        localj.addSprite(16);
-        localj.addSprite(17);
-        localj.addFlags(1);
+        screen.addSprite(16);
+        screen.addSprite(17);
+        screen.addFlags(1);
         int height = this.resourceCache.getImage(14).getHeight();
         int top = this.screenBuffer.height - height;
         Sprite marker;
@@ -1773,19 +1773,19 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         {
           bottom = top - GameConfig.menuBottomMargin();
         }
-        localj.setBounds(0, height, 0, bottom);
+        screen.setBounds(0, height, 0, bottom);
         Sprite arrow;
         if ((arrow = this.resourceCache.getSprite(17)) != null)
         {
-          localj.setSoftKeyLayout(6, 7, 0, 0, arrow.x - arrow.imageSet.getFrameWidth() / 2);
+          screen.setSoftKeyLayout(6, 7, 0, 0, arrow.x - arrow.imageSet.getFrameWidth() / 2);
         }
         else if (GameConfig.screenProfile == 3)
         {
-          localj.setSoftKeyLayout(6, 7, 0, 0, this.screenBuffer.width * 7 / 8);
+          screen.setSoftKeyLayout(6, 7, 0, 0, this.screenBuffer.width * 7 / 8);
         }
         else
         {
-          localj.setSoftKeyLayout(6, 7, 0, 0, this.screenBuffer.width * 3 / 4);
+          screen.setSoftKeyLayout(6, 7, 0, 0, this.screenBuffer.width * 3 / 4);
         }
         Message play;
         if (null != Settings.get(5))
@@ -1802,7 +1802,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         play.action.put(2, Settings.OFF);
         play.action.action = new Message(13, 14);
         play.action.action.put(2, Settings.ON);
-        localj.addItem(Strings.get(3), play);
+        screen.addItem(Strings.get(3), play);
         Message buyScreen = null;
         if (GameConfig.isDemo)
         {
@@ -1810,14 +1810,14 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         }
         if ((GameConfig.supportsHelp() || GameConfig.hasUpsell()) && GameConfig.isDemo)
         {
-          localj.addItem(Strings.get(4), buyScreen);
+          screen.addItem(Strings.get(4), buyScreen);
         }
         if (GameConfig.mixtUrl != null && GameConfig.mixtUrl.length() > 0)
         {
-          localj.addItem(Strings.get(28), GameConfig.isDemo ? buyScreen : new Message(3, 97));
+          screen.addItem(Strings.get(28), GameConfig.isDemo ? buyScreen : new Message(3, 97));
         }
-        localj.addItem(Strings.get(6), new Message(3, 80));
-        localj.addItem(Strings.get(84), new Message(3, 121));
+        screen.addItem(Strings.get(6), new Message(3, 80));
+        screen.addItem(Strings.get(84), new Message(3, 121));
         String aboutLabel = Strings.get(18);
         Message about = new Message(3, 86);
         System.gc();
@@ -1835,56 +1835,56 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
                   + (GameConfig.isDemo ? " " + Strings.get(160) + "\n" : "\n")
                   + Strings.get(38) + ": " + Platform.getProperty("MIDlet-Vendor") + "\n\n" + credits);
         about.put(28, Settings.ON);
-        localj.addItem(aboutLabel, about);
+        screen.addItem(aboutLabel, about);
         if (buyInMenu)
         {
-          localj.addItem(menuLabel, new Message(3, 96));
+          screen.addItem(menuLabel, new Message(3, 96));
         }
-        localj.addItem(Strings.get(2), new Message(3, 4));
-        localj.secondaryCommand = new Message(0);
-        localj.rightKey = new Message(0);
-        localj.setTitleIndex(1);
+        screen.addItem(Strings.get(2), new Message(3, 4));
+        screen.secondaryCommand = new Message(0);
+        screen.rightKey = new Message(0);
+        screen.setTitleIndex(1);
         break;
       }
 
       case 4:
       {
-        localj.insertLine(Strings.get(2), GameConfig.titleHeight());
-        localj.secondaryCommand = new Message(6);
+        screen.insertLine(Strings.get(2), GameConfig.titleHeight());
+        screen.secondaryCommand = new Message(6);
         Message confirm = new Message(5, 2);
-        localj.addTextItemWithFlags(Strings.get(124), 1);
-        localj.addSeparator(localj.getFontHeight(1));
-        localj.addItem(Strings.get(10), confirm);
-        localj.addItem(Strings.get(11), localj.secondaryCommand);
-        localj.setCursorIndex(4);
-        localj.setTitleIndex(1);
+        screen.addTextItemWithFlags(Strings.get(124), 1);
+        screen.addSeparator(screen.getFontHeight(1));
+        screen.addItem(Strings.get(10), confirm);
+        screen.addItem(Strings.get(11), screen.secondaryCommand);
+        screen.setCursorIndex(4);
+        screen.setTitleIndex(1);
         break;
       }
 
       case 5:
       {
-        localj.background = -1;
-        localj.addSprite(0);
-        localj.addSprite(16);
-        localj.addSprite(17);
-        localj.addSprite(2);
-        localj.addSprite(3);
-        localj.addFlags(1);
-        localj.setContentOffset(0, this.resourceCache.getImage(14).getHeight() + 4);
-        localj.setTitleIndex(1);
+        screen.background = -1;
+        screen.addSprite(0);
+        screen.addSprite(16);
+        screen.addSprite(17);
+        screen.addSprite(2);
+        screen.addSprite(3);
+        screen.addFlags(1);
+        screen.setContentOffset(0, this.resourceCache.getImage(14).getHeight() + 4);
+        screen.setTitleIndex(1);
         String question = Strings.get(7);
         // Questions wider than 65 pixels are broken at the first space. This needs at least one
         // space in the text, or indexOf returns -1 and substring throws.
-        if (ItemList.fonts[localj.fontIndex].stringWidth(question) > 65)
+        if (ItemList.fonts[screen.fontIndex].stringWidth(question) > 65)
         {
           int indexOf = question.indexOf(" ");
           question = question.substring(0, indexOf) + "\n" + question.substring(indexOf);
         }
-        localj.setHeading(question);
+        screen.setHeading(question);
         Message soundOn = new Message(5, 7, 2);
-        localj.addItem(Strings.get(10), soundOn);
-        localj.addItem(Strings.get(11), new Message(5, 7, 1));
-        localj.setStyle(1, 1, 2, 1, 1, 2);
+        screen.addItem(Strings.get(10), soundOn);
+        screen.addItem(Strings.get(11), new Message(5, 7, 1));
+        screen.setStyle(1, 1, 2, 1, 1, 2);
         setWaitSpriteVisible(false);
         break;
       }
@@ -1920,7 +1920,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           }
         }
         this.loadSoftKeys();
-        localj.setSoftKeySprite(this.softKeysSprite);
+        screen.setSoftKeySprite(this.softKeysSprite);
         Message next = new Message(5, 5);
         // With a single language, the chooser is skipped and the flow goes straight to screen 5.
         if (Strings.LANGUAGES.length == 1)
@@ -1929,27 +1929,27 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           this.enqueueMessage(next);
           return null;
         }
-        localj.background = -1;
-        localj.addSprite(16);
-        localj.addSprite(17);
-        localj.addFlags(1);
-        localj.setContentOffset(0, this.screenBuffer.height / 4);
+        screen.background = -1;
+        screen.addSprite(16);
+        screen.addSprite(17);
+        screen.addFlags(1);
+        screen.setContentOffset(0, this.screenBuffer.height / 4);
         for (int i2 = 0; i2 < Strings.LANGUAGES.length; i2++)
         {
           Message choose = new Message(80, i2);
           choose.action = next;
-          localj.addItem(Strings.languageNames[0][i2], choose);
+          screen.addItem(Strings.languageNames[0][i2], choose);
         }
-        localj.setStyle(1, 1, 2, 1, 1, 2);
+        screen.setStyle(1, 1, 2, 1, 1, 2);
         setWaitSpriteVisible(false);
-        localj.setTitleIndex(1);
+        screen.setTitleIndex(1);
         break;
       }
 
       case 7:
       {
         // An index of 2 turns sound on, and any other index turns it off.
-        if (param1lg.index == 2)
+        if (message.index == 2)
         {
           GameConfig.soundEnabled = true;
         }
@@ -1957,8 +1957,8 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         {
           GameConfig.soundEnabled = false;
         }
-        localj.background = 1;
-        localj.addSprite(0);
+        screen.background = 1;
+        screen.addSprite(0);
         Sprite left;
         if ((left = this.resourceCache.getSprite(2)) != null)
         {
@@ -1969,19 +1969,19 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         {
           right.offset(4, 0);
         }
-        localj.addSprite(16);
-        localj.addSprite(17);
-        localj.addSprite(2);
-        localj.addSprite(3);
-        localj.addFlags(1);
-        localj.setContentOffset(0, this.resourceCache.getImage(14).getHeight() + 4);
+        screen.addSprite(16);
+        screen.addSprite(17);
+        screen.addSprite(2);
+        screen.addSprite(3);
+        screen.addFlags(1);
+        screen.setContentOffset(0, this.resourceCache.getImage(14).getHeight() + 4);
         Message mainMenu = new Message(2, 3);
         // When sprite 3 exists, the move to the main menu waits for its animation through the
         // holdNote. Otherwise it happens at once.
         if (right != null)
         {
           // wait for the sprite animation before moving on
-          localj.holdNote = new Message(16, 1).put(8, new Integer(2)).put(21, mainMenu);
+          screen.holdNote = new Message(16, 1).put(8, new Integer(2)).put(21, mainMenu);
           break;
         }
         this.enqueueMessage(mainMenu);
@@ -1990,23 +1990,23 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
       case 67:
       {
-        localj.background = 0;
-        localj.insertLine(Strings.get(57), GameConfig.titleHeight());
-        localj.addTextItemWithFlags(" ", 1);
+        screen.background = 0;
+        screen.insertLine(Strings.get(57), GameConfig.titleHeight());
+        screen.addTextItemWithFlags(" ", 1);
         if (GameConfig.screenProfile != 3 && GameConfig.screenProfile != 2)
         {
-          localj.setSoftKeyLayout(6, 7, this.screenBuffer.height / 2, 0, (this.screenBuffer.width << 3) / 9);
+          screen.setSoftKeyLayout(6, 7, this.screenBuffer.height / 2, 0, (this.screenBuffer.width << 3) / 9);
         }
-        localj.setCursorIndex(4);
-        localj.setTitleIndex(1);
+        screen.setCursorIndex(4);
+        screen.setTitleIndex(1);
         break;
       }
 
       case 68:
       {
-        localj.insertLine(Strings.get(57), GameConfig.titleHeight());
-        localj.addTextItemWithFlags(Strings.get(58 + param1lg.index), 3);
-        int pick = param1lg.index;
+        screen.insertLine(Strings.get(57), GameConfig.titleHeight());
+        screen.addTextItemWithFlags(Strings.get(58 + message.index), 3);
+        int pick = message.index;
         if (!scoreTracker.isPickUnlocked(pick))
         {
           pick = 12;
@@ -2025,95 +2025,95 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
               this.pickSprites[pick].getWidth();
             }
           }
-          localj.addComponent(new DrawCommand(this.pickSprites[pick], 10, 0), 67);
+          screen.addComponent(new DrawCommand(this.pickSprites[pick], 10, 0), 67);
         }
-        localj.addSeparator(4);
-        localj.addTextItemWithFlags(Strings.get(70 + param1lg.index), 3);
-        if (scoreTracker.isPickUnlocked(param1lg.index))
+        screen.addSeparator(4);
+        screen.addTextItemWithFlags(Strings.get(70 + message.index), 3);
+        if (scoreTracker.isPickUnlocked(message.index))
         {
-          localj.addSeparator(this.screenBuffer.lineHeight());
-          localj.addTextItemWithFlags(Strings.get(153), 3);
+          screen.addSeparator(this.screenBuffer.lineHeight());
+          screen.addTextItemWithFlags(Strings.get(153), 3);
         }
-        localj.setCursorIndex(4);
+        screen.setCursorIndex(4);
         break;
       }
 
       case 80:
       {
-        localj.scrollable = true;
-        localj.mode = 268435456;
-        localj.insertLine(Strings.get(6), GameConfig.titleHeight());
-        localj.addItem(Strings.get(83), new Message(3, 82));
-        localj.setCursorIndex(4);
-        localj.setTitleIndex(1);
+        screen.scrollable = true;
+        screen.mode = 268435456;
+        screen.insertLine(Strings.get(6), GameConfig.titleHeight());
+        screen.addItem(Strings.get(83), new Message(3, 82));
+        screen.setCursorIndex(4);
+        screen.setTitleIndex(1);
         break;
       }
 
       case 82:
       {
-        localj.insertLine(Strings.get(83), GameConfig.titleHeight());
-        if (param1lg.index == 1)
+        screen.insertLine(Strings.get(83), GameConfig.titleHeight());
+        if (message.index == 1)
         {
           GameConfig.soundEnabled = false;
         }
-        else if (param1lg.index == 2)
+        else if (message.index == 2)
         {
           GameConfig.soundEnabled = true;
         }
         Message soundOn = new Message(5, 82, 2);
-        localj.addItemWithFlags(Strings.get(52), soundOn, GameConfig.soundEnabled ? 4096 : 0);
-        localj.addItemWithFlags(Strings.get(53), new Message(5, 82, 1), GameConfig.soundEnabled ? 0 : 4096);
-        localj.addTextItemWithFlags("\n" + Strings.get(107) + " " + (GameConfig.soundEnabled ? Strings.get(52) : Strings.get(53)), 1);
-        localj.setCursorIndex(4);
-        localj.setTitleIndex(1);
+        screen.addItemWithFlags(Strings.get(52), soundOn, GameConfig.soundEnabled ? 4096 : 0);
+        screen.addItemWithFlags(Strings.get(53), new Message(5, 82, 1), GameConfig.soundEnabled ? 0 : 4096);
+        screen.addTextItemWithFlags("\n" + Strings.get(107) + " " + (GameConfig.soundEnabled ? Strings.get(52) : Strings.get(53)), 1);
+        screen.setCursorIndex(4);
+        screen.setTitleIndex(1);
         break;
       }
 
       case 86:
       {
-        localj.setStyle(0, 2, 2, 0, 0, 0);
-        String title = (String) param1lg.get(4);
-        String body = (String) param1lg.get(18);
-        boolean fromMenu = param1lg.get(28) == Settings.ON;
-        localj.insertLine(title != null ? title : "_", GameConfig.titleHeight());
+        screen.setStyle(0, 2, 2, 0, 0, 0);
+        String title = (String) message.get(4);
+        String body = (String) message.get(18);
+        boolean fromMenu = message.get(28) == Settings.ON;
+        screen.insertLine(title != null ? title : "_", GameConfig.titleHeight());
         if (body != null)
         {
-          localj.addText(" ");
-          localj.addText(body);
-          localj.addText(" ");
+          screen.addText(" ");
+          screen.addText(body);
+          screen.addText(" ");
         }
         if (fromMenu)
         {
-          localj.setCursorIndex(4);
+          screen.setCursorIndex(4);
           break;
         }
-        localj.secondaryCommand = new Message(0);
-        localj.pendingOp = new Message(6);
-        localj.setTitleIndex(1);
+        screen.secondaryCommand = new Message(0);
+        screen.pendingOp = new Message(6);
+        screen.setTitleIndex(1);
         break;
       }
 
       case 87:
       case 88:
       {
-        if (87 == localj.type)
+        if (87 == screen.type)
         {
           this.enqueueMessage(new Message(3, 89));
           return null;
         }
-        localj.pendingOp = new Message(6, 80);
-        localj.pendingOp.action = new Message(13, 5).put(2, Settings.ON);
+        screen.pendingOp = new Message(6, 80);
+        screen.pendingOp.action = new Message(13, 5).put(2, Settings.ON);
         int[] is = { 21, 22 };
-        localj.background = 0;
+        screen.background = 0;
         int intValue = ((Integer) Settings.get(4)).intValue();
-        localj.setStyle(0, 1, 2, 0, 2, 2);
+        screen.setStyle(0, 1, 2, 0, 2, 2);
         Message back = new Message(6);
-        if (localj.type == 88)
+        if (screen.type == 88)
         {
           back.action = new Message(13, 5).put(2, Settings.ON);
         }
-        localj.insertLine(Strings.get(92), GameConfig.titleHeight());
-        int y = GameConfig.topMargin() + localj.getFontHeight(0);
+        screen.insertLine(Strings.get(92), GameConfig.titleHeight());
+        int y = GameConfig.topMargin() + screen.getFontHeight(0);
         int margin = 20;
         if (GameConfig.screenProfile == 5 || GameConfig.screenProfile == 4)
         {
@@ -2143,162 +2143,162 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
             x = this.screenBuffer.width - margin - fmenu.widthOf(fmenu.encode(Strings.get(is[intValue])));
           }
         }
-        localj.setScrollText(Strings.get(is[intValue]), x, y);
+        screen.setScrollText(Strings.get(is[intValue]), x, y);
         int pickImage = intValue == 0 ? 4 : 5;
         if (!Settings.isOn(7))
         {
-          localj.addSprite(pickImage);
+          screen.addSprite(pickImage);
         }
-        localj.addSprite(16);
-        localj.addSprite(17);
-        localj.addSprite(15);
-        localj.addFlags(1);
-        localj.addSprite(8);
+        screen.addSprite(16);
+        screen.addSprite(17);
+        screen.addSprite(15);
+        screen.addFlags(1);
+        screen.addSprite(8);
         if (intValue > 0)
         {
-          localj.leftArrowKey = new Message(13, 4);
-          localj.leftArrowKey.put(2, new Integer(intValue - 1));
-          localj.leftArrowKey.action = new Message(5, localj.type);
+          screen.leftArrowKey = new Message(13, 4);
+          screen.leftArrowKey.put(2, new Integer(intValue - 1));
+          screen.leftArrowKey.action = new Message(5, screen.type);
         }
         if (intValue < 1)
         {
-          localj.rightArrowKey = new Message(13, 4);
-          localj.rightArrowKey.put(2, new Integer(intValue + 1));
-          localj.rightArrowKey.action = new Message(5, localj.type);
+          screen.rightArrowKey = new Message(13, 4);
+          screen.rightArrowKey.put(2, new Integer(intValue + 1));
+          screen.rightArrowKey.action = new Message(5, screen.type);
         }
         if (intValue > 0)
         {
-          localj.addSprite(9);
+          screen.addSprite(9);
         }
         if (intValue < 1)
         {
-          localj.addSprite(10);
+          screen.addSprite(10);
         }
-        localj.secondaryCommand = back;
-        localj.setCursorIndex(4);
-        localj.setTitleIndex(1);
+        screen.secondaryCommand = back;
+        screen.setCursorIndex(4);
+        screen.setTitleIndex(1);
         break;
       }
 
       case 89:
       case 90:
       {
-        if (89 == localj.type)
+        if (89 == screen.type)
         {
           this.enqueueMessage(new Message(3, 160));
           return null;
         }
-        localj.pendingOp = new Message(6, 80);
-        localj.secondaryCommand = new Message(6);
-        localj.secondaryCommand.action = new Message(13, 3).put(2, Settings.ON);
-        localj.pendingOp.action = new Message(13, 3).put(2, Settings.ON);
-        localj.background = 0;
-        localj.addSprite(16);
-        localj.addSprite(17);
-        localj.addFlags(1);
-        localj.setHeading(Strings.get(94));
-        localj.addText("");
+        screen.pendingOp = new Message(6, 80);
+        screen.secondaryCommand = new Message(6);
+        screen.secondaryCommand.action = new Message(13, 3).put(2, Settings.ON);
+        screen.pendingOp.action = new Message(13, 3).put(2, Settings.ON);
+        screen.background = 0;
+        screen.addSprite(16);
+        screen.addSprite(17);
+        screen.addFlags(1);
+        screen.setHeading(Strings.get(94));
+        screen.addText("");
         Integer stored = (Integer) Settings.get(2);
         int i2 = stored == null ? 0 : stored.intValue();
         // Setting 2 is kept in 0..3. The arrow keys and arrow sprites appear only where a further
         // step is possible.
         if (i2 > 0)
         {
-          localj.leftArrowKey = new Message(13, 2);
-          localj.leftArrowKey.put(2, new Integer(i2 - 1));
-          localj.leftArrowKey.action = new Message(5, localj.type);
+          screen.leftArrowKey = new Message(13, 2);
+          screen.leftArrowKey.put(2, new Integer(i2 - 1));
+          screen.leftArrowKey.action = new Message(5, screen.type);
         }
         if (i2 < 3)
         {
-          localj.rightArrowKey = new Message(13, 2);
-          localj.rightArrowKey.put(2, new Integer(i2 + 1));
-          localj.rightArrowKey.action = new Message(5, localj.type);
+          screen.rightArrowKey = new Message(13, 2);
+          screen.rightArrowKey.put(2, new Integer(i2 + 1));
+          screen.rightArrowKey.action = new Message(5, screen.type);
         }
-        localj.addSprite((new int[] { 11, 12, 13, 14 })[i2]);
-        localj.addSprite(15);
-        localj.addSprite(8);
+        screen.addSprite((new int[] { 11, 12, 13, 14 })[i2]);
+        screen.addSprite(15);
+        screen.addSprite(8);
         if (i2 > 0)
         {
-          localj.addSprite(9);
+          screen.addSprite(9);
         }
         if (i2 < 3)
         {
-          localj.addSprite(10);
+          screen.addSprite(10);
         }
-        localj.setCursorIndex(4);
-        localj.setTitleIndex(1);
+        screen.setCursorIndex(4);
+        screen.setTitleIndex(1);
         break;
       }
 
       case 96:
       {
-        localj.insertLine(menuLabel, GameConfig.titleHeight() - 5);
-        localj.addTextItemWithFlags(Strings.get(35), 1);
-        localj.addSeparator(localj.getFontHeight(1));
+        screen.insertLine(menuLabel, GameConfig.titleHeight() - 5);
+        screen.addTextItemWithFlags(Strings.get(35), 1);
+        screen.addSeparator(screen.getFontHeight(1));
         Message buy = new Message(67);
         buy.put(31, GameConfig.buyUrl);
-        localj.addItem(Strings.get(10), buy);
-        localj.addSeparator(4);
-        localj.addItem(Strings.get(11), new Message(6));
-        localj.setCursorIndex(4);
-        localj.setTitleIndex(1);
+        screen.addItem(Strings.get(10), buy);
+        screen.addSeparator(4);
+        screen.addItem(Strings.get(11), new Message(6));
+        screen.setCursorIndex(4);
+        screen.setTitleIndex(1);
         break;
       }
 
       case 97:
       {
-        localj.insertLine(Strings.get(28), GameConfig.titleHeight());
-        localj.addText(" ");
-        localj.addTextItemWithFlags(Strings.get(36), 2);
-        localj.addText(" ");
+        screen.insertLine(Strings.get(28), GameConfig.titleHeight());
+        screen.addText(" ");
+        screen.addTextItemWithFlags(Strings.get(36), 2);
+        screen.addText(" ");
         System.out.println("hhhhhhj");
-        localj.pendingOp = new Message(67).put(31, GameConfig.mixtUrl);
-        localj.secondaryCommand = new Message(6);
-        localj.setCursorIndex(5);
-        localj.setTitleIndex(2);
+        screen.pendingOp = new Message(67).put(31, GameConfig.mixtUrl);
+        screen.secondaryCommand = new Message(6);
+        screen.setCursorIndex(5);
+        screen.setTitleIndex(2);
         break;
       }
 
       case 98:
       {
-        localj.insertLine(Strings.get(158), GameConfig.titleHeight());
-        if (param1lg.index == 1)
+        screen.insertLine(Strings.get(158), GameConfig.titleHeight());
+        if (message.index == 1)
         {
-          localj.addTextItemWithFlags(Strings.get(162), 1);
-          localj.addSeparator(localj.getFontHeight(1));
+          screen.addTextItemWithFlags(Strings.get(162), 1);
+          screen.addSeparator(screen.getFontHeight(1));
         }
         if (!buyOnExit && !buyInMenu)
         {
           if (GameConfig.screenProfile == 3)
           {
-            localj.addText(" ");
+            screen.addText(" ");
           }
-          localj.addTextItemWithFlags(Strings.get(168), 1);
+          screen.addTextItemWithFlags(Strings.get(168), 1);
           if (GameConfig.screenProfile == 3)
           {
-            localj.addText(" ");
+            screen.addText(" ");
           }
-          localj.pendingOp = new Message(2, 3);
-          localj.setTitleIndex(1);
+          screen.pendingOp = new Message(2, 3);
+          screen.setTitleIndex(1);
           break;
         }
-        localj.addTextItemWithFlags(Strings.get(159), 1);
-        localj.addText(" ");
-        localj.addTextItemWithFlags(Strings.get(163), 1);
-        localj.addText(" ");
+        screen.addTextItemWithFlags(Strings.get(159), 1);
+        screen.addText(" ");
+        screen.addTextItemWithFlags(Strings.get(163), 1);
+        screen.addText(" ");
         Message buy = new Message(67);
         buy.put(31, GameConfig.buyUrl);
-        localj.secondaryCommand = new Message(2, 3);
-        localj.pendingOp = buy;
-        localj.setCursorIndex(5);
-        localj.setTitleIndex(2);
+        screen.secondaryCommand = new Message(2, 3);
+        screen.pendingOp = buy;
+        screen.setCursorIndex(5);
+        screen.setTitleIndex(2);
         break;
       }
 
       case 121:
       {
-        localj.mode = 536870912;
-        localj.insertLine(Strings.get(84), GameConfig.titleHeight());
+        screen.mode = 536870912;
+        screen.insertLine(Strings.get(84), GameConfig.titleHeight());
         Message controls = new Message(3, 86);
         controls.put(4, Strings.get(87));
         String help;
@@ -2309,7 +2309,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         }
         controls.put(18, help);
         controls.put(28, Settings.ON);
-        localj.addItem(Strings.get(87), controls);
+        screen.addItem(Strings.get(87), controls);
         StringBuffer buffer = new StringBuffer();
         buffer.append(Strings.get(113));
         if (GameConfig.mixtUrl != null && GameConfig.mixtUrl.length() > 0)
@@ -2332,9 +2332,9 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         howTo.put(4, Strings.get(89));
         howTo.put(18, buffer.toString());
         howTo.put(28, Settings.ON);
-        localj.addItem(Strings.get(89), howTo);
-        localj.setCursorIndex(4);
-        localj.setTitleIndex(1);
+        screen.addItem(Strings.get(89), howTo);
+        screen.setCursorIndex(4);
+        screen.setTitleIndex(1);
         break;
       }
 
@@ -2342,27 +2342,27 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       case 163:
       {
         inSong = true;
-        localj.state = 1;
+        screen.state = 1;
         // Song screens switch to the song font and lock the cache. createScene returns null on any
         // load failure, and an error screen is queued when it throws.
         this.screenBuffer.setFont(fsong2);
         this.screenBuffer.useFont(fsong2);
         this.resourceCache.lock(this.renderToken);
         Platform.collect();
-        this.selectedVenue = param1lg.index;
-        this.selectedSong = param1lg.subIndex;
-        SongList songList = (SongList) param1lg.get(5);
+        this.selectedVenue = message.index;
+        this.selectedSong = message.subIndex;
+        SongList songList = (SongList) message.get(5);
         ItemList.activeOverlay = this.createScene(this.screenBuffer, songList, this.selectedVenue, this.selectedSong, false,
                                                   this.sceneRules, this.tickTimer);
         break;
       }
 
       case 160:
-        buildMainMenu(localj, param1lg);
+        buildMainMenu(screen, message);
         break;
 
       case 161:
-        buildSongSelect(localj, param1lg);
+        buildSongSelect(screen, message);
         break;
 
       case 164:
@@ -2372,38 +2372,38 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         PlayerStats stats = scene.getHud();
         String songTitle = scene.chartSource.getDisplayName(scene.venueId, scene.songId);
         boolean compact = GameConfig.screenProfile == 3;
-        localj.insertLine(Strings.get(54) + " " + Strings.get(41), GameConfig.titleHeight());
-        localj.addText(songTitle);
+        screen.insertLine(Strings.get(54) + " " + Strings.get(41), GameConfig.titleHeight());
+        screen.addText(songTitle);
         if (GameConfig.screenProfile != 2)
         {
-          localj.addSeparator(localj.getFontHeight(1));
+          screen.addSeparator(screen.getFontHeight(1));
         }
         if (compact)
         {
-          localj.addTextItemWithFlags(Strings.get(42) + ":", 1);
-          localj.addTextItemWithFlags("" + stats.points, 1);
+          screen.addTextItemWithFlags(Strings.get(42) + ":", 1);
+          screen.addTextItemWithFlags("" + stats.points, 1);
         }
         else
         {
-          localj.addText(Strings.get(42) + ": " + stats.points);
+          screen.addText(Strings.get(42) + ": " + stats.points);
         }
         if (compact)
         {
-          localj.addTextItemWithFlags(Strings.get(43) + ":", 1);
-          localj.addTextItemWithFlags(stats.getPercent() + "%", 1);
+          screen.addTextItemWithFlags(Strings.get(43) + ":", 1);
+          screen.addTextItemWithFlags(stats.getPercent() + "%", 1);
         }
         else
         {
-          localj.addText(Strings.get(43) + ": " + stats.getPercent() + "%");
+          screen.addText(Strings.get(43) + ": " + stats.getPercent() + "%");
         }
         if (compact)
         {
-          localj.addTextItemWithFlags(Strings.get(95) + ":", 1);
-          localj.addTextItemWithFlags("" + stats.getStreak(), 1);
+          screen.addTextItemWithFlags(Strings.get(95) + ":", 1);
+          screen.addTextItemWithFlags("" + stats.getStreak(), 1);
         }
         else
         {
-          localj.addText(Strings.get(95) + ": " + stats.getStreak());
+          screen.addText(Strings.get(95) + ": " + stats.getStreak());
         }
         int stars;
         // Stars are drawn only for 3 or more. Below that, a text line is shown instead.
@@ -2413,50 +2413,50 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           {
             if (GameConfig.screenProfile == 0 || GameConfig.screenProfile == 4)
             {
-              localj.addSeparator(menuFontHeight);
+              screen.addSeparator(menuFontHeight);
             }
-            localj.addComponent(new DrawCommand(this.staron, this.staron, stars, stars, 0, 0, this.staron.getFrameHeight() / 2),
+            screen.addComponent(new DrawCommand(this.staron, this.staron, stars, stars, 0, 0, this.staron.getFrameHeight() / 2),
                                 0x42 | (compact ? 1 : 0));
           }
         }
         else
         {
-          localj.addTextItemWithFlags(Strings.get(145), 1);
+          screen.addTextItemWithFlags(Strings.get(145), 1);
         }
         if (compact)
         {
-          localj.addText(" ");
+          screen.addText(" ");
         }
         transitioning = true;
         ItemList.release(this.renderToken);
         if (GameConfig.isDemo)
         {
-          localj.pendingOp = new Message(2, 3);
+          screen.pendingOp = new Message(2, 3);
         }
         else
         {
-          localj.pendingOp = new Message(100, 160);
+          screen.pendingOp = new Message(100, 160);
         }
         if (GameConfig.isDemo)
         {
-          localj.pendingOp.action = new Message(5, 98);
+          screen.pendingOp.action = new Message(5, 98);
         }
         else
         {
-          localj.pendingOp.action = new Message(5, 161).put(5, this.loadLocalSongList());
+          screen.pendingOp.action = new Message(5, 161).put(5, this.loadLocalSongList());
         }
-        localj.setTitleIndex(1);
-        localj.secondaryCommand = new Message(0);
+        screen.setTitleIndex(1);
+        screen.secondaryCommand = new Message(0);
         transitioning = false;
         break;
       }
 
       case 165:
       {
-        localj.color = this.splashColors[0];
-        localj.insertLine(Strings.get(139), GameConfig.titleHeight());
-        int pick = param1lg.index;
-        localj.addText(Strings.get(140));
+        screen.color = this.splashColors[0];
+        screen.insertLine(Strings.get(139), GameConfig.titleHeight());
+        int pick = message.index;
+        screen.addText(Strings.get(140));
         if (this.pickSprites[pick] != null)
         {
           int gap = 4;
@@ -2464,14 +2464,14 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           {
             gap = 4 + this.pickSprites[pick].getWidth() / 2;
           }
-          localj.addSeparator(gap);
-          localj.addComponent(new DrawCommand(this.pickSprites[pick], 10, 0), 67);
-          localj.addSeparator(gap);
+          screen.addSeparator(gap);
+          screen.addComponent(new DrawCommand(this.pickSprites[pick], 10, 0), 67);
+          screen.addSeparator(gap);
         }
-        localj.addText(Strings.get(141) + Strings.get(58 + param1lg.index) + Strings.get(142));
-        localj.secondaryCommand = new Message(0);
-        localj.pendingOp = new Message(6);
-        localj.setTitleIndex(1);
+        screen.addText(Strings.get(141) + Strings.get(58 + message.index) + Strings.get(142));
+        screen.secondaryCommand = new Message(0);
+        screen.pendingOp = new Message(6);
+        screen.setTitleIndex(1);
         break;
       }
 
@@ -2482,29 +2482,29 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           ItemList.activeOverlay.stopMusic();
           ItemList.activeOverlay.destroyPlayer(true);
         }
-        String title = (String) param1lg.get(4);
-        String body = (String) param1lg.get(18);
-        localj.color = 0;
-        localj.background = 0;
-        localj.borderColor = 0;
-        localj.setStyle(0, 2, 2, 1, 0, 1);
-        localj.insertLine(title, GameConfig.titleHeight());
-        localj.addText(" ");
-        localj.addTextItemWithFlags(body, 3);
-        localj.addText(" ");
-        int target = param1lg.index;
+        String title = (String) message.get(4);
+        String body = (String) message.get(18);
+        screen.color = 0;
+        screen.background = 0;
+        screen.borderColor = 0;
+        screen.setStyle(0, 2, 2, 1, 0, 1);
+        screen.insertLine(title, GameConfig.titleHeight());
+        screen.addText(" ");
+        screen.addTextItemWithFlags(body, 3);
+        screen.addText(" ");
+        int target = message.index;
         if (target == 0)
         {
-          localj.pendingOp = new Message(6);
+          screen.pendingOp = new Message(6);
         }
         else
         {
           // A target of 0 closes this screen. Any other target pops screens by mode mask through a
           // type-4 message.
-          localj.pendingOp = new Message(4, target);
+          screen.pendingOp = new Message(4, target);
         }
-        localj.secondaryCommand = new Message(0);
-        localj.setKeyCommand(1, localj.pendingOp);
+        screen.secondaryCommand = new Message(0);
+        screen.setKeyCommand(1, screen.pendingOp);
         break;
       }
 
@@ -2512,13 +2512,13 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       {
         transitioning = true;
         ItemList.release(this.renderToken);
-        localj.background = 0;
-        localj.insertLine(Strings.get(135), GameConfig.titleHeight());
+        screen.background = 0;
+        screen.insertLine(Strings.get(135), GameConfig.titleHeight());
         Message resume = new Message(100, 3);
         resume.action = new Message(69);
-        localj.addItem(Strings.get(136), resume);
-        localj.addItem(Strings.get(19), new Message(5, 3));
-        localj.addItem(Strings.get(83), new Message(3, 82));
+        screen.addItem(Strings.get(136), resume);
+        screen.addItem(Strings.get(19), new Message(5, 3));
+        screen.addItem(Strings.get(83), new Message(3, 82));
         Message controls = new Message(3, 86);
         controls.put(4, Strings.get(87));
         String help;
@@ -2529,9 +2529,9 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         }
         controls.put(18, help);
         controls.put(28, Settings.ON);
-        localj.addItem(Strings.get(87), controls);
-        localj.secondaryCommand = new Message(0);
-        localj.setTitleIndex(1);
+        screen.addItem(Strings.get(87), controls);
+        screen.secondaryCommand = new Message(0);
+        screen.setTitleIndex(1);
         transitioning = false;
         break;
       }
@@ -2541,11 +2541,11 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     }
 
     // An empty, non-song screen with background -1 falls back to background 1.
-    if (-1 == localj.background && localj.state == 0 && 0 == localj.getItemCount())
+    if (-1 == screen.background && screen.state == 0 && 0 == screen.getItemCount())
     {
-      localj.background = 1;
+      screen.background = 1;
     }
-    return localj;
+    return screen;
   }
 
   /**
@@ -2559,18 +2559,18 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       this.currentScreen = this.currentScreen.parent;
     }
     ResourceCache.flush();
-    boolean bool2 = false;
+    boolean hasMenu = false;
     ItemList last = null;
-    for (ItemList localj = this.currentScreen; localj != null; localj = localj.parent)
+    for (ItemList screen = this.currentScreen; screen != null; screen = screen.parent)
     {
-      last = localj;
-      if (3 == localj.type)
+      last = screen;
+      if (3 == screen.type)
       {
-        bool2 = true;
+        hasMenu = true;
       }
     }
     // make sure the main menu sits at the bottom of the stack
-    if (!bool2)
+    if (!hasMenu)
     {
       ItemList menu = createScreen(new Message(2, 3));
       menu.layout(this.screenBuffer, this.softKeyHeight, this.resourceCache);
@@ -2588,10 +2588,10 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
   {
     ResourceCache.flush();
     inSong = false;
-    String str1 = Strings.get(134);
-    Message localm = new Message(100, 3);
-    localm.action = new Message(5, 86).put(4, Strings.get(145)).put(18, str1);
-    enqueueMessage(localm);
+    String body = Strings.get(134);
+    Message message = new Message(100, 3);
+    message.action = new Message(5, 86).put(4, Strings.get(145)).put(18, body);
+    enqueueMessage(message);
   }
 
   /**
@@ -2600,18 +2600,18 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
    */
   private void processMessages()
   {
-    ItemList localj = this.currentScreen;
+    ItemList previousScreen = this.currentScreen;
     try
     {
       boolean handled = false;
       while (true)
       {
-        Message localObject1 = dequeueMessage();
-        if (localObject1 == null && this.currentScreen != null && this.currentScreen.scrollable)
+        Message message = dequeueMessage();
+        if (message == null && this.currentScreen != null && this.currentScreen.scrollable)
         {
-          localObject1 = dequeueDeferred();
+          message = dequeueDeferred();
         }
-        if (localObject1 == null)
+        if (message == null)
         {
           if (handled)
           {
@@ -2631,15 +2631,15 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           break;
         }
         handled = true;
-        handleMessage(localObject1);
+        handleMessage(message);
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
       // A Throwable stops the drain, and any messages left stay queued for the next pass. The
       // cache is still flushed, and the loader is still started on a return to the main menu.
       ResourceCache.flush();
-      if (localj != this.currentScreen &&
+      if (previousScreen != this.currentScreen &&
           this.currentScreen != null &&
           3 == this.currentScreen.type &&
           ScoreTracker.modified)
@@ -2653,7 +2653,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
     // The loader starts only when this pass moved to a different screen, that screen is the main
     // menu, and scores changed.
-    if (localj != this.currentScreen &&
+    if (previousScreen != this.currentScreen &&
         this.currentScreen != null &&
         3 == this.currentScreen.type &&
         ScoreTracker.modified)
@@ -2662,7 +2662,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     }
   }
 
-  public final void sizeChanged(int paramInt1, int paramInt2)
+  public final void sizeChanged(int width, int height)
   {
     // In a portrait-only build, a wider-than-tall canvas shows the rotate message and pauses the
     // song. Turning back clears the warning.
@@ -2674,7 +2674,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         {
           overlayMessage = Strings.get(170);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
         if (overlayMessage == null)
@@ -2691,7 +2691,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     {
       // In a landscape-only build, the height and width passed in are used instead of getWidth and
       // getHeight.
-      if (paramInt2 > paramInt1)
+      if (height > width)
       {
         overlayMessage = "Please return to\nLandscape mode.";
         orientationWarning = true;
@@ -2721,35 +2721,35 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         return false;
 
       int i = recordStore.getRecordSize(1);
-      byte[] arrayOfByte = new byte[i];
-      if (recordStore.getRecord(1, arrayOfByte, 0) != i)
+      byte[] record = new byte[i];
+      if (recordStore.getRecord(1, record, 0) != i)
       {
         return false;
       }
 
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-      if (COOKIE != localDataInputStream.readInt())
+      ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+      DataInputStream in = new DataInputStream(bytes);
+      if (COOKIE != in.readInt())
       {
         return false;
       }
-      setLanguage(localDataInputStream.readInt());
-      Settings.read(localDataInputStream);
-      scoreTracker.read(localDataInputStream, false);
-      Settings.put(2, new Integer(localDataInputStream.readInt()));
-      Settings.put(4, new Integer(localDataInputStream.readInt()));
+      setLanguage(in.readInt());
+      Settings.read(in);
+      scoreTracker.read(in, false);
+      Settings.put(2, new Integer(in.readInt()));
+      Settings.put(4, new Integer(in.readInt()));
 
-      if (localDataInputStream.readBoolean())
+      if (in.readBoolean())
         Settings.put(3, Settings.ON);
 
-      if (localDataInputStream.readBoolean())
+      if (in.readBoolean())
         Settings.put(5, Settings.ON);
 
-      localDataInputStream.close();
-      localByteArrayInputStream.close();
+      in.close();
+      bytes.close();
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return false;
     }
