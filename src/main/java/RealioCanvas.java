@@ -1006,16 +1006,16 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     SongList songList = (SongList) message.get(5);
     screen.addTextItemWithFlags(Strings.get(24) + ": " + scoreTracker.getLabel(), 1);
 
-    int i30 = songList.getCount();
-    StringBuffer localStringBuffer = new StringBuffer();
-    Integer speed = (Integer) Settings.get(1);
-    int i29 = speed == null ? 0 : speed.intValue();
+    int sectionCount = songList.getCount();
+    StringBuffer buf = new StringBuffer();
+    Integer difficultyFlag = (Integer) Settings.get(1);
+    int difficulty = difficultyFlag == null ? 0 : difficultyFlag.intValue();
 
-    int i31 = GameConfig.titleHeight() + GameConfig.topMargin();
-    int i32 = ItemList.fonts[2].stringWidth(getLabelForIndex(i29));
-    screen.setScrollText(getLabelForIndex(i29), this.screenBuffer.width - 10 - i32, i31);
+    int labelY = GameConfig.titleHeight() + GameConfig.topMargin();
+    int labelWidth = ItemList.fonts[2].stringWidth(getLabelForIndex(difficulty));
+    screen.setScrollText(getLabelForIndex(difficulty), this.screenBuffer.width - 10 - labelWidth, labelY);
 
-    Image[] aimkeyb = new Image[] {
+    Image[] sectionImages = new Image[] {
       this.resourceCache.getImage(11),
       this.resourceCache.getImage(13),
       this.resourceCache.getImage(12),
@@ -1024,39 +1024,39 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
     // Locked venues are skipped. The songs of a venue that is not completed are shown only if they
     // are not marked locked.
-    for (int k4 = 0; k4 < i30; ++k4)
+    for (int section = 0; section < sectionCount; ++section)
     {
-      if (!scoreTracker.isUnlocked(songList, i29, k4))
+      if (!scoreTracker.isUnlocked(songList, difficulty, section))
         continue;
-      boolean bool2 = scoreTracker.isCompleted(songList, i29, k4);
-      int k3 = songList.getLevelCount(k4);
+      boolean allowAll = scoreTracker.isCompleted(songList, difficulty, section);
+      int sectionSize = songList.getLevelCount(section);
 
-      if (k4 > 0)
+      if (section > 0)
       {
         screen.addSeparator(screen.getFontHeight(1) / 3);
       }
 
-      if (aimkeyb[k4 % aimkeyb.length] != null && k3 > 0)
+      if (sectionImages[section % sectionImages.length] != null && sectionSize > 0)
       {
-        screen.addTextItemWithFlags(songList.getName(k4), 8197);
-        screen.addComponent(new DrawCommand(aimkeyb[k4 % aimkeyb.length], 0, 0), 37);
+        screen.addTextItemWithFlags(songList.getName(section), 8197);
+        screen.addComponent(new DrawCommand(sectionImages[section % sectionImages.length], 0, 0), 37);
       }
-      else if (k3 > 0)
+      else if (sectionSize > 0)
       {
-        screen.addTextItemWithFlags(songList.getName(k4), 1);
+        screen.addTextItemWithFlags(songList.getName(section), 1);
       }
 
       screen.addSeparator(screen.getFontHeight(1) / 3);
 
-      for (int k6 = 0; k6 < k3; ++k6)
+      for (int item = 0; item < sectionSize; ++item)
       {
-        SongEntry sub = songList.getEntry(k4, k6);
-        if (!bool2 && sub.locked)
+        SongEntry sub = songList.getEntry(section, item);
+        if (!allowAll && sub.locked)
         {
           continue;
         }
-        String songname = songList.getDisplayName(k4, k6);
-        localStringBuffer.setLength(0);
+        String songname = songList.getDisplayName(section, item);
+        buf.setLength(0);
         if (sub.bonus)
         {
           // leave room for the bonus icon drawn in front of the name
@@ -1066,43 +1066,43 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           // example, a 10 px icon and 3 px spaces give 6 spaces.
           for (int k8 = 0; k8 < iconWidth / spaceWidth << 1; ++k8)
           {
-            localStringBuffer.append(" ");
+            buf.append(" ");
           }
         }
-        localStringBuffer.append(songname);
-        screen.addTextItemWithFlags(localStringBuffer.toString(), 5);
+        buf.append(songname);
+        screen.addTextItemWithFlags(buf.toString(), 5);
         if (sub.bonus)
         {
           screen.addComponent(new DrawCommand(this.resourceCache.getImage(0), -15, 0), 33);
         }
 
-        // Each song gets two mode rows. Choosing one stores mode k7 in setting 2, moves the parent
+        // Each song gets two mode rows. Choosing one stores the mode in setting 0, moves the parent
         // to the song-select list (160), and then opens the song screen (163).
-        for (int k7 = 0; k7 < 2; ++k7)
+        for (int mode = 0; mode < 2; ++mode)
         {
-          Message localMessage1 = new Message(13, 0).put(2, new Integer(k7));
-          localMessage1.action = new Message(100, 160);
-          localMessage1.action.action = new Message(3, 163, k4, k6).put(5, songList);
+          Message modeAction = new Message(13, 0).put(2, new Integer(mode));
+          modeAction.action = new Message(100, 160);
+          modeAction.action.action = new Message(3, 163, section, item).put(5, songList);
 
-          int i36 = 0;
+          int focusFlag = 0;
           // The first mode row of the last played song starts highlighted.
-          if (k7 == 0 && k4 == this.selectedVenue && k6 == this.selectedSong)
+          if (mode == 0 && section == this.selectedVenue && item == this.selectedSong)
           {
-            i36 = 4096;
+            focusFlag = 4096;
           }
 
-          int k8 = scoreTracker.getBest(sub, i29, k7);
-          localStringBuffer.setLength(0);
-          localStringBuffer.append("");
-          localStringBuffer.append(GameConfig.modeName(k7));
-          localStringBuffer.append(" ");
-          localStringBuffer.append("" + k8);
+          int score = scoreTracker.getBest(sub, difficulty, mode);
+          buf.setLength(0);
+          buf.append("");
+          buf.append(GameConfig.modeName(mode));
+          buf.append(" ");
+          buf.append("" + score);
 
-          screen.addItemWithFlags(localStringBuffer.toString(), localMessage1, 4 | i36);
-          int k20;
-          if ((k20 = scoreTracker.getScore(sub, i29, k7)) > 0)
+          screen.addItemWithFlags(buf.toString(), modeAction, 4 | focusFlag);
+          int stars;
+          if ((stars = scoreTracker.getScore(sub, difficulty, mode)) > 0)
           {
-            screen.addComponent(new DrawCommand(this.staron, this.staroff, k20, k20, -2, 2, -3), 2065);
+            screen.addComponent(new DrawCommand(this.staron, this.staroff, stars, stars, -2, 2, -3), 2065);
           }
         }
         Platform.collect();
@@ -1124,14 +1124,14 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     screen.addFlags(1);
 
     SongList songList = loadLocalSongList();
-    // The rows run from 0 to k17 inclusive, so there are 2 rows with twoChoice and 3 without.
-    int k17 = GameConfig.twoChoice ? 1 : 2;
+    // The rows run from 0 to lastRow inclusive, so there are 2 rows with twoChoice and 3 without.
+    int lastRow = GameConfig.twoChoice ? 1 : 2;
 
-    for (int i = 0; i <= k17; ++i)
+    for (int i = 0; i <= lastRow; ++i)
     {
-      Message localMessage1 = new Message(13, 1).put(2, new Integer(i));
-      localMessage1.action = new Message(3, 161).put(5, songList);
-      screen.addItem(getLabelForIndex(i), localMessage1);
+      Message choose = new Message(13, 1).put(2, new Integer(i));
+      choose.action = new Message(3, 161).put(5, songList);
+      screen.addItem(getLabelForIndex(i), choose);
     }
     screen.secondaryCommand = new Message(2, 3);
     screen.setCursorIndex(4);
