@@ -588,7 +588,6 @@ public final class ItemList
                                 continue;
                             }
                         }
-                        Math.max(this.startX + margin - 4, this.regionX);
                         if (content instanceof byte[]) {
                             if (!inHeader) {
                                 graphics.setClip(0, this.topY + this.headerHeight, 128, this.bottomY - (this.topY + this.headerHeight));

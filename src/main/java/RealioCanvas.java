@@ -336,8 +336,6 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
   public RealioCanvas(Realio midlet, int param2, int param3)
   {
-    System.currentTimeMillis();
-    new StringBuffer();
     this.midlet = midlet;
     instance = this;
     Platform.canvas = this;
@@ -768,8 +766,6 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
   public final void keyPressed(int keyCode)
   {
-    new StringBuffer().append("").append(keyCode).toString();
-
     // the cheat is a sequence of key codes, two digits per key
     if (!cheatEnabled)
     {

@@ -223,7 +223,7 @@ public final class ScreenBuffer {
 		if (this.currentFont == null) {
 			return 0;
 		}
-		return 1 * this.currentFont.getLineHeight();
+		return this.currentFont.getLineHeight();
 	}
 
 	public final int getTextWidth(String text) {
