@@ -22,7 +22,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
   private int cheatIndex = 1;
 
   private static RealioCanvas instance = null;
-  private static BitmapFont ftitle = null, fgame = null, fmenu = null, fsong2 = null;
+  private static BitmapFont ftitle = null, fgame = null, fmenu = null, songFont = null;
   private BitmapFont activeFont = null;
   private static int menuFontHeight = 0;
   private final int softKeyHeight;
@@ -404,7 +404,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     try
     {
       this.activeFont = fgame;
-      fsong2 = fgame;
+      songFont = fgame;
       menuFontHeight = fmenu.getHeight();
       this.screenBuffer.setFont(this.activeFont);
       this.screenBuffer.useFont(this.activeFont);
@@ -596,8 +596,8 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
       int i = difficulty == null ? 0 : difficulty.intValue();
       Integer level = (Integer) Settings.get(1);
       int j = level == null ? 0 : level.intValue();
-      fsong2.setScale(0);
-      return new GameScene(screen, fsong2, songList, chartStream, audioStream, audioType, multiplayer, i,
+      songFont.setScale(0);
+      return new GameScene(screen, songFont, songList, chartStream, audioStream, audioType, multiplayer, i,
                                        ((Integer) Settings.get(4)).intValue(), ((Integer) Settings.get(2)).intValue(), venueId,
                                        songId, j, rules, timer);
     }
@@ -1395,7 +1395,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
       case 4:
       {
-        int j = message.param;
+        int mask = message.param;
         if (this.currentScreen != null && ItemList.activeOverlay != null)
         {
           ItemList.activeOverlay.stopMusic();
@@ -1403,7 +1403,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         }
         // Pops screens until one has a mode bit in common with param. The main menu uses mode -1,
         // which matches any non-zero mask. A mask of 0 empties the stack.
-        while (this.currentScreen != null && 0 == (j & this.currentScreen.mode))
+        while (this.currentScreen != null && 0 == (mask & this.currentScreen.mode))
         {
           this.currentScreen = this.currentScreen.parent;
         }
@@ -1412,7 +1412,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
       case 6:
       {
-        int k = message.param;
+        int target = message.param;
         if (this.currentScreen != null && ItemList.activeOverlay != null)
         {
           ItemList.activeOverlay.stopMusic();
@@ -1420,12 +1420,12 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         }
         // A target of 0 pops exactly one screen. Otherwise screens are popped down to the first
         // one of the target type, and if none is found the main menu is opened.
-        if (k == 0 && this.currentScreen != null)
+        if (target == 0 && this.currentScreen != null)
         {
           this.currentScreen = this.currentScreen.parent;
           return;
         }
-        while (this.currentScreen != null && k != this.currentScreen.type)
+        while (this.currentScreen != null && target != this.currentScreen.type)
         {
           this.currentScreen = this.currentScreen.parent;
         }
@@ -1481,15 +1481,15 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
       case 13:
       {
-        int m = message.param;
+        int setting = message.param;
         Object value = message.get(2);
         // A missing value under key 2 clears setting param instead of storing null.
         if (value == null)
         {
-          Settings.clear(m);
+          Settings.clear(setting);
           return;
         }
-        Settings.put(m, value);
+        Settings.put(setting, value);
         return;
       }
 
@@ -2341,8 +2341,8 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         screen.state = 1;
         // Song screens switch to the song font and lock the cache. createScene returns null on any
         // load failure, and an error screen is queued when it throws.
-        this.screenBuffer.setFont(fsong2);
-        this.screenBuffer.useFont(fsong2);
+        this.screenBuffer.setFont(songFont);
+        this.screenBuffer.useFont(songFont);
         this.resourceCache.lock(this.renderToken);
         Platform.collect();
         this.selectedVenue = message.index;
