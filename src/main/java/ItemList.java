@@ -35,8 +35,8 @@ public final class ItemList
     private String subtitle;
     public Message leftKey;
     public Message rightKey;
-    public Message middleKey;
-    public Message okKey;
+    public Message leftArrowKey;
+    public Message rightArrowKey;
     public Message helpKey;
     private int maxWidth;
     private int scrollBarWidth;
@@ -53,7 +53,7 @@ public final class ItemList
     private String scrollText;
     private int scrollX;
     private int scrollY;
-    private int scrollSpeed;
+    private int scrollTextAnchor;
     public int mode;
     private int headerHeight;
     private int scrollRange;
@@ -83,8 +83,8 @@ public final class ItemList
     private int selectSpriteId;
     private int upSpriteId;
     private int downSpriteId;
-    private int leftOffsetOverride;
-    private int rightOffset;
+    private int upArrowYOverride;
+    private int downArrowYOverride;
     private int arrowX;
     static GameScene activeOverlay;
     
@@ -132,8 +132,8 @@ public final class ItemList
         this.subtitle = null;
         this.leftKey = null;
         this.rightKey = null;
-        this.middleKey = null;
-        this.okKey = null;
+        this.leftArrowKey = null;
+        this.rightArrowKey = null;
         this.helpKey = null;
         this.maxWidth = 65;
         this.scrollBarWidth = 25;
@@ -150,7 +150,7 @@ public final class ItemList
         this.scrollText = null;
         this.scrollX = 0;
         this.scrollY = 0;
-        this.scrollSpeed = 20;
+        this.scrollTextAnchor = 20;
         this.mode = 0;
         this.headerHeight = 0;
         this.scrollRange = 0;
@@ -180,8 +180,8 @@ public final class ItemList
         this.selectSpriteId = -1;
         this.upSpriteId = -1;
         this.downSpriteId = -1;
-        this.leftOffsetOverride = 0;
-        this.rightOffset = 0;
+        this.upArrowYOverride = 0;
+        this.downArrowYOverride = 0;
         this.arrowX = 0;
         this.type = type;
     }
@@ -189,8 +189,8 @@ public final class ItemList
     public final void setSpriteLayout(final int upSpriteId, final int downSpriteId, final int upArrowY, final int downArrowY, final int arrowX) {
         this.upSpriteId = upSpriteId;
         this.downSpriteId = downSpriteId;
-        this.leftOffsetOverride = upArrowY;
-        this.rightOffset = downArrowY;
+        this.upArrowYOverride = upArrowY;
+        this.downArrowYOverride = downArrowY;
         this.arrowX = arrowX;
     }
     
@@ -201,7 +201,7 @@ public final class ItemList
         this.width = width;
     }
     
-    public final void setTopY(final int originX, final int originY) {
+    public final void setOrigin(final int originX, final int originY) {
         this.originX = originX;
         this.originY = originY;
     }
@@ -536,7 +536,7 @@ public final class ItemList
                     final Image background;
                     background = (Image) resourceCache.loadResource(0, this.iconId);
                     if (background != null) {
-                        graphics.drawImage(background, this.regionX + this.regionWidth / 2, this.regionY + this.regionHeight / 2, 3);
+                        graphics.drawImage(background, this.regionX + this.regionWidth / 2, this.regionY + this.regionHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     else {
                         graphics.setColor(0);
@@ -588,7 +588,6 @@ public final class ItemList
                                 continue;
                             }
                         }
-                        Math.max(this.startX + margin - 4, this.regionX);
                         if (content instanceof byte[]) {
                             if (!inHeader) {
                                 graphics.setClip(0, this.topY + this.headerHeight, 128, this.bottomY - (this.topY + this.headerHeight));
@@ -685,7 +684,7 @@ public final class ItemList
                     screenBuffer.setFont(this.bodyFont);
                     screenBuffer.getStyle().setLabel(this.scrollText);
                     screenBuffer.getStyle().setColor(this.textColor);
-                    screenBuffer.drawText(this.scrollText, this.scrollX, this.scrollY, this.scrollSpeed);
+                    screenBuffer.drawText(this.scrollText, this.scrollX, this.scrollY, this.scrollTextAnchor);
                 }
                 try {
                     // Shows the down arrow while the scrolled part still has content below the
@@ -708,11 +707,11 @@ public final class ItemList
                     }
                     // A non-zero value set through setSpriteLayout replaces the computed up-arrow
                     // position; zero keeps the computed one.
-                    if (this.leftOffsetOverride != 0) {
-                        upArrowY = this.leftOffsetOverride;
+                    if (this.upArrowYOverride != 0) {
+                        upArrowY = this.upArrowYOverride;
                     }
-                    if (this.rightOffset != 0) {
-                        downArrowY = this.rightOffset;
+                    if (this.downArrowYOverride != 0) {
+                        downArrowY = this.downArrowYOverride;
                     }
                     if (showUpArrow) {
                         final Sprite upArrow = resourceCache.getSprite(6);
@@ -868,8 +867,7 @@ public final class ItemList
         // Only entries from the one after the header marker up to the last laid-out one can be
         // selected, and never those flagged 1.
         if (index >= 0 && index < this.entries.size() && index >= this.firstVisibleIndex && index <= this.lastVisibleIndex) {
-            final ListEntry listEntry;
-            if ((listEntry = (ListEntry)this.entries.elementAt(index)).hasFlag(1)) {
+            if (((ListEntry)this.entries.elementAt(index)).hasFlag(1)) {
                 return false;
             }
             return true;
@@ -882,9 +880,8 @@ public final class ItemList
      * offset always stays between -scrollRange and 0.
      */
     private boolean scrollToSelection(boolean forward) {
-        final int visibleHeight;
         // With a visible height of 90, one scroll step is at most 30 pixels.
-        final int step = (visibleHeight = this.bottomY - (this.topY + this.headerHeight)) / 3;
+        final int step = (this.bottomY - (this.topY + this.headerHeight)) / 3;
         int offset = 0;
         boolean inBody = !this.hasTitle;
         // Adds the heights of the body entries above the selection to find where the selected
@@ -978,8 +975,7 @@ public final class ItemList
         if ((selectedIndex = this.selectedIndex) < 0 || selectedIndex >= this.entries.size()) {
             return false;
         }
-        final ListEntry listEntry;
-        if ((listEntry = (ListEntry)this.entries.elementAt(selectedIndex)) == null) {
+        if (this.entries.elementAt(selectedIndex) == null) {
             return false;
         }
         return true;
@@ -1040,12 +1036,12 @@ public final class ItemList
         this.scrollText = scrollText;
         this.scrollX = scrollX;
         this.scrollY = scrollY;
-        this.scrollSpeed = 20;
+        this.scrollTextAnchor = 20;
     }
     
     public final void setScrollTextFast(final String s, final int x, final int y, final int style) {
         this.setScrollText(s, x, y);
-        this.scrollSpeed = 33;
+        this.scrollTextAnchor = 33;
     }
     
     public final void updateImages(final ResourceCache resourceCache) {
