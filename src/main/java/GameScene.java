@@ -969,7 +969,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
             while (input.hasNext()) {
                 int key = input.nextKey();
-                boolean repeat = input.nextIsPressed();
+                boolean pressed = input.nextIsPressed();
                 int time = input.nextTime();
                 // In debug mode the '*' key (code 42) ends the run at once with a fixed score.
                 if (GameCanvas.debugMode && key == Canvas.KEY_STAR) {
@@ -979,7 +979,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 }
 
                 Action action;
-                if (null != (action = this.handleNote(key, repeat, time, input))) {
+                if (null != (action = this.handleNote(key, pressed, time, input))) {
                     // Action 68 ends the scene. The chain collected so far is returned, and the 68
                     // action itself is dropped.
                     if (68 == action.kind) {
@@ -1113,7 +1113,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             }
         }
 
-        // Pressing or holding while star power is off activates it when the meter is above 50,
+        // Pressing fire or star while star power is off activates it when the meter is above 50,
         // lighting all three lanes. With a meter from 1 to 50 only a message is shown.
         if ((input.isFirePressed() || input.isStarPressed()) && !this.starActive) {
             if (this.notes.meterValue > 50) {
