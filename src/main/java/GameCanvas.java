@@ -1899,7 +1899,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     /**
      * Builds the screen that opens the MIXT URL.
      */
-    private static void buildBuyMenu(Menu screen) {
+    private static void buildMusicScreen(Menu screen) {
         screen.addTitle(phrase(28), Assets.textFlags());
         screen.addPlainText(" ");
         screen.addParagraph(phrase(36), 2);
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     /**
      * Builds the buy offer screen.
      */
-    private static void buildMenuScreen(Menu screen, Action action) {
+    private static void buildFullVersionScreen(Menu screen, Action action) {
         screen.addTitle(phrase(158), Assets.textFlags());
 
         // col 1 adds an extra paragraph, as the rich text items of the main menu request.
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     /**
      * Builds the buy screen opened from the main menu.
      */
-    private static void buildSoundMenu(Menu screen) {
+    private static void buildBuyScreen(Menu screen) {
         screen.addTitle(buyLabel, Assets.textFlags());
         screen.addParagraph(phrase(35), 1);
         screen.addSpace(screen.getSlotHeight(1));
@@ -3593,13 +3593,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 }
                 break;
             case 96:
-                buildSoundMenu(newScreen);
+                buildBuyScreen(newScreen);
                 break;
             case 97:
-                buildBuyMenu(newScreen);
+                buildMusicScreen(newScreen);
                 break;
             case 98:
-                buildMenuScreen(newScreen, action);
+                buildFullVersionScreen(newScreen, action);
                 break;
             case 121:
                 buildHelpMenu(newScreen);
