@@ -352,12 +352,12 @@ public final class Assets
     }
 
     // Screen size classes
-    private static final int SSC_QVGA = 0;
-    private static final int SSC_QCIF = 1;
-    private static final int SSC_QCIF_WIDE = 2;
-    private static final int SSC_SUBQCIF = 3;
-    private static final int SSC_INSTINCT = 4;
-    private static final int SSC_QVGA_WIDE = 5;
+    public static final int SSC_QVGA = 0;
+    public static final int SSC_QCIF = 1;
+    public static final int SSC_QCIF_WIDE = 2;
+    public static final int SSC_SUBQCIF = 3;
+    public static final int SSC_INSTINCT = 4;
+    public static final int SSC_QVGA_WIDE = 5;
 
     public static boolean skipAudio = true;
     public static String title = "";

@@ -1752,7 +1752,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             // The icon column sits half a frame left of sprite 17's x when that sprite exists,
             // else at 7/8 or 3/4 of the screen width.
             screen.setIconIds(6, 7, 0, 0, iconSprite.posX - iconSprite.animation.getFrameWidth(0, 0) / 2);
-        } else if (Assets.deviceType == 3) {
+        } else if (Assets.deviceType == Assets.SSC_SUBQCIF) {
             screen.setIconIds(6, 7, 0, 0, this.offscreen.width * 7 / 8);
         } else {
             screen.setIconIds(6, 7, 0, 0, this.offscreen.width * 3 / 4);
@@ -1926,11 +1926,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // With no buy option configured, only a notice shows, and selecting returns to the main
         // menu.
         if (!hasExitItem && !hasMenuItem) {
-            if (Assets.deviceType == 3) {
+            if (Assets.deviceType == Assets.SSC_SUBQCIF) {
                 screen.addPlainText(" ");
             }
             screen.addParagraph(phrase(168), 1);
-            if (Assets.deviceType == 3) {
+            if (Assets.deviceType == Assets.SSC_SUBQCIF) {
                 screen.addPlainText(" ");
             }
             screen.defaultAction = new Action(2, 3);
@@ -2018,10 +2018,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         // Pick image between spacers
         if (pickSprites[pick] != null) {
-            // Spacers of 2 pixels, or 2 plus half the sprite height outside game style 2, give
+            // Spacers of 2 pixels, or 2 plus half the sprite height outside SSC_QCIF_WIDE, give
             // equal room above and below the pick.
             int spriteHalfHeight = 2;
-            if (Assets.deviceType != 2) {
+            if (Assets.deviceType != Assets.SSC_QCIF_WIDE) {
                 spriteHalfHeight = 2 + pickSprites[pick].getHeight() / 2;
             }
             screen.addSpace(spriteHalfHeight);
@@ -2047,12 +2047,12 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         NoteState state = (scene = Menu.overlay).notes;
         String songTitle = scene.chartSource.songTitle(scene.level, scene.variant);
 
-        boolean horizontalLayout = Assets.deviceType == 3;
+        boolean horizontalLayout = Assets.deviceType == Assets.SSC_SUBQCIF;
 
         screen.addTitle(phrase(54) + " " + phrase(41), Assets.textFlags());
         screen.addPlainText(songTitle);
 
-        if (Assets.deviceType != 2) {
+        if (Assets.deviceType != Assets.SSC_QCIF_WIDE) {
             screen.addSpace(screen.getSlotHeight(1));
         }
 
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // Three or more stars show the star images; fewer show phrase 145.
         if ((stars = state.starCount()) >= 3) {
             if (staronImage != null) {
-                if (Assets.deviceType == 0 || Assets.deviceType == 4) {
+                if (Assets.deviceType == Assets.SSC_QVGA || Assets.deviceType == Assets.SSC_INSTINCT) {
                     screen.addSpace(lineHeight);
                 }
                 screen.addImage(new Chooser(staronImage, staronImage, stars, stars, 0, 0,
@@ -2291,7 +2291,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                             buf.append("     ");
                             buf.append(Assets.levelName(lane));
                             buf.append("    ");
-                            if (Assets.deviceType == 3) {
+                            if (Assets.deviceType == Assets.SSC_SUBQCIF) {
                                 buf.append("\n     ");
                             }
                             buf.append("" + score);
@@ -2482,12 +2482,12 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         int labelY = Assets.topMargin + screen.getSlotHeight(0) + screen.getSlotHeight(0);
 
         int edgeOffset = 20;
-        if (Assets.deviceType == 5) {
+        if (Assets.deviceType == Assets.SSC_QVGA_WIDE) {
             edgeOffset = 80;
         }
 
         // Page 0's label starts half a frame right of the left arrow's x. Later pages end half a
-        // frame left of the right arrow. When an arrow is missing, 20 pixels (80 in game style 5)
+        // frame left of the right arrow. When an arrow is missing, 20 pixels (80 on SSC_QVGA_WIDE)
         // from the edge are used instead.
         Sprite leftArrow;
         int labelX;
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         if (pickSprites[selectedPick] != null) {
             int pickSeparatorY = 2;
-            if (Assets.deviceType != 2) {
+            if (Assets.deviceType != Assets.SSC_QCIF_WIDE) {
                 pickSeparatorY = 2 + pickSprites[selectedPick].getHeight() / 2;
             }
             screen.addSpace(pickSeparatorY);
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.addTitle(phrase(57), Assets.textFlags());
         screen.addParagraph(" ", 1);
 
-        if (Assets.deviceType != 3 && Assets.deviceType != 2) {
+        if (Assets.deviceType != Assets.SSC_SUBQCIF && Assets.deviceType != Assets.SSC_QCIF_WIDE) {
             screen.setIconIds(6, 7, this.offscreen.height / 2, 0, this.offscreen.width * 7 / 9);
         }
 
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
             // Frame 13 is drawn with every pick, and only when that frame exists.
             if (pickSprites[13] != null) {
-                if (Assets.deviceType == 5) {
+                if (Assets.deviceType == Assets.SSC_QVGA_WIDE) {
                     screen.addImage(new Chooser(pickSprites[pickIndex], pickSprites[13],
                             -pickSprites[13].getWidth() / 6, pickSprites[13].getHeight() / 2), 545);
                 } else {

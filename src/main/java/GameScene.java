@@ -348,13 +348,13 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
             int leftInset;
             int rightInset;
-            if (2 == Assets.deviceType) {
+            if (Assets.SSC_QCIF_WIDE == Assets.deviceType) {
                 leftInset = 42;
                 rightInset = 42;
-            } else if (4 == Assets.deviceType) {
+            } else if (Assets.SSC_INSTINCT == Assets.deviceType) {
                 leftInset = 19;
                 rightInset = 19;
-            } else if (5 == Assets.deviceType) {
+            } else if (Assets.SSC_QVGA_WIDE == Assets.deviceType) {
                 leftInset = 79;
                 rightInset = 79;
             } else {
@@ -533,24 +533,24 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             if (this.ampImage != null) {
                 this.notes.ampX = 2;
                 int baseY = this.setCount > 0 ? this.topImages[0].getHeight() : buffer.height / 2;
-                if (Assets.deviceType == 4) {
+                if (Assets.deviceType == Assets.SSC_INSTINCT) {
                     this.notes.ampY = baseY - this.ampImage.getHeight();
-                } else if (Assets.deviceType == 1) {
+                } else if (Assets.deviceType == Assets.SSC_QCIF) {
                     this.notes.ampY = baseY - 15;
                 } else {
                     this.notes.ampY = baseY;
                 }
 
                 this.notes.ampY -= 55;
-                if (0 == Assets.deviceType) {
+                if (Assets.SSC_QVGA == Assets.deviceType) {
                     this.notes.lightY = this.notes.ampY + 8;
-                } else if (4 == Assets.deviceType) {
+                } else if (Assets.SSC_INSTINCT == Assets.deviceType) {
                     this.notes.lightY = this.notes.ampY + 12;
                 } else {
                     this.notes.lightY = this.notes.ampY + 7;
                 }
 
-                if (4 == Assets.deviceType) {
+                if (Assets.SSC_INSTINCT == Assets.deviceType) {
                     this.notes.lightStep = 8;
                 } else {
                     this.notes.lightStep = 5;
@@ -559,13 +559,13 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 SpriteSheet multiplierSheet = SpriteSheet.load("multiplier", 8, 1);
                 this.notes.multiplierSprite = new Sprite(multiplierSheet, this.notes.ampX + this.ampImage.getWidth() / 2 + 1, this.notes.ampY + this.ampImage.getHeight() / 2 + this.ampImage.getHeight() / 8);
                 this.notes.multiplierSprite.frameIndex = 0;
-                if (3 == Assets.deviceType) {
+                if (Assets.SSC_SUBQCIF == Assets.deviceType) {
                     this.digitWidth = 5;
                     this.digitHeight = 5;
-                } else if (1 == Assets.deviceType) {
+                } else if (Assets.SSC_QCIF == Assets.deviceType) {
                     this.digitWidth = 6;
                     this.digitHeight = 6;
-                } else if (2 == Assets.deviceType) {
+                } else if (Assets.SSC_QCIF_WIDE == Assets.deviceType) {
                     this.digitHeight = 6;
                 }
 
@@ -579,7 +579,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                         this.notes.scoreX = minScoreX;
                     }
 
-                    if (3 == Assets.deviceType) {
+                    if (Assets.SSC_SUBQCIF == Assets.deviceType) {
                         this.notes.scoreY = this.notes.ampY - this.scoreDigits.getHeight() / 10;
                     } else {
                         this.notes.scoreY = this.notes.ampY + this.ampImage.getHeight();
@@ -595,9 +595,9 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                     this.notes.rockY = this.notes.ampY - this.rockImage.getHeight();
                 } else {
                     this.notes.rockX = buffer.width - this.rockImage.getWidth() - 2;
-                    if (Assets.deviceType == 4) {
+                    if (Assets.deviceType == Assets.SSC_INSTINCT) {
                         this.notes.rockY = this.artHeight - this.rockImage.getHeight();
-                    } else if (Assets.deviceType == 1) {
+                    } else if (Assets.deviceType == Assets.SSC_QCIF) {
                         this.notes.rockY = this.artHeight - 15;
                     } else {
                         this.notes.rockY = this.artHeight;
@@ -621,7 +621,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
                 this.multiplierLight = Assets.loadImage("multiplier_light");
                 if (this.multiplierLight != null) {
-                    if (0 != Assets.deviceType && 4 != Assets.deviceType) {
+                    if (Assets.SSC_QVGA != Assets.deviceType && Assets.SSC_INSTINCT != Assets.deviceType) {
                         this.notes.lightStartX = this.notes.ampX + this.multiplierLight.getWidth();
                     } else {
                         this.notes.lightStartX = this.notes.ampX + 8;

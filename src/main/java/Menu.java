@@ -450,7 +450,7 @@ public final class Menu implements Instruments
             boundX = gc.width  - im.getWidth();
             boundY = gc.height - im.getHeight();
 
-            if (Assets.deviceType!=0)
+            if (Assets.deviceType!=Assets.SSC_QVGA)
             {
                 boundY -=20;
             }
@@ -459,7 +459,7 @@ public final class Menu implements Instruments
             contentX = boundX +2;
             contentY = boundY +2;
             contentAreaHeight = boundHeight;
-            if (Assets.deviceType == 0)
+            if (Assets.deviceType == Assets.SSC_QVGA)
             {
                 contentAreaHeight -= 20;
             }
@@ -1217,7 +1217,7 @@ public final class Menu implements Instruments
     {
         // Runs every frame, so topFont must be set. With a subtitle, subtitleIcon must be set too.
         titleY = Assets.headerHeight() + topFont.getLineHeight() -4;
-        if (Assets.deviceType == 5)
+        if (Assets.deviceType == Assets.SSC_QVGA_WIDE)
         {
             titleY += 8;
         }
@@ -1246,7 +1246,7 @@ public final class Menu implements Instruments
         {
             return;
         }
-		if (Assets.deviceType == 5)
+		if (Assets.deviceType == Assets.SSC_QVGA_WIDE)
 		{
                     // Style 5 places the title below the alternate header.
                     titleY = Assets.headerHeightAlt() + topFont.getLineHeight();

@@ -78,7 +78,7 @@ public final class MultiTapTextField {
          }
 
          int textX = 2 + this.innerX + scrollOffset;
-         int textY = this.innerY + (Assets.deviceType == 3 ? 0 : 2);
+         int textY = this.innerY + (Assets.deviceType == Assets.SSC_SUBQCIF ? 0 : 2);
          String text = String.valueOf(this.buffer).trim();
          if (this.lineCount > 1) {
             this.font.drawWrapped(graphics, text, textX, textY, this.innerWidth, Graphics.TOP | Graphics.LEFT);
@@ -98,7 +98,7 @@ public final class MultiTapTextField {
                graphics.setColor(this.borderColor);
                graphics.fillRect(this.cursorX + scrollOffset, this.innerY + 2, charWidth, this.font.getLineHeight());
                graphics.setColor(this.focusColor);
-               this.font.drawText(graphics, this.pendingText, this.cursorX + scrollOffset, this.innerY + (Assets.deviceType == 3 ? 0 : 2), Graphics.TOP | Graphics.LEFT);
+               this.font.drawText(graphics, this.pendingText, this.cursorX + scrollOffset, this.innerY + (Assets.deviceType == Assets.SSC_SUBQCIF ? 0 : 2), Graphics.TOP | Graphics.LEFT);
             } else if (this.blinkTicks++ < 10) {
                graphics.setColor(this.pendingColor);
                graphics.fillRect(this.cursorX + scrollOffset, this.innerY + 2, this.caretWidth, this.font.getLineHeight());
