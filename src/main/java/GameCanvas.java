@@ -813,15 +813,15 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             String songFile = source.songFileName(sectionIdx, itemIdx);
 
             // Layer character
-            String suffix0 = songFile + "_";
-            String suffix;
+            String prefix = songFile + "_";
+            String layerPrefix;
             // Every layer other than 0 uses 'd'.
             switch (layerVal) {
                 case 0:
-                    suffix = suffix0 + 'g';
+                    layerPrefix = prefix + 'g';
                     break;
                 default:
-                    suffix = suffix0 + 'd';
+                    layerPrefix = prefix + 'd';
                     break;
             }
 
@@ -830,13 +830,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             // Every difficulty above 1 uses 'h'.
             switch (diffVal) {
                 case 0:
-                    chartName = suffix + 'e';
+                    chartName = layerPrefix + 'e';
                     break;
                 case 1:
-                    chartName = suffix + 'm';
+                    chartName = layerPrefix + 'm';
                     break;
                 default:
-                    chartName = suffix + 'h';
+                    chartName = layerPrefix + 'h';
                     break;
             }
 
