@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     private final RecordStore recordStore;
 
     /** Time after which garbage is collected again while painting. */
-    private long nextRepaintTime;
+    private long nextCollectTime;
 
     /** StringBuffer for building debug overlay text. */
     private final StringBuffer debugBuffer;
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         this.messageQueueTail = null;
         this.deferredQueue = null;
         this.pendingMessage = null;
-        this.nextRepaintTime = 0L;
+        this.nextCollectTime = 0L;
         this.debugBuffer = new StringBuffer();
         this.lfbCounter = 0;
         this.lastKeyCode = -1;
@@ -1062,13 +1062,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                     // A non-zero Assets.musicTimeout collects garbage during painting at most once
                     // per that many milliseconds. The first paint normally only starts the timer.
                     if (Assets.musicTimeout != 0) {
-                        if (this.nextRepaintTime == 0L) {
-                            this.nextRepaintTime = System.currentTimeMillis();
+                        if (this.nextCollectTime == 0L) {
+                            this.nextCollectTime = System.currentTimeMillis();
                         }
 
-                        if (this.nextRepaintTime < now) {
+                        if (this.nextCollectTime < now) {
                             Platform.collectGarbage();
-                            this.nextRepaintTime = now + Assets.musicTimeout;
+                            this.nextCollectTime = now + Assets.musicTimeout;
                         }
                     }
 
