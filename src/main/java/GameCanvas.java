@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         String bodyText = (String) action.getExtra(18);
         // Extras 28 and 38 count as set only when they hold the Flags.ON object itself.
         boolean scrollable = action.getExtra(28) == Flags.ON;
-        boolean docked = action.getExtra(38) == Flags.ON;
+        boolean wrapBody = action.getExtra(38) == Flags.ON;
         boolean noScrollSpace = action.col == 1;
 
         // A missing title shows as "_".
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         if (null != bodyText) {
             screen.addPlainText(" ");
-            if (docked) { // wrap text to screen width
+            if (wrapBody) { // wrap text to screen width
                 screen.addPlainText(wrapToWidth(bodyText,
                         Assets.screenWidth() - Assets.sideKeyMargin, gameFont));
             } else {
