@@ -2020,13 +2020,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         if (pickSprites[pick] != null) {
             // Spacers of 2 pixels, or 2 plus half the sprite height outside SSC_QCIF_WIDE, give
             // equal room above and below the pick.
-            int spriteHalfHeight = 2;
+            int spacerHeight = 2;
             if (Assets.deviceType != Assets.SSC_QCIF_WIDE) {
-                spriteHalfHeight = 2 + pickSprites[pick].getHeight() / 2;
+                spacerHeight = 2 + pickSprites[pick].getHeight() / 2;
             }
-            screen.addSpace(spriteHalfHeight);
+            screen.addSpace(spacerHeight);
             screen.addImage(new Chooser(pickSprites[pick], 10, 0), 67);
-            screen.addSpace(spriteHalfHeight);
+            screen.addSpace(spacerHeight);
         }
 
         screen.addPlainText(phrase(141) + phrase(58 + action.col) + phrase(142));
