@@ -2173,11 +2173,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         Menu.releaseOverlay(paintLock);
         screen.background = 2;
         screen.addTitle(phrase(135), Assets.textFlags());
-        Action resumeAction;
-        (resumeAction = new Action(100, 3)).child = new Action(69);
+        Action restartAction;
+        (restartAction = new Action(100, 3)).child = new Action(69);
         // This item drops every screen down to the main menu, then starts the song again through
         // kind 69.
-        screen.addItem(phrase(136), resumeAction);
+        screen.addItem(phrase(136), restartAction);
         screen.addSpace(this.offscreen.getGap());
         // This item replaces the whole stack with the main menu.
         screen.addItem(phrase(19), new Action(2, 3));
