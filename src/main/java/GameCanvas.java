@@ -603,7 +603,6 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param height initial canvas height (0 to auto-detect)
      */
     public GameCanvas(Realio midlet, int width, int height) {
-        System.currentTimeMillis();
         this.frameCount = 0;
         this.messageCount = 0;
         this.profileSamples = 0;
