@@ -509,10 +509,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         synchronized (queueLock) {
             // A push or replace of screen 243 is dropped while a replace (kind 5) of screen 148 is
             // already queued. hasQueued runs here under queueLock.
-            boolean isDuplicatePop = (action.kind == 3 || action.kind == 5)
+            boolean drop = (action.kind == 3 || action.kind == 5)
                     && action.arg == 243
                     && hasQueued(5, 148);
-            if (isDuplicatePop) {
+            if (drop) {
                 return;
             }
 
