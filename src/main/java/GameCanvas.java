@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         String title = (String) action.getExtra(4);
         String bodyText = (String) action.getExtra(18);
         // Extras 28 and 38 count as set only when they hold the Flags.ON object itself.
-        boolean scrollable = action.getExtra(28) == Flags.ON;
+        boolean fromMenu = action.getExtra(28) == Flags.ON;
         boolean wrapBody = action.getExtra(38) == Flags.ON;
         boolean noScrollSpace = action.col == 1;
 
@@ -1882,8 +1882,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             screen.addPlainText(" ");
         }
 
-        // Scrollable screens get the top icon and no default or back action of their own.
-        if (scrollable) {
+        // Screens opened from a menu get the top icon and no default or back action of their own.
+        if (fromMenu) {
             screen.topIconIndex = 4;
             return;
         }
