@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.setFooterText(phrase(titleIds[page]), labelX, labelY);
 
         int pageImage = page == 0 ? 4 : 5;
-        // While flag 7 is set, the page's own screen flag (4 or 5) is left off.
+        // While flag 7 is set, the page's own overlay sprite (4 or 5) is left off.
         if (!Flags.isSet(7)) {
             screen.addOverlaySprite(pageImage);
         }
