@@ -2568,11 +2568,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         }
 
         if (pickSprites[selectedPick] != null) {
-            int pickSeparatorY = 2;
+            int pickSpacerHeight = 2;
             if (Assets.deviceType != Assets.SSC_QCIF_WIDE) {
-                pickSeparatorY = 2 + pickSprites[selectedPick].getHeight() / 2;
+                pickSpacerHeight = 2 + pickSprites[selectedPick].getHeight() / 2;
             }
-            screen.addSpace(pickSeparatorY);
+            screen.addSpace(pickSpacerHeight);
             screen.addImage(new Chooser(pickSprites[selectedPick], 10, 0), 67);
         }
         screen.addSpace(2);
@@ -2889,11 +2889,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         screen.addTitle(phrase(84), Assets.textFlags());
 
-        Action matchAction;
-        (matchAction = new Action(3, 86)).setExtra(4, phrase(87));
-        matchAction.setExtra(18, phrase(108));
-        matchAction.setExtra(28, Flags.ON);
-        screen.addItem(phrase(87), matchAction);
+        Action howToPlayAction;
+        (howToPlayAction = new Action(3, 86)).setExtra(4, phrase(87));
+        howToPlayAction.setExtra(18, phrase(108));
+        howToPlayAction.setExtra(28, Flags.ON);
+        screen.addItem(phrase(87), howToPlayAction);
         screen.addSpace(this.offscreen.getGap());
 
         if (Assets.richText && (Assets.hasPromo() || Assets.hasOffer())) {
@@ -3323,11 +3323,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             case 69: { // restart the song left through the pause menu
                 // The remembered song replaces the current screen. The memory is cleared so the
                 // restart happens once.
-                Action resumeAction = new Action(2, 163, savedSection, savedSong).setExtra(5, savedChart);
+                Action restartAction = new Action(2, 163, savedSection, savedSong).setExtra(5, savedChart);
                 savedChart = null;
                 savedSection = -1;
                 savedSong = -1;
-                enqueueMessage(resumeAction);
+                enqueueMessage(restartAction);
                 return;
             }
 
