@@ -3985,8 +3985,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 return false;
             }
 
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
-            DataInputStream in = new DataInputStream(inputStream);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
             // Other versions are not converted; the constructor then overwrites them with the
             // current state.
@@ -4288,8 +4287,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             // The resource name is the base path, a dot and the full language code from the
             // languages table.
             String resPath = basePath + "." + languages[loadedLanguage];
-            InputStream resStream = Runtime.getRuntime().getClass().getResourceAsStream(resPath);
-            DataInputStream in = new DataInputStream(resStream);
+            DataInputStream in = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(resPath));
             // The resource starts with a 4-byte big-endian length followed by that many bytes of
             // phrase data.
             int totalBytes = in.readInt();
