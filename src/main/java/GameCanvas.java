@@ -3170,13 +3170,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
             case 13: { // set or clear a flag
                 int index = action.arg;
-                Object param = action.getExtra(2);
+                Object value = action.getExtra(2);
                 // A null extra 2 clears the flag; any other object becomes its value.
-                if (null == param) {
+                if (null == value) {
                     Flags.clear(index);
                     return;
                 }
-                Flags.set(index, param);
+                Flags.set(index, value);
                 return;
             }
 
