@@ -2268,37 +2268,37 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                             screen.addImage(new Chooser(resources.getSpriteImage(0), -15, 0), 33);
                         }
 
-                        // One score row for each of the two lanes
-                        for (int lane = 0; lane < 2; lane++) {
+                        // One score row for each of the two layers
+                        for (int layer = 0; layer < 2; layer++) {
                             screen.addSpace(this.offscreen.getGap());
 
-                            // Choosing a lane sets flag 0 to the lane and drops screens down to
+                            // Choosing a layer sets flag 0 to the layer and drops screens down to
                             // the main menu. It then replaces this screen with the song (screen
                             // 163) at this section and song.
-                            Action laneAction;
-                            (laneAction = new Action(13, 0).setExtra(2, new Integer(lane))).child = new Action(100, 3);
-                            laneAction.child.child = new Action(2, 163, level, item).setExtra(5, source);
+                            Action layerAction;
+                            (layerAction = new Action(13, 0).setExtra(2, new Integer(layer))).child = new Action(100, 3);
+                            layerAction.child.child = new Action(2, 163, level, item).setExtra(5, source);
 
                             int focusFlag = 0;
-                            // Only the lane 0 row of the song last played gets the focus style.
-                            if (lane == 0 && level == selectedSection && item == selectedItem) {
+                            // Only the layer 0 row of the song last played gets the focus style.
+                            if (layer == 0 && level == selectedSection && item == selectedItem) {
                                 focusFlag = 4096;
                             }
 
-                            int score = saveState.getValue(song, difficulty, lane);
+                            int score = saveState.getValue(song, difficulty, layer);
 
                             buf.setLength(0);
                             buf.append("     ");
-                            buf.append(Assets.levelName(lane));
+                            buf.append(Assets.levelName(layer));
                             buf.append("    ");
                             if (Assets.deviceType == Assets.SSC_SUBQCIF) {
                                 buf.append("\n     ");
                             }
                             buf.append("" + score);
-                            screen.addItemWithStyle(buf.toString(), laneAction, 4 | focusFlag);
+                            screen.addItemWithStyle(buf.toString(), layerAction, 4 | focusFlag);
 
                             int stars;
-                            if ((stars = saveState.stars(song, difficulty, lane)) > 0) {
+                            if ((stars = saveState.stars(song, difficulty, layer)) > 0) {
                                 screen.addImage(new Chooser(staronImage, staroffImage, stars, stars, 0, 0, 0), 2065);
                             }
                         }
