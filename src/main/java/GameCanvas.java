@@ -2267,37 +2267,37 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                             screen.addImage(new Chooser(resources.getSpriteImage(0), -15, 0), 33);
                         }
 
-                        // One score row for each of the two lanes
-                        for (int lane = 0; lane < 2; lane++) {
+                        // One score row for each of the two layers
+                        for (int layer = 0; layer < 2; layer++) {
                             screen.addSpace(this.offscreen.getGap());
 
-                            // Choosing a lane sets flag 0 to the lane and drops screens down to
+                            // Choosing a layer sets flag 0 to the layer and drops screens down to
                             // the main menu. It then replaces this screen with the song (screen
                             // 163) at this section and song.
-                            Action laneAction;
-                            (laneAction = new Action(13, 0).setExtra(2, new Integer(lane))).child = new Action(100, 3);
-                            laneAction.child.child = new Action(2, 163, level, item).setExtra(5, source);
+                            Action layerAction;
+                            (layerAction = new Action(13, 0).setExtra(2, new Integer(layer))).child = new Action(100, 3);
+                            layerAction.child.child = new Action(2, 163, level, item).setExtra(5, source);
 
                             int focusFlag = 0;
-                            // Only the lane 0 row of the song last played gets the focus style.
-                            if (lane == 0 && level == selectedSection && item == selectedItem) {
+                            // Only the layer 0 row of the song last played gets the focus style.
+                            if (layer == 0 && level == selectedSection && item == selectedItem) {
                                 focusFlag = 4096;
                             }
 
-                            int score = saveState.getValue(song, difficulty, lane);
+                            int score = saveState.getValue(song, difficulty, layer);
 
                             buf.setLength(0);
                             buf.append("     ");
-                            buf.append(Assets.levelName(lane));
+                            buf.append(Assets.levelName(layer));
                             buf.append("    ");
                             if (Assets.deviceType == Assets.SSC_SUBQCIF) {
                                 buf.append("\n     ");
                             }
                             buf.append("" + score);
-                            screen.addItemWithStyle(buf.toString(), laneAction, 4 | focusFlag);
+                            screen.addItemWithStyle(buf.toString(), layerAction, 4 | focusFlag);
 
                             int stars;
-                            if ((stars = saveState.stars(song, difficulty, lane)) > 0) {
+                            if ((stars = saveState.stars(song, difficulty, layer)) > 0) {
                                 screen.addImage(new Chooser(staronImage, staroffImage, stars, stars, 0, 0, 0), 2065);
                             }
                         }
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.setFooterText(phrase(titleIds[page]), labelX, labelY);
 
         int pageImage = page == 0 ? 4 : 5;
-        // While flag 7 is set, the page's own screen flag (4 or 5) is left off.
+        // While flag 7 is set, the page's own overlay sprite (4 or 5) is left off.
         if (!Flags.isSet(7)) {
             screen.addOverlaySprite(pageImage);
         }
@@ -2567,11 +2567,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         }
 
         if (pickSprites[selectedPick] != null) {
-            int pickSeparatorY = 2;
+            int pickSpacerHeight = 2;
             if (Assets.deviceType != Assets.SSC_QCIF_WIDE) {
-                pickSeparatorY = 2 + pickSprites[selectedPick].getHeight() / 2;
+                pickSpacerHeight = 2 + pickSprites[selectedPick].getHeight() / 2;
             }
-            screen.addSpace(pickSeparatorY);
+            screen.addSpace(pickSpacerHeight);
             screen.addImage(new Chooser(pickSprites[selectedPick], 10, 0), 67);
         }
         screen.addSpace(2);
@@ -2888,11 +2888,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         screen.addTitle(phrase(84), Assets.textFlags());
 
-        Action matchAction;
-        (matchAction = new Action(3, 86)).setExtra(4, phrase(87));
-        matchAction.setExtra(18, phrase(108));
-        matchAction.setExtra(28, Flags.ON);
-        screen.addItem(phrase(87), matchAction);
+        Action howToPlayAction;
+        (howToPlayAction = new Action(3, 86)).setExtra(4, phrase(87));
+        howToPlayAction.setExtra(18, phrase(108));
+        howToPlayAction.setExtra(28, Flags.ON);
+        screen.addItem(phrase(87), howToPlayAction);
         screen.addSpace(this.offscreen.getGap());
 
         if (Assets.richText && (Assets.hasPromo() || Assets.hasOffer())) {
@@ -3169,13 +3169,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
             case 13: { // set or clear a flag
                 int index = action.arg;
-                Object param = action.getExtra(2);
+                Object value = action.getExtra(2);
                 // A null extra 2 clears the flag; any other object becomes its value.
-                if (null == param) {
+                if (null == value) {
                     Flags.clear(index);
                     return;
                 }
-                Flags.set(index, param);
+                Flags.set(index, value);
                 return;
             }
 
@@ -3322,11 +3322,11 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             case 69: { // restart the song left through the pause menu
                 // The remembered song replaces the current screen. The memory is cleared so the
                 // restart happens once.
-                Action resumeAction = new Action(2, 163, savedSection, savedSong).setExtra(5, savedChart);
+                Action restartAction = new Action(2, 163, savedSection, savedSong).setExtra(5, savedChart);
                 savedChart = null;
                 savedSection = -1;
                 savedSong = -1;
-                enqueueMessage(resumeAction);
+                enqueueMessage(restartAction);
                 return;
             }
 
@@ -3984,8 +3984,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 return false;
             }
 
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
-            DataInputStream in = new DataInputStream(inputStream);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
             // Other versions are not converted; the constructor then overwrites them with the
             // current state.
@@ -4287,8 +4286,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             // The resource name is the base path, a dot and the full language code from the
             // languages table.
             String resPath = basePath + "." + languages[loadedLanguage];
-            InputStream resStream = Runtime.getRuntime().getClass().getResourceAsStream(resPath);
-            DataInputStream in = new DataInputStream(resStream);
+            DataInputStream in = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(resPath));
             // The resource starts with a 4-byte big-endian length followed by that many bytes of
             // phrase data.
             int totalBytes = in.readInt();
