@@ -88,15 +88,15 @@ public final class Section
         setLayer(bits);
         this.startTick = startTick;
 
-        int iw = lane0;
-        if(lane1 > lane0) iw = lane1;
+        int firstPairLongest = lane0;
+        if(lane1 > lane0) firstPairLongest = lane1;
 
-        int ih = lane2;
-        if(lane3 > lane2) ih = lane3;
+        int secondPairLongest = lane2;
+        if(lane3 > lane2) secondPairLongest = lane3;
 
-        int r = iw;
-        if(ih > r) r = ih;
-        this.tailLength = r;
+        int longest = firstPairLongest;
+        if(secondPairLongest > longest) longest = secondPairLongest;
+        this.tailLength = longest;
 
         // Bits 0 to 3 record which of lane0 to lane3 are positive. For example lane0 = 3, lane3 = 5
         // gives req = 0b1001 = 9.
