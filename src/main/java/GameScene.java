@@ -1530,11 +1530,11 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         this.lanes.setSparks(loadEffectSheet("SPARK", name, cols, rows, 1), this.laneHitAreas.length);
     }
 
-    private static SpriteSheet loadEffectSheet(String tag, String name, int cols, int rows, int mode) {
+    private static SpriteSheet loadEffectSheet(String tag, String name, int cols, int rows, int passes) {
         SpriteSheet sheet;
         int width = (sheet = new SpriteSheet(name)).getWidth();
         int height = sheet.getHeight();
-        sheet.defineGrid(cols, rows, 0, 0, width / cols, height / rows, mode);
+        sheet.defineGrid(cols, rows, 0, 0, width / cols, height / rows, passes);
         return sheet;
     }
 

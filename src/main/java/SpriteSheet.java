@@ -21,7 +21,7 @@ public final class SpriteSheet {
     /**
      * Four -1 values for x, y, width and height mean the cell size is derived from the image.
      */
-    private static SpriteSheet build(String resourceName, String legacyMask, int columns, int rows, int x, int y, int width, int height, int frameCount)
+    private static SpriteSheet build(String resourceName, String legacyMask, int columns, int rows, int x, int y, int width, int height, int passes)
     {
         SpriteSheet sheet = new SpriteSheet(resourceName);
 
@@ -31,7 +31,7 @@ public final class SpriteSheet {
             return null;
         }
 
-        sheet.defineGrid(columns, rows, x, y, width, height, frameCount);
+        sheet.defineGrid(columns, rows, x, y, width, height, passes);
 
         return sheet;
     }
@@ -72,7 +72,7 @@ public final class SpriteSheet {
         return defineGrid(columns, rows, x, y, width, height, 1);
     }
 
-    public final int defineGrid(int columns, int rows, int x, int y, int width, int height, int frameCount)
+    public final int defineGrid(int columns, int rows, int x, int y, int width, int height, int passes)
     {
         if (columns < 1)
         {
@@ -98,11 +98,11 @@ public final class SpriteSheet {
         int seqIndex = allocSequence();
 
         // The capacity exactly matches the frames the loops below add.
-        sequences[seqIndex].setCapacity(frameCount * rows * columns);
+        sequences[seqIndex].setCapacity(passes * rows * columns);
 
-        // frameCount repeats the whole grid, e.g. 2 passes over 3 cells give 6 frames cycling the
+        // passes repeats the whole grid, e.g. 2 passes over 3 cells give 6 frames cycling the
         // cells twice.
-        for (int fc = 0; fc < frameCount; fc++)
+        for (int pass = 0; pass < passes; pass++)
         {
             for (int row = 0; row < rows; row++)
             {
