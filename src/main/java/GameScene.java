@@ -20,9 +20,9 @@ import javax.microedition.media.control.VolumeControl;
 public final class GameScene implements PlayerListener, SceneListener, Instruments {
     public static GameCanvas app;
     private InputState options = null;
-    private int snWidth = 1;
-    private int shWidth = 1;
-    private int sWidth = 1;
+    private int plainTailWidth = 1;
+    private int matchedTailWidth = 1;
+    private int laneLineWidth = 1;
     public final TrackList chartSource;
     public final int level;
     public final int variant;
@@ -629,9 +629,9 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 }
             }
 
-            this.snWidth = Platform.getInt("SN_W", 8);
-            this.shWidth = Platform.getInt("SH_W", 12);
-            this.sWidth = Platform.getInt("S_W", 6);
+            this.plainTailWidth = Platform.getInt("SN_W", 8);
+            this.matchedTailWidth = Platform.getInt("SH_W", 12);
+            this.laneLineWidth = Platform.getInt("S_W", 6);
 
             try {
                 this.notes.noteCount = this.readChart(new DataInputStream(noteStream));
@@ -2042,8 +2042,8 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         for (int lane = 0; lane < this.laneHitAreas.length; ++lane) {
             int[] area = this.laneHitAreas[lane];
             if (null != area) {
-                if (this.sWidth > 1) {
-                    buffer.drawSegment(area[0], area[1], area[2], area[3], 4210752, this.sWidth);
+                if (this.laneLineWidth > 1) {
+                    buffer.drawSegment(area[0], area[1], area[2], area[3], 4210752, this.laneLineWidth);
                 } else {
                     buffer.setColor(4210752);
                     buffer.drawLine(area[0], area[1], area[2], area[3]);
@@ -2139,7 +2139,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         }
 
         int tailY = this.clampedTimeToY(section.startTick + section.tailLength, now);
-        int tailWidth = section.matches() ? this.shWidth : this.snWidth;
+        int tailWidth = section.matches() ? this.matchedTailWidth : this.plainTailWidth;
         int clipTop = this.trackTop;
         int clipHeight = this.screenBottom - this.trackTop;
         // halfTrack limits drawing to the lower half of the track area.
