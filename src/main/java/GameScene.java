@@ -116,8 +116,8 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     private final int hitLineY;
     private final int screenBottom;
     private final int trackHeight;
-    private final int nearZoneY;
-    private final int farZoneY;
+    private final int mediumNoteY;
+    private final int largeNoteY;
     /**
      * One entry per lane: {far x, trackTop, near x, hitLineY}.
      */
@@ -415,10 +415,10 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             this.screenBottom = bottom;
             this.trackTop = top;
             this.trackHeight = this.hitLineY - top;
-            // nearZoneY lies a third of the way down the track and farZoneY two thirds.
+            // mediumNoteY lies a third of the way down the track and largeNoteY two thirds.
             // drawSection uses these to pick small, medium or large note images.
-            this.nearZoneY = top + this.trackHeight / 3;
-            this.farZoneY = this.nearZoneY + this.trackHeight / 3;
+            this.mediumNoteY = top + this.trackHeight / 3;
+            this.largeNoteY = this.mediumNoteY + this.trackHeight / 3;
             this.laneHitAreas = new int[laneEnds.length][];
 
             for (int lane = 0; lane < laneEnds.length; ++lane) {
@@ -2197,9 +2197,9 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                     }
 
                     Image image;
-                    if (headY > this.farZoneY) {
+                    if (headY > this.largeNoteY) {
                         image = noteLarge[colorIndex];
-                    } else if (headY > this.nearZoneY) {
+                    } else if (headY > this.mediumNoteY) {
                         image = noteMedium[colorIndex];
                     } else {
                         image = noteSmall[colorIndex];
