@@ -37,7 +37,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     private final NoteState secondNotes;
     private boolean failed = false;
     private long messageDeadline = 0L;
-    private boolean startPending = false;
+    private boolean playbackStarted = false;
     private final boolean hasPedal;
     private int setCount = 0;
     private Image[] topImages = null;
@@ -257,7 +257,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             this.inChain = false;
             this.starActive = false;
             this.nextDecayTime = 0L;
-            this.startPending = false;
+            this.playbackStarted = false;
             this.messageDeadline = 0L;
             this.hundredStreak = false;
             this.nextFlipTime = 0L;
@@ -1042,7 +1042,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             }
 
             // leave the scene when the music has stopped although notes remain
-            if (this.startPending && Assets.exitOnStall && !this.isPlaybackOk()) {
+            if (this.playbackStarted && Assets.exitOnStall && !this.isPlaybackOk()) {
                 GameCanvas.getInstance().exitToMenu();
             }
 
@@ -1243,11 +1243,11 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     /**
      * Drives the opening. The first call sets a deadline 4000 ms ahead. The first 2000 ms show the
      * prompt with the section name, and the last 2000 ms show the chart name. Once the deadline
-     * passes, music is started a single time, guarded by startPending. With a second track, music
-     * is not started here.
+     * passes, music is started a single time, guarded by playbackStarted. With a second track,
+     * music is not started here.
      */
     private void drawAlerts(DrawContext buffer) {
-        if (!this.startPending) {
+        if (!this.playbackStarted) {
             if (Clock.nowMillis > this.messageDeadline) {
                 if (this.messageDeadline == 0L) {
                     this.messageDeadline = Clock.nowMillis + 2000L + 2000L;
@@ -1256,7 +1256,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
                 if (!this.hasSecondTrack()) {
                     this.startMusicPlayback();
-                    this.startPending = true;
+                    this.playbackStarted = true;
                 }
             } else {
                 if (Clock.nowMillis > this.messageDeadline - 2000L) {
