@@ -1163,7 +1163,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
     /**
      * Draws back to front: track background, art, player, notes, HUD, then prompts. A failed run
-     * shows only its message box on top and skips lyrics, errors and the pedal.
+     * shows only its message box on top and skips showMessage texts, errors and the pedal.
      */
     public final void paint(DrawContext buffer) {
         int now = this.clock.elapsed;
@@ -1230,7 +1230,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             return;
         }
 
-        this.drawLyrics(buffer);
+        this.drawMessage(buffer);
         if (null != this.errorText) {
             this.drawMessageBox(buffer, this.errorText, errorFill, errorBorder, true);
         }
@@ -1333,7 +1333,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         buffer.font.setLineGap(savedGap);
     }
 
-    private void drawLyrics(DrawContext buffer) {
+    private void drawMessage(DrawContext buffer) {
         buffer.resetClip();
         if (this.messageUntil > Clock.nowMillis) {
             if (this.popupActionImage != null) {
