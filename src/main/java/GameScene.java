@@ -850,7 +850,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             }
         }
 
-        ++this.notes.hits;
+        ++this.notes.completedChains;
         this.notes.meterValue = Platform.clamp(this.notes.meterValue + 30, 0, 100);
         if (this.hasPedal) {
             boolean full = true;
@@ -1122,7 +1122,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 }
 
                 this.starActive = true;
-                ++this.notes.starCount;
+                ++this.notes.starPowerCount;
                 this.notes.setMultiplier(2, time);
                 this.notes.updateMultiplier();
                 this.showMessage(GameCanvas.phrase(100));

@@ -210,8 +210,8 @@ public final class NoteState
     private int heldLevel = 50;
     public int multiplier = 1;
     public int meterValue = 0;
-    public int hits = 0;
-    public int starCount = 0;
+    public int completedChains = 0;
+    public int starPowerCount = 0;
     public int noteCount = 0;
     private int hitCount = 0;
     public int streak = 0;
