@@ -179,23 +179,23 @@ public final class NoteState
         gh.resetClip();
         gh.setColor(0x00000000);
         // Three lines one pixel apart: black, white, black.
-        gh.drawLine(this.rightX + 1, this.topY, this.leftX + 1, this.bottomY);
+        gh.drawLine(this.baseX + 1, this.baseY, this.tipX + 1, this.tipY);
         gh.setColor(0x00FFFFFF);
-        gh.drawLine(this.rightX, this.topY, this.leftX, this.bottomY);
+        gh.drawLine(this.baseX, this.baseY, this.tipX, this.tipY);
         gh.setColor(0x00000000);
-        gh.drawLine(this.rightX - 1, this.topY, this.leftX - 1, this.bottomY);
+        gh.drawLine(this.baseX - 1, this.baseY, this.tipX - 1, this.tipY);
     }
 
     public final void setNeedleValue(int index) {
-        this.leftX = this.rockX + 21 + (index - 3) * 5;
-        this.rightX = this.rockX + 21 + (index - 3) * 2;
+        this.tipX = this.rockX + 21 + (index - 3) * 5;
+        this.baseX = this.rockX + 21 + (index - 3) * 2;
         int offset = index - 3;
         // Absolute value of index - 3. Index 3 is the centre slot, and the distance from it sets
         // the vertical offset.
         int distance = offset * (offset > 0 ? 1 : -1);
-        this.topY = this.rockY + 12 + (distance + 1) / 2;
-        // For index 5, distance = 2, so topY = rockY + 13 and bottomY = topY - 6.
-        this.bottomY = this.topY - (9 - distance * 3 / 2);
+        this.baseY = this.rockY + 12 + (distance + 1) / 2;
+        // For index 5, distance = 2, so baseY = rockY + 13 and tipY = baseY - 6.
+        this.tipY = this.baseY - (9 - distance * 3 / 2);
     }
 
     public int score = 0;
@@ -240,10 +240,10 @@ public final class NoteState
     public int scoreX;
     public int scoreY;
 
-    public int leftX;
-    public int rightX;
-    public int bottomY;
-    public int topY;
+    public int tipX;
+    public int baseX;
+    public int tipY;
+    public int baseY;
 
     private int cachedValue;
     private String cachedText;
