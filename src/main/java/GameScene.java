@@ -2274,21 +2274,21 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      * moment audio begins. A lost device pauses judging.
      */
     public final void playerUpdate(Player mediaPlayer, String event, Object data) {
-        if (event.equals("started")) {
+        if (event.equals(PlayerListener.STARTED)) {
             this.onMusicStarted();
             return;
         }
 
-        if (event.equals("volumeChanged")) {
+        if (event.equals(PlayerListener.VOLUME_CHANGED)) {
             return;
         }
 
-        if (event.equals("deviceUnavailable")) {
+        if (event.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
             this.paused = true;
             return;
         }
 
-        event.equals("error");
+        event.equals(PlayerListener.ERROR);
     }
 
     private void onMusicStarted() {
