@@ -20,9 +20,9 @@ import javax.microedition.media.control.VolumeControl;
 public final class GameScene implements PlayerListener, SceneListener, Instruments {
     public static GameCanvas app;
     private InputState options = null;
-    private int snWidth = 1;
-    private int shWidth = 1;
-    private int sWidth = 1;
+    private int plainTailWidth = 1;
+    private int matchedTailWidth = 1;
+    private int laneLineWidth = 1;
     public final TrackList chartSource;
     public final int level;
     public final int variant;
@@ -37,7 +37,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     private final NoteState secondNotes;
     private boolean failed = false;
     private long messageDeadline = 0L;
-    private boolean startPending = false;
+    private boolean playbackStarted = false;
     private final boolean hasPedal;
     private int setCount = 0;
     private Image[] topImages = null;
@@ -116,8 +116,8 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     private final int hitLineY;
     private final int screenBottom;
     private final int trackHeight;
-    private final int nearZoneY;
-    private final int farZoneY;
+    private final int mediumNoteY;
+    private final int largeNoteY;
     /**
      * One entry per lane: {far x, trackTop, near x, hitLineY}.
      */
@@ -257,7 +257,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             this.inChain = false;
             this.starActive = false;
             this.nextDecayTime = 0L;
-            this.startPending = false;
+            this.playbackStarted = false;
             this.messageDeadline = 0L;
             this.hundredStreak = false;
             this.nextFlipTime = 0L;
@@ -415,10 +415,10 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             this.screenBottom = bottom;
             this.trackTop = top;
             this.trackHeight = this.hitLineY - top;
-            // nearZoneY lies a third of the way down the track and farZoneY two thirds.
+            // mediumNoteY lies a third of the way down the track and largeNoteY two thirds.
             // drawSection uses these to pick small, medium or large note images.
-            this.nearZoneY = top + this.trackHeight / 3;
-            this.farZoneY = this.nearZoneY + this.trackHeight / 3;
+            this.mediumNoteY = top + this.trackHeight / 3;
+            this.largeNoteY = this.mediumNoteY + this.trackHeight / 3;
             this.laneHitAreas = new int[laneEnds.length][];
 
             for (int lane = 0; lane < laneEnds.length; ++lane) {
@@ -629,9 +629,9 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 }
             }
 
-            this.snWidth = Platform.getInt("SN_W", 8);
-            this.shWidth = Platform.getInt("SH_W", 12);
-            this.sWidth = Platform.getInt("S_W", 6);
+            this.plainTailWidth = Platform.getInt("SN_W", 8);
+            this.matchedTailWidth = Platform.getInt("SH_W", 12);
+            this.laneLineWidth = Platform.getInt("S_W", 6);
 
             try {
                 this.notes.noteCount = this.readChart(new DataInputStream(noteStream));
@@ -850,7 +850,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             }
         }
 
-        ++this.notes.hits;
+        ++this.notes.completedChains;
         this.notes.meterValue = Platform.clamp(this.notes.meterValue + 30, 0, 100);
         if (this.hasPedal) {
             boolean full = true;
@@ -1042,7 +1042,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             }
 
             // leave the scene when the music has stopped although notes remain
-            if (this.startPending && Assets.exitOnStall && !this.isPlaybackOk()) {
+            if (this.playbackStarted && Assets.exitOnStall && !this.isPlaybackOk()) {
                 GameCanvas.getInstance().exitToMenu();
             }
 
@@ -1122,7 +1122,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 }
 
                 this.starActive = true;
-                ++this.notes.starCount;
+                ++this.notes.starPowerCount;
                 this.notes.setMultiplier(2, time);
                 this.notes.updateMultiplier();
                 this.showMessage(GameCanvas.phrase(100));
@@ -1163,7 +1163,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
     /**
      * Draws back to front: track background, art, player, notes, HUD, then prompts. A failed run
-     * shows only its message box on top and skips lyrics, errors and the pedal.
+     * shows only its message box on top and skips showMessage texts, errors and the pedal.
      */
     public final void paint(DrawContext buffer) {
         int now = this.clock.elapsed;
@@ -1230,7 +1230,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             return;
         }
 
-        this.drawLyrics(buffer);
+        this.drawMessage(buffer);
         if (null != this.errorText) {
             this.drawMessageBox(buffer, this.errorText, errorFill, errorBorder, true);
         }
@@ -1243,11 +1243,11 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
     /**
      * Drives the opening. The first call sets a deadline 4000 ms ahead. The first 2000 ms show the
      * prompt with the section name, and the last 2000 ms show the chart name. Once the deadline
-     * passes, music is started a single time, guarded by startPending. With a second track, music
-     * is not started here.
+     * passes, music is started a single time, guarded by playbackStarted. With a second track,
+     * music is not started here.
      */
     private void drawAlerts(DrawContext buffer) {
-        if (!this.startPending) {
+        if (!this.playbackStarted) {
             if (Clock.nowMillis > this.messageDeadline) {
                 if (this.messageDeadline == 0L) {
                     this.messageDeadline = Clock.nowMillis + 2000L + 2000L;
@@ -1256,7 +1256,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
 
                 if (!this.hasSecondTrack()) {
                     this.startMusicPlayback();
-                    this.startPending = true;
+                    this.playbackStarted = true;
                 }
             } else {
                 if (Clock.nowMillis > this.messageDeadline - 2000L) {
@@ -1333,7 +1333,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         buffer.font.setLineGap(savedGap);
     }
 
-    private void drawLyrics(DrawContext buffer) {
+    private void drawMessage(DrawContext buffer) {
         buffer.resetClip();
         if (this.messageUntil > Clock.nowMillis) {
             if (this.popupActionImage != null) {
@@ -1530,11 +1530,11 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         this.lanes.setSparks(loadEffectSheet("SPARK", name, cols, rows, 1), this.laneHitAreas.length);
     }
 
-    private static SpriteSheet loadEffectSheet(String tag, String name, int cols, int rows, int mode) {
+    private static SpriteSheet loadEffectSheet(String tag, String name, int cols, int rows, int passes) {
         SpriteSheet sheet;
         int width = (sheet = new SpriteSheet(name)).getWidth();
         int height = sheet.getHeight();
-        sheet.defineGrid(cols, rows, 0, 0, width / cols, height / rows, mode);
+        sheet.defineGrid(cols, rows, 0, 0, width / cols, height / rows, passes);
         return sheet;
     }
 
@@ -2042,8 +2042,8 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         for (int lane = 0; lane < this.laneHitAreas.length; ++lane) {
             int[] area = this.laneHitAreas[lane];
             if (null != area) {
-                if (this.sWidth > 1) {
-                    buffer.drawSegment(area[0], area[1], area[2], area[3], 4210752, this.sWidth);
+                if (this.laneLineWidth > 1) {
+                    buffer.drawSegment(area[0], area[1], area[2], area[3], 4210752, this.laneLineWidth);
                 } else {
                     buffer.setColor(4210752);
                     buffer.drawLine(area[0], area[1], area[2], area[3]);
@@ -2139,7 +2139,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
         }
 
         int tailY = this.clampedTimeToY(section.startTick + section.tailLength, now);
-        int tailWidth = section.matches() ? this.shWidth : this.snWidth;
+        int tailWidth = section.matches() ? this.matchedTailWidth : this.plainTailWidth;
         int clipTop = this.trackTop;
         int clipHeight = this.screenBottom - this.trackTop;
         // halfTrack limits drawing to the lower half of the track area.
@@ -2197,9 +2197,9 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                     }
 
                     Image image;
-                    if (headY > this.farZoneY) {
+                    if (headY > this.largeNoteY) {
                         image = noteLarge[colorIndex];
-                    } else if (headY > this.nearZoneY) {
+                    } else if (headY > this.mediumNoteY) {
                         image = noteMedium[colorIndex];
                     } else {
                         image = noteSmall[colorIndex];
@@ -2274,21 +2274,21 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      * moment audio begins. A lost device pauses judging.
      */
     public final void playerUpdate(Player mediaPlayer, String event, Object data) {
-        if (event.equals("started")) {
+        if (event.equals(PlayerListener.STARTED)) {
             this.onMusicStarted();
             return;
         }
 
-        if (event.equals("volumeChanged")) {
+        if (event.equals(PlayerListener.VOLUME_CHANGED)) {
             return;
         }
 
-        if (event.equals("deviceUnavailable")) {
+        if (event.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
             this.paused = true;
             return;
         }
 
-        event.equals("error");
+        event.equals(PlayerListener.ERROR);
     }
 
     private void onMusicStarted() {
