@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         String title = (String) action.getExtra(4);
         String text = (String) action.getExtra(18);
 
-        screen.textColor = 0;
+        screen.backgroundColor = 0;
         screen.background = 0;
         screen.iconBank = 0;
         screen.setLayout(0, 2, 2, 4, 0, 4);
@@ -2008,7 +2008,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param action the action with the pick index
      */
     private void buildNewPickScreen(Menu screen, Action action) {
-        screen.textColor = splashColors[0];
+        screen.backgroundColor = splashColors[0];
 
         screen.addTitle(phrase(139), Assets.textFlags());
         // col is the pick index. It selects both the sprite and phrase 58 + col.
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.setOrigin(0, this.offscreen.height / 20);
         screen.addHeading(phrase(144));
         screen.background = 3;
-        screen.textColor = splashColors[0];
+        screen.backgroundColor = splashColors[0];
         screen.defaultAction = new Action(15);
         // With a buy option on exit or with rich text, both the buy button and the back action
         // open the store URL on exit.
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // Steps 0 to 2 each show one background; any other step ends the sequence.
         if (step >= 0 && step < splashScreenIds.length && step < splashColors.length) {
             screen.mode = 2;
-            screen.textColor = splashColors[step];
+            screen.backgroundColor = splashColors[step];
             screen.background = splashScreenIds[step];
 
             // Show the step only if its background exists
@@ -3517,9 +3517,9 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         newScreen.sprite = softkeysSprite;
         newScreen.background = 0;
-        // Defaults that the builders below may override: background 0, text colour 0x80FFFF, the
+        // Defaults that the builders below may override: background 0, background colour 0x80FFFF, the
         // default layout and the margins for the screen type.
-        newScreen.textColor = 8454143;
+        newScreen.backgroundColor = 8454143;
         newScreen.setLayout(0, 1, 2, 0, 0, 3);
         applyLayout(newScreen);
         newScreen.setIconIds(6, 7,

@@ -38,7 +38,7 @@ public final class Menu implements Instruments
     public boolean processDeferred = false;
     public int  background  =-1;
     public int  iconBank   = 0;
-    public int  textColor = 0;
+    public int  backgroundColor = 0;
 
     public  int gap = 0;
 
@@ -784,7 +784,7 @@ public final class Menu implements Instruments
 
             gc.setClip(boundX, boundY, boundWidth, boundHeight);
 
-            g.setColor(textColor);
+            g.setColor(backgroundColor);
             g.fillRect(boundX, boundY, boundWidth, boundHeight);
 
 
