@@ -1049,10 +1049,10 @@ public final class Menu implements Instruments
                 // This is the elapsed time rather than the time left. With a duration of 10000 and
                 // 4000 ms to go, it gives 6000, so the bar is 60% full; the bar fills as time runs
                 // out.
-                long remaining = timerDuration - ( timerEnd - System.currentTimeMillis() );
+                long elapsed = timerDuration - ( timerEnd - System.currentTimeMillis() );
                 System.currentTimeMillis();
 
-                int percent = Platform.percent( (int)remaining, (int)timerDuration );
+                int percent = Platform.percent( (int)elapsed, (int)timerDuration );
 
                 int w = gc.width / 4;
                 int x = gc.width * 3 / 4;
