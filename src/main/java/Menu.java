@@ -224,11 +224,11 @@ public final class Menu implements Instruments
     }
 
     /**
-     * If a section marker already exists, the line goes just before it and flag is ignored.
-     * Otherwise the line, an optional spacer of flag pixels and the marker are inserted at index
+     * If a section marker already exists, the line goes just before it and spacerHeight is ignored.
+     * Otherwise the line, an optional spacer of spacerHeight pixels and the marker are inserted at index
      * 0, which pushes anything added earlier into the content section.
      */
-    public final void addTitle(String s, int flag)
+    public final void addTitle(String s, int spacerHeight)
     {
         hasTitleSection = true;
         // Walk through section-1 elements (before sectionMarker )
@@ -243,10 +243,10 @@ public final class Menu implements Instruments
             }
         }
 
-        if (0!=flag)
+        if (0!=spacerHeight)
         {
             MenuItem mi = new MenuItem(null,null);
-            mi.size=flag;
+            mi.size=spacerHeight;
             items.insertElementAt(new MenuItem(s), 0);       
             items.insertElementAt(mi, 1);
             items.insertElementAt(new MenuItem(sectionMarker ), 2);
