@@ -123,8 +123,8 @@ public final class Menu implements Instruments
 
     public int cursorSpriteId = -1;
 
-    public int iconIdA = -1;
-    public int iconIdB = -1;
+    public int topArrowId = -1;
+    public int bottomArrowId = -1;
     public int topArrowY =0;
     public int bottomArrowY =0;
     public int arrowX =0;
@@ -187,10 +187,10 @@ public final class Menu implements Instruments
         this.type = type;
     }
 
-    public final void setIconIds(int idA, int idB, int topY, int bottomY, int x)
+    public final void setIconIds(int topId, int bottomId, int topY, int bottomY, int x)
     {
-        this.iconIdA    = idA;
-        this.iconIdB    = idB;
+        this.topArrowId    = topId;
+        this.bottomArrowId    = bottomId;
         this.topArrowY =topY;
         this.bottomArrowY =bottomY;
         this.arrowX =x;
@@ -402,14 +402,14 @@ public final class Menu implements Instruments
 
         Sprite anim = null;
 
-        if (iconIdA!=-1)
+        if (topArrowId!=-1)
         {
-            anim =  cas.getSprite(iconIdA);
+            anim =  cas.getSprite(topArrowId);
         }
-        // iconIdB wins over iconIdA when both are set. An animated sprite sets menu flag 1.
-        if (iconIdB!=-1)
+        // bottomArrowId wins over topArrowId when both are set. An animated sprite sets menu flag 1.
+        if (bottomArrowId!=-1)
         {
-            anim =  cas.getSprite(iconIdB);
+            anim =  cas.getSprite(bottomArrowId);
         }
 
         if(anim!=null&& anim.frameDelay>0)
