@@ -1077,7 +1077,7 @@ public final class Menu implements Instruments
     {
         Chooser wid = (Chooser) content;
         boolean showcursor = false;
-        int  rval = 0;
+        int  lineSelected = 0;
 
         gc.useClipStack = true;
 
@@ -1085,10 +1085,10 @@ public final class Menu implements Instruments
         if ( selectedIndex  == i - 1 )
         {
             showcursor = true;
-            rval  = 1;
+            lineSelected  = 1;
         }
         // Flag 128 hides the chooser unless its line is selected.
-        if (!item.hasFlag(128) || (item.hasFlag(128) && rval != 0))
+        if (!item.hasFlag(128) || (item.hasFlag(128) && lineSelected != 0))
         {
             if(item.hasFlag(256))
             {
@@ -1119,7 +1119,7 @@ public final class Menu implements Instruments
                 {
                     wid.draw(gc, contentX, itemY, showcursor, false);
                 }
-                else if (item.hasFlag(512) && rval != 0)
+                else if (item.hasFlag(512) && lineSelected != 0)
                 {
                     // The chooser is drawn twice, first without and then with the cursor. The item
                     // is remembered so that deselecting with -1 can rewrite its flags.
