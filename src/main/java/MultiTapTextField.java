@@ -25,7 +25,7 @@ public final class MultiTapTextField {
    private int caretWidth;
    private int focusColor;
    private int normalColor;
-   private int pendingColor;
+   private int caretColor;
    private int borderColor;
    private int blinkTicks;
    private int fontStyle;
@@ -100,7 +100,7 @@ public final class MultiTapTextField {
                graphics.setColor(this.focusColor);
                this.font.drawText(graphics, this.pendingText, this.cursorX + scrollOffset, this.innerY + (Assets.deviceType == Assets.SSC_SUBQCIF ? 0 : 2), Graphics.TOP | Graphics.LEFT);
             } else if (this.blinkTicks++ < 10) {
-               graphics.setColor(this.pendingColor);
+               graphics.setColor(this.caretColor);
                graphics.fillRect(this.cursorX + scrollOffset, this.innerY + 2, this.caretWidth, this.font.getLineHeight());
             }
 
