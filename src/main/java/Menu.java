@@ -1590,15 +1590,15 @@ public final class Menu implements Instruments
         boolean startCount   = false;                  // count heights from the section marker on
         for ( int i = 0; i < selectedIndex; i++ )
         {
-            MenuItem    iw = (MenuItem)items.elementAt( i );
-            Object      c  = iw.content;
+            MenuItem    item = (MenuItem)items.elementAt( i );
+            Object      c  = item.content;
             if ( c == sectionMarker  )
             {
                 startCount = true;
             }
             if ( startCount    )
             {
-               itemTop += iw.height();
+               itemTop += item.height();
             }
         }
 
