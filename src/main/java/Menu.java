@@ -1619,11 +1619,11 @@ public final class Menu implements Instruments
         else
         {
             int yTop  = contentY + topHeight;
-            int yBot  = yTop + itemTop + scrollOffset;
+            int selectedTop  = yTop + itemTop + scrollOffset;
 
-            if ( yBot < yTop )
+            if ( selectedTop < yTop )
             {
-                delta = ( yTop - yBot );
+                delta = ( yTop - selectedTop );
             }
         }
 
