@@ -813,13 +813,13 @@ public final class Menu implements Instruments
             // hide the cursor sprite until a selected line places it
             if (cursorSpriteId !=-1)
             {
-                Sprite ld = cas.getSprite(cursorSpriteId);
+                Sprite cursorSprite = cas.getSprite(cursorSpriteId);
 
-                if (null != ld)
+                if (null != cursorSprite)
                 {
                     // Off-screen parking; drawTextItem moves the sprite back beside the selected
                     // line.
-                    ld.setPosition(-1234, -1234);
+                    cursorSprite.setPosition(-1234, -1234);
                 }
             }
 
@@ -950,15 +950,15 @@ public final class Menu implements Instruments
                     else if ( content instanceof Integer)
                     {
 
-                        Sprite ld = cas.getSprite(((Integer)content).intValue());
+                        Sprite icon = cas.getSprite(((Integer)content).intValue());
 
                         // An icon's hit position is its sprite's top-left corner, derived from the
                         // sprite center.
-                        if (null != ld)
+                        if (null != icon)
                         {
-                            item.x = ld.posX - ld.getWidth()/2 ;
-                            item.y = ld.posY - ld.getHeight()/2 ;
-                            ld.draw(gc);
+                            item.x = icon.posX - icon.getWidth()/2 ;
+                            item.y = icon.posY - icon.getHeight()/2 ;
+                            icon.draw(gc);
                         }
                     }
 
@@ -970,10 +970,10 @@ public final class Menu implements Instruments
             for (int i=0; i<overlayIds.size(); i++)
             {
                 int spriteId = ((Integer)overlayIds.elementAt(i)).intValue();
-                Sprite ld = cas.getSprite(spriteId);
-                if (null!=ld)
+                Sprite overlaySprite = cas.getSprite(spriteId);
+                if (null!=overlaySprite)
                 {
-                    ld.draw(gc);
+                    overlaySprite.draw(gc);
                 }
             }
 
@@ -1776,10 +1776,10 @@ public final class Menu implements Instruments
         for ( int i = 0; i < n; i++ )
         {
             int spriteId = ((Integer)overlayIds.elementAt( i )).intValue();
-            Sprite ld = cas.getSprite(spriteId);
-            if ( null != ld )
+            Sprite overlaySprite = cas.getSprite(spriteId);
+            if ( null != overlaySprite )
             {
-                ld.applyOffset();
+                overlaySprite.applyOffset();
             }
         }
     }
