@@ -190,7 +190,6 @@ public final class DrawContext {
     public final void drawGradientLines(int x0, int y0, int x1, int y1, int color, int steps, int alpha)
     {
         int oldColor = graphics.getColor();
-        int verticalSpan = Math.abs(y0 - y1);
         int red = (color >> 16) & 0xFF;
         int green = (color >> 8) & 0xFF;
         int blue = color & 0xFF;
