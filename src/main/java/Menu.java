@@ -584,9 +584,8 @@ public final class Menu implements Instruments
                 {
                     // single line, cut with an ellipsis when too wide
                     BitmapFont f = getFont(1);
-                    byte[] tmp = f.encodeText(s);
 
-                    if (f.maxLineWidth(tmp) > contentWidth)
+                    if (f.maxLineWidth(f.encodeText(s)) > contentWidth)
                     {
                         // The cut point leaves room for the ellipsis within width, which is 2
                         // pixels plus extraX narrower than contentWidth.
