@@ -246,8 +246,7 @@ public final class MultiTapTextField {
    private void handleNumericKey(int keyCode) {
       int digit = keyCode - Canvas.KEY_NUM0;
       if (digit >= 0 && digit <= 9) {
-         String digitText = String.valueOf(digit);
-         if (this.insertChar(digitText.charAt(0), false)) {
+         if (this.insertChar(String.valueOf(digit).charAt(0), false)) {
             this.moveCaretRight();
          }
       }
