@@ -17,8 +17,8 @@ public final class MenuItem {
 		this(content, null);
 	}
 
-	public final boolean hasFlag(int type) {
-		return ((flags & type) != 0);
+	public final boolean hasFlag(int flag) {
+		return ((flags & flag) != 0);
 	}
 
 	/**
