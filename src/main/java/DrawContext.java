@@ -303,7 +303,7 @@ public final class DrawContext {
     /**
      * Returns 0 while no font is set.
      */
-    public final int getGap()
+    public final int getLineHeight()
     {
         return scaledLineHeight(1);
     }

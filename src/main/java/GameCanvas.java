@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         playAction.child.child = new Action(13, 14);
         playAction.child.child.setExtra(2, Flags.ON);
         screen.addItem(phrase(3), playAction);
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
 
         Action richAction = null;
         if (Assets.richText) {
@@ -1787,24 +1787,24 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         if (Assets.mixtUrl != null && Assets.mixtUrl.length() > 0) {
             screen.addItem(phrase(28), Assets.richText ? richAction : new Action(3, 97));
-            screen.addSpace(this.offscreen.getGap());
+            screen.addSpace(this.offscreen.getLineHeight());
         }
 
         screen.addItem(phrase(57), Assets.richText ? richAction : new Action(3, 67));
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
 
         screen.addItem(phrase(6), new Action(3, 80));
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
 
         screen.addItem(phrase(84), new Action(3, 121));
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
 
         screen.addItem(phrase(18), buildAboutAction());
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
 
         if (hasMenuItem) {
             screen.addItem(buyLabel, new Action(3, 96));
-            screen.addSpace(this.offscreen.getGap());
+            screen.addSpace(this.offscreen.getLineHeight());
         }
 
         screen.addItem(phrase(2), new Action(3, 4));
@@ -1989,10 +1989,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // Both items replace this screen (kind 5, same parent) with the new choice in col, so
         // toggling never stacks screens.
         Action onAction = new Action(5, 82, 2);
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
         // Style 4096 marks the item that matches the current setting.
         screen.addItemWithStyle(phrase(52), onAction, Assets.soundEnabled ? 4096 : 0);
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
         screen.addItemWithStyle(phrase(53), new Action(5, 82, 1), Assets.soundEnabled ? 0 : 4096);
         screen.addParagraph("\n" + phrase(107)
                 + " " + (Assets.soundEnabled ? phrase(52) : phrase(53)), 1);
@@ -2178,12 +2178,12 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // This item drops every screen down to the main menu, then starts the song again through
         // kind 69.
         screen.addItem(phrase(136), resumeAction);
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
         // This item replaces the whole stack with the main menu.
         screen.addItem(phrase(19), new Action(2, 3));
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
         screen.addItem(phrase(83), new Action(3, 82));
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
         Action helpAction;
         (helpAction = new Action(3, 86)).setExtra(4, phrase(87));
         helpAction.setExtra(18, phrase(108));
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
                 if (level > 0) {
                     screen.addParagraph("\n", 1);
-                    screen.addSpace(this.offscreen.getGap());
+                    screen.addSpace(this.offscreen.getLineHeight());
                 }
 
                 // Section header, with image when available
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
                         // One score row for each of the two lanes
                         for (int lane = 0; lane < 2; lane++) {
-                            screen.addSpace(this.offscreen.getGap());
+                            screen.addSpace(this.offscreen.getLineHeight());
 
                             // Choosing a lane sets flag 0 to the lane and drops screens down to
                             // the main menu. It then replaces this screen with the song (screen
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                             }
                         }
                         Platform.collectGarbage();
-                        screen.addSpace(this.offscreen.getGap());
+                        screen.addSpace(this.offscreen.getLineHeight());
                     }
                 }
             }
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             (difficultyAction = new Action(13, 1).setExtra(2, new Integer(difficulty))).child
                     = new Action(3, 161).setExtra(5, localChart);
             screen.addItem(difficultyText(difficulty), difficultyAction);
-            screen.addSpace(this.offscreen.getGap());
+            screen.addSpace(this.offscreen.getLineHeight());
         }
 
         screen.backAction = new Action(2, 3);
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.addFooterButton(phrase(2), screen.defaultAction);
         screen.setTimer(3000L);
 
-        screen.gap = this.offscreen.getGap();
+        screen.gap = this.offscreen.getLineHeight();
         if (Assets.richText && !hasExitItem && !hasMenuItem) {
             screen.addAnchoredText(phrase(169), this.offscreen.width / 2,
                     this.offscreen.height - screen.gap, Graphics.HCENTER | Graphics.BOTTOM);
@@ -2746,9 +2746,9 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             sfxAction.child = new Action(77, 0);
         }
 
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
         screen.addItem(phrase(10), sfxAction);
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
         screen.addItem(phrase(11), new Action(5, 7, 1));
         screen.setLayout(1, 1, 2, 1, 1, 2);
         setShowWaitSprite(false);
@@ -2870,7 +2870,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 // Choosing sets the language (kind 80) and then moves on to the sound question
                 // (screen 5).
                 screen.addItem(phrases[0][i], menuAction);
-                screen.addSpace(this.offscreen.getGap() - 3);
+                screen.addSpace(this.offscreen.getLineHeight() - 3);
             }
         }
 
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         matchAction.setExtra(18, phrase(108));
         matchAction.setExtra(28, Flags.ON);
         screen.addItem(phrase(87), matchAction);
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
 
         if (Assets.richText && (Assets.hasPromo() || Assets.hasOffer())) {
             Action promoAction;
@@ -2902,13 +2902,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             promoAction.setExtra(18, phrase(109) + 15 + phrase(110));
             promoAction.setExtra(28, Flags.ON);
             screen.addItem(phrase(4), promoAction);
-            screen.addSpace(this.offscreen.getGap());
+            screen.addSpace(this.offscreen.getLineHeight());
         }
 
         String picksTitle = phrase(57);
         screen.addItem(picksTitle, new Action(3, 86).setExtra(4, picksTitle)
                 .setExtra(18, phrase(111) + 8 + phrase(112)).setExtra(28, Flags.ON));
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
 
         StringBuffer helpText = new StringBuffer();
         helpText.append(phrase(113));
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         helpAction.setExtra(18, helpText.toString());
         helpAction.setExtra(28, Flags.ON);
         screen.addItem(phrase(89), helpAction);
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
 
         screen.topIconIndex = 4;
         screen.bottomIconIndex = 1;
@@ -2956,9 +2956,9 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.stackMask = 268435456;
         screen.addTitle(phrase(6), Assets.textFlags());
         screen.addItem(phrase(83), new Action(3, 82));
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
         screen.addItem(phrase(82), new Action(3, 88));
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
         screen.topIconIndex = 4;
         screen.bottomIconIndex = 1;
     }

@@ -1275,7 +1275,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                     if (this.popupActionImage != null && !tooWide) {
                         buffer.drawImageY(this.popupActionImage, 40);
                         buffer.font.wrapText(encoded, maxWidth);
-                        buffer.drawEncoded(encoded, 40 + buffer.getGap());
+                        buffer.drawEncoded(encoded, 40 + buffer.getLineHeight());
                         return;
                     }
 
@@ -1317,7 +1317,7 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
             buffer.drawRect(borderColor, boxX - i, boxY - i, boxWidth + i * 2, boxHeight + i * 2);
         }
 
-        buffer.drawCenteredString(text, top + buffer.getGap() + buffer.getGap() / 2);
+        buffer.drawCenteredString(text, top + buffer.getLineHeight() + buffer.getLineHeight() / 2);
         if (this.popupBatImage != null) {
             int shakeX = 0;
             int shakeY = 0;

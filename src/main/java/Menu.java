@@ -897,7 +897,7 @@ public final class Menu implements Instruments
 
                         // Items within 25 pixels of bottomLimit are cut off. Choosers flagged 16
                         // or 32 are still drawn, since they share the previous line.
-                        if ( cursor + gc.getGap() >=   (bottomLimit - 25  ) )
+                        if ( cursor + gc.getLineHeight() >=   (bottomLimit - 25  ) )
                         {
                             if (!item.hasFlag(48))
                             {
@@ -933,7 +933,7 @@ public final class Menu implements Instruments
                     {
 
                         // A text field is drawn only if a full line fits above bottomLimit.
-                        if (cursor + gc.getGap() < bottomLimit)
+                        if (cursor + gc.getLineHeight() < bottomLimit)
                         {
                             drawWidget(gc, extraX, g, plain, cursor, i, content, x1, itemHeight, item);
                         }
@@ -991,7 +991,7 @@ public final class Menu implements Instruments
                     {
                         gc.setColor(0xffffff);
                         gc.setClip(0, 0, gc.width, gc.height);
-                        gc.drawString(topText, 2, gc.height - gc.getGap() - 2 - 4, 0);
+                        gc.drawString(topText, 2, gc.height - gc.getLineHeight() - 2 - 4, 0);
                     }
                 }
 
@@ -1009,7 +1009,7 @@ public final class Menu implements Instruments
                         gc.setColor( 0xffffff );
 
                         gc.setClip( 0, 0, gc.width, gc.height );
-                        gc.drawString(bottomText, gc.width - gc.measureText(bottomText) - 2, gc.height - gc.getGap() - 2 - 4, Graphics.LEFT);
+                        gc.drawString(bottomText, gc.width - gc.measureText(bottomText) - 2, gc.height - gc.getLineHeight() - 2 - 4, Graphics.LEFT);
 
                     }
                 }
@@ -1348,7 +1348,7 @@ public final class Menu implements Instruments
                     // place the cursor sprite left of the selected line
                     anim.setPosition( 
                         xStart - anim.image.getWidth() + Assets.sideKeyPadding,
-                        cursor + gc.getGap()/2 + Assets.paddingTop());
+                        cursor + gc.getLineHeight()/2 + Assets.paddingTop());
                 }
             }
         }
@@ -1975,7 +1975,7 @@ public final class Menu implements Instruments
         {
             if ( topText != null
                     && x >= 0 && x <= gc.measureText(topText)
-                    && y >= gc.height - 2 - gc.getGap() && y <= gc.height
+                    && y >= gc.height - 2 - gc.getLineHeight() && y <= gc.height
                )
             {
                 if ( null != backAction    )
@@ -1989,7 +1989,7 @@ public final class Menu implements Instruments
             }
             if ( bottomText != null
                     && x <= gc.width && x >= gc.width - gc.measureText(bottomText)
-                    && y >= gc.height - 2 - gc.getGap() && y <= gc.height
+                    && y >= gc.height - 2 - gc.getLineHeight() && y <= gc.height
                )
             {
                if ( null != bottomAction  )
