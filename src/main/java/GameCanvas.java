@@ -1772,7 +1772,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         playAction.child.child = new Action(13, 14);
         playAction.child.child.setExtra(2, Flags.ON);
         screen.addItem(phrase(3), playAction);
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
 
         Action richAction = null;
         if (Assets.richText) {
@@ -1786,24 +1786,24 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         if (Assets.mixtUrl != null && Assets.mixtUrl.length() > 0) {
             screen.addItem(phrase(28), Assets.richText ? richAction : new Action(3, 97));
-            screen.addSpace(this.offscreen.getGap());
+            screen.addSpace(this.offscreen.getLineHeight());
         }
 
         screen.addItem(phrase(57), Assets.richText ? richAction : new Action(3, 67));
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
 
         screen.addItem(phrase(6), new Action(3, 80));
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
 
         screen.addItem(phrase(84), new Action(3, 121));
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
 
         screen.addItem(phrase(18), buildAboutAction());
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
 
         if (hasMenuItem) {
             screen.addItem(buyLabel, new Action(3, 96));
-            screen.addSpace(this.offscreen.getGap());
+            screen.addSpace(this.offscreen.getLineHeight());
         }
 
         screen.addItem(phrase(2), new Action(3, 4));
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         String title = (String) action.getExtra(4);
         String text = (String) action.getExtra(18);
 
-        screen.textColor = 0;
+        screen.backgroundColor = 0;
         screen.background = 0;
         screen.iconBank = 0;
         screen.setLayout(0, 2, 2, 4, 0, 4);
@@ -1988,10 +1988,10 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // Both items replace this screen (kind 5, same parent) with the new choice in col, so
         // toggling never stacks screens.
         Action onAction = new Action(5, 82, 2);
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
         // Style 4096 marks the item that matches the current setting.
         screen.addItemWithStyle(phrase(52), onAction, Assets.soundEnabled ? 4096 : 0);
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
         screen.addItemWithStyle(phrase(53), new Action(5, 82, 1), Assets.soundEnabled ? 0 : 4096);
         screen.addParagraph("\n" + phrase(107)
                 + " " + (Assets.soundEnabled ? phrase(52) : phrase(53)), 1);
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param action the action with the pick index
      */
     private void buildNewPickScreen(Menu screen, Action action) {
-        screen.textColor = splashColors[0];
+        screen.backgroundColor = splashColors[0];
 
         screen.addTitle(phrase(139), Assets.textFlags());
         // col is the pick index. It selects both the sprite and phrase 58 + col.
@@ -2177,12 +2177,12 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // This item drops every screen down to the main menu, then starts the song again through
         // kind 69.
         screen.addItem(phrase(136), restartAction);
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
         // This item replaces the whole stack with the main menu.
         screen.addItem(phrase(19), new Action(2, 3));
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
         screen.addItem(phrase(83), new Action(3, 82));
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
         Action helpAction;
         (helpAction = new Action(3, 86)).setExtra(4, phrase(87));
         helpAction.setExtra(18, phrase(108));
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
                 if (level > 0) {
                     screen.addParagraph("\n", 1);
-                    screen.addSpace(this.offscreen.getGap());
+                    screen.addSpace(this.offscreen.getLineHeight());
                 }
 
                 // Section header, with image when available
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
                         // One score row for each of the two layers
                         for (int layer = 0; layer < 2; layer++) {
-                            screen.addSpace(this.offscreen.getGap());
+                            screen.addSpace(this.offscreen.getLineHeight());
 
                             // Choosing a layer sets flag 0 to the layer and drops screens down to
                             // the main menu. It then replaces this screen with the song (screen
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                             }
                         }
                         Platform.collectGarbage();
-                        screen.addSpace(this.offscreen.getGap());
+                        screen.addSpace(this.offscreen.getLineHeight());
                     }
                 }
             }
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             (difficultyAction = new Action(13, 1).setExtra(2, new Integer(difficulty))).child
                     = new Action(3, 161).setExtra(5, localChart);
             screen.addItem(difficultyText(difficulty), difficultyAction);
-            screen.addSpace(this.offscreen.getGap());
+            screen.addSpace(this.offscreen.getLineHeight());
         }
 
         screen.backAction = new Action(2, 3);
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.setOrigin(0, this.offscreen.height / 20);
         screen.addHeading(phrase(144));
         screen.background = 3;
-        screen.textColor = splashColors[0];
+        screen.backgroundColor = splashColors[0];
         screen.defaultAction = new Action(15);
         // With a buy option on exit or with rich text, both the buy button and the back action
         // open the store URL on exit.
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.addFooterButton(phrase(2), screen.defaultAction);
         screen.setTimer(3000L);
 
-        screen.gap = this.offscreen.getGap();
+        screen.gap = this.offscreen.getLineHeight();
         if (Assets.richText && !hasExitItem && !hasMenuItem) {
             screen.addAnchoredText(phrase(169), this.offscreen.width / 2,
                     this.offscreen.height - screen.gap, Graphics.HCENTER | Graphics.BOTTOM);
@@ -2745,9 +2745,9 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             sfxAction.child = new Action(77, 0);
         }
 
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
         screen.addItem(phrase(10), sfxAction);
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
         screen.addItem(phrase(11), new Action(5, 7, 1));
         screen.setLayout(1, 1, 2, 1, 1, 2);
         setShowWaitSprite(false);
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // Steps 0 to 2 each show one background; any other step ends the sequence.
         if (step >= 0 && step < splashScreenIds.length && step < splashColors.length) {
             screen.mode = 2;
-            screen.textColor = splashColors[step];
+            screen.backgroundColor = splashColors[step];
             screen.background = splashScreenIds[step];
 
             // Show the step only if its background exists
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
                 // Choosing sets the language (kind 80) and then moves on to the sound question
                 // (screen 5).
                 screen.addItem(phrases[0][i], menuAction);
-                screen.addSpace(this.offscreen.getGap() - 3);
+                screen.addSpace(this.offscreen.getLineHeight() - 3);
             }
         }
 
@@ -2893,7 +2893,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         howToPlayAction.setExtra(18, phrase(108));
         howToPlayAction.setExtra(28, Flags.ON);
         screen.addItem(phrase(87), howToPlayAction);
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
 
         if (Assets.richText && (Assets.hasPromo() || Assets.hasOffer())) {
             Action promoAction;
@@ -2901,13 +2901,13 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             promoAction.setExtra(18, phrase(109) + 15 + phrase(110));
             promoAction.setExtra(28, Flags.ON);
             screen.addItem(phrase(4), promoAction);
-            screen.addSpace(this.offscreen.getGap());
+            screen.addSpace(this.offscreen.getLineHeight());
         }
 
         String picksTitle = phrase(57);
         screen.addItem(picksTitle, new Action(3, 86).setExtra(4, picksTitle)
                 .setExtra(18, phrase(111) + 8 + phrase(112)).setExtra(28, Flags.ON));
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
 
         StringBuffer helpText = new StringBuffer();
         helpText.append(phrase(113));
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         helpAction.setExtra(18, helpText.toString());
         helpAction.setExtra(28, Flags.ON);
         screen.addItem(phrase(89), helpAction);
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
 
         screen.topIconIndex = 4;
         screen.bottomIconIndex = 1;
@@ -2955,9 +2955,9 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.stackMask = 268435456;
         screen.addTitle(phrase(6), Assets.textFlags());
         screen.addItem(phrase(83), new Action(3, 82));
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
         screen.addItem(phrase(82), new Action(3, 88));
-        screen.addSpace(this.offscreen.getGap());
+        screen.addSpace(this.offscreen.getLineHeight());
         screen.topIconIndex = 4;
         screen.bottomIconIndex = 1;
     }
@@ -3516,9 +3516,9 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         newScreen.sprite = softkeysSprite;
         newScreen.background = 0;
-        // Defaults that the builders below may override: background 0, text colour 0x80FFFF, the
+        // Defaults that the builders below may override: background 0, background colour 0x80FFFF, the
         // default layout and the margins for the screen type.
-        newScreen.textColor = 8454143;
+        newScreen.backgroundColor = 8454143;
         newScreen.setLayout(0, 1, 2, 0, 0, 3);
         applyLayout(newScreen);
         newScreen.setIconIds(6, 7,

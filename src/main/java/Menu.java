@@ -38,7 +38,7 @@ public final class Menu implements Instruments
     public boolean processDeferred = false;
     public int  background  =-1;
     public int  iconBank   = 0;
-    public int  textColor = 0;
+    public int  backgroundColor = 0;
 
     public  int gap = 0;
 
@@ -123,8 +123,8 @@ public final class Menu implements Instruments
 
     public int cursorSpriteId = -1;
 
-    public int iconIdA = -1;
-    public int iconIdB = -1;
+    public int topArrowId = -1;
+    public int bottomArrowId = -1;
     public int topArrowY =0;
     public int bottomArrowY =0;
     public int arrowX =0;
@@ -187,10 +187,10 @@ public final class Menu implements Instruments
         this.type = type;
     }
 
-    public final void setIconIds(int idA, int idB, int topY, int bottomY, int x)
+    public final void setIconIds(int topId, int bottomId, int topY, int bottomY, int x)
     {
-        this.iconIdA    = idA;
-        this.iconIdB    = idB;
+        this.topArrowId    = topId;
+        this.bottomArrowId    = bottomId;
         this.topArrowY =topY;
         this.bottomArrowY =bottomY;
         this.arrowX =x;
@@ -224,11 +224,11 @@ public final class Menu implements Instruments
     }
 
     /**
-     * If a section marker already exists, the line goes just before it and flag is ignored.
-     * Otherwise the line, an optional spacer of flag pixels and the marker are inserted at index
+     * If a section marker already exists, the line goes just before it and spacerHeight is ignored.
+     * Otherwise the line, an optional spacer of spacerHeight pixels and the marker are inserted at index
      * 0, which pushes anything added earlier into the content section.
      */
-    public final void addTitle(String s, int flag)
+    public final void addTitle(String s, int spacerHeight)
     {
         hasTitleSection = true;
         // Walk through section-1 elements (before sectionMarker )
@@ -243,10 +243,10 @@ public final class Menu implements Instruments
             }
         }
 
-        if (0!=flag)
+        if (0!=spacerHeight)
         {
             MenuItem mi = new MenuItem(null,null);
-            mi.size=flag;
+            mi.size=spacerHeight;
             items.insertElementAt(new MenuItem(s), 0);       
             items.insertElementAt(mi, 1);
             items.insertElementAt(new MenuItem(sectionMarker ), 2);
@@ -402,14 +402,14 @@ public final class Menu implements Instruments
 
         Sprite anim = null;
 
-        if (iconIdA!=-1)
+        if (topArrowId!=-1)
         {
-            anim =  cas.getSprite(iconIdA);
+            anim =  cas.getSprite(topArrowId);
         }
-        // iconIdB wins over iconIdA when both are set. An animated sprite sets menu flag 1.
-        if (iconIdB!=-1)
+        // bottomArrowId wins over topArrowId when both are set. An animated sprite sets menu flag 1.
+        if (bottomArrowId!=-1)
         {
-            anim =  cas.getSprite(iconIdB);
+            anim =  cas.getSprite(bottomArrowId);
         }
 
         if(anim!=null&& anim.frameDelay>0)
@@ -584,9 +584,8 @@ public final class Menu implements Instruments
                 {
                     // single line, cut with an ellipsis when too wide
                     BitmapFont f = getFont(1);
-                    byte[] tmp = f.encodeText(s);
 
-                    if (f.maxLineWidth(tmp) > contentWidth)
+                    if (f.maxLineWidth(f.encodeText(s)) > contentWidth)
                     {
                         // The cut point leaves room for the ellipsis within width, which is 2
                         // pixels plus extraX narrower than contentWidth.
@@ -784,7 +783,7 @@ public final class Menu implements Instruments
 
             gc.setClip(boundX, boundY, boundWidth, boundHeight);
 
-            g.setColor(textColor);
+            g.setColor(backgroundColor);
             g.fillRect(boundX, boundY, boundWidth, boundHeight);
 
 
@@ -813,13 +812,13 @@ public final class Menu implements Instruments
             // hide the cursor sprite until a selected line places it
             if (cursorSpriteId !=-1)
             {
-                Sprite ld = cas.getSprite(cursorSpriteId);
+                Sprite cursorSprite = cas.getSprite(cursorSpriteId);
 
-                if (null != ld)
+                if (null != cursorSprite)
                 {
                     // Off-screen parking; drawTextItem moves the sprite back beside the selected
                     // line.
-                    ld.setPosition(-1234, -1234);
+                    cursorSprite.setPosition(-1234, -1234);
                 }
             }
 
@@ -898,7 +897,7 @@ public final class Menu implements Instruments
 
                         // Items within 25 pixels of bottomLimit are cut off. Choosers flagged 16
                         // or 32 are still drawn, since they share the previous line.
-                        if ( cursor + gc.getGap() >=   (bottomLimit - 25  ) )
+                        if ( cursor + gc.getLineHeight() >=   (bottomLimit - 25  ) )
                         {
                             if (!item.hasFlag(48))
                             {
@@ -934,7 +933,7 @@ public final class Menu implements Instruments
                     {
 
                         // A text field is drawn only if a full line fits above bottomLimit.
-                        if (cursor + gc.getGap() < bottomLimit)
+                        if (cursor + gc.getLineHeight() < bottomLimit)
                         {
                             drawWidget(gc, extraX, g, plain, cursor, i, content, x1, itemHeight, item);
                         }
@@ -950,15 +949,15 @@ public final class Menu implements Instruments
                     else if ( content instanceof Integer)
                     {
 
-                        Sprite ld = cas.getSprite(((Integer)content).intValue());
+                        Sprite icon = cas.getSprite(((Integer)content).intValue());
 
                         // An icon's hit position is its sprite's top-left corner, derived from the
                         // sprite center.
-                        if (null != ld)
+                        if (null != icon)
                         {
-                            item.x = ld.posX - ld.getWidth()/2 ;
-                            item.y = ld.posY - ld.getHeight()/2 ;
-                            ld.draw(gc);
+                            item.x = icon.posX - icon.getWidth()/2 ;
+                            item.y = icon.posY - icon.getHeight()/2 ;
+                            icon.draw(gc);
                         }
                     }
 
@@ -970,10 +969,10 @@ public final class Menu implements Instruments
             for (int i=0; i<overlayIds.size(); i++)
             {
                 int spriteId = ((Integer)overlayIds.elementAt(i)).intValue();
-                Sprite ld = cas.getSprite(spriteId);
-                if (null!=ld)
+                Sprite overlaySprite = cas.getSprite(spriteId);
+                if (null!=overlaySprite)
                 {
-                    ld.draw(gc);
+                    overlaySprite.draw(gc);
                 }
             }
 
@@ -992,7 +991,7 @@ public final class Menu implements Instruments
                     {
                         gc.setColor(0xffffff);
                         gc.setClip(0, 0, gc.width, gc.height);
-                        gc.drawString(topText, 2, gc.height - gc.getGap() - 2 - 4, 0);
+                        gc.drawString(topText, 2, gc.height - gc.getLineHeight() - 2 - 4, 0);
                     }
                 }
 
@@ -1010,7 +1009,7 @@ public final class Menu implements Instruments
                         gc.setColor( 0xffffff );
 
                         gc.setClip( 0, 0, gc.width, gc.height );
-                        gc.drawString(bottomText, gc.width - gc.measureText(bottomText) - 2, gc.height - gc.getGap() - 2 - 4, Graphics.LEFT);
+                        gc.drawString(bottomText, gc.width - gc.measureText(bottomText) - 2, gc.height - gc.getLineHeight() - 2 - 4, Graphics.LEFT);
 
                     }
                 }
@@ -1049,10 +1048,10 @@ public final class Menu implements Instruments
                 // This is the elapsed time rather than the time left. With a duration of 10000 and
                 // 4000 ms to go, it gives 6000, so the bar is 60% full; the bar fills as time runs
                 // out.
-                long remaining = timerDuration - ( timerEnd - System.currentTimeMillis() );
+                long elapsed = timerDuration - ( timerEnd - System.currentTimeMillis() );
                 System.currentTimeMillis();
 
-                int percent = Platform.percent( (int)remaining, (int)timerDuration );
+                int percent = Platform.percent( (int)elapsed, (int)timerDuration );
 
                 int w = gc.width / 4;
                 int x = gc.width * 3 / 4;
@@ -1077,7 +1076,7 @@ public final class Menu implements Instruments
     {
         Chooser wid = (Chooser) content;
         boolean showcursor = false;
-        int  rval = 0;
+        int  lineSelected = 0;
 
         gc.useClipStack = true;
 
@@ -1085,10 +1084,10 @@ public final class Menu implements Instruments
         if ( selectedIndex  == i - 1 )
         {
             showcursor = true;
-            rval  = 1;
+            lineSelected  = 1;
         }
         // Flag 128 hides the chooser unless its line is selected.
-        if (!item.hasFlag(128) || (item.hasFlag(128) && rval != 0))
+        if (!item.hasFlag(128) || (item.hasFlag(128) && lineSelected != 0))
         {
             if(item.hasFlag(256))
             {
@@ -1119,7 +1118,7 @@ public final class Menu implements Instruments
                 {
                     wid.draw(gc, contentX, itemY, showcursor, false);
                 }
-                else if (item.hasFlag(512) && rval != 0)
+                else if (item.hasFlag(512) && lineSelected != 0)
                 {
                     // The chooser is drawn twice, first without and then with the cursor. The item
                     // is remembered so that deselecting with -1 can rewrite its flags.
@@ -1349,7 +1348,7 @@ public final class Menu implements Instruments
                     // place the cursor sprite left of the selected line
                     anim.setPosition( 
                         xStart - anim.image.getWidth() + Assets.sideKeyPadding,
-                        cursor + gc.getGap()/2 + Assets.paddingTop());
+                        cursor + gc.getLineHeight()/2 + Assets.paddingTop());
                 }
             }
         }
@@ -1590,15 +1589,15 @@ public final class Menu implements Instruments
         boolean startCount   = false;                  // count heights from the section marker on
         for ( int i = 0; i < selectedIndex; i++ )
         {
-            MenuItem    iw = (MenuItem)items.elementAt( i );
-            Object      c  = iw.content;
+            MenuItem    item = (MenuItem)items.elementAt( i );
+            Object      c  = item.content;
             if ( c == sectionMarker  )
             {
                 startCount = true;
             }
             if ( startCount    )
             {
-               itemTop += iw.height();
+               itemTop += item.height();
             }
         }
 
@@ -1619,11 +1618,11 @@ public final class Menu implements Instruments
         else
         {
             int yTop  = contentY + topHeight;
-            int yBot  = yTop + itemTop + scrollOffset;
+            int selectedTop  = yTop + itemTop + scrollOffset;
 
-            if ( yBot < yTop )
+            if ( selectedTop < yTop )
             {
-                delta = ( yTop - yBot );
+                delta = ( yTop - selectedTop );
             }
         }
 
@@ -1776,10 +1775,10 @@ public final class Menu implements Instruments
         for ( int i = 0; i < n; i++ )
         {
             int spriteId = ((Integer)overlayIds.elementAt( i )).intValue();
-            Sprite ld = cas.getSprite(spriteId);
-            if ( null != ld )
+            Sprite overlaySprite = cas.getSprite(spriteId);
+            if ( null != overlaySprite )
             {
-                ld.applyOffset();
+                overlaySprite.applyOffset();
             }
         }
     }
@@ -1976,7 +1975,7 @@ public final class Menu implements Instruments
         {
             if ( topText != null
                     && x >= 0 && x <= gc.measureText(topText)
-                    && y >= gc.height - 2 - gc.getGap() && y <= gc.height
+                    && y >= gc.height - 2 - gc.getLineHeight() && y <= gc.height
                )
             {
                 if ( null != backAction    )
@@ -1990,7 +1989,7 @@ public final class Menu implements Instruments
             }
             if ( bottomText != null
                     && x <= gc.width && x >= gc.width - gc.measureText(bottomText)
-                    && y >= gc.height - 2 - gc.getGap() && y <= gc.height
+                    && y >= gc.height - 2 - gc.getLineHeight() && y <= gc.height
                )
             {
                if ( null != bottomAction  )
