@@ -217,9 +217,9 @@ public final class BitmapFont {
         // Entry 0 is never recoloured. The red byte of every other entry is used as a level from 0
         // to 255 along the ramp.
         for (int i = 1; i < (paletteLength / 3); i++) {
-            int g = palette[i * 3];
-            if (g < 0) {
-                g = g + 256;
+            int level = palette[i * 3];
+            if (level < 0) {
+                level = level + 256;
             }
 
             int dest_offset = paletteOffset + 8 + (i * 3);
@@ -227,7 +227,7 @@ public final class BitmapFont {
             for (int j = 0; j < 3; j++) {
                 // This is a linear ramp with a 256 divisor. Going from black to 0xFF0000 gives
                 // vc[0] = 255, so level 128 yields 128 * 255 >> 8 = 127, and level 255 yields 254.
-                int l = c0[j] + (((g * vc[j]) >> 8));
+                int l = c0[j] + (((level * vc[j]) >> 8));
                 png[dest_offset + j] = (byte) l;
             }
         }
@@ -417,10 +417,10 @@ public final class BitmapFont {
                 if (txtConv[i] >= 0x80) {
                     // This packs the character into the same bits as its two-byte UTF-8 form,
                     // valid for characters up to 0x7FF. For example, 'é' (0xE9) becomes 0xC3A9.
-                    char lowByte = txtConv[i];
+                    char ch = txtConv[i];
 
                     // pack the character into the form stored in the extended pair table
-                    txtConv[i] = (char) (0xC080 | ((lowByte << 2) & 0x1F00) | (lowByte & 0x3F));
+                    txtConv[i] = (char) (0xC080 | ((ch << 2) & 0x1F00) | (ch & 0x3F));
 
                     // Scan for encoded "extended" character pair from character code
                     for (int c2 = 0; c2 < (extendedPairCount << 1); c2 += 2) {
@@ -853,12 +853,12 @@ public final class BitmapFont {
             // skip the lines scrolled out above the box
             for (; lineY <= boxY - lineHeightSpaced; lineY += lineHeightSpaced) {
                 returnFlags |= FLAG_SCROLLED;
-                int tmpCount;
+                int code;
                 // This consumes characters through the next break, dropping one line that lies
                 // wholly above the box.
                 do {
-                    tmpCount = estr[cursorIndex++] & 0xFF;
-                } while (cursorIndex < lengthEstr && tmpCount != '\r' && tmpCount != '\n');
+                    code = estr[cursorIndex++] & 0xFF;
+                } while (cursorIndex < lengthEstr && code != '\r' && code != '\n');
                 if (cursorIndex >= lengthEstr) {
                     return FLAG_SCROLLED;
                 }
