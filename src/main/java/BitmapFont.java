@@ -1363,25 +1363,25 @@ public final class BitmapFont {
 
         // The bucket is recomputed from the stored id and string, so it has to hash the same as it
         // did at insert.
-        int fc_u8PrevHash = fontcacheHash(entryId, entryStr);
+        int fc_hash_entry = fontcacheHash(entryId, entryStr);
 
         fontcache_instance_ids[fc_entry] = 0;
         fontcache_strings[fc_entry] = null;
         fontcache_encoded[fc_entry] = null;
 
         // remove from the hash chain
-        if (unsignedByte(fontcache_entries[fc_u8PrevHash]) != fc_entry) {
-            int prevHash = unsignedByte(fontcache_entries[fc_u8PrevHash]);
-            for (int fc_u8ThruHash = unsignedByte(fontcache_next[prevHash]); fc_u8ThruHash != 0; fc_u8ThruHash = unsignedByte(fontcache_next[prevHash])) {
-                if (fc_u8ThruHash == fc_entry) {
-                    fontcache_next[prevHash] = fontcache_next[fc_u8ThruHash];
+        if (unsignedByte(fontcache_entries[fc_hash_entry]) != fc_entry) {
+            int prevEntry = unsignedByte(fontcache_entries[fc_hash_entry]);
+            for (int chainEntry = unsignedByte(fontcache_next[prevEntry]); chainEntry != 0; chainEntry = unsignedByte(fontcache_next[prevEntry])) {
+                if (chainEntry == fc_entry) {
+                    fontcache_next[prevEntry] = fontcache_next[chainEntry];
                     break;
                 }
-                prevHash = fc_u8ThruHash;
+                prevEntry = chainEntry;
             }
         } else {
             // entry is the chain head
-            fontcache_entries[fc_u8PrevHash] = fontcache_next[fc_entry];
+            fontcache_entries[fc_hash_entry] = fontcache_next[fc_entry];
         }
 
         // remove from the recency list
