@@ -375,7 +375,7 @@ public final class BitmapFont {
             }
         }
         GameCanvas.setShowOverlay(false);
-    } // load()
+    } // loadFontFile()
 
     /**
      * The field initializer runs before either constructor body, so each font has its id before
@@ -1340,7 +1340,7 @@ public final class BitmapFont {
             fontcache_lru = toByte(fc_entry);
         }
 
-    } // fontcache_update_mru
+    } // fontcacheUpdateMru
 
     private static boolean fontcacheDestroyLru() {
 
@@ -1420,7 +1420,7 @@ public final class BitmapFont {
         if (null != encoded) {
             fontcache_size_bytes -= 1 * encoded.length;
         }
-    } // fontcache_destroy_entry()
+    } // fontcacheDestroyEntry()
 
     /**
      * Treats signed byte as unsigned (0-255).
