@@ -149,7 +149,7 @@ public final class AssetCache {
 
     private boolean isLoadable(int type, int id) {return ((failedLoadBits[type] & (1L << id)) == 0);}
     
-    private void markLoadFailed(int type, int image) {this.failedLoadBits[type] |= 1L << image;}
+    private void markLoadFailed(int type, int id) {this.failedLoadBits[type] |= 1L << id;}
     
     private boolean isImageLoaded(int id) {return (spriteImages[id] != null);}
     private boolean isSpriteLoaded(int type) {return (sprites[type] != null);}
@@ -158,7 +158,7 @@ public final class AssetCache {
      * Returns the cached image, or loads it once; returns null while purging or after an earlier
      * failed load for this id.
      */
-    private Image loadImage(int type, int id, String[] images, Image[] imageCache) {
+    private Image loadImage(int type, int id, String[] names, Image[] imageCache) {
         if(purging) return null;
         
         // Fast path without locking; a second check under the lock covers two threads missing
@@ -169,7 +169,7 @@ public final class AssetCache {
         }
         
         // Locks on the interned name string, so loads of different ids do not block each other.
-        synchronized (images[id]) {
+        synchronized (names[id]) {
 
             image = imageCache[id];            
             if (null != image) {
@@ -182,7 +182,7 @@ public final class AssetCache {
                 return null;
             }
 
-            image = Assets.loadImage(images[id]);
+            image = Assets.loadImage(names[id]);
             
             // Drops a load that finished after a purge began, so a purged cache is not refilled.
             if(purging){
