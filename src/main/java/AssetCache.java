@@ -364,8 +364,6 @@ public final class AssetCache {
                 Image leftImage;
                 if ((pickAnim != null) && ((leftImage = getSpriteImage(23)) != null))
                 {
-                    leftImage.getHeight();
-
                     int y = pickAnim.posY + 2;
                     int x = pickAnim.posX;
                     int w = leftImage.getWidth();
@@ -424,7 +422,6 @@ public final class AssetCache {
             case 16 :  // animated left speaker
                 sprite = createSpriteFromSheet(type, spriteImageNames[30], 1, 4);
                 if (sprite != null) {
-                    sprite.animation.getFrameHeight(0, 0);
                     int display_off = Assets.getCenterOffset();
                     int border = 0;
                     sprite.posX = sprite.animation.getWidth() / 2;
@@ -435,7 +432,6 @@ public final class AssetCache {
             case 17 :  // animated right speaker
                 sprite = createSpriteFromSheet(type, spriteImageNames[31], 1, 4);
                 if (sprite != null) {
-                    sprite.animation.getFrameHeight(0, 0);
                     int display_off = Assets.getCenterOffset();
                     int border = 0;
                     sprite.posX = drawContext.width - sprite.animation.getWidth() / 2;
