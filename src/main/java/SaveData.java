@@ -498,8 +498,7 @@ public final class SaveData {
 		}
 
 		// The count is written as one byte, which read takes as unsigned: up to 255 records.
-		byte slotCount = (byte)records.size();
-		output.writeByte(slotCount);
+		output.writeByte(records.size());
 		Enumeration slots = records.keys();
 		while (slots.hasMoreElements()) {
 			Object k = slots.nextElement();
