@@ -270,8 +270,8 @@ public final class AssetCache {
      */
     private Sprite buildSprite(int type) {
         Sprite sprite = null;
-        int my;
-        int my1;
+        int halfImageHeight;
+        int centerY;
         switch (type) {
             case 0 : // gh4_logo
                 Image logo = getSpriteImage(14);
@@ -302,17 +302,17 @@ public final class AssetCache {
             case 4 : // char1_bg
                 image = getSpriteImage(18);
                 if (null != image) {
-                    my = image.getHeight() / 2;
-                    my1 = drawContext.height - my;
-                    sprite = createSpriteIfActive(4, 18, drawContext.width / 2, my1);
+                    halfImageHeight = image.getHeight() / 2;
+                    centerY = drawContext.height - halfImageHeight;
+                    sprite = createSpriteIfActive(4, 18, drawContext.width / 2, centerY);
                 }
                 break;
             case 5 : // char2_bg
                 image = getSpriteImage(19);
                 if (null != image) {
-                    my = image.getHeight() / 2;
-                    my1 = drawContext.height - my;
-                    sprite = createSpriteIfActive(5, 19, drawContext.width / 2 - 10, my1);                    
+                    halfImageHeight = image.getHeight() / 2;
+                    centerY = drawContext.height - halfImageHeight;
+                    sprite = createSpriteIfActive(5, 19, drawContext.width / 2 - 10, centerY);                    
                 }
                 break;
             case 6 :  // animated icons
