@@ -6,7 +6,7 @@ public final class Assets
     public static boolean isMasterMuted() { return skipAudio; }
 
     /**
-     * deviceType indexes the six-row offset tables below. Calling this before configure uses the
+     * deviceType indexes the six-row offset tables below. Calling this before init uses the
      * default type 0.
      */
     public static int marginAt(int index) { return softKeyOffsets[deviceType][index]; }
@@ -260,7 +260,7 @@ public final class Assets
         else
             y = 95;
 
-        // Needs configure to have set screenInfo first; otherwise this throws
+        // Needs init to have set screenInfo first; otherwise this throws
         // NullPointerException.
         return screenInfo.height / 2 - y;
     }
