@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 /**
  * Persistent game progress: which entries have been completed,
- * with what levels and times.
+ * with what levels and scores.
  */
 public final class SaveData {
 
@@ -24,15 +24,15 @@ public final class SaveData {
 	 *
 	 * Encoding of each cell:
 	 *   Upper 4 bits: level
-	 *   Lower 28 bits: time
+	 *   Lower 28 bits: score
 	 */
 	private final Hashtable records = new Hashtable();
 
-	/** Accumulated time gained by improved records. */
-	private long elapsed = 0;
+	/** Accumulated score gained by improved records. */
+	private long scoreGained = 0;
 
 	/**
-	 * Accumulated time gained by improved records in flagged lists.
+	 * Accumulated score gained by improved records in flagged lists.
 	 */
 	public long bonusTotal = 0;
 
@@ -80,20 +80,20 @@ public final class SaveData {
         int index = indexOf(difficulty, gameplay);
         record[index] &= 0x0fffffff;
         // Only the low 4 bits of level survive the mask, so a level of 16 would be stored as 0.
-        // The time bits are kept because of the clearing on the line above.
+        // The score bits are kept because of the clearing on the line above.
         record[index] |= (0x0f << 28) & (level << 28);
     }
 	
 	private int getLowField(int[] record, int difficulty, int gameplay) {
-        // The time is the low 28 bits, so at most 0x0fffffff. The shift by 0 is a no-op.
+        // The score is the low 28 bits, so at most 0x0fffffff. The shift by 0 is a no-op.
         return record[indexOf(difficulty, gameplay)] >>> 0 & 0x0fffffff;
     }
 	
-	private void setLowField(int[] record, int difficulty, int gameplay, int timer) {
+	private void setLowField(int[] record, int difficulty, int gameplay, int score) {
         int index = indexOf(difficulty, gameplay);
         record[index] &= 0xf0000000;
-        // A time wider than 28 bits is truncated here instead of spilling into the level bits.
-        record[index] |= (0x0fffffff << 0) & (timer << 0);
+        // A score wider than 28 bits is truncated here instead of spilling into the level bits.
+        record[index] |= (0x0fffffff << 0) & (score << 0);
     }
 
 	/**
@@ -113,8 +113,8 @@ public final class SaveData {
 	}
 
 	/**
-	 * Only save the result if the level is at least 3 and the time is positive;
-	 * the stored level and time are only raised, never lowered.
+	 * Only save the result if the level is at least 3 and the score is positive;
+	 * the stored level and score are only raised, never lowered.
 	 *
 	 * @param achievementList
 	 * @param menuEntry
@@ -125,7 +125,7 @@ public final class SaveData {
 		TrackList achievementList,
 		MenuEntry menuEntry,
 		
-		int time,
+		int score,
 		int level,
 		int maxStreak,
 		
@@ -142,7 +142,7 @@ public final class SaveData {
         if (level < 3) {
             return;
         }
-        if (time < 1) {
+        if (score < 1) {
             return;
         }
 
@@ -156,33 +156,33 @@ public final class SaveData {
 
         ensureRecord(menuEntry);
         int[] record = (int[])records.get(key);
-        // After the time comparison, stored holds the previous stored time, so elapsedDiff is only
-        // the gain. For example, a stored time of 100 and a new time of 250 add 150.
+        // After the score comparison, stored holds the previous stored score, so scoreDiff is only
+        // the gain. For example, a stored score of 100 and a new score of 250 add 150.
         int stored = 0;
-        int elapsedDiff = 0;
+        int scoreDiff = 0;
 
         // Save the highest level
         if ((stored = getHighField(record, difficulty, gameplay)) < level) {
             setHighField(record, difficulty, gameplay, level);
         }
 
-        // save the longest time
-        if ((stored = getLowField(record, difficulty, gameplay)) < time) {
-            setLowField(record, difficulty, gameplay, time);
-            elapsedDiff = time - stored;
+        // save the highest score
+        if ((stored = getLowField(record, difficulty, gameplay)) < score) {
+            setLowField(record, difficulty, gameplay, score);
+            scoreDiff = score - stored;
         }
-        elapsed += elapsedDiff;
-        // The flag checks and aggregates below only run for a flagged list. elapsed has already
+        scoreGained += scoreDiff;
+        // The flag checks and aggregates below only run for a flagged list. scoreGained has already
         // been updated for unflagged lists.
         if (achievementList.isFlagged(achievementListId)) {
-            bonusTotal += elapsedDiff;
+            bonusTotal += scoreDiff;
         }
 
         if (!achievementList.isFlagged(achievementListId)) {
         	return;
         }
 
-        if (time > 150000) {
+        if (score > 150000) {
             setFlag(10);
         }
 
@@ -197,7 +197,7 @@ public final class SaveData {
         int entryTotal = 0;
         int fiveStarTotal = 0;
 
-        // This counts stored entries with any nonzero time in any cell. The count spans all of
+        // This counts stored entries with any nonzero score in any cell. The count spans all of
         // records, not only entries of flagged lists.
         Enumeration keys = records.keys();
         while (keys.hasMoreElements()) {
@@ -208,12 +208,12 @@ public final class SaveData {
                 continue;
             }
 
-            // any time stored?
+            // any score stored?
             boolean played = false;
             for (int i = 0; i < 3; ++i) {
                 for (int j = 0; j < 2; ++j) {
-                	int bestTime = getLowField(storedRecord, i, j);
-                    if (bestTime > 0) {
+                	int bestScore = getLowField(storedRecord, i, j);
+                    if (bestScore > 0) {
                     	played = true;
                     	break;
                     }
@@ -264,9 +264,9 @@ public final class SaveData {
                 boolean playedOnHard = false;
                 for (int k = 0; k < 3; ++k) {
                     for (int l = 0; l < 2; ++l) {
-                        int timer = getLowField(entryRecord, k, l);
+                        int storedScore = getLowField(entryRecord, k, l);
                         int storedLevel = getHighField(entryRecord, k, l);
-                        if (timer >= 1) {
+                        if (storedScore >= 1) {
                             if (0 == l) {
                                 playedGuitar = true;
                             } else {
@@ -329,8 +329,8 @@ public final class SaveData {
             setFlag(0);
         }
 
-        // Flag 4 needs every entry of flagged lists to have a gameplay-1 time. Flag 5 needs every
-        // entry to have a gameplay-0 time.
+        // Flag 4 needs every entry of flagged lists to have a gameplay-1 score. Flag 5 needs every
+        // entry to have a gameplay-0 score.
         if (drumTotal >= entryTotal) setFlag(4);
         if (guitarTotal >= entryTotal) setFlag(5);
         if (fiveStarTotal >= 5) setFlag(6);
@@ -355,7 +355,7 @@ public final class SaveData {
     }
 
 	/**
-	 * Returns the time stored for the specified entry, difficulty and gameplay mode,
+	 * Returns the score stored for the specified entry, difficulty and gameplay mode,
 	 * or 0 if there is none.
 	 *
 	 * @param menuEntry
@@ -425,9 +425,9 @@ public final class SaveData {
 			MenuEntry entry = achievementList.getEntry(previous, i);
 			boolean bFound = false;
 			for (int j = 0; j < 2; ++j) {
-				int bestTime = getValue(entry, difficulty, j);
-				// A time of 1 does not count as completed; the stored time must be at least 2.
-				if (bestTime > 1) {
+				int bestScore = getValue(entry, difficulty, j);
+				// A score of 1 does not count as completed; the stored score must be at least 2.
+				if (bestScore > 1) {
 					bFound = true;
 				}
 			}
@@ -466,8 +466,8 @@ public final class SaveData {
 			}
 			boolean bFound = false;
 			for (int j = 0; j < 2; ++j) {
-				int bestTime = getValue(entry, difficulty, j);
-				if (bestTime > 1) {
+				int bestScore = getValue(entry, difficulty, j);
+				if (bestScore > 1) {
 					bFound = true;
 				}
 			}
@@ -486,7 +486,7 @@ public final class SaveData {
 			output.writeLong(timestamp);
 			output.writeInt(level);
 			output.writeInt(score);
-			output.writeLong(elapsed);
+			output.writeLong(scoreGained);
 		}
 		output.writeLong(bonusTotal);
 
@@ -510,8 +510,8 @@ public final class SaveData {
 				output.writeByte(i);
 				for (int j = 0; j < 2; ++j) {
 					if (saveBestOnly) {
-						// In best-only format, each cell stores only its time as a long. The level
-						// bits are dropped, and read() restores only the time.
+						// In best-only format, each cell stores only its score as a long. The level
+						// bits are dropped, and read() restores only the score.
 						output.writeLong(getLowField(slotRecord, i, j));
 					} else {
 						output.writeInt(slotRecord[indexOf(i, j)]);
@@ -527,7 +527,7 @@ public final class SaveData {
 		for (int i = 0; i < 8; ++i) {
 			flagBits[i] = false;
 		}
-		// The header fields are kept when only best times are loaded. Stored flags become
+		// The header fields are kept when only best scores are loaded. Stored flags become
 		// flagBits, but flagMask is not rebuilt here.
 		records.clear();
 		if (!loadBestOnly) {
@@ -535,7 +535,7 @@ public final class SaveData {
 			timestamp = input.readLong();
 			level = input.readInt();
 			score = input.readInt();
-			elapsed = input.readLong();
+			scoreGained = input.readLong();
 		}
 		bonusTotal = input.readLong();
 
