@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 /**
  * Persistent game progress: which entries have been completed,
- * with what levels and scores.
+ * with what stars and scores.
  */
 public final class SaveData {
 
@@ -23,7 +23,7 @@ public final class SaveData {
 	 * Per-entry data. Stored as int[6]: 3 difficulties x 2 gameplay modes.
 	 *
 	 * Encoding of each cell:
-	 *   Upper 4 bits: level
+	 *   Upper 4 bits: stars
 	 *   Lower 28 bits: score
 	 */
 	private final Hashtable records = new Hashtable();
@@ -48,12 +48,12 @@ public final class SaveData {
 	}
 
 	/**
-	 * Returns the stored level for a given {@code MenuEntry}, difficulty and gameplay mode.
+	 * Returns the stored star count for a given {@code MenuEntry}, difficulty and gameplay mode.
 	 *
 	 * @param menuEntry
 	 * @param difficulty
 	 * @param gameplay
-	 * @return The stored level, or 0 if no record exists.
+	 * @return The stored star count, or 0 if no record exists.
 	 */
 	public final int stars(MenuEntry menuEntry, int difficulty, int gameplay) {
 		String key = null;
@@ -71,17 +71,17 @@ public final class SaveData {
 	}
 
 	private int getHighField(int[] record, int difficulty, int gameplay) {
-        // The level is the top 4 bits of the cell, so 0..15. The unsigned shift avoids sign
-        // extension when the level is 8 or more, which sets the int's sign bit.
+        // The star count is the top 4 bits of the cell, so 0..15. The unsigned shift avoids sign
+        // extension when the star count is 8 or more, which sets the int's sign bit.
         return record[indexOf(difficulty, gameplay)] >>> 28 & 0x0f;
     }
 	
-	private void setHighField(int[] record, int difficulty, int gameplay, int level) {
+	private void setHighField(int[] record, int difficulty, int gameplay, int stars) {
         int index = indexOf(difficulty, gameplay);
         record[index] &= 0x0fffffff;
-        // Only the low 4 bits of level survive the mask, so a level of 16 would be stored as 0.
+        // Only the low 4 bits of stars survive the mask, so 16 stars would be stored as 0.
         // The score bits are kept because of the clearing on the line above.
-        record[index] |= (0x0f << 28) & (level << 28);
+        record[index] |= (0x0f << 28) & (stars << 28);
     }
 	
 	private int getLowField(int[] record, int difficulty, int gameplay) {
@@ -92,7 +92,7 @@ public final class SaveData {
 	private void setLowField(int[] record, int difficulty, int gameplay, int score) {
         int index = indexOf(difficulty, gameplay);
         record[index] &= 0xf0000000;
-        // A score wider than 28 bits is truncated here instead of spilling into the level bits.
+        // A score wider than 28 bits is truncated here instead of spilling into the star bits.
         record[index] |= (0x0fffffff << 0) & (score << 0);
     }
 
@@ -113,12 +113,12 @@ public final class SaveData {
 	}
 
 	/**
-	 * Only save the result if the level is at least 3 and the score is positive;
-	 * the stored level and score are only raised, never lowered.
+	 * Only save the result if the stars are at least 3 and the score is positive;
+	 * the stored stars and score are only raised, never lowered.
 	 *
 	 * @param achievementList
 	 * @param menuEntry
-	 * @param level
+	 * @param stars
 	 * @param gameplay
 	 */
 	public final void store(
@@ -126,7 +126,7 @@ public final class SaveData {
 		MenuEntry menuEntry,
 		
 		int score,
-		int level,
+		int stars,
 		int maxStreak,
 		
 		int achievementListId,
@@ -139,7 +139,7 @@ public final class SaveData {
 		dirty = true;
 
         flagMask = 0;
-        if (level < 3) {
+        if (stars < 3) {
             return;
         }
         if (score < 1) {
@@ -161,9 +161,9 @@ public final class SaveData {
         int stored = 0;
         int scoreDiff = 0;
 
-        // Save the highest level
-        if ((stored = getHighField(record, difficulty, gameplay)) < level) {
-            setHighField(record, difficulty, gameplay, level);
+        // Save the most stars
+        if ((stored = getHighField(record, difficulty, gameplay)) < stars) {
+            setHighField(record, difficulty, gameplay, stars);
         }
 
         // save the highest score
@@ -265,7 +265,7 @@ public final class SaveData {
                 for (int k = 0; k < 3; ++k) {
                     for (int l = 0; l < 2; ++l) {
                         int storedScore = getLowField(entryRecord, k, l);
-                        int storedLevel = getHighField(entryRecord, k, l);
+                        int storedStars = getHighField(entryRecord, k, l);
                         if (storedScore >= 1) {
                             if (0 == l) {
                                 playedGuitar = true;
@@ -276,7 +276,7 @@ public final class SaveData {
                             // difficulty 2 counts, difficulty 1 too on slow handsets
                             if ((2 == k) || (Assets.slowHandset && 1 == k)) {
                                 playedOnHard = true;
-                                if (storedLevel >= 5) {
+                                if (storedStars >= 5) {
                                     fiveStarsOnHard = true;
                                 }
                             }
@@ -510,7 +510,7 @@ public final class SaveData {
 				output.writeByte(i);
 				for (int j = 0; j < 2; ++j) {
 					if (saveBestOnly) {
-						// In best-only format, each cell stores only its score as a long. The level
+						// In best-only format, each cell stores only its score as a long. The star
 						// bits are dropped, and read() restores only the score.
 						output.writeLong(getLowField(slotRecord, i, j));
 					} else {
