@@ -448,7 +448,7 @@ public final class Assets
     /** The demo switch: nothing in the game sets it. */
     public static boolean richText;
     /** Offers two difficulties instead of three. */
-    public static boolean difficultyCount;
+    public static boolean twoDifficulties;
     public static boolean skipAd;
     public static boolean altLayout;
     public static boolean useSongFont = true;

@@ -2331,8 +2331,8 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         TrackList localChart = loadLocalChart();
 
-        // With Assets.difficultyCount, difficulties 0 and 1 are offered; otherwise 0, 1 and 2.
-        int lastDifficulty = Assets.difficultyCount ? 1 : 2;
+        // With Assets.twoDifficulties, difficulties 0 and 1 are offered; otherwise 0, 1 and 2.
+        int lastDifficulty = Assets.twoDifficulties ? 1 : 2;
 
         for (int difficulty = 0; difficulty <= lastDifficulty; difficulty++) {
             // Each item stores its difficulty in flag 1, then pushes the song list for the local
@@ -2357,9 +2357,9 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         if (difficulty == 0) {
             phraseId = 13;
         } else if (difficulty == 1) {
-            // With Assets.difficultyCount, index 1 takes phrase 15, the label that index 2 gets
+            // With Assets.twoDifficulties, index 1 takes phrase 15, the label that index 2 gets
             // otherwise.
-            phraseId = Assets.difficultyCount ? 15 : 14;
+            phraseId = Assets.twoDifficulties ? 15 : 14;
         } else if (difficulty == 2) {
             phraseId = 15;
         } else {
