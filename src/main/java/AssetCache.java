@@ -149,7 +149,7 @@ public final class AssetCache {
 
     private boolean isLoadable(int type, int id) {return ((failedLoadBits[type] & (1L << id)) == 0);}
     
-    private void markLoadFailed(int type, int image) {this.failedLoadBits[type] |= 1L << image;}
+    private void markLoadFailed(int type, int id) {this.failedLoadBits[type] |= 1L << id;}
     
     private boolean isImageLoaded(int id) {return (spriteImages[id] != null);}
     private boolean isSpriteLoaded(int type) {return (sprites[type] != null);}
@@ -158,7 +158,7 @@ public final class AssetCache {
      * Returns the cached image, or loads it once; returns null while purging or after an earlier
      * failed load for this id.
      */
-    private Image loadImage(int type, int id, String[] images, Image[] imageCache) {
+    private Image loadImage(int type, int id, String[] names, Image[] imageCache) {
         if(purging) return null;
         
         // Fast path without locking; a second check under the lock covers two threads missing
@@ -169,7 +169,7 @@ public final class AssetCache {
         }
         
         // Locks on the interned name string, so loads of different ids do not block each other.
-        synchronized (images[id]) {
+        synchronized (names[id]) {
 
             image = imageCache[id];            
             if (null != image) {
@@ -182,7 +182,7 @@ public final class AssetCache {
                 return null;
             }
 
-            image = Assets.loadImage(images[id]);
+            image = Assets.loadImage(names[id]);
             
             // Drops a load that finished after a purge began, so a purged cache is not refilled.
             if(purging){
@@ -270,8 +270,8 @@ public final class AssetCache {
      */
     private Sprite buildSprite(int type) {
         Sprite sprite = null;
-        int my;
-        int my1;
+        int halfImageHeight;
+        int centerY;
         switch (type) {
             case 0 : // gh4_logo
                 Image logo = getSpriteImage(14);
@@ -302,17 +302,17 @@ public final class AssetCache {
             case 4 : // char1_bg
                 image = getSpriteImage(18);
                 if (null != image) {
-                    my = image.getHeight() / 2;
-                    my1 = drawContext.height - my;
-                    sprite = createSpriteIfActive(4, 18, drawContext.width / 2, my1);
+                    halfImageHeight = image.getHeight() / 2;
+                    centerY = drawContext.height - halfImageHeight;
+                    sprite = createSpriteIfActive(4, 18, drawContext.width / 2, centerY);
                 }
                 break;
             case 5 : // char2_bg
                 image = getSpriteImage(19);
                 if (null != image) {
-                    my = image.getHeight() / 2;
-                    my1 = drawContext.height - my;
-                    sprite = createSpriteIfActive(5, 19, drawContext.width / 2 - 10, my1);                    
+                    halfImageHeight = image.getHeight() / 2;
+                    centerY = drawContext.height - halfImageHeight;
+                    sprite = createSpriteIfActive(5, 19, drawContext.width / 2 - 10, centerY);                    
                 }
                 break;
             case 6 :  // animated icons
@@ -364,8 +364,6 @@ public final class AssetCache {
                 Image leftImage;
                 if ((pickAnim != null) && ((leftImage = getSpriteImage(23)) != null))
                 {
-                    leftImage.getHeight();
-
                     int y = pickAnim.posY + 2;
                     int x = pickAnim.posX;
                     int w = leftImage.getWidth();
@@ -424,7 +422,6 @@ public final class AssetCache {
             case 16 :  // animated left speaker
                 sprite = createSpriteFromSheet(type, spriteImageNames[30], 1, 4);
                 if (sprite != null) {
-                    sprite.animation.getFrameHeight(0, 0);
                     int display_off = Assets.getCenterOffset();
                     int border = 0;
                     sprite.posX = sprite.animation.getWidth() / 2;
@@ -435,7 +432,6 @@ public final class AssetCache {
             case 17 :  // animated right speaker
                 sprite = createSpriteFromSheet(type, spriteImageNames[31], 1, 4);
                 if (sprite != null) {
-                    sprite.animation.getFrameHeight(0, 0);
                     int display_off = Assets.getCenterOffset();
                     int border = 0;
                     sprite.posX = drawContext.width - sprite.animation.getWidth() / 2;
