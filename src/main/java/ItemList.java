@@ -17,7 +17,7 @@ public final class ItemList
     int state;
     private int lineHeight;
     boolean visible;
-    int iconId;
+    int background;
     int anchor;
     int color;
     int spacing;
@@ -118,7 +118,7 @@ public final class ItemList
         this.state = 0;
         this.lineHeight = 0;
         this.visible = false;
-        this.iconId = -1;
+        this.background = -1;
         this.anchor = 0;
         this.color = 0;
         this.spacing = 0;
@@ -324,14 +324,14 @@ public final class ItemList
     }
     
     /**
-     * Returns without work when no background icon is set and the state is not 2.
+     * Returns without work when no background image is set and the state is not 2.
      */
     final void layoutItems(final ScreenBuffer screenBuffer, final int margin, final ResourceCache resourceCache) {
-        if (this.iconId == -1 && this.state != 2) {
+        if (this.background == -1 && this.state != 2) {
             return;
         }
-        if (this.iconId != -1) {
-            resourceCache.loadResource(0, this.iconId);
+        if (this.background != -1) {
+            resourceCache.loadResource(0, this.background);
         }
         for (int i = 0; i < this.resourceIds.size(); ++i) {
             resourceCache.getSprite((int)this.resourceIds.elementAt(i));
@@ -532,9 +532,9 @@ public final class ItemList
                 screenBuffer.setClip(this.regionX, this.regionY, this.regionWidth, this.regionHeight);
                 graphics.setColor(this.color);
                 graphics.fillRect(this.regionX, this.regionY, this.regionWidth, this.regionHeight);
-                if (-1 != this.iconId) {
+                if (-1 != this.background) {
                     final Image background;
-                    background = (Image) resourceCache.loadResource(0, this.iconId);
+                    background = (Image) resourceCache.loadResource(0, this.background);
                     if (background != null) {
                         graphics.drawImage(background, this.regionX + this.regionWidth / 2, this.regionY + this.regionHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
