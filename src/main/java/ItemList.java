@@ -50,10 +50,10 @@ public final class ItemList
     private int headerFontIndex;
     private int bodyFontIndex;
     private int footerFontIndex;
-    private String scrollText;
-    private int scrollX;
-    private int scrollY;
-    private int scrollTextAnchor;
+    private String label;
+    private int labelX;
+    private int labelY;
+    private int labelAnchor;
     public int mode;
     private int headerHeight;
     private int scrollRange;
@@ -147,10 +147,10 @@ public final class ItemList
         this.headerFontIndex = 0;
         this.bodyFontIndex = -2;
         this.footerFontIndex = -1;
-        this.scrollText = null;
-        this.scrollX = 0;
-        this.scrollY = 0;
-        this.scrollTextAnchor = 20;
+        this.label = null;
+        this.labelX = 0;
+        this.labelY = 0;
+        this.labelAnchor = 20;
         this.mode = 0;
         this.headerHeight = 0;
         this.scrollRange = 0;
@@ -680,11 +680,11 @@ public final class ItemList
                     }
                 }
                 screenBuffer.setClip(0, 0, screenBuffer.width, screenBuffer.height);
-                if (this.scrollText != null) {
+                if (this.label != null) {
                     screenBuffer.setFont(this.bodyFont);
-                    screenBuffer.getStyle().setLabel(this.scrollText);
+                    screenBuffer.getStyle().setLabel(this.label);
                     screenBuffer.getStyle().setColor(this.textColor);
-                    screenBuffer.drawText(this.scrollText, this.scrollX, this.scrollY, this.scrollTextAnchor);
+                    screenBuffer.drawText(this.label, this.labelX, this.labelY, this.labelAnchor);
                 }
                 try {
                     // Shows the down arrow while the scrolled part still has content below the
@@ -1032,16 +1032,16 @@ public final class ItemList
         return 0;
     }
     
-    public final void setScrollText(final String scrollText, final int scrollX, final int scrollY) {
-        this.scrollText = scrollText;
-        this.scrollX = scrollX;
-        this.scrollY = scrollY;
-        this.scrollTextAnchor = 20;
+    public final void setLabel(final String label, final int labelX, final int labelY) {
+        this.label = label;
+        this.labelX = labelX;
+        this.labelY = labelY;
+        this.labelAnchor = 20;
     }
     
-    public final void setScrollTextFast(final String s, final int x, final int y, final int style) {
-        this.setScrollText(s, x, y);
-        this.scrollTextAnchor = 33;
+    public final void addLabel(final String s, final int x, final int y, final int style) {
+        this.setLabel(s, x, y);
+        this.labelAnchor = 33;
     }
     
     public final void updateImages(final ResourceCache resourceCache) {

@@ -1009,7 +1009,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
     int labelY = GameConfig.titleHeight() + GameConfig.topMargin();
     int labelWidth = ItemList.fonts[2].stringWidth(getLabelForIndex(difficulty));
-    screen.setScrollText(getLabelForIndex(difficulty), this.screenBuffer.width - 10 - labelWidth, labelY);
+    screen.setLabel(getLabelForIndex(difficulty), this.screenBuffer.width - 10 - labelWidth, labelY);
 
     Image[] sectionImages = new Image[] {
       this.resourceCache.getImage(11),
@@ -2139,7 +2139,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
             x = this.screenBuffer.width - margin - fmenu.widthOf(fmenu.encode(Strings.get(is[intValue])));
           }
         }
-        screen.setScrollText(Strings.get(is[intValue]), x, y);
+        screen.setLabel(Strings.get(is[intValue]), x, y);
         int pickImage = intValue == 0 ? 4 : 5;
         if (!Settings.isOn(7))
         {
