@@ -150,7 +150,7 @@ public final class ItemList
         this.label = null;
         this.labelX = 0;
         this.labelY = 0;
-        this.labelAnchor = 20;
+        this.labelAnchor = Graphics.TOP | Graphics.LEFT;
         this.mode = 0;
         this.headerHeight = 0;
         this.scrollRange = 0;
@@ -676,7 +676,7 @@ public final class ItemList
                         if (this.title == null) {
                             this.title = "";
                         }
-                        screenBuffer.drawText(this.subtitle, screenBuffer.width - screenBuffer.measureText(this.subtitle) - 4, screenBuffer.height - screenBuffer.getLineHeight() - 4, 4);
+                        screenBuffer.drawText(this.subtitle, screenBuffer.width - screenBuffer.measureText(this.subtitle) - 4, screenBuffer.height - screenBuffer.getLineHeight() - 4, Graphics.LEFT);
                     }
                 }
                 screenBuffer.setClip(0, 0, screenBuffer.width, screenBuffer.height);
@@ -776,12 +776,12 @@ public final class ItemList
                     screenBuffer.setFont(this.headerFont);
                     screenBuffer.getStyle().setColor(this.foregroundColor);
                 }
-                screenBuffer.drawBytes(array, screenBuffer.width / 2, y, 1);
+                screenBuffer.drawBytes(array, screenBuffer.width / 2, y, Graphics.HCENTER);
                 return;
             }
             if (inBody) {
                 // Takes bits 10 to 17 of the value returned by drawBytes as the inner x offset.
-                this.innerX = (screenBuffer.drawBytes(array, x, y, 4) >> 10 & 0xFF);
+                this.innerX = (screenBuffer.drawBytes(array, x, y, Graphics.LEFT) >> 10 & 0xFF);
                 this.textX = this.startX + x;
                 this.textY = y;
             }
@@ -1036,12 +1036,12 @@ public final class ItemList
         this.label = label;
         this.labelX = labelX;
         this.labelY = labelY;
-        this.labelAnchor = 20;
+        this.labelAnchor = Graphics.TOP | Graphics.LEFT;
     }
     
     public final void addLabel(final String s, final int x, final int y, final int style) {
         this.setLabel(s, x, y);
-        this.labelAnchor = 33;
+        this.labelAnchor = Graphics.HCENTER | Graphics.BOTTOM;
     }
     
     public final void updateImages(final ResourceCache resourceCache) {

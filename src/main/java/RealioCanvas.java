@@ -1724,12 +1724,12 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         if (GameConfig.screenProfile == 5)
         {
           screen.addLabel(Strings.get(143), this.screenBuffer.width / 2,
-                          this.screenBuffer.height - screen.lineHeight - screen.lineHeight / 2, 33);
+                          this.screenBuffer.height - screen.lineHeight - screen.lineHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
         else
         {
           Strings.get(143);
-          screen.addLabel("", this.screenBuffer.width / 2, this.screenBuffer.height - 2 * screen.lineHeight, 33);
+          screen.addLabel("", this.screenBuffer.width / 2, this.screenBuffer.height - 2 * screen.lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
         }
         screen.setStatusText("");
         break;
