@@ -154,8 +154,8 @@ public final class ScreenBuffer {
 		this.graphics.setColor(prevColor);
 	}
 
-	public final void fillGradientRect(int destX, int destY, int srcX, int srcY, int color,
-			int width, int stepY) {
+	public final void fillGradientRect(int startX, int startY, int endX, int endY, int color,
+			int width, int fade) {
 
 		int prevColor = this.graphics.getColor();
 
@@ -166,11 +166,11 @@ public final class ScreenBuffer {
 		int i = 0;
 		int halfWidth = width / 2;
 		// width must be at least 2, or halfWidth is 0 and the division throws. Each channel
-		// darkens by stepY / halfWidth per line: width 20 and stepY 50 give a step of 5, so the
+		// darkens by fade / halfWidth per line: width 20 and fade 50 give a step of 5, so the
 		// outermost pair of lines is 45 darker per channel, never below 0.
-		int rStep = stepY / halfWidth;
-		int gStep = stepY / halfWidth;
-		int bStep = stepY / halfWidth;
+		int rStep = fade / halfWidth;
+		int gStep = fade / halfWidth;
+		int bStep = fade / halfWidth;
 		while (i < halfWidth) {
 			this.graphics.setColor(r, g, b);
 			r = Platform.clamp(r - rStep, 0, 255);
@@ -178,8 +178,8 @@ public final class ScreenBuffer {
 			b = Platform.clamp(b - bStep, 0, 255);
 			// Lines are drawn in mirrored pairs outward from the centre line, so the centre line
 			// is drawn twice.
-			this.graphics.drawLine(destX - i, destY, srcX - i, srcY);
-			this.graphics.drawLine(destX + i, destY, srcX + i, srcY);
+			this.graphics.drawLine(startX - i, startY, endX - i, endY);
+			this.graphics.drawLine(startX + i, startY, endX + i, endY);
 			i++;
 		}
 
