@@ -475,18 +475,18 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
   }
 
   /**
-   * The chart resource name is the song name, then g or d for difficulty 0 or other, then e, m or
-   * h for levels 0, 1 and 2 or more. For example, difficulty 1 and level 1 give "name_dm.dat". A
+   * The chart resource name is the song name, then g or d for mode 0 or other, then e, m or
+   * h for difficulty 0, 1 and 2 or more. For example, mode 1 and difficulty 1 give "name_dm.dat". A
    * missing chart returns null.
    */
   private GameScene createScene(ScreenBuffer screen, SongList songList, int venueId, int songId, boolean multiplayer, SceneRules rules, TickTimer timer)
   {
     try
     {
-      Integer difficulty = (Integer) Settings.get(0);
-      int i = difficulty == null ? 0 : difficulty.intValue();
-      Integer level = (Integer) Settings.get(1);
-      int j = level == null ? 0 : level.intValue();
+      Integer mode = (Integer) Settings.get(0);
+      int i = mode == null ? 0 : mode.intValue();
+      Integer difficulty = (Integer) Settings.get(1);
+      int j = difficulty == null ? 0 : difficulty.intValue();
 
       SongEntry entry = songList.getEntry(venueId, songId);
       String name = (entry == null) ? null : entry.name;
@@ -592,10 +592,10 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
     try
     {
-      Integer difficulty = (Integer) Settings.get(0);
-      int i = difficulty == null ? 0 : difficulty.intValue();
-      Integer level = (Integer) Settings.get(1);
-      int j = level == null ? 0 : level.intValue();
+      Integer mode = (Integer) Settings.get(0);
+      int i = mode == null ? 0 : mode.intValue();
+      Integer difficulty = (Integer) Settings.get(1);
+      int j = difficulty == null ? 0 : difficulty.intValue();
       songFont.setScale(0);
       return new GameScene(screen, songFont, songList, chartStream, audioStream, audioType, multiplayer, i,
                                        ((Integer) Settings.get(4)).intValue(), ((Integer) Settings.get(2)).intValue(), venueId,
@@ -927,8 +927,8 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     {
       case 1:
       {
-        Integer difficulty = (Integer) Settings.get(0);
-        difficulty.intValue();
+        Integer mode = (Integer) Settings.get(0);
+        mode.intValue();
         this.softKeyMap.handle(keyCode, gameAction, this.tickTimer.getStep(), true);
         return;
       }
@@ -966,8 +966,8 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     {
       case 1:
       {
-        Integer difficulty = (Integer) Settings.get(0);
-        difficulty.intValue();
+        Integer mode = (Integer) Settings.get(0);
+        mode.intValue();
         this.softKeyMap.handle(keyCode, gameAction, this.tickTimer.getStep(), false);
         return;
       }
