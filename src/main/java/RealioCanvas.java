@@ -2099,9 +2099,9 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         }
         screen.pendingOp = new Message(6, 80);
         screen.pendingOp.action = new Message(13, 5).put(2, Settings.ON);
-        int[] is = { 21, 22 };
+        int[] labelIds = { 21, 22 };
         screen.background = 0;
-        int intValue = ((Integer) Settings.get(4)).intValue();
+        int option = ((Integer) Settings.get(4)).intValue();
         screen.setStyle(0, 1, 2, 0, 2, 2);
         Message back = new Message(6);
         if (screen.type == 88)
@@ -2128,19 +2128,19 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         Sprite rightArrow = this.resourceCache.getSprite(17);
         // Setting 4 selects one of two options (0 or 1). The left arrow key steps down, the right one
         // steps up, and each change reopens this screen so it redraws.
-        if (intValue > 0)
+        if (option > 0)
         {
           if (rightArrow != null)
           {
-            x = rightArrow.x - rightArrow.imageSet.getFrameWidth() / 2 - fmenu.widthOf(fmenu.encode(Strings.get(is[intValue])));
+            x = rightArrow.x - rightArrow.imageSet.getFrameWidth() / 2 - fmenu.widthOf(fmenu.encode(Strings.get(labelIds[option])));
           }
           else
           {
-            x = this.screenBuffer.width - margin - fmenu.widthOf(fmenu.encode(Strings.get(is[intValue])));
+            x = this.screenBuffer.width - margin - fmenu.widthOf(fmenu.encode(Strings.get(labelIds[option])));
           }
         }
-        screen.setLabel(Strings.get(is[intValue]), x, y);
-        int pickImage = intValue == 0 ? 4 : 5;
+        screen.setLabel(Strings.get(labelIds[option]), x, y);
+        int pickImage = option == 0 ? 4 : 5;
         if (!Settings.isOn(7))
         {
           screen.addSprite(pickImage);
@@ -2150,23 +2150,23 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         screen.addSprite(15);
         screen.addFlags(1);
         screen.addSprite(8);
-        if (intValue > 0)
+        if (option > 0)
         {
           screen.leftArrowKey = new Message(13, 4);
-          screen.leftArrowKey.put(2, new Integer(intValue - 1));
+          screen.leftArrowKey.put(2, new Integer(option - 1));
           screen.leftArrowKey.action = new Message(5, screen.type);
         }
-        if (intValue < 1)
+        if (option < 1)
         {
           screen.rightArrowKey = new Message(13, 4);
-          screen.rightArrowKey.put(2, new Integer(intValue + 1));
+          screen.rightArrowKey.put(2, new Integer(option + 1));
           screen.rightArrowKey.action = new Message(5, screen.type);
         }
-        if (intValue > 0)
+        if (option > 0)
         {
           screen.addSprite(9);
         }
-        if (intValue < 1)
+        if (option < 1)
         {
           screen.addSprite(10);
         }
@@ -2195,29 +2195,29 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         screen.setHeading(Strings.get(94));
         screen.addText("");
         Integer stored = (Integer) Settings.get(2);
-        int i2 = stored == null ? 0 : stored.intValue();
+        int option = stored == null ? 0 : stored.intValue();
         // Setting 2 is kept in 0..3. The arrow keys and arrow sprites appear only where a further
         // step is possible.
-        if (i2 > 0)
+        if (option > 0)
         {
           screen.leftArrowKey = new Message(13, 2);
-          screen.leftArrowKey.put(2, new Integer(i2 - 1));
+          screen.leftArrowKey.put(2, new Integer(option - 1));
           screen.leftArrowKey.action = new Message(5, screen.type);
         }
-        if (i2 < 3)
+        if (option < 3)
         {
           screen.rightArrowKey = new Message(13, 2);
-          screen.rightArrowKey.put(2, new Integer(i2 + 1));
+          screen.rightArrowKey.put(2, new Integer(option + 1));
           screen.rightArrowKey.action = new Message(5, screen.type);
         }
-        screen.addSprite((new int[] { 11, 12, 13, 14 })[i2]);
+        screen.addSprite((new int[] { 11, 12, 13, 14 })[option]);
         screen.addSprite(15);
         screen.addSprite(8);
-        if (i2 > 0)
+        if (option > 0)
         {
           screen.addSprite(9);
         }
-        if (i2 < 3)
+        if (option < 3)
         {
           screen.addSprite(10);
         }
