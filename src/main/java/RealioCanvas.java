@@ -25,7 +25,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
   private static BitmapFont ftitle = null, fgame = null, fmenu = null, songFont = null;
   private BitmapFont activeFont = null;
   private static int menuFontHeight = 0;
-  private final int softKeyHeight;
+  private final int textMargin;
 
   private Realio midlet;
   private final Thread gameThread = new Thread(this);
@@ -418,8 +418,8 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     ItemList.setFonts(ftitle, fmenu, fgame);
     this.resourceCache = new ResourceCache(this.screenBuffer);
     this.sceneRules = new SceneRules();
-    // The soft key area is 8 pixels wider than the wider of the "<" and ">" glyphs.
-    this.softKeyHeight = 8 + Math.max(this.screenBuffer.widthOf(this.screenBuffer.resolveChar("<")),
+    // The text margin is 8 pixels wider than the wider of the "<" and ">" glyphs.
+    this.textMargin = 8 + Math.max(this.screenBuffer.widthOf(this.screenBuffer.resolveChar("<")),
                                       this.screenBuffer.widthOf(this.screenBuffer.resolveChar(">")));
     Platform.prepare();
     GameConfig.mixtUrl = Platform.getProperty("MIXT-URL-" + Strings.LANGUAGES[Strings.languageIndex]);
@@ -739,7 +739,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         this.screenBuffer.draw(graphics);
         if (this.currentScreen != null && !inSong)
         {
-          this.currentScreen.paint(this.screenBuffer, this.tickTimer, this.softKeyHeight, this.resourceCache);
+          this.currentScreen.paint(this.screenBuffer, this.tickTimer, this.textMargin, this.resourceCache);
         }
       }
       catch (Exception e)
@@ -1367,7 +1367,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           }
           // Layout runs before the screen becomes current, so paint never draws a screen that has
           // not been laid out.
-          screen.layout(this.screenBuffer, this.softKeyHeight, this.resourceCache);
+          screen.layout(this.screenBuffer, this.textMargin, this.resourceCache);
 
           if (screen.type == 3)
           {
@@ -2569,7 +2569,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     if (!hasMenu)
     {
       ItemList menu = createScreen(new Message(2, 3));
-      menu.layout(this.screenBuffer, this.softKeyHeight, this.resourceCache);
+      menu.layout(this.screenBuffer, this.textMargin, this.resourceCache);
       menu.selectIndex(this.cursorIndex);
       if (last == null)
       {
