@@ -28,7 +28,7 @@ public final class ItemList
     private static final Object footerMarker;
     private final Vector entries;
     private final Vector resourceIds;
-    private Sprite cursor;
+    private Sprite softKeySprite;
     private int cursorIndex;
     private int titleIndex;
     private String title;
@@ -125,7 +125,7 @@ public final class ItemList
         this.hasTitle = false;
         this.entries = new Vector();
         this.resourceIds = new Vector();
-        this.cursor = null;
+        this.softKeySprite = null;
         this.cursorIndex = -1;
         this.titleIndex = -1;
         this.title = null;
@@ -654,9 +654,9 @@ public final class ItemList
                     }
                 }
                 if (drawSoftKeys) {
-                    if (this.cursorIndex != -1 && this.cursor != null) {
-                        this.cursor.frame = this.cursorIndex;
-                        this.cursor.drawAt(screenBuffer, screenBuffer.width - this.cursor.bounds.getWidth(0, 0) / 2, screenBuffer.height - this.cursor.bounds.getHeight() / 2);
+                    if (this.cursorIndex != -1 && this.softKeySprite != null) {
+                        this.softKeySprite.frame = this.cursorIndex;
+                        this.softKeySprite.drawAt(screenBuffer, screenBuffer.width - this.softKeySprite.bounds.getWidth(0, 0) / 2, screenBuffer.height - this.softKeySprite.bounds.getHeight() / 2);
                     }
                     else if (this.title != null) {
                         screenBuffer.setColor(16777215);
@@ -666,9 +666,9 @@ public final class ItemList
                         }
                         screenBuffer.drawText(this.title, 4, screenBuffer.height - screenBuffer.getLineHeight() - 4, 0);
                     }
-                    if (this.titleIndex != -1 && this.cursor != null) {
-                        this.cursor.frame = this.titleIndex;
-                        this.cursor.drawAt(screenBuffer, this.cursor.bounds.getWidth(0, 0) / 2, screenBuffer.height - this.cursor.bounds.getHeight() / 2);
+                    if (this.titleIndex != -1 && this.softKeySprite != null) {
+                        this.softKeySprite.frame = this.titleIndex;
+                        this.softKeySprite.drawAt(screenBuffer, this.softKeySprite.bounds.getWidth(0, 0) / 2, screenBuffer.height - this.softKeySprite.bounds.getHeight() / 2);
                     }
                     else if (this.subtitle != null) {
                         screenBuffer.setColor(16777215);
@@ -1012,8 +1012,8 @@ public final class ItemList
         this.leftKey = leftKey;
     }
     
-    public final void setCursor(final Sprite cursor) {
-        this.cursor = cursor;
+    public final void setSoftKeySprite(final Sprite softKeySprite) {
+        this.softKeySprite = softKeySprite;
     }
     
     public final void setCursorIndex(final int cursorIndex) {
