@@ -27,7 +27,7 @@ public final class ItemList
     // Marks the start of the footer lines in the entry list
     private static final Object footerMarker;
     private final Vector entries;
-    private final Vector resourceIds;
+    private final Vector spriteIds;
     private Sprite softKeySprite;
     private int cursorIndex;
     private int titleIndex;
@@ -124,7 +124,7 @@ public final class ItemList
         this.spacing = 0;
         this.hasTitle = false;
         this.entries = new Vector();
-        this.resourceIds = new Vector();
+        this.spriteIds = new Vector();
         this.softKeySprite = null;
         this.cursorIndex = -1;
         this.titleIndex = -1;
@@ -301,13 +301,13 @@ public final class ItemList
     }
     
     /**
-     * -1 means no image and is not stored.
+     * -1 means no sprite and is not stored.
      */
-    final void addImageId(final int imageId) {
-        if (-1 == imageId) {
+    final void addSprite(final int spriteId) {
+        if (-1 == spriteId) {
             return;
         }
-        this.resourceIds.addElement(new Integer(imageId));
+        this.spriteIds.addElement(new Integer(spriteId));
     }
     
     /**
@@ -333,8 +333,8 @@ public final class ItemList
         if (this.background != -1) {
             resourceCache.loadResource(0, this.background);
         }
-        for (int i = 0; i < this.resourceIds.size(); ++i) {
-            resourceCache.getSprite((int)this.resourceIds.elementAt(i));
+        for (int i = 0; i < this.spriteIds.size(); ++i) {
+            resourceCache.getSprite((int)this.spriteIds.elementAt(i));
         }
         Sprite sprite = null;
         if (this.upSpriteId != -1) {
@@ -647,8 +647,8 @@ public final class ItemList
                         y += listEntry.getHeight();
                     }
                 }
-                for (int j = 0; j < this.resourceIds.size(); ++j) {
-                    final Sprite sprite = resourceCache.getSprite((int)this.resourceIds.elementAt(j));
+                for (int j = 0; j < this.spriteIds.size(); ++j) {
+                    final Sprite sprite = resourceCache.getSprite((int)this.spriteIds.elementAt(j));
                     if (sprite != null) {
                         sprite.draw(screenBuffer);
                     }
@@ -1045,9 +1045,9 @@ public final class ItemList
     }
     
     public final void updateImages(final ResourceCache resourceCache) {
-        for (int size = this.resourceIds.size(), i = 0; i < size; ++i) {
+        for (int size = this.spriteIds.size(), i = 0; i < size; ++i) {
             final Sprite sprite;
-            if ((sprite = resourceCache.getSprite((int)this.resourceIds.elementAt(i))) != null) {
+            if ((sprite = resourceCache.getSprite((int)this.spriteIds.elementAt(i))) != null) {
                 sprite.update();
             }
         }
