@@ -17,7 +17,7 @@ public final class ItemList
     int state;
     private int lineHeight;
     boolean visible;
-    int iconId;
+    int background;
     int anchor;
     int color;
     int spacing;
@@ -27,8 +27,8 @@ public final class ItemList
     // Marks the start of the footer lines in the entry list
     private static final Object footerMarker;
     private final Vector entries;
-    private final Vector resourceIds;
-    private Sprite cursor;
+    private final Vector spriteIds;
+    private Sprite softKeySprite;
     private int cursorIndex;
     private int titleIndex;
     private String title;
@@ -50,10 +50,10 @@ public final class ItemList
     private int headerFontIndex;
     private int bodyFontIndex;
     private int footerFontIndex;
-    private String scrollText;
-    private int scrollX;
-    private int scrollY;
-    private int scrollTextAnchor;
+    private String label;
+    private int labelX;
+    private int labelY;
+    private int labelAnchor;
     public int mode;
     private int headerHeight;
     private int scrollRange;
@@ -118,14 +118,14 @@ public final class ItemList
         this.state = 0;
         this.lineHeight = 0;
         this.visible = false;
-        this.iconId = -1;
+        this.background = -1;
         this.anchor = 0;
         this.color = 0;
         this.spacing = 0;
         this.hasTitle = false;
         this.entries = new Vector();
-        this.resourceIds = new Vector();
-        this.cursor = null;
+        this.spriteIds = new Vector();
+        this.softKeySprite = null;
         this.cursorIndex = -1;
         this.titleIndex = -1;
         this.title = null;
@@ -147,10 +147,10 @@ public final class ItemList
         this.headerFontIndex = 0;
         this.bodyFontIndex = -2;
         this.footerFontIndex = -1;
-        this.scrollText = null;
-        this.scrollX = 0;
-        this.scrollY = 0;
-        this.scrollTextAnchor = 20;
+        this.label = null;
+        this.labelX = 0;
+        this.labelY = 0;
+        this.labelAnchor = Graphics.TOP | Graphics.LEFT;
         this.mode = 0;
         this.headerHeight = 0;
         this.scrollRange = 0;
@@ -301,13 +301,13 @@ public final class ItemList
     }
     
     /**
-     * -1 means no image and is not stored.
+     * -1 means no sprite and is not stored.
      */
-    final void addImageId(final int imageId) {
-        if (-1 == imageId) {
+    final void addSprite(final int spriteId) {
+        if (-1 == spriteId) {
             return;
         }
-        this.resourceIds.addElement(new Integer(imageId));
+        this.spriteIds.addElement(new Integer(spriteId));
     }
     
     /**
@@ -324,17 +324,17 @@ public final class ItemList
     }
     
     /**
-     * Returns without work when no background icon is set and the state is not 2.
+     * Returns without work when no background image is set and the state is not 2.
      */
     final void layoutItems(final ScreenBuffer screenBuffer, final int margin, final ResourceCache resourceCache) {
-        if (this.iconId == -1 && this.state != 2) {
+        if (this.background == -1 && this.state != 2) {
             return;
         }
-        if (this.iconId != -1) {
-            resourceCache.loadResource(0, this.iconId);
+        if (this.background != -1) {
+            resourceCache.loadResource(0, this.background);
         }
-        for (int i = 0; i < this.resourceIds.size(); ++i) {
-            resourceCache.getSprite((int)this.resourceIds.elementAt(i));
+        for (int i = 0; i < this.spriteIds.size(); ++i) {
+            resourceCache.getSprite((int)this.spriteIds.elementAt(i));
         }
         Sprite sprite = null;
         if (this.upSpriteId != -1) {
@@ -532,9 +532,9 @@ public final class ItemList
                 screenBuffer.setClip(this.regionX, this.regionY, this.regionWidth, this.regionHeight);
                 graphics.setColor(this.color);
                 graphics.fillRect(this.regionX, this.regionY, this.regionWidth, this.regionHeight);
-                if (-1 != this.iconId) {
+                if (-1 != this.background) {
                     final Image background;
-                    background = (Image) resourceCache.loadResource(0, this.iconId);
+                    background = (Image) resourceCache.loadResource(0, this.background);
                     if (background != null) {
                         graphics.drawImage(background, this.regionX + this.regionWidth / 2, this.regionY + this.regionHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
@@ -647,16 +647,16 @@ public final class ItemList
                         y += listEntry.getHeight();
                     }
                 }
-                for (int j = 0; j < this.resourceIds.size(); ++j) {
-                    final Sprite sprite = resourceCache.getSprite((int)this.resourceIds.elementAt(j));
+                for (int j = 0; j < this.spriteIds.size(); ++j) {
+                    final Sprite sprite = resourceCache.getSprite((int)this.spriteIds.elementAt(j));
                     if (sprite != null) {
                         sprite.draw(screenBuffer);
                     }
                 }
                 if (drawSoftKeys) {
-                    if (this.cursorIndex != -1 && this.cursor != null) {
-                        this.cursor.frame = this.cursorIndex;
-                        this.cursor.drawAt(screenBuffer, screenBuffer.width - this.cursor.bounds.getWidth(0, 0) / 2, screenBuffer.height - this.cursor.bounds.getHeight() / 2);
+                    if (this.cursorIndex != -1 && this.softKeySprite != null) {
+                        this.softKeySprite.frame = this.cursorIndex;
+                        this.softKeySprite.drawAt(screenBuffer, screenBuffer.width - this.softKeySprite.bounds.getWidth(0, 0) / 2, screenBuffer.height - this.softKeySprite.bounds.getHeight() / 2);
                     }
                     else if (this.title != null) {
                         screenBuffer.setColor(16777215);
@@ -666,9 +666,9 @@ public final class ItemList
                         }
                         screenBuffer.drawText(this.title, 4, screenBuffer.height - screenBuffer.getLineHeight() - 4, 0);
                     }
-                    if (this.titleIndex != -1 && this.cursor != null) {
-                        this.cursor.frame = this.titleIndex;
-                        this.cursor.drawAt(screenBuffer, this.cursor.bounds.getWidth(0, 0) / 2, screenBuffer.height - this.cursor.bounds.getHeight() / 2);
+                    if (this.titleIndex != -1 && this.softKeySprite != null) {
+                        this.softKeySprite.frame = this.titleIndex;
+                        this.softKeySprite.drawAt(screenBuffer, this.softKeySprite.bounds.getWidth(0, 0) / 2, screenBuffer.height - this.softKeySprite.bounds.getHeight() / 2);
                     }
                     else if (this.subtitle != null) {
                         screenBuffer.setColor(16777215);
@@ -676,15 +676,15 @@ public final class ItemList
                         if (this.title == null) {
                             this.title = "";
                         }
-                        screenBuffer.drawText(this.subtitle, screenBuffer.width - screenBuffer.measureText(this.subtitle) - 4, screenBuffer.height - screenBuffer.getLineHeight() - 4, 4);
+                        screenBuffer.drawText(this.subtitle, screenBuffer.width - screenBuffer.measureText(this.subtitle) - 4, screenBuffer.height - screenBuffer.getLineHeight() - 4, Graphics.LEFT);
                     }
                 }
                 screenBuffer.setClip(0, 0, screenBuffer.width, screenBuffer.height);
-                if (this.scrollText != null) {
+                if (this.label != null) {
                     screenBuffer.setFont(this.bodyFont);
-                    screenBuffer.getStyle().setLabel(this.scrollText);
+                    screenBuffer.getStyle().setLabel(this.label);
                     screenBuffer.getStyle().setColor(this.textColor);
-                    screenBuffer.drawText(this.scrollText, this.scrollX, this.scrollY, this.scrollTextAnchor);
+                    screenBuffer.drawText(this.label, this.labelX, this.labelY, this.labelAnchor);
                 }
                 try {
                     // Shows the down arrow while the scrolled part still has content below the
@@ -776,12 +776,12 @@ public final class ItemList
                     screenBuffer.setFont(this.headerFont);
                     screenBuffer.getStyle().setColor(this.foregroundColor);
                 }
-                screenBuffer.drawBytes(array, screenBuffer.width / 2, y, 1);
+                screenBuffer.drawBytes(array, screenBuffer.width / 2, y, Graphics.HCENTER);
                 return;
             }
             if (inBody) {
                 // Takes bits 10 to 17 of the value returned by drawBytes as the inner x offset.
-                this.innerX = (screenBuffer.drawBytes(array, x, y, 4) >> 10 & 0xFF);
+                this.innerX = (screenBuffer.drawBytes(array, x, y, Graphics.LEFT) >> 10 & 0xFF);
                 this.textX = this.startX + x;
                 this.textY = y;
             }
@@ -1012,8 +1012,8 @@ public final class ItemList
         this.leftKey = leftKey;
     }
     
-    public final void setCursor(final Sprite cursor) {
-        this.cursor = cursor;
+    public final void setSoftKeySprite(final Sprite softKeySprite) {
+        this.softKeySprite = softKeySprite;
     }
     
     public final void setCursorIndex(final int cursorIndex) {
@@ -1032,22 +1032,22 @@ public final class ItemList
         return 0;
     }
     
-    public final void setScrollText(final String scrollText, final int scrollX, final int scrollY) {
-        this.scrollText = scrollText;
-        this.scrollX = scrollX;
-        this.scrollY = scrollY;
-        this.scrollTextAnchor = 20;
+    public final void setLabel(final String label, final int labelX, final int labelY) {
+        this.label = label;
+        this.labelX = labelX;
+        this.labelY = labelY;
+        this.labelAnchor = Graphics.TOP | Graphics.LEFT;
     }
     
-    public final void setScrollTextFast(final String s, final int x, final int y, final int style) {
-        this.setScrollText(s, x, y);
-        this.scrollTextAnchor = 33;
+    public final void addLabel(final String s, final int x, final int y, final int style) {
+        this.setLabel(s, x, y);
+        this.labelAnchor = Graphics.HCENTER | Graphics.BOTTOM;
     }
     
     public final void updateImages(final ResourceCache resourceCache) {
-        for (int size = this.resourceIds.size(), i = 0; i < size; ++i) {
+        for (int size = this.spriteIds.size(), i = 0; i < size; ++i) {
             final Sprite sprite;
-            if ((sprite = resourceCache.getSprite((int)this.resourceIds.elementAt(i))) != null) {
+            if ((sprite = resourceCache.getSprite((int)this.spriteIds.elementAt(i))) != null) {
                 sprite.update();
             }
         }

@@ -25,7 +25,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
   private static BitmapFont ftitle = null, fgame = null, fmenu = null, songFont = null;
   private BitmapFont activeFont = null;
   private static int menuFontHeight = 0;
-  private final int softKeyHeight;
+  private final int textMargin;
 
   private Realio midlet;
   private final Thread gameThread = new Thread(this);
@@ -418,8 +418,8 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     ItemList.setFonts(ftitle, fmenu, fgame);
     this.resourceCache = new ResourceCache(this.screenBuffer);
     this.sceneRules = new SceneRules();
-    // The soft key area is 8 pixels wider than the wider of the "<" and ">" glyphs.
-    this.softKeyHeight = 8 + Math.max(this.screenBuffer.widthOf(this.screenBuffer.resolveChar("<")),
+    // The text margin is 8 pixels wider than the wider of the "<" and ">" glyphs.
+    this.textMargin = 8 + Math.max(this.screenBuffer.widthOf(this.screenBuffer.resolveChar("<")),
                                       this.screenBuffer.widthOf(this.screenBuffer.resolveChar(">")));
     Platform.prepare();
     GameConfig.mixtUrl = Platform.getProperty("MIXT-URL-" + Strings.LANGUAGES[Strings.languageIndex]);
@@ -475,18 +475,18 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
   }
 
   /**
-   * The chart resource name is the song name, then g or d for difficulty 0 or other, then e, m or
-   * h for levels 0, 1 and 2 or more. For example, difficulty 1 and level 1 give "name_dm.dat". A
+   * The chart resource name is the song name, then g or d for mode 0 or other, then e, m or
+   * h for difficulty 0, 1 and 2 or more. For example, mode 1 and difficulty 1 give "name_dm.dat". A
    * missing chart returns null.
    */
   private GameScene createScene(ScreenBuffer screen, SongList songList, int venueId, int songId, boolean multiplayer, SceneRules rules, TickTimer timer)
   {
     try
     {
-      Integer difficulty = (Integer) Settings.get(0);
-      int i = difficulty == null ? 0 : difficulty.intValue();
-      Integer level = (Integer) Settings.get(1);
-      int j = level == null ? 0 : level.intValue();
+      Integer mode = (Integer) Settings.get(0);
+      int i = mode == null ? 0 : mode.intValue();
+      Integer difficulty = (Integer) Settings.get(1);
+      int j = difficulty == null ? 0 : difficulty.intValue();
 
       SongEntry entry = songList.getEntry(venueId, songId);
       String name = (entry == null) ? null : entry.name;
@@ -592,10 +592,10 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
     try
     {
-      Integer difficulty = (Integer) Settings.get(0);
-      int i = difficulty == null ? 0 : difficulty.intValue();
-      Integer level = (Integer) Settings.get(1);
-      int j = level == null ? 0 : level.intValue();
+      Integer mode = (Integer) Settings.get(0);
+      int i = mode == null ? 0 : mode.intValue();
+      Integer difficulty = (Integer) Settings.get(1);
+      int j = difficulty == null ? 0 : difficulty.intValue();
       songFont.setScale(0);
       return new GameScene(screen, songFont, songList, chartStream, audioStream, audioType, multiplayer, i,
                                        ((Integer) Settings.get(4)).intValue(), ((Integer) Settings.get(2)).intValue(), venueId,
@@ -739,7 +739,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         this.screenBuffer.draw(graphics);
         if (this.currentScreen != null && !inSong)
         {
-          this.currentScreen.paint(this.screenBuffer, this.tickTimer, this.softKeyHeight, this.resourceCache);
+          this.currentScreen.paint(this.screenBuffer, this.tickTimer, this.textMargin, this.resourceCache);
         }
       }
       catch (Exception e)
@@ -927,8 +927,8 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     {
       case 1:
       {
-        Integer difficulty = (Integer) Settings.get(0);
-        difficulty.intValue();
+        Integer mode = (Integer) Settings.get(0);
+        mode.intValue();
         this.softKeyMap.handle(keyCode, gameAction, this.tickTimer.getStep(), true);
         return;
       }
@@ -966,8 +966,8 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     {
       case 1:
       {
-        Integer difficulty = (Integer) Settings.get(0);
-        difficulty.intValue();
+        Integer mode = (Integer) Settings.get(0);
+        mode.intValue();
         this.softKeyMap.handle(keyCode, gameAction, this.tickTimer.getStep(), false);
         return;
       }
@@ -1009,7 +1009,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
 
     int labelY = GameConfig.titleHeight() + GameConfig.topMargin();
     int labelWidth = ItemList.fonts[2].stringWidth(getLabelForIndex(difficulty));
-    screen.setScrollText(getLabelForIndex(difficulty), this.screenBuffer.width - 10 - labelWidth, labelY);
+    screen.setLabel(getLabelForIndex(difficulty), this.screenBuffer.width - 10 - labelWidth, labelY);
 
     Image[] sectionImages = new Image[] {
       this.resourceCache.getImage(11),
@@ -1367,7 +1367,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
           }
           // Layout runs before the screen becomes current, so paint never draws a screen that has
           // not been laid out.
-          screen.layout(this.screenBuffer, this.softKeyHeight, this.resourceCache);
+          screen.layout(this.screenBuffer, this.textMargin, this.resourceCache);
 
           if (screen.type == 3)
           {
@@ -1724,12 +1724,12 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         if (GameConfig.screenProfile == 5)
         {
           screen.addLabel(Strings.get(143), this.screenBuffer.width / 2,
-                          this.screenBuffer.height - screen.lineHeight - screen.lineHeight / 2, 33);
+                          this.screenBuffer.height - screen.lineHeight - screen.lineHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
         else
         {
           Strings.get(143);
-          screen.addLabel("", this.screenBuffer.width / 2, this.screenBuffer.height - 2 * screen.lineHeight, 33);
+          screen.addLabel("", this.screenBuffer.width / 2, this.screenBuffer.height - 2 * screen.lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
         }
         screen.setStatusText("");
         break;
@@ -2099,9 +2099,9 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         }
         screen.pendingOp = new Message(6, 80);
         screen.pendingOp.action = new Message(13, 5).put(2, Settings.ON);
-        int[] is = { 21, 22 };
+        int[] labelIds = { 21, 22 };
         screen.background = 0;
-        int intValue = ((Integer) Settings.get(4)).intValue();
+        int option = ((Integer) Settings.get(4)).intValue();
         screen.setStyle(0, 1, 2, 0, 2, 2);
         Message back = new Message(6);
         if (screen.type == 88)
@@ -2128,19 +2128,19 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         Sprite rightArrow = this.resourceCache.getSprite(17);
         // Setting 4 selects one of two options (0 or 1). The left arrow key steps down, the right one
         // steps up, and each change reopens this screen so it redraws.
-        if (intValue > 0)
+        if (option > 0)
         {
           if (rightArrow != null)
           {
-            x = rightArrow.x - rightArrow.imageSet.getFrameWidth() / 2 - fmenu.widthOf(fmenu.encode(Strings.get(is[intValue])));
+            x = rightArrow.x - rightArrow.imageSet.getFrameWidth() / 2 - fmenu.widthOf(fmenu.encode(Strings.get(labelIds[option])));
           }
           else
           {
-            x = this.screenBuffer.width - margin - fmenu.widthOf(fmenu.encode(Strings.get(is[intValue])));
+            x = this.screenBuffer.width - margin - fmenu.widthOf(fmenu.encode(Strings.get(labelIds[option])));
           }
         }
-        screen.setScrollText(Strings.get(is[intValue]), x, y);
-        int pickImage = intValue == 0 ? 4 : 5;
+        screen.setLabel(Strings.get(labelIds[option]), x, y);
+        int pickImage = option == 0 ? 4 : 5;
         if (!Settings.isOn(7))
         {
           screen.addSprite(pickImage);
@@ -2150,23 +2150,23 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         screen.addSprite(15);
         screen.addFlags(1);
         screen.addSprite(8);
-        if (intValue > 0)
+        if (option > 0)
         {
           screen.leftArrowKey = new Message(13, 4);
-          screen.leftArrowKey.put(2, new Integer(intValue - 1));
+          screen.leftArrowKey.put(2, new Integer(option - 1));
           screen.leftArrowKey.action = new Message(5, screen.type);
         }
-        if (intValue < 1)
+        if (option < 1)
         {
           screen.rightArrowKey = new Message(13, 4);
-          screen.rightArrowKey.put(2, new Integer(intValue + 1));
+          screen.rightArrowKey.put(2, new Integer(option + 1));
           screen.rightArrowKey.action = new Message(5, screen.type);
         }
-        if (intValue > 0)
+        if (option > 0)
         {
           screen.addSprite(9);
         }
-        if (intValue < 1)
+        if (option < 1)
         {
           screen.addSprite(10);
         }
@@ -2195,29 +2195,29 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
         screen.setHeading(Strings.get(94));
         screen.addText("");
         Integer stored = (Integer) Settings.get(2);
-        int i2 = stored == null ? 0 : stored.intValue();
+        int option = stored == null ? 0 : stored.intValue();
         // Setting 2 is kept in 0..3. The arrow keys and arrow sprites appear only where a further
         // step is possible.
-        if (i2 > 0)
+        if (option > 0)
         {
           screen.leftArrowKey = new Message(13, 2);
-          screen.leftArrowKey.put(2, new Integer(i2 - 1));
+          screen.leftArrowKey.put(2, new Integer(option - 1));
           screen.leftArrowKey.action = new Message(5, screen.type);
         }
-        if (i2 < 3)
+        if (option < 3)
         {
           screen.rightArrowKey = new Message(13, 2);
-          screen.rightArrowKey.put(2, new Integer(i2 + 1));
+          screen.rightArrowKey.put(2, new Integer(option + 1));
           screen.rightArrowKey.action = new Message(5, screen.type);
         }
-        screen.addSprite((new int[] { 11, 12, 13, 14 })[i2]);
+        screen.addSprite((new int[] { 11, 12, 13, 14 })[option]);
         screen.addSprite(15);
         screen.addSprite(8);
-        if (i2 > 0)
+        if (option > 0)
         {
           screen.addSprite(9);
         }
-        if (i2 < 3)
+        if (option < 3)
         {
           screen.addSprite(10);
         }
@@ -2569,7 +2569,7 @@ final class RealioCanvas extends Canvas implements Runnable, CommandListener
     if (!hasMenu)
     {
       ItemList menu = createScreen(new Message(2, 3));
-      menu.layout(this.screenBuffer, this.softKeyHeight, this.resourceCache);
+      menu.layout(this.screenBuffer, this.textMargin, this.resourceCache);
       menu.selectIndex(this.cursorIndex);
       if (last == null)
       {
