@@ -221,7 +221,6 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
      * recorded as error text instead.
      */
     public GameScene(DrawContext buffer, BitmapFont font, TrackList chartSource, InputStream noteStream, InputStream musicStream, String contentType, boolean mirrored, int drumMode, int instrumentIndex, int styleIndex, int level, int variant, int modeIndex, InputState options, Clock clock) throws IOException, MediaException {
-        System.currentTimeMillis();
         this.normalColors = new int[]{13055454, 16777215, 13993438, 8323225, 13055454, 13055454};
         this.mutedColors = new int[]{1810397, 16777215, 7127529, 1071991, 1810397, 1810397};
         this.errorText = null;
@@ -2350,7 +2349,6 @@ public final class GameScene implements PlayerListener, SceneListener, Instrumen
                 this.volumeControl.setMute(false);
             }
 
-            System.currentTimeMillis();
             this.player.start();
             return true;
         } catch (Throwable e) {

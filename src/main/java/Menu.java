@@ -1049,7 +1049,6 @@ public final class Menu implements Instruments
                 // 4000 ms to go, it gives 6000, so the bar is 60% full; the bar fills as time runs
                 // out.
                 long elapsed = timerDuration - ( timerEnd - System.currentTimeMillis() );
-                System.currentTimeMillis();
 
                 int percent = Platform.percent( (int)elapsed, (int)timerDuration );
 
