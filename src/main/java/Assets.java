@@ -15,7 +15,7 @@ public final class Assets
 
     public static int marginBetween(int index) { return hintOffsetsLarge[deviceType][index]; }
 
-    public static int textFlags() { return SSC_QCIF_WIDE == deviceType ? 0 : 5; }
+    public static int titleSpacerHeight() { return SSC_QCIF_WIDE == deviceType ? 0 : 5; }
 
     public static int paddingTop() { return SSC_QCIF != deviceType ? 2 : 0; }
 
@@ -160,7 +160,7 @@ public final class Assets
             sideKeyPadding = 1;
         }
 
-        musicTimeout = Platform.getInt("Cleanup-Threshold", 0);
+        cleanupThreshold = Platform.getInt("Cleanup-Threshold", 0);
         purgeSplash = Platform.getBoolean("Purge-Splash-Screens", false);
         Platform.getBoolean("Cache-Song-List", true);
         ignoreBackKey = Platform.getBoolean("Ignore-Back-Key", false);
@@ -362,7 +362,7 @@ public final class Assets
     public static boolean skipAudio = true;
     public static String title = "";
     public static boolean soundEnabled = true;
-    public static int musicTimeout = 0;
+    public static int cleanupThreshold = 0;
     public static boolean purgeSplash = false;
     public static boolean fullScreen = false;
     private static boolean paused = false;

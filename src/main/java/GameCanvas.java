@@ -1058,16 +1058,16 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
                 try {
                     long now = System.currentTimeMillis();
-                    // A non-zero Assets.musicTimeout collects garbage during painting at most once
+                    // A non-zero Assets.cleanupThreshold collects garbage during painting at most once
                     // per that many milliseconds. The first paint normally only starts the timer.
-                    if (Assets.musicTimeout != 0) {
+                    if (Assets.cleanupThreshold != 0) {
                         if (this.nextCollectTime == 0L) {
                             this.nextCollectTime = System.currentTimeMillis();
                         }
 
                         if (this.nextCollectTime < now) {
                             Platform.collectGarbage();
-                            this.nextCollectTime = now + Assets.musicTimeout;
+                            this.nextCollectTime = now + Assets.cleanupThreshold;
                         }
                     }
 
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.background = 0;
         screen.iconBank = 0;
         screen.setLayout(0, 2, 2, 4, 0, 4);
-        screen.addTitle(title, Assets.textFlags());
+        screen.addTitle(title, Assets.titleSpacerHeight());
         screen.addPlainText(" ");
         screen.addParagraph(text, 3);
         screen.addPlainText(" ");
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         boolean noScrollSpace = action.col == 1;
 
         // A missing title shows as "_".
-        screen.addTitle(null != title ? title : "_", Assets.textFlags());
+        screen.addTitle(null != title ? title : "_", Assets.titleSpacerHeight());
 
         if (null != bodyText) {
             screen.addPlainText(" ");
@@ -1899,7 +1899,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * Builds the screen that opens the MIXT URL.
      */
     private static void buildMusicScreen(Menu screen) {
-        screen.addTitle(phrase(28), Assets.textFlags());
+        screen.addTitle(phrase(28), Assets.titleSpacerHeight());
         screen.addPlainText(" ");
         screen.addParagraph(phrase(36), 2);
         screen.addPlainText(" ");
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * Builds the buy offer screen.
      */
     private static void buildFullVersionScreen(Menu screen, Action action) {
-        screen.addTitle(phrase(158), Assets.textFlags());
+        screen.addTitle(phrase(158), Assets.titleSpacerHeight());
 
         // col 1 adds an extra paragraph, as the rich text items of the main menu request.
         if (action.col == 1) {
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * Builds the buy screen opened from the main menu.
      */
     private static void buildBuyScreen(Menu screen) {
-        screen.addTitle(buyLabel, Assets.textFlags());
+        screen.addTitle(buyLabel, Assets.titleSpacerHeight());
         screen.addParagraph(phrase(35), 1);
         screen.addSpace(screen.getSlotHeight(1));
 
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param action the action with the selected option
      */
     private void buildSoundSettings(Menu screen, Action action) {
-        screen.addTitle(phrase(83), Assets.textFlags());
+        screen.addTitle(phrase(83), Assets.titleSpacerHeight());
 
         // col 1 turns sound off, and col 2 turns it on with a click. Other values only show the
         // current state.
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     private void buildNewPickScreen(Menu screen, Action action) {
         screen.backgroundColor = splashColors[0];
 
-        screen.addTitle(phrase(139), Assets.textFlags());
+        screen.addTitle(phrase(139), Assets.titleSpacerHeight());
         // col is the pick index. It selects both the sprite and phrase 58 + col.
         int pick = action.col;
 
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
 
         boolean horizontalLayout = Assets.deviceType == Assets.SSC_SUBQCIF;
 
-        screen.addTitle(phrase(54) + " " + phrase(41), Assets.textFlags());
+        screen.addTitle(phrase(54) + " " + phrase(41), Assets.titleSpacerHeight());
         screen.addPlainText(songTitle);
 
         if (Assets.deviceType != Assets.SSC_QCIF_WIDE) {
@@ -2171,7 +2171,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // building stays set while the overlay is released, so paint shows the loading text.
         Menu.releaseOverlay(paintLock);
         screen.background = 2;
-        screen.addTitle(phrase(135), Assets.textFlags());
+        screen.addTitle(phrase(135), Assets.titleSpacerHeight());
         Action restartAction;
         (restartAction = new Action(100, 3)).child = new Action(69);
         // This item drops every screen down to the main menu, then starts the song again through
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      */
     private void buildSongList(Menu screen, Action action) {
         screen.setLayout(0, 2, 2, 0, 0, 3);
-        screen.addTitle(phrase(47), Assets.textFlags());
+        screen.addTitle(phrase(47), Assets.titleSpacerHeight());
         screen.addFlag(1);
 
         TrackList source = (TrackList) action.getExtra(5);
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             difficulty = difficultyFlag.intValue();
         }
 
-        int labelY = Assets.textFlags() + Assets.topMargin;
+        int labelY = Assets.titleSpacerHeight() + Assets.topMargin;
         screen.setFooterText(difficultyText(difficulty), this.offscreen.width - 50, labelY);
 
         // Section headers cycle through these four images, so section index 4 reuses the image of
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.processDeferred = true;
         screen.background = 2;
         screen.setLayout(0, 1, 2, 0, 0, 3);
-        screen.addTitle(phrase(12), Assets.textFlags());
+        screen.addTitle(phrase(12), Assets.titleSpacerHeight());
         screen.addOverlaySprite(16);
         screen.addOverlaySprite(17);
         screen.addOverlaySprite(15);
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
             backAction.child = new Action(13, 5).setExtra(2, Flags.ON);
         }
 
-        screen.addTitle(phrase(92), Assets.textFlags());
+        screen.addTitle(phrase(92), Assets.titleSpacerHeight());
 
         int labelY = Assets.topMargin + screen.getSlotHeight(0) + screen.getSlotHeight(0);
 
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param action the action with the pick index
      */
     private void buildPickScreen(Menu screen, Action action) {
-        screen.addTitle(phrase(57), Assets.textFlags());
+        screen.addTitle(phrase(57), Assets.titleSpacerHeight());
         screen.addParagraph(phrase(58 + action.col), 3);
         int selectedPick = action.col;
 
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      */
     private void buildPicksMenu(Menu screen) {
         screen.background = 2;
-        screen.addTitle(phrase(57), Assets.textFlags());
+        screen.addTitle(phrase(57), Assets.titleSpacerHeight());
         screen.addParagraph(" ", 1);
 
         if (Assets.deviceType != Assets.SSC_SUBQCIF && Assets.deviceType != Assets.SSC_QCIF_WIDE) {
@@ -2667,7 +2667,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
      * @param screen the screen to build
      */
     private static void buildConfirmMenu(Menu screen) {
-        screen.addTitle(phrase(2), Assets.textFlags());
+        screen.addTitle(phrase(2), Assets.titleSpacerHeight());
         screen.backAction = new Action(6);
         // Confirming replaces this screen with the exit screen (type 2), keeping its parent.
         Action confirmAction = new Action(5, 2);
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         // Stack mask bit 29, so kind 4 jumps with that bit stop at this screen.
         screen.stackMask = 536870912;
 
-        screen.addTitle(phrase(84), Assets.textFlags());
+        screen.addTitle(phrase(84), Assets.titleSpacerHeight());
 
         Action howToPlayAction;
         (howToPlayAction = new Action(3, 86)).setExtra(4, phrase(87));
@@ -2953,7 +2953,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
         screen.processDeferred = true;
         // Stack mask bit 28, so kind 4 jumps with that bit stop at this screen.
         screen.stackMask = 268435456;
-        screen.addTitle(phrase(6), Assets.textFlags());
+        screen.addTitle(phrase(6), Assets.titleSpacerHeight());
         screen.addItem(phrase(83), new Action(3, 82));
         screen.addSpace(this.offscreen.getLineHeight());
         screen.addItem(phrase(82), new Action(3, 88));
