@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements IKeyHandler, Runnable, C
     /** Background ids shown during the splash sequence. */
     private final int[] splashScreenIds = {3, 4, 5};
 
-    /** Text colors for each splash screen phase. */
+    /** Background colors for each splash screen phase. */
     private final int[] splashColors = {0x000000, 0xFFFFFF, 0xFFFFFF};
 
     /** Sprite sheet for instrument/pick icons in menus. */
